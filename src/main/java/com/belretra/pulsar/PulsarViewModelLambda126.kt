@@ -1,0 +1,17 @@
+package com.belretra.pulsar
+
+import com.belretra.pulsar.core.PulsarState
+import com.belretra.pulsar.crypto.TacticalCode
+
+/**
+ * Holds the code-update inputs until the state transform is applied.
+ */
+internal class PulsarViewModelLambda126(
+    private val code: TacticalCode,
+    private val cutoff: Long,
+    private val keepSession: Boolean,
+    private val notify: Boolean,
+) : (PulsarState) -> PulsarState {
+    override fun invoke(p1: PulsarState) =
+        PulsarViewModel.applyCodeUpdate(code, cutoff, keepSession, notify, p1)
+}

@@ -1,0 +1,3 @@
+package com.belretra.pulsar.core
+
+enum class RoomKind { GROUP, DIRECT }
