@@ -124,7 +124,7 @@ class SecurityConstitution(
             payloadSealed = if (facts.present) facts.sealed else context.payloadSealed,
             integrityOk = context.integrityOk && (!facts.present || facts.sealed),
             wireInspected = true,
-            codeOnWire = facts.codeInClear,
+            codeInClear = facts.codeInClear,
         )
         val verdict = validate(observed)
         // Counted after validate in a separate lock, so a reader can briefly see checks ahead of

@@ -54,7 +54,7 @@ class AutoTransportRouter(private val context: Context) {
         return RouteDecision(
             requested = requested,
             effective = effective,
-            activeLink = if (torOn) "Tor" else if (link.downstreamKbps > 0) link.name else if (ntnAvailable) "NTN" else "Offline",
+            link = if (torOn) "Tor" else if (link.downstreamKbps > 0) link.name else if (ntnAvailable) "NTN" else "Offline",
             reason = reason,
             downstreamKbps = link.downstreamKbps,
             videoProfile = videoProfileFor(effective),

@@ -67,7 +67,7 @@ object EncryptedBackup {
     }
 
     data class Package(val fileName: String, val bytes: ByteArray, val entries: Int) {
-        val humanSize get() = FileTransferManager.humanBytes(bytes.size)
+        val humanSize get() = FileTransferManager.humanBytes(bytes.size.toLong())
     }
 
     /** Seal [contents]. Null on a passphrase shorter than [MIN_PASSPHRASE] or an encryption failure. */

@@ -70,7 +70,7 @@ object IntentPolicyCompiler {
             }
 
         /** 배지 한 줄. */
-        val badgeLine: String get() = badgeLabel(policy) + if (burnSeconds > 0) " · ⏳ $burnLabel" else ""
+        val badgeLine: String get() = policy.badgeLabel() + if (burnSeconds > 0) " · ⏳ $burnLabel" else ""
     }
 
     private val KO_DURATION = Regex("""(\d+)\s*(초|분|시간|일)""")

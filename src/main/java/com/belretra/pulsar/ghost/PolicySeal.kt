@@ -120,7 +120,7 @@ class PolicySeal(
             store.write(roomId, encodeStored(remoteSig))
         }
         return Result(PolicySigner.Verdict.OK, policy,
-            "정책 서명 검증 OK · ${badgeLabel(policy)}")
+            "정책 서명 검증 OK · ${policy.badgeLabel()}")
     }
 
     /** 방의 봉인 기록을 폐기한다. */

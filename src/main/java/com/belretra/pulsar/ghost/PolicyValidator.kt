@@ -135,11 +135,11 @@ object PolicyValidator {
                 Result(Verdict.REJECT_DOWNGRADE, local,
                     "다운그레이드 시도 차단 · ${flagDrops.joinToString(" / ")}")
             } else {
-                Result(Verdict.ACCEPT, effective, "정책 합의 · " + badgeLabel(effective))
+                Result(Verdict.ACCEPT, effective, "정책 합의 · " + effective.badgeLabel())
             }
         } else {
             Result(Verdict.UPGRADE_WARNED, effective,
-                "상대가 더 강한 정책을 제안 · ${badgeLabel(effective)} 로 올립니다")
+                "상대가 더 강한 정책을 제안 · ${effective.badgeLabel()} 로 올립니다")
         }
     }
 

@@ -83,7 +83,7 @@ class CompassRadarTracker(private val context: Context) : SensorEventListener {
                 val distance = haversineMeters(myFix, peerPoint).roundToInt().coerceAtLeast(1)
                 val bearing = bearingDegrees(myFix, peerPoint)
                 CompassTarget(
-                    peerId = peer.id,
+                    id = peer.id,
                     name = peer.name,
                     distanceMeters = distance,
                     bearingDegrees = bearing,
@@ -91,7 +91,7 @@ class CompassRadarTracker(private val context: Context) : SensorEventListener {
                 )
             } else {
                 CompassTarget(
-                    peerId = peer.id,
+                    id = peer.id,
                     name = peer.name,
                     distanceMeters = peer.distanceMeters.coerceAtLeast(1),
                     bearingDegrees = fallbackBearing(peer.id),

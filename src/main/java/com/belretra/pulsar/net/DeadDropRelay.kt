@@ -31,7 +31,7 @@ class DeadDropRelay(
             val left = (expiresAtMillis - nowMillis).coerceAtLeast(0L)
             val m = left / 60_000L
             val s = (left % 60_000L) / 1000L
-            return (if (m > 0) "$m분 " else "") + "$s초"
+            return (if (m > 0) "${m}분 " else "") + "${s}초"
         }
     }
 

@@ -72,7 +72,7 @@ class RadioBrowserClient {
             val url = item.optString("url_resolved").ifBlank { item.optString("url") }
             if (name.isBlank() || url.isBlank() || isBlocked(name) || isBlocked(url)) continue
             stations += RadioBrowserStation(
-                stationUuid = item.optString("stationuuid"),
+                id = item.optString("stationuuid"),
                 name = name,
                 urlResolved = url,
                 codec = item.optString("codec"),

@@ -55,5 +55,5 @@ object DecoyResidue {
     /** 수신 무전기 상태 문구 — 위장 아니면 실제 토픽 수, 위장이면 수를 드러내지 않음. */
     fun listenText(topicCount: Int, decoy: Boolean): String =
         if (decoy || topicCount <= 0) "Cosmic Noise · 수신 대기 중"
-        else "Cosmic Noise · 수신 대기 중 ($topicCount채널)"
+        else "Cosmic Noise · 수신 대기 중 (${topicCount}채널)"
 }

@@ -34,7 +34,7 @@ class MeshRelayService : Service() {
 
     private fun createChannel() {
         val manager = getSystemService(NotificationManager::class.java)
-        manager.createNotificationChannel(
+        manager?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, getString(R.string.notif_channel_relay), NotificationManager.IMPORTANCE_LOW)
         )
     }

@@ -81,7 +81,7 @@ fun RoomPolicySheet(
                     // The header badge reflects the full current policy, including the local-only
                     // flag.
                     Text(
-                        "이 방: ${badgeLabel(currentPolicy)}",
+                        "이 방: ${currentPolicy.badgeLabel()}",
                         color = policyColor(currentPolicy, p),
                         fontFamily = FontFamily.Monospace,
                         fontSize = 9.sp,
@@ -136,7 +136,7 @@ fun RoomPolicySheet(
                             // `localOnlyNow`. The row therefore doesn't show the local-only flag,
                             // even though tapping the row applies it.
                             Text(
-                                badgeLabel(presetPolicy),
+                                presetPolicy.badgeLabel(),
                                 color = policyColor(presetPolicy, p),
                                 fontFamily = FontFamily.Monospace,
                                 fontSize = 11.sp,

@@ -51,7 +51,7 @@ fun RoomPolicyBadge(
         // With fill = false, the label shrinks and ellipsizes when space runs out, but never
         // grows. The trailing Spacer takes the leftover width.
         Text(
-            badgeLabel(policy), color = color, fontSize = 9.5.sp,
+            policy.badgeLabel(), color = color, fontSize = 9.5.sp,
             fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace,
             maxLines = 1, overflow = TextOverflow.Ellipsis,
             modifier = Modifier.weight(1f, fill = false),

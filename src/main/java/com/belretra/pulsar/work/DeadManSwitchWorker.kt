@@ -47,7 +47,7 @@ class DeadManSwitchWorker(
                 DeadManSwitch.storeOutbox(context, notice)
                 DeadManSwitch.notify(context, "데드맨 스위치 발동 · 전체 소각 필요 · 비상 알림 큐잉")
                 // 갱신된 엔진 상태를 저장한다.
-                DeadManSwitchStore.save(context, engine.state)
+                DeadManSwitchStore.save(context, engine.getState())
                 // The notice is already in the outbox at this point, so a failed dispatch loses
                 // nothing.
                 runCatching { DeadManSwitch.dispatch?.invoke(notice) }
