@@ -11,8 +11,8 @@ package com.belretra.pulsar.advanced
  *  PIN_TIER → real pin OPEN_REAL / decoy OPEN_DECOY / burn WIPE
  *  OPEN_* → (백그라운드) CHECK_DEADMAN → …
  *
- * 무한 리스타트 방지: 전이가 [MAX_TRANSITIONS]를 넘으면 상태를 [State.LOCKED](잠김)로 보내 더는
- * 열지 않는다. 가드는 [resetTransitions]로만 풀린다
+ * 무한 리스타트 방지: 한 번의 진입 시도(열림까지) 안에서 전이가 [MAX_TRANSITIONS]를 넘으면
+ * 상태를 [State.LOCKED](잠김)로 보내 더는 열지 않는다. 가드는 [resetTransitions]로만 풀린다
  * (간극이 아니라 누적 전이 수 기준 → CHECK_DEADMAN 재검사 루프만 반복한다고 풀리지 않도록 한다).
  *
  * 외부 판정기(데드맨·손상)는 생성자로 주입하므로 JVM에서 결정적으로 테스트한다.
@@ -204,8 +204,8 @@ class EntryGateMachine(
             // 백그라운드 → 다시 열림을 게이트에 되돌린다.
             calculatorTyped = ""
             // This is set directly, not through move, so only the following onLaunch move counts.
-            // Launch (1), real PIN (2), restart (3), real PIN (4) and so on: the 12th unlock is
-            // move 24, and the next restart locks.
+            // The unlock that opened the gate already started the count over, so normal unlocks
+            // never add up to the cap.
             state = State.CHECK_DEADMAN
         }
         return onLaunch()
@@ -222,6 +222,8 @@ class EntryGateMachine(
             return report("전환 한도 초과 · 잠김(열지 않음)")
         }
         state = next
+        // 열림은 한 번의 진입 시도가 끝난 것 — 다음 시도는 0부터 센다(정상 해제는 한도에 쌓이지 않는다).
+        if (next == State.OPEN_REAL || next == State.OPEN_DECOY) transitions = 0
         return report(note)
     }
 

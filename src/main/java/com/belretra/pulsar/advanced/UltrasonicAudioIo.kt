@@ -62,7 +62,12 @@ object UltrasonicAudioIo {
                 if (n <= 0) break
                 written += n
             }
-            // In stream mode, stop() lets the data already written finish playing.
+            // release() in finally cuts off whatever has not played yet, so wait (bounded by the
+            // code's length plus 1 s) until the playhead has passed every written sample.
+            val deadline = System.currentTimeMillis() + written * 1000L / sr + 1_000L
+            while (t.playbackHeadPosition < written && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10)
+            }
             runCatching { t.stop() }
             PlayResult(
                 true,
@@ -131,8 +136,8 @@ object UltrasonicAudioIo {
             }
             runCatching { rec.stop() }
             // If reading stopped early, the unread tail of buf stays zero and is decoded with the
-            // rest.
-            val payload = UltrasonicKeyExchange.decode(buf)
+            // rest. The preamble is searched across everything read, not only its first 60 ms.
+            val payload = UltrasonicKeyExchange.decode(buf, read)
             val code = UltrasonicKeyExchange.decodeRoomCode(payload)
             ReceiveResult(
                 payload,

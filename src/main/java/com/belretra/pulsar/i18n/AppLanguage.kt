@@ -49,7 +49,8 @@ enum class AppLanguage(val code: String, val nativeName: String, val locale: Loc
 
         /** Best guess from the device locale, for first-launch / reset. */
         fun detect(locale: Locale = Locale.getDefault()): AppLanguage {
-            val lang = locale.language.lowercase(Locale.ROOT)
+            // Android reports Indonesian with the old ISO code "in", which is read as ID's "id".
+            val lang = locale.language.lowercase(Locale.ROOT).let { if (it == "in") "id" else it }
             // Only the language part of the locale is compared, so pt-PT and es-MX still match PT
             // and ES. Any language not listed falls back to EN.
             return entries.firstOrNull { it.code == lang } ?: EN

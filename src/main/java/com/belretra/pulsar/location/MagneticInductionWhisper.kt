@@ -37,8 +37,9 @@ class MagneticInductionWhisper(private val context: Context) : SensorEventListen
         if (!radios.allOff) { rejected++; return null }
         // previous starts at 0, so symbols before the first threshold crossing read as 0.
         val bits = StringBuilder(symbols); var peak = 0f; var previous = 0
-        // Deviations inside the threshold repeat the previous bit.
-        repeat(symbols) { val delta = latest - baseline; peak = max(peak, abs(delta)); previous = when { delta > THRESHOLD_MICRO_TESLA -> 1; delta < -THRESHOLD_MICRO_TESLA -> 0; else -> previous }; bits.append(previous) }
+        // Deviations inside the threshold repeat the previous bit. Symbols are read SYMBOL_MILLIS
+        // apart, so the frame follows the field over time instead of one reading repeated.
+        repeat(symbols) { i -> if (i > 0) Thread.sleep(SYMBOL_MILLIS); val delta = latest - baseline; peak = max(peak, abs(delta)); previous = when { delta > THRESHOLD_MICRO_TESLA -> 1; delta < -THRESHOLD_MICRO_TESLA -> 0; else -> previous }; bits.append(previous) }
         return Frame(bits.toString(), peak, symbols).also { frames++; lastFrame = it }
     }
 

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.Tasks
 import androidx.core.content.ContextCompat
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.text.take
 
@@ -17,7 +18,7 @@ class OfflineSosBeacon(private val context: Context) {
      * Only a fresh fix is stored.
      */
     fun lastKnownFix(timeoutSeconds: Long = 3L): Fix { val cached = cachedFix(); if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return cached; return runCatching { Tasks.await(LocationServices.getFusedLocationProviderClient(context).lastLocation, timeoutSeconds, TimeUnit.SECONDS)?.let { Fix(it.latitude,it.longitude,it.accuracy,"GPS",it.time).also(::store) } }.getOrNull() ?: cached }
-    fun buildPayload(fix: Fix, batteryPercent: Int, note: String, ttl: Int = 3): String = "SOS|${"%.5f".format(fix.latitude)}|${"%.5f".format(fix.longitude)}|$batteryPercent%|TTL$ttl|${note.take(60)}"
+    fun buildPayload(fix: Fix, batteryPercent: Int, note: String, ttl: Int = 3): String = "SOS|${"%.5f".format(Locale.ROOT, fix.latitude)}|${"%.5f".format(Locale.ROOT, fix.longitude)}|$batteryPercent%|TTL$ttl|${note.take(60)}"
     /**
      * With nothing stored this yields the default coordinates, accuracy 0 and timestamp 0.
      */

@@ -1,28 +1,16 @@
 package com.belretra.pulsar.service
 
 import com.belretra.pulsar.mesh.PeerWire
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Bound reference to the two-argument PeerWire.decodePulse; arity 2 and this descriptor must
- * agree.
+ * Bound reference to the two-argument PeerWire.decodePulse; null when the frame does not open.
  */
-internal class HandlePacketDecodePulse(manager: PeerWire) :
-    FunctionReferenceImpl(
-        2,
-        manager,
-        PeerWire::class.java,
-        "decodePulse",
-        "decodePulse([BLjava/lang/String;)Lcom/belretra/pulsar/mesh/PeerWire\$Pulse;",
-        0,
-    ),
-    Function2<ByteArray, String, PeerWire.Pulse> {
+internal class HandlePacketDecodePulse(private val receiver: PeerWire) : (ByteArray, String) -> PeerWire.Pulse? {
     /**
      * Forwards both arguments unchanged to the bound PeerWire.
      */
     override fun invoke(
         p1: ByteArray,
         p2: String,
-    ): PeerWire.Pulse = (receiver as PeerWire).decodePulse(p1, p2)
+    ): PeerWire.Pulse? = receiver.decodePulse(p1, p2)
 }

@@ -228,7 +228,7 @@ class PulsarRelayService : Service() {
    */
   private fun startClient() {
     val c = GlobalRelayClient(applicationContext)
-    c.setListener(object : GlobalRelayClient.Listener {
+    c.listener = object : GlobalRelayClient.Listener {
       override fun onPacket(bytes: ByteArray, topic: String) {
         runCatching { handlePacket(bytes, topic) }.onFailure {
           // 단일 패킷 처리 예외가 수신 콜백 스레드를 죽이지 않도록 흡수한다
@@ -238,7 +238,7 @@ class PulsarRelayService : Service() {
       // State changes are ignored; only packets matter here.
       override fun onState(state: GlobalRelayState) {}
       override fun onLog(line: String) { Log.d(TAG, line) }
-    })
+    }
     if (streamSuspended) c.pauseStream(" · 앱 화면이 수신 중")
     runCatching { c.setSharding(prefs().getBoolean("relay_sharding", false)) }
     c.start()
@@ -301,7 +301,7 @@ class PulsarRelayService : Service() {
     if (Pmsg2Wire.looksLikeHandshake(bytes)) return
 
     // Call frames of any kind other than 'H' or 'R' are consumed with no effect.
-    val call = wireDecode(knownPeer, bytes, PeerWire::decodeCall, PeerWire::decodeCallLegacy)
+    val call = wireDecode(knownPeer, bytes, HandlePacketDecodeCall(PeerWire), HandlePacketDecodeCallBytes(PeerWire))
     if (call != null) {
       when (call.kind) {
         'H' -> runCatching { stopRing() } // 상대가 끊음/응답함 → 벨 정지
@@ -324,10 +324,10 @@ class PulsarRelayService : Service() {
     if (playVoiceInBackground(bytes, knownPeer)) return
 
     // 알림 대상이 아닌 나머지 프레임은 조용히 소비한다
-    if (wireDecode(knownPeer, bytes, PeerWire::decodeSignal, PeerWire::decodeSignalLegacy) != null) return
+    if (wireDecode(knownPeer, bytes, HandlePacketDecodePulse(PeerWire), HandlePacketDecodePulseBytes(PeerWire)) != null) return
 
     // Frames no decoder recognises end here with no effect.
-    val chat = wireDecode(knownPeer, bytes, PeerWire::decodeChat, PeerWire::decodeChatLegacy)
+    val chat = wireDecode(knownPeer, bytes, HandlePacketDecodeChat(PeerWire), HandlePacketDecodeChatBytes(PeerWire))
     if (chat != null) notifyMessage(chat.author, chat.code)
   }
 
@@ -342,7 +342,7 @@ class PulsarRelayService : Service() {
     val on = BackgroundVoicePolicy.shouldPlay(s.autoPlay, appVisible)
     // Raw PCM frames are consumed even when playback is off or the PCM is empty. The receive cue
     // plays before every PCM frame. The notification updates only if playIncoming returned true.
-    wireDecode(knownPeer, bytes, PeerWire::decodePlayVoiceRaw, PeerWire::decodePlayVoiceRawLegacy)?.let { w ->
+    wireDecode(knownPeer, bytes, VoiceDecoder(PeerWire), VoiceDecoderBytes(PeerWire))?.let { w ->
       if (on && w.pcm.isNotEmpty()) {
         val e = pttEngine()
         runCatching { e.setSpeakerMode(s.speakerMode) }
@@ -354,7 +354,7 @@ class PulsarRelayService : Service() {
     }
     // For ADPCM, the cue plays only on blocks that isCueBlock accepts for their sequence number. A
     // block counts as heard only when playIncomingBlock returns more than 0.
-    wireDecode(knownPeer, bytes, PeerWire::decodePlayVoice, PeerWire::decodePlayVoiceLegacy)?.let { w ->
+    wireDecode(knownPeer, bytes, VoiceBlockDecoder(PeerWire), VoiceBlockDecoderBytes(PeerWire))?.let { w ->
       if (!on) return true
       val e = pttEngine()
       runCatching { e.setSpeakerMode(s.speakerMode) }
@@ -462,11 +462,7 @@ class PulsarRelayService : Service() {
     e.setBeepEnabled(s.beep)
     e.setSpeakerMode(s.speakerMode)
     // 녹음된 음성 블록을 열린 1:1 방으로 릴레이 송신한다
-    e.setListener(object : WalkieTalkieEngine.Listener {
-      override fun onVoiceBlock(block: ByteArray) {
-        c.sendVoice(code, block)
-      }
-    })
+    e.setListener(BackgroundPttListener(code, c))
     // txCode and the transmitting text are set only if startTalking reports success.
     if (e.startTalking(true)) {
       txCode = code
@@ -533,7 +529,7 @@ class PulsarRelayService : Service() {
     // Disguise applies in decoy mode or when the threat setting equals "secret".
     val disguise = decoy || prefs().getString(KEY_THREAT, "") == "secret"
     // 숨김 방이면 발신자를 보이지 않는다
-    val hideSender = decoy || readCodes(KEY_PRIVATE_CODES, KEY_PRIVATE_CODES_ENC).any { it == code }
+    val hideSender = decoy || readCodes(KEY_PRIVATE_CODES, KEY_PRIVATE_CODES_ENC).any { PeerWire.sameCode(it, code) }
 
     val title = if (disguise) "새 주파수 수신" else "새 암호화 메시지가 도착했습니다"
     val text = when {
@@ -548,10 +544,10 @@ class PulsarRelayService : Service() {
     // The plan's title and body replace the local texts unless blank. The public version always
     // uses the plan's public texts.
     val shield = PrivacyShield.notificationPlan(
-      actor = from,
-      disguise = disguise,
-      privacyRoom = hideSender,
-      decoySilence = decoy,
+      author = from,
+      disguised = disguise,
+      policyHidesContent = hideSender,
+      decoyMode = decoy,
     )
     val n = NotificationCompat.Builder(this, ch)
       .setSmallIcon(R.drawable.ic_stat_pulsar)
