@@ -5,5 +5,5 @@ package com.belretra.pulsar.core
  */
 interface RoomStore {
     fun read(): String?
-    fun write(raw: String): Boolean
+    fun write(raw: String?): Boolean
 }

@@ -658,7 +658,7 @@ class Pmsg2SessionManager(
 			// whole, and restore then deletes it.
 			if (count !in 1..maxSessionsPerCode) return@runCatching null
 			var p = 2
-			buildList {
+			buildList<Snapshot> {
 				repeat(count) {
 					// Bounds are checked against tlv, which excludes the digest, so a record
 					// length never reaches into the trailing 16 bytes.

@@ -272,7 +272,7 @@ class MeshRepository(context: Context) {
         get() = prefs.getBoolean(KEY_MESSAGES_RAM_ONLY, false)
         set(v) { prefs.edit().putBoolean(KEY_MESSAGES_RAM_ONLY, v).apply() }
 
-    fun loadRooms(): List<Room> = roomArchive.load()
+    fun loadRooms(): List<Room>? = roomArchive.load()
 
     /**
      * [RoomArchive] 에 저장을 위임하고 그 결과를 반환.
@@ -281,16 +281,16 @@ class MeshRepository(context: Context) {
 
     /** 시드 룸 목록(저장된 별칭 적용). */
     fun seedRooms(): List<Room> {
-        // lastAt offsets of 900_000, 800_000 and 700_000 ms (15, about 13.3 and about 11.7 minutes
+        // createdMillis offsets of 900_000, 800_000 and 700_000 ms (15, about 13.3 and about 11.7 minutes
         // ago) order the seed rooms by recency. Ids must match the cases in seedMessages.
         return listOf(
-            Room("grp-alpha", RoomKind.GROUP, "KPSC-ALPHA", members = 6, hops = 2,
-                fp = "C41D·9A07", trans = "BLE 1-Hop", lastAt = System.currentTimeMillis() - 900_000),
-            Room("dm-a", RoomKind.DIRECT, "노드-A", members = 2, hops = 1,
-                fp = "8F3A·C2E1", trans = "BLE 1-Hop", lastAt = System.currentTimeMillis() - 800_000),
-            Room("dm-lora", RoomKind.DIRECT, "LoRa 중계", members = 2, hops = 3,
-                fp = "5C02·11DA", trans = "LoRa 4.2km", lastAt = System.currentTimeMillis() - 700_000),
-        ).map { room -> roomAlias(room.id)?.let { room.copy(alias = it) } ?: room }
+            Room("grp-alpha", RoomKind.GROUP, "KPSC-ALPHA", memberCount = 6, hops = 2,
+                fingerprint = "C41D·9A07", link = "BLE 1-Hop", createdMillis = System.currentTimeMillis() - 900_000),
+            Room("dm-a", RoomKind.DIRECT, "노드-A", memberCount = 2, hops = 1,
+                fingerprint = "8F3A·C2E1", link = "BLE 1-Hop", createdMillis = System.currentTimeMillis() - 800_000),
+            Room("dm-lora", RoomKind.DIRECT, "LoRa 중계", memberCount = 2, hops = 3,
+                fingerprint = "5C02·11DA", link = "LoRa 4.2km", createdMillis = System.currentTimeMillis() - 700_000),
+        ).map { room -> roomAlias(room.id)?.let { room.copy(name = it) } ?: room }
     }
 
     // 암호 저장소 값을 우선 사용하고, 없으면 평문 키 값을 읽는다.
@@ -326,7 +326,7 @@ class MeshRepository(context: Context) {
     /** 저장된 별칭이 있으면 방 이름으로 합성. */
     fun applyAlias(room: Room): Room =
         roomAlias(room.id)?.let { alias ->
-            room.copy(alias = alias)
+            room.copy(name = alias)
         } ?: room
 
     fun seedPeers(): List<PeerNode> = emptyList()
@@ -340,19 +340,19 @@ class MeshRepository(context: Context) {
         // Ids not among the seed rooms get no seeded messages.
         return when (room.id) {
             "grp-alpha" -> listOf(
-                Message("seed-1", room.id, Direction.SYSTEM, "시스템", "E2EE 세션 개시 · X25519+ML-KEM-768 하이브리드 핸드셰이크 완료 (87ms)", verify = "", ts = now - 900_000),
-                Message("seed-2", room.id, Direction.IN, "노드-A", "중앙 서버 없이 6명 메시가 열렸습니다. 2-Hop 릴레이로 전파 중.", verify = "7C1A·3F98·B2D0", ts = now - 780_000, hops = 3, verified = true, signer = "NODE-A · 지휘관 서명"),
-                Message("seed-3", room.id, Direction.IN, "노드-B", "야간 순찰 구간 진입. 채널 01 유지, 무전 대기.", verify = "9E42·A7C1·05BB", ts = now - 660_000, hops = 3, verified = true, signer = "NODE-B · 지휘관 서명"),
-                Message("seed-4", room.id, Direction.OUT, "나", "확인. 10분 간격 체크인, 이상 시 SOS 비콘.", verify = "3B9C·5E10·D8F2", ts = now - 600_000, hops = 3),
+                Message("seed-1", room.id, Direction.SYSTEM, "시스템", "E2EE 세션 개시 · X25519+ML-KEM-768 하이브리드 핸드셰이크 완료 (87ms)", cipherTag = "", createdMillis = now - 900_000),
+                Message("seed-2", room.id, Direction.IN, "노드-A", "중앙 서버 없이 6명 메시가 열렸습니다. 2-Hop 릴레이로 전파 중.", cipherTag = "7C1A·3F98·B2D0", createdMillis = now - 780_000, onionLayers = 3, verified = true, signer = "NODE-A · 지휘관 서명"),
+                Message("seed-3", room.id, Direction.IN, "노드-B", "야간 순찰 구간 진입. 채널 01 유지, 무전 대기.", cipherTag = "9E42·A7C1·05BB", createdMillis = now - 660_000, onionLayers = 3, verified = true, signer = "NODE-B · 지휘관 서명"),
+                Message("seed-4", room.id, Direction.OUT, "나", "확인. 10분 간격 체크인, 이상 시 SOS 비콘.", cipherTag = "3B9C·5E10·D8F2", createdMillis = now - 600_000, onionLayers = 3),
             )
             "dm-a" -> listOf(
-                Message("seed-5", room.id, Direction.SYSTEM, "시스템", "1:1 세션 · QR 초대 수락 · Double Ratchet #1", verify = "", ts = now - 500_000),
-                Message("seed-6", room.id, Direction.IN, "노드-A", "초대 코드 확인했어요. 지금 바로 붙었습니다.", verify = "A4D1·70E9·CC3A", ts = now - 460_000, verified = true, signer = "NODE-A · 지휘관 서명"),
-                Message("seed-7", room.id, Direction.OUT, "나", "좋아요. 이 방은 10초 소멸로 쓰죠.", verify = "5E7B·19C4·88AA", ts = now - 430_000),
+                Message("seed-5", room.id, Direction.SYSTEM, "시스템", "1:1 세션 · QR 초대 수락 · Double Ratchet #1", cipherTag = "", createdMillis = now - 500_000),
+                Message("seed-6", room.id, Direction.IN, "노드-A", "초대 코드 확인했어요. 지금 바로 붙었습니다.", cipherTag = "A4D1·70E9·CC3A", createdMillis = now - 460_000, verified = true, signer = "NODE-A · 지휘관 서명"),
+                Message("seed-7", room.id, Direction.OUT, "나", "좋아요. 이 방은 10초 소멸로 쓰죠.", cipherTag = "5E7B·19C4·88AA", createdMillis = now - 430_000),
             )
             "dm-lora" -> listOf(
-                Message("seed-8", room.id, Direction.SYSTEM, "시스템", "LoRa 링크 · 868.1MHz SF9 · 왕복 2.4초", verify = "", ts = now - 400_000),
-                Message("seed-9", room.id, Direction.IN, "LoRa 중계-1", "산악 구간 진입. 단문만 수신 가능.", verify = "2D77·B1E0·49AC", ts = now - 320_000, hops = 3, verified = false, signer = "서명 없음"),
+                Message("seed-8", room.id, Direction.SYSTEM, "시스템", "LoRa 링크 · 868.1MHz SF9 · 왕복 2.4초", cipherTag = "", createdMillis = now - 400_000),
+                Message("seed-9", room.id, Direction.IN, "LoRa 중계-1", "산악 구간 진입. 단문만 수신 가능.", cipherTag = "2D77·B1E0·49AC", createdMillis = now - 320_000, onionLayers = 3, verified = false, signer = "서명 없음"),
             )
             else -> emptyList()
         }
@@ -372,15 +372,15 @@ class MeshRepository(context: Context) {
         // String.hashCode is fixed by the language, so the same code always gives the same fp.
         return Room(
             id, RoomKind.DIRECT,
-            alias = roomAlias(id) ?: short,
-            members = 2, hops = 1,
-            fp = "%04X·%04X".format(
+            name = roomAlias(id) ?: short,
+            memberCount = 2, hops = 1,
+            fingerprint = "%04X·%04X".format(
                 normalized.hashCode() and 0xFFFF,
                 (normalized + "x").hashCode() and 0xFFFF,
             ),
-            trans = "기기 직접 · 서버 없음",
+            link = "기기 직접 · 서버 없음",
             inviteCode = normalized,
-            lastAt = System.currentTimeMillis(),
+            createdMillis = System.currentTimeMillis(),
         )
     }
 

@@ -57,32 +57,33 @@ enum class RoomSecurityPolicy(
         PRIVATE -> GhostPolicy(
             profile = SecurityProfile.PRIVATE,
             transport = TransportMode.AUTO,
-            localOnly = true,
-            suppressLogs = true,
+            hideNotificationContent = true,
+            minimizeMetadata = true,
         )
-        // Retention ends with the session, and wipeEphemeralOnStop clears ephemeral messages when
-        // the room stops.
+        // Retention ends with the session, which clears ephemeral messages from RAM when the room
+        // stops.
         GHOST -> GhostPolicy(
             profile = SecurityProfile.GHOST,
             transport = TransportMode.AUTO,
             retention = RetentionMode.EXPIRE_ON_SESSION_END,
-            localOnly = true,
-            wipeEphemeralOnStop = true,
+            hideNotificationContent = true,
+            restrictScreenCapture = true,
         )
         // Keeps the STANDARD profile and changes only transport; fromPolicy picks OFFLINE only
-        // through localOnly, left here at the GhostPolicy default.
+        // through localOnly, which OFFLINE_QUEUE makes true.
         OFFLINE -> GhostPolicy(
             profile = SecurityProfile.STANDARD,
             transport = TransportMode.OFFLINE_QUEUE,
             retention = RetentionMode.NORMAL,
         )
-        // Only preset here that sets captureDenied; the others take the GhostPolicy default.
+        // Only preset here that requires mutual identity verification.
         HIGH_ASSURANCE -> GhostPolicy(
             profile = SecurityProfile.HIGH_ASSURANCE,
             transport = TransportMode.AUTO,
             retention = RetentionMode.NORMAL,
-            captureDenied = true,
-            wipeEphemeralOnStop = true,
+            requireMutualIdentityVerification = true,
+            hideNotificationContent = true,
+            restrictScreenCapture = true,
         )
     }
 
@@ -95,8 +96,8 @@ enum class RoomSecurityPolicy(
             policy.profile == SecurityProfile.HIGH_ASSURANCE -> HIGH_ASSURANCE
             policy.profile == SecurityProfile.GHOST -> GHOST
             policy.profile == SecurityProfile.PRIVATE -> PRIVATE
-            // PRIVATE and GHOST presets also set localOnly, so testing it before the profile would
-            // show them as OFFLINE.
+            // A PRIVATE, GHOST or HIGH_ASSURANCE policy may also be localOnly, so testing it before
+            // the profile would show them as OFFLINE.
             policy.localOnly -> OFFLINE
             else -> STANDARD
         }
