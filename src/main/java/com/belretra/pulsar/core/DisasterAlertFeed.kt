@@ -157,7 +157,7 @@ class DisasterAlertFeed(context: Context) {
             // Without a serial, the id is the message hash, so identical messages collapse into
             // one in dedupe.
             val sn = obj.optAny("SN", "sn", "id").ifBlank { msg.hashCode().toString() }
-            out += DisasterAlertState("${src.id}:$sn", src.name, classify(title + " " + msg), title, clean(msg), region, issued, src.note, src.official)
+            out += DisasterAlertState("${src.id}:$sn", src.name, classify(title + " " + msg), title, clean(msg), region, issued, src.url, src.official)
         }
         return out
     }
@@ -202,7 +202,7 @@ class DisasterAlertFeed(context: Context) {
                         // missing one is filled from the other or a default.
                         if (body.isNotBlank() || title.isNotBlank()) {
                             val sn = currentFields["sn"] ?: title.hashCode().toString()
-                            out += DisasterAlertState("${src.id}:$sn", src.name, classify(title + " " + body), title.ifBlank { "기상특보" }, clean(body.ifBlank { title }), currentFields["region"] ?: currentFields["area"] ?: "", parseTime(currentFields["tmEf"] ?: currentFields["tmFc"] ?: ""), src.note, src.official)
+                            out += DisasterAlertState("${src.id}:$sn", src.name, classify(title + " " + body), title.ifBlank { "기상특보" }, clean(body.ifBlank { title }), currentFields["region"] ?: currentFields["area"] ?: "", parseTime(currentFields["tmEf"] ?: currentFields["tmFc"] ?: ""), src.url, src.official)
                         }
                         inItem = false
                     }
@@ -259,7 +259,7 @@ class DisasterAlertFeed(context: Context) {
      * banner window and sort as newest, and each refresh gives them a new time. The patterns are
      * tried in order and the first that parses wins.
      */
-    private fun parseTime(raw: String): Long { if (raw.isBlank()) return System.currentTimeMillis(); val formats = listOf("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyyMMddHHmm", "EEE, dd MMM yyyy HH:mm:ss z"); for (f in formats) { val value = runCatching { SimpleDateFormat(f, Locale.KOREA).parse(raw)?.time }.getOrNull(); if (value != null) return value }; return System.currentTimeMillis() }
+    private fun parseTime(raw: String): Long { if (raw.isBlank()) return System.currentTimeMillis(); val formats = listOf("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyyMMddHHmm", "EEE, dd MMM yyyy HH:mm:ss z"); for (f in formats) { val value = runCatching { SimpleDateFormat(f, Locale.US).parse(raw)?.time }.getOrNull(); if (value != null) return value }; return System.currentTimeMillis() }
     /**
      * Strips tags and decodes only &nbsp; and &amp;, then collapses whitespace. For example,
      * "<b>A</b>&amp;&nbsp;B" becomes "A & B".

@@ -24,8 +24,9 @@ data class MediaProfile(
             else -> maxBitrateKbps
         }
         // A Tor relay always starts at 1600 before clamping. With maxBitrateKbps 3000 and rtt 100,
-        // 3600 is clamped to 3000. A maxBitrateKbps below 600 makes coerceIn throw.
-        return base.coerceIn(600, maxBitrateKbps)
+        // 3600 is clamped to 3000. A maxBitrateKbps below 600 (0 for the video-less profile) is
+        // returned as is.
+        return base.coerceIn(minOf(600, maxBitrateKbps), maxBitrateKbps)
     }
 
     fun audioLabel(): String =

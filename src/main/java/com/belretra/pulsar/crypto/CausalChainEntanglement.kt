@@ -49,12 +49,12 @@ class CausalChainEntanglement(private val maxLinks: Int = 64) {
 
     fun append(text: String, ackMillis: Long): Link {
         val previousDigests = links.takeLast(3).map { it.digest }
-        val material = "$VERSION_TAG|i=${links.size}|prev=${previousDigests.joinToString(",")}|ack=$ackMillis|body=$text"
+        val material = "$VERSION_TAG|i=$appended|prev=${previousDigests.joinToString(",")}|ack=$ackMillis|body=$text"
         val digest = HybridCryptoEngine.sha256(chainKey + material.toByteArray()).toHexString()
         val key = Hkdf.derive(material.toByteArray(), chainKey, KEY_INFO.toByteArray(), 32)
         chainKey = HybridCryptoEngine.sha256(chainKey + key)
         val link = Link(
-            index = links.size,
+            index = appended,
             text = text,
             ackMillis = ackMillis,
             previous = previousDigests,

@@ -91,7 +91,7 @@ class MlsGroupSpace(private val random: SecureRandom = SecureRandom()) {
     }
 
     fun addMember(name: String): Int {
-        val newId = "node${('A' + members.size)}"
+        val newId = "node${('A' + members.size - 1 + removed.size)}"
         members.add(Member(newId, name))
         epoch += 1
         epochSecretHex = newEpochSecret()

@@ -135,13 +135,14 @@ class PeerKeyChangeGuard(
             )
         }
         recheckPasses++
+        val previous = confirmedFingerprint
         confirmedFingerprint = currentFingerprint
         confirmedAtMillis = clock()
         lastEvent = "여권 재확인 OK · 새 지문 $confirmedFingerprint 수락"
         return PreFlight(
             ok = true,
             code = Code.KEY_RECHECKED,
-            previousFingerprint = confirmedFingerprint,
+            previousFingerprint = previous,
             currentFingerprint = confirmedFingerprint,
             detail = "재확인 통과",
         )
