@@ -254,7 +254,7 @@ class HyperMeshController(
 
     /** 현재 링크 표면을 평가한다. 표시와 라우팅이 같은 값을 본다. */
     @Synchronized
-    fun assess(traffic: MeshTrafficClass, payloadBytes: Int, nowElapsedMillis: Long): PathAssessment =
+    internal fun assess(traffic: MeshTrafficClass, payloadBytes: Int, nowElapsedMillis: Long): PathAssessment =
         assessmentEngine.assess(meshLinks(nowElapsedMillis), traffic, payloadBytes, nowElapsedMillis)
 
     /** 현재 상태에서의 라우팅 결정. */
@@ -350,32 +350,32 @@ class HyperMeshController(
         return HyperMeshState(
             version = VERSION,
             linkCount = states.size,
-            measuredLinkCount = measured,
-            selectedLinkName = selectedLink?.medium ?: "없음",
-            selectedClass = "메시지",
-            selectedScorePct = (messageAssessment.selected?.score ?: 0.0).times(100).toInt(),
-            selectedRttMillis = selectedLink?.rttMillis,
-            selectedRttSource = selectedLink?.source ?: "측정 없음",
-            voiceLinkName = voiceLink?.medium ?: "없음",
-            voiceRttMillis = voiceLink?.rttMillis,
-            routeGeneration = generation,
-            confidencePct = (100.0 * (messageAssessment.selected?.confidence ?: 0.0)).toInt(),
-            messageRouteText = messageAssessment.summary(),
-            voiceRouteText = voiceAssessment.selected?.let {
+            measuredCount = measured,
+            activeMedium = selectedLink?.medium ?: "없음",
+            activeTraffic = "메시지",
+            activeScore = (messageAssessment.selected?.score ?: 0.0).times(100).toInt(),
+            activeRttMillis = selectedLink?.rttMillis,
+            activeSource = selectedLink?.source ?: "측정 없음",
+            mediaMedium = voiceLink?.medium ?: "없음",
+            mediaRttMillis = voiceLink?.rttMillis,
+            generation = generation,
+            confidence = (100.0 * (messageAssessment.selected?.confidence ?: 0.0)).toInt(),
+            pathLine = messageAssessment.summary(),
+            mediaLine = voiceAssessment.selected?.let {
                 "음성 ${it.link.medium.label}${it.link.metrics?.rttP95Millis?.let { r -> " · ${r}ms" } ?: ""}"
             } ?: "음성 실측 경로 없음",
-            sessionBindingText = "경로 세대 $generation · 세션 세대 $sessionGeneration 유지",
-            consentText = consent.summary(),
-            resourceText = resourcePolicy.summary(resourceDecision) +
+            sessionLine = "경로 세대 $generation · 세션 세대 $sessionGeneration 유지",
+            relayLine = consent.summary(),
+            resourceLine = resourcePolicy.summary(resourceDecision) +
                 resourceDecision.notes.firstOrNull()?.let { " · $it" }.orEmpty(),
-            writeGuardText = "루프 ${stats.loopRejections} · 폭주 ${stats.floodRejections} · 위조 ${stats.forgeryRejections} · 중복 ${dedupe.droppedCount()}",
-            thirdPartyRelayAllowed = consent.snapshot().mayRelayThirdPartyTraffic,
-            thirdPartyCustodyAllowed = consent.snapshot().mayStoreThirdPartyCiphertext,
+            guardLine = "루프 ${stats.loopRejections} · 폭주 ${stats.floodRejections} · 위조 ${stats.forgeryRejections} · 중복 ${dedupe.droppedCount()}",
+            thirdPartyRelay = consent.snapshot().mayRelayThirdPartyTraffic,
+            thirdPartyCustody = consent.snapshot().mayStoreThirdPartyCiphertext,
             ingressAccepted = ingressAccepted,
             ingressDropped = ingressDropped,
             lastIngressNote = lastIngressNote,
-            sentAttempts = sentAttempts,
-            sentConfirmed = sentConfirmed,
+            sendAttempts = sentAttempts,
+            sendConfirmed = sentConfirmed,
             links = states,
         )
     }
@@ -429,7 +429,7 @@ class HyperMeshController(
         val consentSnap = consent.snapshot()
         return links.map { (id, l) ->
             MeshLink(
-                id = id,
+                linkId = id,
                 peerId = l.peerId,
                 medium = l.medium,
                 state = l.state,
@@ -439,20 +439,20 @@ class HyperMeshController(
                 } else {
                     // Links that are not connected get UNKNOWN metrics stamped with the current
                     // time.
-                    LinkMetrics.UNKNOWN.copy(sampledAtMillis = nowElapsedMillis)
+                    LinkMetrics.UNKNOWN.copy(measuredAtElapsedMillis = nowElapsedMillis)
                 },
                 security = LinkSecurity(
-                    deviceIdentityAuthenticated = l.authenticated,
-                    endToEndSessionBound = l.e2eeBound,
-                    mutualIdentityVerified = true,
+                    peerAuthenticated = l.authenticated,
+                    e2eeSessionBound = l.e2eeBound,
+                    replayProtectionActive = true,
                     ghostPolicyAllowed = l.ghostPolicyAllowed,
-                    trusted = true,
+                    protocolVersionAccepted = true,
                 ),
                 consent = LinkConsent(
-                    ownTrafficAllowed = true,
-                    thirdPartyRelayAllowed = consentSnap.mayRelayThirdPartyTraffic,
-                    thirdPartyCustodyAllowed = consentSnap.mayStoreThirdPartyCiphertext,
-                    policyRevision = consentSnap.consentRevision,
+                    mayUseForOwnTraffic = true,
+                    mayRelayThirdPartyTraffic = consentSnap.mayRelayThirdPartyTraffic,
+                    mayStoreThirdPartyCiphertext = consentSnap.mayStoreThirdPartyCiphertext,
+                    consentRevision = consentSnap.consentRevision,
                 ),
             )
         }
@@ -471,7 +471,7 @@ class HyperMeshController(
                 authenticated = l.authenticated,
                 rttMillis = m.rttP95Millis,
                 lossPercent = m.lossRatio?.let { (it * 100).toInt() },
-                confidencePct = (m.confidence * 100).toInt(),
+                confidence = (m.confidence * 100).toInt(),
                 source = when (m.source) {
                     MeasurementSource.MEASURED -> "실측"
                     MeasurementSource.ESTIMATED -> "추정"

@@ -55,8 +55,11 @@ class MeshTransportManager @Throws(NoSuchAlgorithmException::class) constructor(
     private val client: ConnectionsClient by lazy { Nearby.getConnectionsClient(context) }
     private val serviceId = "com.belretra.pulsar.mesh.v2"
     private val dedupe = BloomFilter()
+    private var dedupeAdds = 0
     private val queue = ArrayDeque<PendingPacket>()
     private val connected = LinkedHashMap<String, String>()
+    // onConnectionInitiated 에서 받은 상대 이름(연결 결과까지 보관).
+    private val pendingNames = HashMap<String, String>()
 
     private var baseDeviceName: String = "Pulsar"
 
@@ -101,6 +104,10 @@ class MeshTransportManager @Throws(NoSuchAlgorithmException::class) constructor(
 
             dedupe.add(bytes)
 
+            // A filter that is never emptied fills up and then takes nearly every new payload for a
+            // duplicate, so it starts over after DEDUPE_WINDOW payloads.
+            if (++dedupeAdds >= DEDUPE_WINDOW) { dedupe.clear(); dedupeAdds = 0 }
+
             listener?.onPayload(endpointId, bytes)
         }
 
@@ -108,8 +115,10 @@ class MeshTransportManager @Throws(NoSuchAlgorithmException::class) constructor(
             endpointId: String,
             update: PayloadTransferUpdate,
         ) {
+            // The queue holds only packets that were never delivered (offline or failed sends), so a
+            // working transfer sends them now instead of dropping them.
             if (update.status == PayloadTransferUpdate.Status.SUCCESS) {
-                queue.removeAll { it.endpointId == endpointId }
+                flushQueue(endpointId)
             }
         }
     }
@@ -134,6 +143,8 @@ class MeshTransportManager @Throws(NoSuchAlgorithmException::class) constructor(
                 return
             }
 
+            pendingNames[endpointId] = connectionInfo.endpointName
+
             listener?.onLog(
                 "연결 요청: ${connectionInfo.endpointName} · 인증 ${connectionInfo.authenticationDigits} · 사전 공유 코드 확인 대기",
             )
@@ -151,11 +162,13 @@ class MeshTransportManager @Throws(NoSuchAlgorithmException::class) constructor(
 
             if (result.status.isSuccess) {
 
-                connected[endpointId] = endpointId
+                val name = pendingNames.remove(endpointId) ?: endpointId
+
+                connected[endpointId] = name
 
                 listener?.onConnected(
                     endpointId,
-                    endpointId,
+                    name,
                 )
 
                 flushQueue(endpointId)
@@ -530,5 +543,6 @@ class MeshTransportManager @Throws(NoSuchAlgorithmException::class) constructor(
         private const val MAX_CONNECTIONS = 8
         private const val MAX_PAYLOAD_BYTES = 4 * 1024 * 1024
         private const val MAX_PAYLOADS_PER_SECOND = 200
+        private const val DEDUPE_WINDOW = 1_000
     }
 }

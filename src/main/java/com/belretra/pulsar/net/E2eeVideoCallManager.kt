@@ -161,7 +161,7 @@ class E2eeVideoCallManager(private val context: Context) {
     fun applyProfile(mode: TransportMode): Snapshot {
         media = when (mode) {
             TransportMode.P2P_HD ->
-                MediaProfile(voiceMasked = voiceMask != VoiceMask.OFF)
+                MediaProfile(voiceMaskActive = voiceMask != VoiceMask.OFF)
             TransportMode.TOR_ADAPTIVE ->
                 MediaProfile(
                     videoCodec = "VP9",
@@ -169,7 +169,7 @@ class E2eeVideoCallManager(private val context: Context) {
                     fps = 30,
                     maxBitrateKbps = 1600,
                     audioBitrateKbpsMax = 32,
-                    voiceMasked = voiceMask != VoiceMask.OFF,
+                    voiceMaskActive = voiceMask != VoiceMask.OFF,
                 )
             else ->
                 MediaProfile(
@@ -178,7 +178,7 @@ class E2eeVideoCallManager(private val context: Context) {
                     fps = 0,
                     maxBitrateKbps = 0,
                     audioBitrateKbpsMax = 16,
-                    voiceMasked = voiceMask != VoiceMask.OFF,
+                    voiceMaskActive = voiceMask != VoiceMask.OFF,
                 )
         }
         log("[AUTO] ${mode.title} · ${media.resolution} ${media.fps}fps · ${media.maxBitrateKbps}kbps · ${media.audioLabel()}")
@@ -187,7 +187,7 @@ class E2eeVideoCallManager(private val context: Context) {
 
     fun setVoiceMask(mask: VoiceMask): Snapshot {
         voiceMask = mask
-        media = media.copy(voiceMasked = mask != VoiceMask.OFF)
+        media = media.copy(voiceMaskActive = mask != VoiceMask.OFF)
         log(
             if (mask == VoiceMask.OFF) {
                 "[AUDIO] 변조 OFF · Opus 풀밴드 최고 음질"
@@ -260,7 +260,7 @@ class E2eeVideoCallManager(private val context: Context) {
             ikm = ikm,
             salt = fingerprint.toByteArray(),
             info = "PULSAR-VC-SRTP".toByteArray(),
-            lengthBytes = 32,
+            length = 32,
         )
     }
 

@@ -68,8 +68,9 @@ class RelayWebSocket(
         // gives host "h", port 8443 and path "/a".
         val port = hostPort.substringAfter(':', if (wss) "443" else "80").toIntOrNull()
             ?: if (wss) 443 else 80
+        var plain: Socket? = null
         return try {
-            val plain = if (proxy != null) Socket(proxy) else Socket()
+            plain = if (proxy != null) Socket(proxy) else Socket()
             plain.connect(InetSocketAddress(host, port), connectTimeoutMillis)
             plain.tcpNoDelay = true
             // This timeout covers both the TLS handshake and the reading of the response head.
@@ -119,6 +120,9 @@ class RelayWebSocket(
         } catch (error: Throwable) {
             lastError = "${error.javaClass.simpleName}: ${error.message.orEmpty()}".take(160)
             runCatching { socket?.close() }
+            // The TCP socket of a failed connect or TLS handshake is closed too; closing it also
+            // releases a TLS socket layered on it.
+            runCatching { plain?.close() }
             socket = null; input = null; output = null
             false
         }

@@ -81,7 +81,7 @@ class MultiPathController(
      * @param destinationId 경로 생성번호를 대상 식별자 단위로 추적
      */
     @Synchronized
-    fun decide(
+    internal fun decide(
         traffic: MeshTrafficClass,
         assessment: PathAssessment,
         sessionGeneration: Long,

@@ -133,12 +133,12 @@ class LinkTelemetryStore(
             (if (sorted.size < minSamplesForMeasured) 0.6 else 1.0)
 
         return LinkMetrics(
-            rttMedianMillis = rttMedian,
+            rttP50Millis = rttMedian,
             rttP95Millis = rttP95,
             jitterP95Millis = jitterP95,
-            packetLossRatio = packetLossRate,
-            estimatedThroughputKbps = throughputKbps,
-            lastConfirmedAtElapsedMillis = lastConfirmedAt,
+            lossRatio = packetLossRate,
+            throughputKbps = throughputKbps,
+            measuredAtElapsedMillis = lastConfirmedAt,
             source = MeasurementSource.MEASURED,
             sampleCount = sorted.size,
             confidence = confidence,
@@ -157,16 +157,16 @@ class LinkTelemetryStore(
 
     private fun fallback(now: Long, estimatedRttMillis: Long?, estimatedThroughputKbps: Long?): LinkMetrics {
         if (estimatedRttMillis == null && estimatedThroughputKbps == null) {
-            return LinkMetrics.UNKNOWN.copy(lastConfirmedAtElapsedMillis = now)
+            return LinkMetrics.UNKNOWN.copy(measuredAtElapsedMillis = now)
         }
         val rttMillis = estimatedRttMillis?.coerceAtLeast(0)
         return LinkMetrics(
-            rttMedianMillis = rttMillis,
+            rttP50Millis = rttMillis,
             rttP95Millis = rttMillis,
             jitterP95Millis = null,
-            packetLossRatio = null,
-            estimatedThroughputKbps = estimatedThroughputKbps,
-            lastConfirmedAtElapsedMillis = now,
+            lossRatio = null,
+            throughputKbps = estimatedThroughputKbps,
+            measuredAtElapsedMillis = now,
             source = MeasurementSource.ESTIMATED,
             sampleCount = 0,
             confidence = ESTIMATED_CONFIDENCE,
