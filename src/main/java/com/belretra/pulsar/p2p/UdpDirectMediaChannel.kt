@@ -343,15 +343,17 @@ class UdpDirectMediaChannel(
             // are accepted from anyone, but media never sets the peer.
             if (peerPort > 0 && (host != peerHost || peerPort != port)) return
             lastPeerPacketAt = System.currentTimeMillis()
+            // Every chunk of a frame carries the frame's sequence, so the replay check runs once per
+            // completed frame; checked per chunk it would drop chunk 2 and later of every frame.
             when (frame.kind) {
-                UdpMediaCodec.Kind.AUDIO -> if (audioReplay.accept(frame.sequence)) {
-                    audioAssembler.accept(frame)?.let { body ->
+                UdpMediaCodec.Kind.AUDIO -> audioAssembler.accept(frame)?.let { body ->
+                    if (audioReplay.accept(frame.sequence)) {
                         mediaReceived.incrementAndGet()
                         onMedia(UdpMediaCodec.Kind.AUDIO, body)
                     }
                 }
-                UdpMediaCodec.Kind.VIDEO -> if (videoReplay.accept(frame.sequence)) {
-                    videoAssembler.accept(frame)?.let { body ->
+                UdpMediaCodec.Kind.VIDEO -> videoAssembler.accept(frame)?.let { body ->
+                    if (videoReplay.accept(frame.sequence)) {
                         mediaReceived.incrementAndGet()
                         onMedia(UdpMediaCodec.Kind.VIDEO, body)
                     }

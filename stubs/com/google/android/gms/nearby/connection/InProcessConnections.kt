@@ -171,14 +171,13 @@ internal class InProcessConnectionsClient(@Suppress("unused") private val contex
         Tasks.forException(ApiException(Status(CommonStatusCodes.ERROR, message)))
 
     private fun post(block: () -> Unit) {
-        Registry.main.post(block)
+        Handler(Looper.getMainLooper()).post(block)
     }
 
     /** All endpoints of this process, by endpoint id. */
     private object Registry {
         val clients = HashMap<String, InProcessConnectionsClient>()
         val random = SecureRandom()
-        val main by lazy { Handler(Looper.getMainLooper()) }
         private const val ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
         fun newId(): String = String(CharArray(4) { ALPHABET[random.nextInt(ALPHABET.length)] })
     }
