@@ -14,7 +14,11 @@ import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-class DisasterAlertFeed(context: Context) {
+/**
+ * [sourceUrls] maps a source id ("mois", "kma", "nws") to another URL for that feed (a setting, for
+ * example a feed on this machine); sources without an entry keep their public URL.
+ */
+class DisasterAlertFeed(context: Context, sourceUrls: Map<String, String> = emptyMap()) {
     private val app = context.applicationContext
     private val prefs = app.getSharedPreferences("pulsar_disaster_feed", Context.MODE_PRIVATE)
     var enabled = false
@@ -24,7 +28,7 @@ class DisasterAlertFeed(context: Context) {
         AlertFeedSource("mois", "행정안전부 긴급재난문자", "https://www.safetydata.go.kr/V2/api/DSSP-IF-00247", AlertFeedFormat.MOIS_JSON, true, "serviceKey", true, "재난안전데이터 공개 API · 긴급재난문자"),
         AlertFeedSource("kma", "기상청 기상특보", "https://apis.data.go.kr/1360000/WthrWrnInfoService/getWthrWrnList", AlertFeedFormat.KMA_XML, true, "serviceKey", true, "공공데이터포털 · 기상특보 조회"),
         AlertFeedSource("nws", "NOAA/NWS", "https://api.weather.gov/alerts/active?status=actual&message_type=alert", AlertFeedFormat.NWS_JSON, false, "", true, "미국 기상청 공식 공개 경보")
-    )
+    ).map { src -> sourceUrls[src.id]?.takeIf { it.isNotBlank() }?.let { src.copy(url = it) } ?: src }
 
     /**
      * Turning paranoid on also disables the feed. While it stays on, setEnabled cannot re-enable

@@ -8,12 +8,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
-class RadioBrowserClient {
-    private val servers = listOf(
+/**
+ * [servers] are the directory mirrors tried in order; the public mirrors are the default, a setting
+ * can point the client at another directory (for example one on this machine).
+ */
+class RadioBrowserClient(
+    private val servers: List<String> = listOf(
         "https://de1.api.radio-browser.info",
         "https://nl1.api.radio-browser.info",
         "https://at1.api.radio-browser.info",
-    )
+    ),
+) {
 
     /**
      * Tries the mirrors in order and returns the first usable station. Returns null for a blank

@@ -1,0 +1,326 @@
+/*
+ * Stand-in for the public hosts that radio/RadioBrowserClient, radio/GlobalRadioPlayer and
+ * core/DisasterAlertFeed name (the radio-browser directory mirrors, the stations' https audio streams,
+ * the NOAA/NWS alert API and an official RSS alert feed), none of which a run here may call.
+ * One HTTPS server on this machine (JDK com.sun.net.httpserver only), over the data it holds:
+ *   GET /json/stations/search  directory station search: name (part, any case), countrycode, hidebroken,
+ *                              order (name, clickcount, votes, bitrate, codec, countrycode), reverse, offset, limit
+ *   GET /stream/{uuid}.wav     the station's audio: 30 s of 8 kHz 16-bit mono PCM WAV (Range and HEAD served)
+ *   GET /rss/alerts.xml        RSS 2.0 feed of the held alerts (title, description, link, pubDate, guid)
+ *   GET /alerts/active         NWS-style GeoJSON alerts (status, message_type filters)
+ * Its certificate is made by the JDK's keytool on first start (PKCS12 in the folder -Dstandin.dir, default
+ * target/stand-in); a client trusts it through its own settings: the same file as javax.net.ssl.trustStore
+ * (type PKCS12, password "stand-in"), or {@link #trustInThisJvm()} in the JVM that started the server.
+ * Start alone:  java stubs/localserver/standin/StandInServer.java [port]
+ * Tests and the start command start it in their own JVM with {@link #start(int)} (port 0: any free port).
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+public final class StandInServer implements AutoCloseable {
+    public static final String STORE_PASSWORD = "stand-in";
+
+    /** A directory entry, with the fields of the radio-browser station object that clients read. */
+    record Station(String uuid, String name, String countrycode, int clickcount, int votes, boolean lastcheckok, int toneHz) {}
+
+    /** A held alert; rss ones go to the RSS feed, the others to the NWS-style API. */
+    record Alert(String id, boolean rss, String title, String body, String area, String severity, int minutesAgo) {}
+
+    static final List<Station> STATIONS = List.of(
+            new Station("9b3f1c2e-0001-4d6a-9e51-3a1f5b7c0001", "KBS 1Radio", "KR", 5210, 310, true, 440),
+            new Station("9b3f1c2e-0002-4d6a-9e51-3a1f5b7c0002", "KBS 1Radio (old relay)", "KR", 7400, 12, false, 330),
+            new Station("9b3f1c2e-0003-4d6a-9e51-3a1f5b7c0003", "KBS Happy FM", "KR", 2890, 140, true, 494),
+            new Station("9b3f1c2e-0004-4d6a-9e51-3a1f5b7c0004", "KBS Classic FM", "KR", 3120, 220, true, 523),
+            new Station("9b3f1c2e-0005-4d6a-9e51-3a1f5b7c0005", "MBC 표준FM", "KR", 2400, 95, true, 587),
+            new Station("9b3f1c2e-0006-4d6a-9e51-3a1f5b7c0006", "MBC FM4U", "KR", 2650, 120, true, 622),
+            new Station("9b3f1c2e-0007-4d6a-9e51-3a1f5b7c0007", "SBS Love FM", "KR", 1980, 80, true, 659),
+            new Station("9b3f1c2e-0008-4d6a-9e51-3a1f5b7c0008", "SBS Power FM", "KR", 2210, 105, true, 698),
+            new Station("9b3f1c2e-0009-4d6a-9e51-3a1f5b7c0009", "VOA Global English", "US", 1700, 60, true, 392),
+            new Station("9b3f1c2e-0010-4d6a-9e51-3a1f5b7c0010", "Deutsche Welle English", "DE", 1500, 70, true, 370),
+            new Station("9b3f1c2e-0011-4d6a-9e51-3a1f5b7c0011", "RFI Monde", "FR", 1300, 50, true, 349),
+            new Station("9b3f1c2e-0012-4d6a-9e51-3a1f5b7c0012", "Radio Free Asia Korean", "US", 900, 30, true, 415),
+            new Station("9b3f1c2e-0013-4d6a-9e51-3a1f5b7c0013", "ABC Radio Australia", "AU", 1100, 40, true, 466),
+            new Station("9b3f1c2e-0014-4d6a-9e51-3a1f5b7c0014", "CBC Radio One Toronto", "CA", 1250, 45, true, 554));
+
+    static final List<Alert> ALERTS = List.of(
+            new Alert("kr-0001", true, "[행정안전부] 호우경보 발령", "서울 동부 하천 주변 주민은 즉시 대피 바랍니다", "서울", "", 12),
+            new Alert("kr-0002", true, "[기상청] 강풍주의보", "해안가 시설물 관리에 유의 바랍니다", "부산", "", 45),
+            new Alert("kr-0003", true, "[기상청] 대설경보", "산간 지역 차량 운행 자제", "강원", "", 90),
+            new Alert("kr-0004", true, "[기상청] 지진 정보", "규모 2.1 · 피해 없음", "경북", "", 300),
+            new Alert("us-0001", false, "Flood Warning", "Flood Warning issued for the Hudson River until 6 PM", "New York, NY", "Severe", 30));
+
+    private final HttpsServer server;
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "stand-in");
+        t.setDaemon(true);
+        return t;
+    });
+    private final SSLContext clientContext;
+    private final long startedAt = System.currentTimeMillis();
+    private final String base;
+
+    private StandInServer(int port) throws Exception {
+        KeyStore store = keyStore();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, STORE_PASSWORD.toCharArray());
+        SSLContext serverContext = SSLContext.getInstance("TLS");
+        serverContext.init(kmf.getKeyManagers(), null, null);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(store);
+        clientContext = SSLContext.getInstance("TLS");
+        clientContext.init(null, tmf.getTrustManagers(), null);
+
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
+        server.setExecutor(pool);
+        server.createContext("/json/stations/search", ex -> serve(ex, this::search));
+        server.createContext("/stream/", this::stream);
+        server.createContext("/rss/alerts.xml", ex -> serve(ex, q -> new Reply("application/rss+xml; charset=utf-8", rss())));
+        server.createContext("/alerts/active", ex -> serve(ex, q -> new Reply("application/geo+json", nws(q))));
+        server.start();
+        base = "https://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public static StandInServer start(int port) throws Exception { return new StandInServer(port); }
+
+    public String baseUrl() { return base; }
+    public String rssUrl() { return base + "/rss/alerts.xml"; }
+    public String nwsUrl() { return base + "/alerts/active?status=actual&message_type=alert"; }
+    public String streamUrl(String uuid) { return base + "/stream/" + uuid + ".wav"; }
+
+    /** An SSLContext that trusts this server's certificate only. */
+    public SSLContext clientContext() { return clientContext; }
+
+    /** Makes HttpsURLConnection in this JVM trust this server (the run's own setting; the app's checks stay). */
+    public void trustInThisJvm() { HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory()); }
+
+    @Override public void close() { server.stop(0); pool.shutdownNow(); }
+
+    public static void main(String[] args) throws Exception {
+        StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
+        System.out.println("stand-in on " + s.baseUrl());
+        System.out.println("  directory  " + s.baseUrl() + "/json/stations/search");
+        System.out.println("  RSS feed   " + s.rssUrl());
+        System.out.println("  NWS API    " + s.nwsUrl());
+        System.out.println("  trust      -Djavax.net.ssl.trustStore=" + storeFile().getAbsolutePath()
+                + " -Djavax.net.ssl.trustStoreType=PKCS12 -Djavax.net.ssl.trustStorePassword=" + STORE_PASSWORD);
+        Thread.currentThread().join();
+    }
+
+    // ---- certificate ----
+
+    static File storeFile() { return new File(System.getProperty("standin.dir", "target/stand-in"), "stand-in.p12"); }
+
+    private static synchronized KeyStore keyStore() throws Exception {
+        File file = storeFile();
+        if (!file.isFile()) {
+            file.getParentFile().mkdirs();
+            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stand-in", "-keyalg", "EC", "-groupname", "secp256r1",
+                    "-validity", "3650", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+                    "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD)
+                    .redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
+        }
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) { ks.load(in, STORE_PASSWORD.toCharArray()); }
+        return ks;
+    }
+
+    // ---- HTTP plumbing ----
+
+    record Reply(String type, String body) {}
+
+    interface Handler { Reply handle(Map<String, String> query) throws Exception; }
+
+    private static void serve(HttpExchange ex, Handler h) throws IOException {
+        try (ex) {
+            if (!"GET".equals(ex.getRequestMethod())) { ex.sendResponseHeaders(405, -1); return; }
+            Reply r = h.handle(query(ex.getRequestURI().getRawQuery()));
+            byte[] bytes = r.body().getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", r.type());
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+        } catch (Exception e) {
+            ex.sendResponseHeaders(500, -1);
+        }
+    }
+
+    static Map<String, String> query(String raw) {
+        Map<String, String> q = new HashMap<>();
+        if (raw == null) return q;
+        for (String part : raw.split("&")) {
+            int eq = part.indexOf('=');
+            if (eq > 0) q.put(part.substring(0, eq), URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return q;
+    }
+
+    // ---- directory ----
+
+    private Reply search(Map<String, String> q) {
+        String name = q.getOrDefault("name", "").toLowerCase(Locale.ROOT);
+        String cc = q.getOrDefault("countrycode", "");
+        boolean hideBroken = Boolean.parseBoolean(q.getOrDefault("hidebroken", "false"));
+        List<Station> hits = new ArrayList<>();
+        for (Station s : STATIONS) {
+            if (!s.name().toLowerCase(Locale.ROOT).contains(name)) continue;
+            if (!cc.isEmpty() && !s.countrycode().equalsIgnoreCase(cc)) continue;
+            if (hideBroken && !s.lastcheckok()) continue;
+            hits.add(s);
+        }
+        Comparator<Station> order = switch (q.getOrDefault("order", "name")) {
+            case "clickcount" -> Comparator.comparingInt(Station::clickcount);
+            case "votes" -> Comparator.comparingInt(Station::votes);
+            case "countrycode" -> Comparator.comparing(Station::countrycode);
+            case "bitrate", "codec" -> (a, b) -> 0; // every held stream has the same codec and bitrate
+            default -> Comparator.comparing(Station::name, String.CASE_INSENSITIVE_ORDER);
+        };
+        if (Boolean.parseBoolean(q.getOrDefault("reverse", "false"))) order = order.reversed();
+        hits.sort(order);
+        int offset = Math.min(Integer.parseInt(q.getOrDefault("offset", "0")), hits.size());
+        int limit = Integer.parseInt(q.getOrDefault("limit", "100000"));
+        StringBuilder json = new StringBuilder("[");
+        for (Station s : hits.subList(offset, Math.min(hits.size(), offset + limit))) {
+            if (json.length() > 1) json.append(',');
+            String url = streamUrl(s.uuid());
+            json.append('{').append(field("stationuuid", s.uuid())).append(',').append(field("name", s.name()))
+                    .append(',').append(field("url", url)).append(',').append(field("url_resolved", url))
+                    .append(',').append(field("homepage", base + "/")).append(',').append(field("codec", "WAV"))
+                    .append(",\"bitrate\":128,").append(field("countrycode", s.countrycode()))
+                    .append(",\"hls\":0,\"lastcheckok\":").append(s.lastcheckok() ? 1 : 0)
+                    .append(",\"clickcount\":").append(s.clickcount()).append(",\"votes\":").append(s.votes()).append('}');
+        }
+        return new Reply("application/json; charset=utf-8", json.append(']').toString());
+    }
+
+    private static String field(String key, String value) { return "\"" + key + "\":\"" + jsonEscape(value) + "\""; }
+
+    private static String jsonEscape(String s) {
+        StringBuilder b = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') b.append('\\').append(c);
+            else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
+            else b.append(c);
+        }
+        return b.toString();
+    }
+
+    // ---- audio stream ----
+
+    private static final int RATE = 8000, SECONDS = 30, DATA = RATE * 2 * SECONDS;
+
+    private void stream(HttpExchange ex) throws IOException {
+        try (ex) {
+            String path = ex.getRequestURI().getPath();
+            String uuid = path.substring("/stream/".length()).replaceFirst("\\.wav$", "");
+            Station st = STATIONS.stream().filter(s -> s.uuid().equals(uuid)).findFirst().orElse(null);
+            if (st == null) { ex.sendResponseHeaders(404, -1); return; }
+            byte[] wav = wav(st.toneHz());
+            int from = 0, to = wav.length - 1;
+            String range = ex.getRequestHeaders().getFirst("Range");
+            if (range != null && range.startsWith("bytes=")) {
+                String[] ends = range.substring(6).split("-", -1);
+                from = Integer.parseInt(ends[0]);
+                if (!ends[1].isEmpty()) to = Math.min(to, Integer.parseInt(ends[1]));
+                if (from > to) { ex.sendResponseHeaders(416, -1); return; }
+                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + wav.length);
+            }
+            ex.getResponseHeaders().set("Content-Type", "audio/wav");
+            ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+            int status = range != null ? 206 : 200;
+            if ("HEAD".equals(ex.getRequestMethod())) {
+                ex.getResponseHeaders().set("Content-Length", String.valueOf(to - from + 1));
+                ex.sendResponseHeaders(status, -1);
+                return;
+            }
+            ex.sendResponseHeaders(status, to - from + 1);
+            OutputStream out = ex.getResponseBody();
+            out.write(wav, from, to - from + 1);
+        } catch (IOException closedByPlayer) {
+            // the player hung up mid-stream
+        }
+    }
+
+    /** A tone at hz with a slow swell, as little-endian 16-bit PCM in a RIFF/WAVE file. */
+    static byte[] wav(int hz) {
+        byte[] b = new byte[44 + DATA];
+        java.nio.ByteBuffer buf = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        buf.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + DATA).put("WAVE".getBytes(StandardCharsets.US_ASCII))
+                .put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(DATA);
+        for (int i = 0; i < DATA / 2; i++) {
+            double t = (double) i / RATE;
+            double swell = 0.55 + 0.45 * Math.sin(2 * Math.PI * 0.25 * t);
+            buf.putShort((short) (9000 * swell * Math.sin(2 * Math.PI * hz * t)));
+        }
+        return b;
+    }
+
+    // ---- alerts ----
+
+    private String rss() {
+        SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+        rfc822.setTimeZone(TimeZone.getTimeZone("GMT"));
+        StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel>"
+                + "<title>재난 경보 (stand-in)</title><link>" + rssUrl() + "</link><description>local alert feed</description>\n");
+        for (Alert a : ALERTS) {
+            if (!a.rss()) continue;
+            x.append("<item><title>").append(xml(a.title())).append("</title><description>").append(xml(a.body()))
+                    .append("</description><link>").append(xml(rssUrl() + "#" + a.id())).append("</link><pubDate>")
+                    .append(rfc822.format(new Date(issuedAt(a)))).append("</pubDate><guid>").append(a.id()).append("</guid></item>\n");
+        }
+        return x.append("</channel></rss>\n").toString();
+    }
+
+    private String nws(Map<String, String> q) {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        boolean wanted = q.getOrDefault("status", "actual").equals("actual") && q.getOrDefault("message_type", "alert").equals("alert");
+        StringBuilder json = new StringBuilder("{\"type\":\"FeatureCollection\",\"features\":[");
+        for (Alert a : ALERTS) {
+            if (a.rss() || !wanted) continue;
+            if (json.charAt(json.length() - 1) == '}') json.append(',');
+            json.append("{\"type\":\"Feature\",\"properties\":{").append(field("id", a.id())).append(',')
+                    .append(field("event", a.title())).append(',').append(field("headline", a.body())).append(',')
+                    .append(field("severity", a.severity())).append(',').append(field("areaDesc", a.area())).append(',')
+                    .append(field("onset", iso.format(new Date(issuedAt(a))))).append(',')
+                    .append(field("uri", base + "/alerts/" + a.id())).append(",\"status\":\"Actual\",\"messageType\":\"Alert\"}}");
+        }
+        return json.append("]}").toString();
+    }
+
+    private long issuedAt(Alert a) { return startedAt - a.minutesAgo() * 60_000L; }
+
+    private static String xml(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
+}
