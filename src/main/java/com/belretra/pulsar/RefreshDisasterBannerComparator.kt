@@ -2,7 +2,7 @@ package com.belretra.pulsar
 
 import com.belretra.pulsar.core.DisasterAlertState
 
-private class RefreshDisasterBannerComparator : Comparator<DisasterAlertState> {
+internal class RefreshDisasterBannerComparator : Comparator<DisasterAlertState> {
     /**
      * Arguments are swapped so a higher level priority sorts first.
      */

@@ -2,7 +2,7 @@ package com.belretra.pulsar
 
 import com.belretra.pulsar.core.DisasterAlertState
 
-private class RefreshDisasterBannerThenByComparator(
+internal class RefreshDisasterBannerThenByComparator(
     private val comparator: Comparator<DisasterAlertState>,
 ) : Comparator<DisasterAlertState> {
     override fun compare(a: DisasterAlertState, b: DisasterAlertState): Int {

@@ -58,6 +58,20 @@ import com.belretra.pulsar.ui.theme.PulsarPalette
 import kotlinx.coroutines.delay
 import kotlin.math.abs
 import kotlin.math.sin
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.input.pointer.pointerInput
+import com.belretra.pulsar.PulsarViewModel
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.KeyboardActionScope
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.input.ImeAction
 
 @Composable
 fun CosmicDecoyScreen(
@@ -248,6 +262,8 @@ fun CosmicDecoyScreen(
     }
 }
 
+/* ---------------- 위장 잠금해제 아이콘 ----------------- */
+
 // Small receiver-style button that opens the unlock flow directly.
 @Composable
 private fun DisguiseUnlockIcon(onUnlockRequest: () -> Unit) {
@@ -354,4 +370,301 @@ private fun ScopeCanvas(active: Boolean, palette: PulsarPalette, modifier: Modif
             )
         }
     }
+}
+
+@Composable
+fun PinSheet(
+    setupRequired: Boolean,
+    onSubmit: (String) -> PulsarViewModel.Gate,
+    onSetup: (String) -> Boolean,
+    lockSeconds: () -> Int,
+    onDismiss: () -> Unit,
+) {
+    val palette = LocalPulsarPalette.current
+    var pin by remember { mutableStateOf("") }
+    var confirm by remember { mutableStateOf("") }
+    var settingNew by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf(false) }
+    // remember has no key, so the opening message is chosen once and is not recomputed if
+    // setupRequired later changes.
+    var message by remember {
+        mutableStateOf(if (setupRequired) "새 PIN 6자리를 정하세요" else "보안 구역 진입 코드")
+    }
+
+    // In setup mode the first six digits are stashed in confirm and a second entry must match; a
+    // mismatch restarts from the first entry. If onSetup returns false, the sheet stays open with
+    // a message.
+    fun submit() {
+        if (setupRequired || settingNew) {
+            if (!settingNew) {
+                // confirm must take pin before pin is cleared, or the first entry is lost.
+                confirm = pin; pin = ""; settingNew = true
+                message = "같은 PIN 을 한 번 더 입력하세요"
+                error = false
+            } else if (pin == confirm) {
+                if (onSetup(pin)) onDismiss() else message = "이미 설정되어 있습니다"
+            } else {
+                settingNew = false; confirm = ""; pin = ""; error = true
+                message = "두 번의 입력이 일치하지 않습니다"
+            }
+            return
+        }
+        when (onSubmit(pin)) {
+            PulsarViewModel.Gate.UNLOCKED -> onDismiss()
+            PulsarViewModel.Gate.LOCKED -> {
+                error = true; pin = ""
+                val seconds = lockSeconds()
+                // Remaining lock time is split into minutes and seconds, e.g. 125 becomes "2분 5초".
+                // Zero or less shows the generic locked text.
+                message = if (seconds > 0) "잠김 · ${seconds / 60}분 ${seconds % 60}초" else "보안 구역 잠김"
+            }
+            else -> { error = true; pin = ""; message = "PIN 이 일치하지 않습니다" }
+        }
+    }
+
+    // Tapping the dimmed area outside the card dismisses the sheet.
+    Box(
+        Modifier
+            .fillMaxSize()
+            .background(Color.Black.copy(alpha = 0.86f))
+            .clickable(onClick = onDismiss),
+        contentAlignment = Alignment.BottomCenter,
+    ) {
+        Card(
+            shape = RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp),
+            colors = CardDefaults.cardColors(containerColor = palette.panel),
+        ) {
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .pointerInput(Unit) { detectTapGestures {} }
+                    .padding(20.dp)
+                    .navigationBarsPadding(),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text(
+                    if (setupRequired) "PULSAR 잠금 설정" else "보안 구역 접근",
+                    color = palette.text, fontSize = 14.sp, fontWeight = FontWeight.Bold,
+                )
+                Spacer(Modifier.height(16.dp))
+                // PIN 도트
+                Row(horizontalArrangement = Arrangement.spacedBy(11.dp)) {
+                    // The six dots mirror the six-digit limit in the keypad handler; change both
+                    // together.
+                    repeat(6) { i ->
+                        Box(
+                            Modifier
+                                .size(11.dp)
+                                .border(1.5.dp, if (error) palette.danger else palette.accent.copy(alpha = 0.6f), CircleShape)
+                                .background(
+                                    if (i < pin.length) (if (error) palette.danger else palette.accent) else Color.Transparent,
+                                    CircleShape,
+                                ),
+                        )
+                    }
+                }
+                Spacer(Modifier.height(8.dp))
+                Text(
+                    message, color = if (error) palette.danger else palette.dim,
+                    fontSize = 11.sp, fontFamily = FontFamily.Monospace,
+                )
+                Spacer(Modifier.height(14.dp))
+                // 키패드
+                val keys = listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", "C", "0", "⌫")
+                // Twelve keys in rows of three give a 4x3 pad with C, 0 and backspace on the
+                // bottom row.
+                for (row in keys.chunked(3)) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(9.dp), modifier = Modifier.fillMaxWidth()) {
+                        for (key in row) {
+                            Box(
+                                Modifier
+                                    .weight(1f)
+                                    .height(52.dp)
+                                    .border(1.dp, palette.line, RoundedCornerShape(13.dp))
+                                    .clickable {
+                                        // C and a new digit clear the error tint, but backspace
+                                        // leaves it in place.
+                                        when (key) {
+                                            "C" -> { pin = ""; error = false }
+                                            "⌫" -> if (pin.isNotEmpty()) pin = pin.dropLast(1)
+                                            else -> if (pin.length < 6) {
+                                                pin += key; error = false
+                                                // Submission fires automatically on the sixth digit;
+                                                // there is no separate enter key.
+                                                if (pin.length == 6) submit()
+                                            }
+                                        }
+                                    },
+                                contentAlignment = Alignment.Center,
+                            ) {
+                                Text(
+                                    key,
+                                    color = if (key == "C" || key == "⌫") palette.dim else palette.text,
+                                    fontSize = if (key == "C" || key == "⌫") 12.sp else 20.sp,
+                                    fontFamily = FontFamily.Monospace,
+                                )
+                            }
+                        }
+                    }
+                    Spacer(Modifier.height(9.dp))
+                }
+                Text(
+                    "PIN 은 PBKDF2 로 해시해 기기에만 저장합니다 · 10회 실패 시 15분 잠금",
+                    color = palette.dim.copy(alpha = 0.7f), fontSize = 8.sp, lineHeight = 12.sp,
+                )
+                TextButton(onClick = onDismiss) {
+                    Text("닫기", color = palette.dim, fontSize = 10.sp, letterSpacing = 2.sp)
+                }
+            }
+        }
+    }
+}
+
+// Decoy chat screen: header bar, message list and input row.
+@Composable
+fun DecoyChatScreen(
+    onBack: () -> Unit,
+    onUnlockRequest: () -> Unit = {},
+) {
+    val paper = Color(0xFFF2F1ED)
+    val ink = Color(0xFF191919)
+    val messages = remember { mutableStateListOf<String>() }
+    val draft = remember { mutableStateOf("") }
+    val titleTaps = remember { mutableStateOf(0) }
+
+    Column(
+        modifier = Modifier.fillMaxSize().background(paper),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 12.dp, vertical = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            TextButton(onClick = onBack) {
+                Text("‹", color = ink, fontSize = 26.sp)
+            }
+            // Tapping the title counts towards the unlock request
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .clickable { onTitleTapped(onUnlockRequest, titleTaps) },
+            ) {
+                Text("메시지", color = ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text("대화 없음", color = Color(0xFF9A978F), fontSize = 10.sp)
+            }
+            Text("☰", color = Color(0xFF8D8A83), fontSize = 18.sp)
+        }
+
+        LazyColumn(
+            modifier = Modifier.weight(1f).padding(horizontal = 12.dp, vertical = 10.dp),
+            verticalArrangement = Arrangement.spacedBy(9.dp),
+        ) {
+            items(messages) { msg ->
+                val isMine = msg.startsWith("Pulsar:")
+                Box(
+                    modifier = Modifier.fillMaxWidth(),
+                    contentAlignment = if (isMine) Alignment.CenterEnd else Alignment.CenterStart,
+                ) {
+                    Text(
+                        text = msg.substringAfter(": "),
+                        color = ink,
+                        fontSize = 11.sp,
+                        modifier = Modifier
+                            .background(if (isMine) Color(0xFFFFF3C2) else Color.White, shape = RoundedCornerShape(7.dp))
+                            .padding(10.dp),
+                    )
+                }
+            }
+        }
+
+        Row(
+            modifier = Modifier.fillMaxWidth().background(Color.White).padding(9.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            OutlinedTextField(
+                value = draft.readDraft(),
+                onValueChange = { draft.writeDraft(it) },
+                modifier = Modifier.weight(1f),
+                placeholder = { Text("메시지 입력") },
+                singleLine = true,
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
+                keyboardActions = KeyboardActions(onSend = { onKeyboardSend(messages, draft, this) }),
+            )
+            Spacer(modifier = Modifier.width(8.dp))
+            Button(
+                onClick = { onSendClick(messages, draft) },
+                shape = RoundedCornerShape(18.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFFE25A), contentColor = Color(0xFF3A2F00)),
+            ) {
+                Text("➤")
+            }
+        }
+    }
+}
+
+/**
+ * The count is never reset here, so from the fifth tap on every further tap calls onUnlockRequest
+ * again.
+ */
+private fun onTitleTapped(onUnlockRequest: () -> Unit, titleTaps: MutableState<Int>) {
+    val next = titleTaps.value + 1
+    titleTaps.value = next
+    if (next >= 5) onUnlockRequest()
+}
+
+private fun onSendClick(
+    messages: SnapshotStateList<String>,
+    draft: MutableState<String>,
+) {
+    // Whitespace-only drafts trim to empty and add nothing, so no reply is added either.
+    val cleaned = draft.readDraft().trim()
+    if (cleaned.isEmpty()) return
+
+    // Order matters: the sent line goes first, then the draft is cleared, then the fixed reply is
+    // added. Each non-empty send therefore grows the list by exactly two entries.
+    messages += "Pulsar: $cleaned"
+    draft.writeDraft("")
+    messages += "Mom: Did you eat?"
+}
+
+private fun onKeyboardSend(
+    messages: SnapshotStateList<String>,
+    draft: MutableState<String>,
+    scope: KeyboardActionScope,
+) {
+    // The message is sent before the default Send action runs, so the draft is already cleared and
+    // recorded when the keyboard acts.
+    onSendClick(messages, draft)
+    scope.defaultKeyboardAction(ImeAction.Send)
+}
+
+/**
+ * All reads and writes of the draft go through these two helpers, so the field and both send paths
+ * see the same state.
+ */
+private fun MutableState<String>.readDraft() = value
+private fun MutableState<String>.writeDraft(text: String) {
+    value = text
+}
+
+private fun titleTapCount(titleTaps: androidx.compose.runtime.MutableState<Int>): Int = titleTaps.value
+private fun setTitleTapCount(titleTaps: androidx.compose.runtime.MutableState<Int>, count: Int) { titleTaps.value = count }
+// Three taps on the title request the unlock and reset the counter.
+private fun onTitleTap(onUnlockRequest: () -> Unit, titleTaps: androidx.compose.runtime.MutableState<Int>) {
+    setTitleTapCount(titleTaps, titleTapCount(titleTaps) + 1)
+    if (titleTapCount(titleTaps) >= 3) {
+        // The counter is zeroed before the callback runs, so later taps count from zero even if
+        // the callback throws.
+        setTitleTapCount(titleTaps, 0)
+        onUnlockRequest()
+    }
+}
+
+private fun draftText(draft: androidx.compose.runtime.MutableState<String>): String = draft.value
+private fun setDraftText(draft: androidx.compose.runtime.MutableState<String>, text: String) { draft.value = text }
+private fun sendFromKeyboard(messages: androidx.compose.runtime.snapshots.SnapshotStateList<Triple<String, Boolean, String>>, draft: androidx.compose.runtime.MutableState<String>, keyboardScope: androidx.compose.foundation.text.KeyboardActionScope) {
+    // Blank or whitespace-only drafts are ignored; sent text keeps its surrounding whitespace.
+    if (draftText(draft).isNotBlank()) { messages.add(Triple("나", true, draftText(draft))); setDraftText(draft, "") }
+}
+private fun sendDraft(messages: androidx.compose.runtime.snapshots.SnapshotStateList<Triple<String, Boolean, String>>, draft: androidx.compose.runtime.MutableState<String>) {
+    if (draftText(draft).isNotBlank()) { messages.add(Triple("나", true, draftText(draft))); setDraftText(draft, "") }
 }

@@ -1,6 +1,6 @@
 package com.belretra.pulsar.ui
 
 /**
- * File-private, so only code in this file can build these.
+ * Module-internal, so the permission dialog and the privacy sheet in other files can list these.
  */
-private data class PermissionReason(val icon: String, val title: String, val reason: String)
+internal data class PermissionReason(val icon: String, val title: String, val reason: String)

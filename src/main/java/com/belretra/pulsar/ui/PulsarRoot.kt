@@ -84,10 +84,10 @@ fun PulsarRoot(viewModel: PulsarViewModel = viewModel()) {
     // The message-screen policy counts only while the vault is open and the PIN sheet is not
     // covering it.
     val captureBlocked = PrivacyShield.captureBlocked(
-        userAllowScreenshots = state.allowScreenshots,
+        allowScreenshots = state.allowScreenshots,
         secretMode = secretMode,
-        messageScreenSecure = policySecure && state.gateOpen && !showPin,
-        decoySecure = showDecoy || state.decoyMode,
+        policyRequiresCaptureBlock = policySecure && state.gateOpen && !showPin,
+        decoyVisible = showDecoy || state.decoyMode,
     )
 
     // A context that is not MainActivity, or an exception from the call, leaves the capture policy
@@ -98,7 +98,7 @@ fun PulsarRoot(viewModel: PulsarViewModel = viewModel()) {
         }
     }
 
-    PulsarTheme(survivalMode = state.survivalMode) {
+    PulsarTheme(survival = state.survivalMode) {
         val palette = LocalPulsarPalette.current
         Box(Modifier.fillMaxSize().background(palette.background), contentAlignment = Alignment.TopStart) {
             // Branch order sets priority: the splash first, then the WIPE, CALCULATOR and CORRUPT
@@ -131,30 +131,30 @@ fun PulsarRoot(viewModel: PulsarViewModel = viewModel()) {
                     // This sheet only verifies a PIN. A REAL result closes it without opening the
                     // gate, and setting a new PIN is always refused.
                     if (showPin) PinSheet(
-                        isFirstSetup = false,
-                        onVerify = { pin ->
+                        setupRequired = false,
+                        onSubmit = { pin ->
                             val gate = viewModel.verifyPin(pin)
                             if (gate == PulsarViewModel.Gate.REAL) showPin = false
                             gate
                         },
-                        onSetPin = { false },
-                        lockoutRemainingProvider = { viewModel.pinLockRemainingSeconds() },
+                        onSetup = { false },
+                        lockSeconds = { viewModel.pinLockRemainingSeconds() },
                         onDismiss = { showPin = false },
                     )
                 }
                 // Dismissing is ignored while decoyMode is on. Only the local flag can be cleared.
                 showDecoy || state.decoyMode -> DecoyChatScreen(
-                    onDismiss = { if (!state.decoyMode) showDecoy = false },
-                    onWordTrigger = { showPin = true },
+                    onBack = { if (!state.decoyMode) showDecoy = false },
+                    onUnlockRequest = { showPin = true },
                 )
                 !state.gateOpen -> CosmicDecoyScreen(
                     state = state,
-                    onOpenVault = { showPin = true },
+                    onUnlockRequest = { showPin = true },
                     onOpenRadioDirectory = { showRadioDirectory = true },
                     onOpenDisasterFeed = { showDisasterFeed = true },
                     onDismissBanner = { viewModel.dismissDisasterBanner() },
-                    onToggleRadio = { viewModel.toggleRadioPlayback() },
-                    onSelectRadio = { id -> viewModel.selectRadioAndPlay(id) },
+                    onTogglePlayback = { viewModel.toggleRadioPlayback() },
+                    onSelectChannel = { id -> viewModel.selectRadioAndPlay(id) },
                     survivalMode = state.survivalMode,
                 )
                 else -> MeshShell(
@@ -169,7 +169,7 @@ fun PulsarRoot(viewModel: PulsarViewModel = viewModel()) {
                     state = state,
                     viewModel = viewModel,
                     onDismiss = { showRadioDirectory = false },
-                    onOpenExternal = { url ->
+                    onOpenUrl = { url ->
                         runCatching {
                             // Any failure to start the activity is ignored, for example when no
                             // app can open the URL.
@@ -178,7 +178,7 @@ fun PulsarRoot(viewModel: PulsarViewModel = viewModel()) {
                             )
                         }
                     },
-                    onSelectStation = { id -> viewModel.selectRadioAndPlay(id) },
+                    onOpenChannel = { id -> viewModel.selectRadioAndPlay(id) },
                 )
             }
 
@@ -195,8 +195,8 @@ fun PulsarRoot(viewModel: PulsarViewModel = viewModel()) {
                 // soon as no PIN is configured.
                 val first = !viewModel.pinConfigured()
                 PinSheet(
-                    isFirstSetup = first,
-                    onVerify = { entered ->
+                    setupRequired = first,
+                    onSubmit = { entered ->
                         val gate = viewModel.verifyPin(entered)
                         when (gate) {
                             // A REAL PIN opens the gate and drops the decoy. A failure while
@@ -214,10 +214,10 @@ fun PulsarRoot(viewModel: PulsarViewModel = viewModel()) {
                         }
                         gate
                     },
-                    onSetPin = { new ->
+                    onSetup = { new ->
                         viewModel.setPin(new)
                     },
-                    lockoutRemainingProvider = { viewModel.pinLockRemainingSeconds() },
+                    lockSeconds = { viewModel.pinLockRemainingSeconds() },
                     onDismiss = { showPin = false },
                 )
             }
@@ -226,12 +226,12 @@ fun PulsarRoot(viewModel: PulsarViewModel = viewModel()) {
             // so the dialog appears at most once per install unless prefs are cleared.
             if (showOnboarding && !showSplash) {
                 PermissionRationaleDialog(
-                    onAccept = {
+                    onContinue = {
                         prefs.edit().putBoolean("perm_onboarded", true).apply()
                         showOnboarding = false
                         (context as? MainActivity)?.requestPermissionsNow()
                     },
-                    onDismiss = {
+                    onLater = {
                         prefs.edit().putBoolean("perm_onboarded", true).apply()
                         showOnboarding = false
                     },

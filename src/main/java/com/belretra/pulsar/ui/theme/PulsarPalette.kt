@@ -26,4 +26,21 @@ data class PulsarPalette(
     val mesh: Color,
     val amber: Color,
     val danger: Color,
-)
+) {
+    /*
+     * Other names the screens read; each one is a semantic color above, so a palette swap
+     * changes them together.
+     */
+    val bg: Color get() = background
+    val surfaceVariant: Color get() = panelAlt
+    val outline: Color get() = line
+    val textPrimary: Color get() = text
+    val textSecondary: Color get() = dim
+    val muted: Color get() = dim
+    val cyan: Color get() = accent
+    val green: Color get() = mesh
+    val privacy: Color get() = mesh
+    val warn: Color get() = amber
+    val red: Color get() = danger
+    val alert: Color get() = danger
+}
