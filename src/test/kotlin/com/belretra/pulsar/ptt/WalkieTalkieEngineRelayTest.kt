@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class WalkieTalkieEngineRelayTest {
     private val posts = LinkedBlockingQueue<String>()
     private var server: HttpsServer? = null
+    private val certDir = kotlin.io.path.createTempDirectory("relay").toFile()
     private val defaultSsl = HttpsURLConnection.getDefaultSSLSocketFactory()
 
     @After
@@ -47,6 +48,7 @@ class WalkieTalkieEngineRelayTest {
         ShadowAudioRecord.clearSource()
         server?.stop(0)
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultSsl)
+        certDir.deleteRecursively()
     }
 
     @Test
@@ -100,8 +102,7 @@ class WalkieTalkieEngineRelayTest {
 
     /** A relay on this machine: https with a throwaway localhost certificate the test trusts. */
     private fun startRelay(): Int {
-        val dir = kotlin.io.path.createTempDirectory("relay").toFile()
-        val store = File(dir, "relay.p12")
+        val store = File(certDir, "relay.p12")
         val keytool = File(System.getProperty("java.home"), "bin/keytool").path
         val made = ProcessBuilder(
             keytool, "-genkeypair", "-alias", "relay", "-keyalg", "EC", "-groupname", "secp256r1",
