@@ -16,6 +16,12 @@ internal fun PulsarViewModel.alertFeedKeys(): AlertFeedKeys {
     )
 }
 
+/** 피드별 다른 주소(설정 mois_url·kma_url·nws_url, 예: 이 기기의 피드) — 없으면 공개 주소. */
+internal fun alertFeedUrls(context: Context): Map<String, String> {
+    val p = context.getSharedPreferences(ALERT_FEED_PREFS, Context.MODE_PRIVATE)
+    return listOf("mois", "kma", "nws").mapNotNull { id -> p.getString("${id}_url", null)?.let { id to it } }.toMap()
+}
+
 /**
  * 피드 갱신. 공식 피드 결과에 500m 광장 글과 화면에 있던 시연 경보를 합쳐 등급 높은 순·최신 순으로
  * 정렬하고, 배너를 다시 고른다. 피드가 꺼져 있으면 피드는 캐시만 돌려준다.
