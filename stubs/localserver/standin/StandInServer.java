@@ -115,6 +115,7 @@ public final class StandInServer implements AutoCloseable {
     public String rssUrl() { return base + "/rss/alerts.xml"; }
     public String nwsUrl() { return base + "/alerts/active?status=actual&message_type=alert"; }
     public String streamUrl(String uuid) { return base + "/stream/" + uuid + ".wav"; }
+    public List<String> streamUrls() { return STATIONS.stream().map(s -> streamUrl(s.uuid())).toList(); }
 
     /** An SSLContext that trusts this server's certificate only. */
     public SSLContext clientContext() { return clientContext; }
