@@ -1,0 +1,152 @@
+package com.belretra.pulsar
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTrace
+import java.io.File
+import java.time.Duration
+
+/**
+ * Drives MainActivity under Robolectric: runs Compose's clock (frames, effect delays) and the main
+ * looper's clock (ViewModel coroutines) together in virtual time, reads the texts Compose shows
+ * from its semantics tree and clicks nodes through their semantics OnClick action.
+ */
+class AppDriver private constructor(val activity: MainActivity, private val compose: ComposeTestRule) {
+
+    val viewModel: PulsarViewModel get() = ViewModelProvider(activity)[PulsarViewModel::class.java]
+
+    /** Runs the main looper for [millis] of virtual time (frames, delays, animations). */
+    fun settle(millis: Long = 200L): AppDriver {
+        var left = millis
+        // In steps, so effects and ViewModel coroutines take turns as they would on a device.
+        while (left > 0) {
+            val step = minOf(left, 100L)
+            compose.mainClock.advanceTimeBy(step)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            left -= step
+        }
+        ShadowTrace.reset()
+        return this
+    }
+
+    /** Settles until [done] holds (work on other threads, such as a feed refresh, included). */
+    fun waitUntil(done: () -> Boolean): AppDriver {
+        repeat(100) {
+            if (done()) return settle()
+            settle(100L)
+            Thread.sleep(20L)
+        }
+        error("still waiting; on screen: ${texts()}")
+    }
+
+    /** Lets the splash run out (3 s hold + fade). */
+    fun passSplash(): AppDriver = settle(4_000L)
+
+    private fun composeRoots(): List<RootForTest> {
+        @Suppress("UNCHECKED_CAST")
+        val views = runCatching {
+            val global = Class.forName("android.view.WindowManagerGlobal")
+            val instance = global.getMethod("getInstance").invoke(null)
+            (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
+        }.getOrDefault(emptyList()).ifEmpty { listOf(activity.window.decorView) }
+        return views.mapNotNull { findRoot(it) }
+    }
+
+    private fun findRoot(v: View): RootForTest? {
+        if (v is RootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) findRoot(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    private fun flatten(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { flatten(it) }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()
+
+    /** Every text on screen, in every window (activity and dialogs). */
+    fun texts(): List<String> = composeRoots().flatMap { r -> flatten(r.semanticsOwner.unmergedRootSemanticsNode).flatMap { it.texts() } }
+
+    fun shows(text: String): Boolean = texts().any { it == text }
+
+    fun showsPart(part: String): Boolean = texts().any { part in it }
+
+    private fun node(text: String): Pair<RootForTest, SemanticsNode> =
+        composeRoots().asReversed().firstNotNullOfOrNull { r ->
+            flatten(r.semanticsOwner.rootSemanticsNode).lastOrNull { n ->
+                SemanticsActions.OnClick in n.config && text in n.texts()
+            }?.let { r to it }
+        } ?: error("no clickable \"$text\" on screen: ${texts()}")
+
+    /** Clicks the clickable node that shows [text] (the topmost window first). */
+    fun click(text: String): AppDriver {
+        node(text).second.config[SemanticsActions.OnClick].action!!.invoke()
+        return settle()
+    }
+
+    /** Types [digits] on a key pad whose keys are clickable single characters. */
+    fun keys(digits: String): AppDriver {
+        digits.forEach { click(it.toString()) }
+        return this
+    }
+
+    /** Presses the node that shows [text] for [holdMillis] with real touch events. */
+    fun hold(text: String, holdMillis: Long): AppDriver {
+        val (root, n) = composeRoots().firstNotNullOf { r ->
+            flatten(r.semanticsOwner.unmergedRootSemanticsNode).firstOrNull { text in it.texts() }?.let { r to it }
+        }
+        val view = root as View
+        val c = n.boundsInRoot.center
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
+        settle(holdMillis)
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMillis, MotionEvent.ACTION_UP, c.x, c.y, 0))
+        return settle()
+    }
+
+    /** Draws the activity window into a PNG. */
+    fun screenshot(file: File): File {
+        val root = activity.window.decorView.rootView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    companion object {
+        /**
+         * Starts MainActivity. [onboarded] marks the first-run permission notice as seen, so the
+         * screens under test are not covered by its dialog.
+         */
+        fun launch(compose: ComposeTestRule, onboarded: Boolean = true): AppDriver {
+            val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+            if (onboarded) ctx.getSharedPreferences("pulsar_prefs", 0).edit().putBoolean("perm_onboarded", true).commit()
+            // Compose traces every frame; Robolectric would keep each section in memory.
+            ShadowTrace.setEnabled(false)
+            // AndroidViewModelFactory keeps the Application it first saw in a static field, and
+            // each Robolectric test has its own Application (and its own prefs files).
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+            // The splash and the decoy scope animate without end: their frames run only when the
+            // test's clock moves.
+            compose.mainClock.autoAdvance = false
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            return AppDriver(activity, compose).settle()
+        }
+    }
+}
