@@ -1,13 +1,22 @@
 package com.belretra.pulsar
 
+import android.app.Application
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import standin.StandInServer
 import java.io.File
+import java.net.URL
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /**
  * The app's start command here (not one of the tests: `mvn test` skips this class by its name):
@@ -16,7 +25,10 @@ import java.io.File
  *
  * Launches MainActivity in Robolectric, lets each screen settle, prints its texts and writes a PNG
  * of it to target/screens/: the splash, the cosmic decoy screen (after the first-run permission
- * notice), and the vault frame after a first PIN is set and entered (PIN from -Dpulsar.pin).
+ * notice), a public radio station found through the directory and playing, the alert feed, and the
+ * vault frame after a first PIN is set and entered (PIN from -Dpulsar.pin). The radio directory, the
+ * stations' streams and the alert feeds are the local stand-in (stubs/localserver), which this run
+ * starts, trusts and names in the app's settings.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,18 +45,46 @@ class StartApp {
         app.texts().filter { it.isNotBlank() }.forEach { println("  $it") }
     }
 
+    /** A stand-in stream's length, from its WAV header (data bytes / byte rate). */
+    private fun wavMillis(url: String): Int {
+        val head = (URL(url).openConnection().apply { setRequestProperty("Range", "bytes=0-43") }).getInputStream().use { it.readNBytes(44) }
+        val h = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN)
+        return (h.getInt(40) * 1000L / h.getInt(28)).toInt()
+    }
+
     @Test
     fun start() {
         val pin = System.getProperty("pulsar.pin") ?: "123456"
+        val standIn = StandInServer.start(0).also { it.trustInThisJvm() }
+        val ctx = ApplicationProvider.getApplicationContext<Application>()
+        ctx.getSharedPreferences("pulsar_prefs", 0).edit().putString("radio_directory_servers", standIn.baseUrl()).commit()
+        ctx.getSharedPreferences("pulsar_disaster_feed", 0).edit()
+            .putString("extra_rss_url", standIn.rssUrl()).putString("nws_url", standIn.nwsUrl()).commit()
+        // Robolectric's MediaPlayer prepares the data sources it is told of: each stand-in stream.
+        standIn.streamUrls().forEach {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Uri.parse(it)), ShadowMediaPlayer.MediaInfo(wavMillis(it), 0))
+        }
         val app = AppDriver.launch(compose, onboarded = false).settle(1_000L)
         show(app, "1-splash")
         app.passSplash()
         show(app, "2-decoy-first-run")
         if (app.shows("나중에")) app.click("나중에")
         show(app, "3-decoy")
+        app.click("공개 라디오\nPUBLIC RADIO").click("라디오 모드 OFF").click("🇰🇷 국내").click("KBS 1라디오")
+        app.waitUntil { app.viewModel.state.value.radio.let { it.playbackMode == "STREAM" || it.lastError.isNotBlank() } }.settle()
+        show(app, "3a-radio")
+        app.click("■ 정지")
+        // The decoy opens the alert list from its banner only, so the feed is switched on through the model.
+        app.viewModel.toggleDisasterFeed()
+        app.viewModel.refreshDisasterAlerts()
+        app.waitUntil { app.viewModel.state.value.disaster.lastSyncMillis != 0L }.settle()
+        app.viewModel.state.value.disaster.banner?.let { app.click("[${it.source}] ${it.title}") }
+        show(app, "3b-alerts")
+        if (app.shows("닫기")) app.click("닫기")
         // The decoy's hidden unlock: its hydrogen-line label opens the PIN sheet.
         app.click("1420.4 MHz").keys(pin).keys(pin)
         app.click("1420.4 MHz").keys(pin)
         show(app, "4-vault")
+        standIn.close()
     }
 }
