@@ -5,7 +5,8 @@
  * One HTTPS server on this machine (JDK com.sun.net.httpserver only), over the data it holds:
  *   GET /json/stations/search  directory station search: name (part, any case), countrycode, hidebroken,
  *                              order (name, clickcount, votes, bitrate, codec, countrycode), reverse, offset, limit
- *   GET /stream/{uuid}.wav     the station's audio: 30 s of 8 kHz 16-bit mono PCM WAV (Range and HEAD served)
+ *   GET /stream/{uuid}.wav     the station's audio: 30 s of 8 kHz 16-bit mono PCM WAV (Range and HEAD served);
+ *                              also /stream/{catalog id}.wav for the catalog stations with a fixed stream URL
  *   GET /rss/alerts.xml        RSS 2.0 feed of the held alerts (title, description, link, pubDate, guid)
  *   GET /alerts/active         NWS-style GeoJSON alerts (status, message_type filters)
  * Its certificate is made by the JDK's keytool on first start (PKCS12 in the folder -Dstandin.dir, default
@@ -70,6 +71,10 @@ public final class StandInServer implements AutoCloseable {
             new Station("9b3f1c2e-0013-4d6a-9e51-3a1f5b7c0013", "ABC Radio Australia", "AU", 1100, 40, true, 466),
             new Station("9b3f1c2e-0014-4d6a-9e51-3a1f5b7c0014", "CBC Radio One Toronto", "CA", 1250, 45, true, 554));
 
+    /** Tones of the catalog stations whose stream URL is fixed in the app (its setting radio_stream_urls). */
+    static final Map<String, Integer> FIXED_STREAMS = Map.of("tbs", 440, "ytn", 466, "cbs", 494, "ebs", 523, "gugak", 554,
+            "bbc", 587, "nhk", 622, "npr", 659, "noaa-nwr", 698);
+
     static final List<Alert> ALERTS = List.of(
             new Alert("kr-0001", true, "[행정안전부] 호우경보 발령", "서울 동부 하천 주변 주민은 즉시 대피 바랍니다", "서울", "", 12),
             new Alert("kr-0002", true, "[기상청] 강풍주의보", "해안가 시설물 관리에 유의 바랍니다", "부산", "", 45),
@@ -115,7 +120,13 @@ public final class StandInServer implements AutoCloseable {
     public String rssUrl() { return base + "/rss/alerts.xml"; }
     public String nwsUrl() { return base + "/alerts/active?status=actual&message_type=alert"; }
     public String streamUrl(String uuid) { return base + "/stream/" + uuid + ".wav"; }
-    public List<String> streamUrls() { return STATIONS.stream().map(s -> streamUrl(s.uuid())).toList(); }
+    public List<String> streamUrls() {
+        return java.util.stream.Stream.concat(STATIONS.stream().map(Station::uuid), FIXED_STREAMS.keySet().stream()).map(this::streamUrl).toList();
+    }
+    /** The app's radio_stream_urls value that points every fixed catalog stream here. */
+    public String fixedStreamsSetting() {
+        return String.join(",", FIXED_STREAMS.keySet().stream().map(id -> id + "=" + streamUrl(id)).toList());
+    }
 
     /** An SSLContext that trusts this server's certificate only. */
     public SSLContext clientContext() { return clientContext; }
@@ -244,9 +255,9 @@ public final class StandInServer implements AutoCloseable {
         try (ex) {
             String path = ex.getRequestURI().getPath();
             String uuid = path.substring("/stream/".length()).replaceFirst("\\.wav$", "");
-            Station st = STATIONS.stream().filter(s -> s.uuid().equals(uuid)).findFirst().orElse(null);
-            if (st == null) { ex.sendResponseHeaders(404, -1); return; }
-            byte[] wav = wav(st.toneHz());
+            int hz = STATIONS.stream().filter(s -> s.uuid().equals(uuid)).mapToInt(Station::toneHz).findFirst().orElse(FIXED_STREAMS.getOrDefault(uuid, 0));
+            if (hz == 0) { ex.sendResponseHeaders(404, -1); return; }
+            byte[] wav = wav(hz);
             int from = 0, to = wav.length - 1;
             String range = ex.getRequestHeaders().getFirst("Range");
             if (range != null && range.startsWith("bytes=")) {

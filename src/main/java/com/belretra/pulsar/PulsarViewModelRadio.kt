@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 /**
  * 채널을 골라 재생한다. 라디오 모드가 켜져 있고(Air-Gap 아님) 스트림이 있는 채널만 공개 스트림을
- * 받는다: 카탈로그의 스트림 주소, 없으면 공개 라디오 디렉터리에서 찾은 주소. 그 밖에는 로컬 수신음.
+ * 받는다: 카탈로그의 스트림 주소(설정 radio_stream_urls가 바꿀 수 있다), 없으면 공개 라디오 디렉터리에서 찾은 주소. 그 밖에는 로컬 수신음.
  */
 internal fun PulsarViewModel.playRadioChannel(id: String) {
     val channel = PublicRadioCatalog.byId(id)
@@ -22,7 +22,7 @@ internal fun PulsarViewModel.playRadioChannel(id: String) {
     }
     when {
         !online || !channel.streamable -> radioPlayer.playSynth()
-        channel.streamUrl.isNotBlank() -> playRadioStream(channel.streamUrl)
+        channel.streamUrl.isNotBlank() -> playRadioStream(radioStreams[channel.id] ?: channel.streamUrl)
         channel.searchName.isNotBlank() -> {
             // The synth sounds while the directory is asked, as it does while a stream prepares.
             radioPlayer.playSynth()

@@ -33,7 +33,8 @@ class StandInFeedsTest {
     @Before
     fun pointTheAppAtTheStandIn() {
         server = StandInServer.start(0).also { it.trustInThisJvm() }
-        ctx.getSharedPreferences("pulsar_prefs", 0).edit().putString("radio_directory_servers", server.baseUrl()).commit()
+        ctx.getSharedPreferences("pulsar_prefs", 0).edit().putString("radio_directory_servers", server.baseUrl())
+            .putString("radio_stream_urls", server.fixedStreamsSetting()).commit()
         ctx.getSharedPreferences("pulsar_disaster_feed", 0).edit()
             .putString("extra_rss_url", server.rssUrl()).putString("nws_url", server.nwsUrl()).commit()
     }
@@ -61,6 +62,20 @@ class StandInFeedsTest {
         assertTrue(app.texts().toString(), app.shows("공개 스트림"))
     }
 
+    @Test
+    fun fixedStreamStationPlaysWhereTheStreamSettingPoints() {
+        val stream = Uri.parse(server.streamUrl("tbs"))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, stream), ShadowMediaPlayer.MediaInfo(30_000, 0))
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+
+        val app = AppDriver.launch(compose).passSplash()
+        app.click("공개 라디오\nPUBLIC RADIO").click("라디오 모드 OFF").click("🇰🇷 국내").click("TBS 교통방송 FM 95.1")
+        app.waitUntil { app.viewModel.state.value.radio.playbackMode == "STREAM" }.settle()
+
+        assertEquals(DataSource.toDataSource(ctx, stream), shadowOf(players.single()).dataSource)
+    }
+
     private fun AppDriver.refreshFeed(): AppDriver {
         val before = viewModel.state.value.disaster.lastSyncMillis
         viewModel.refreshDisasterAlerts()
@@ -86,7 +101,7 @@ class StandInFeedsTest {
     }
 
     @Test
-    fun feedOffAndFailingFeedKeepTheCachedAlerts() {
+    fun feedOffAndFailingFeedKeepTheCachedAlertsAndSayWhy() {
         val app = AppDriver.launch(compose).passSplash().feedOn()
         val cached = app.viewModel.state.value.disaster.alerts
         app.click("[공식 RSS] [행정안전부] 호우경보 발령").click("끄기").click("갱신").settle()
@@ -98,5 +113,6 @@ class StandInFeedsTest {
         app.click("켜기").refreshFeed()
         assertEquals(cached.map { it.id }, app.viewModel.state.value.disaster.alerts.map { it.id })
         assertEquals(cached.first(), app.viewModel.state.value.disaster.banner)
+        assertTrue(app.viewModel.state.value.disaster.lastResult, app.viewModel.state.value.disaster.lastResult.startsWith("동기화 실패 · "))
     }
 }

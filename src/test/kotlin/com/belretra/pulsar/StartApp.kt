@@ -57,7 +57,8 @@ class StartApp {
         val pin = System.getProperty("pulsar.pin") ?: "123456"
         val standIn = StandInServer.start(0).also { it.trustInThisJvm() }
         val ctx = ApplicationProvider.getApplicationContext<Application>()
-        ctx.getSharedPreferences("pulsar_prefs", 0).edit().putString("radio_directory_servers", standIn.baseUrl()).commit()
+        ctx.getSharedPreferences("pulsar_prefs", 0).edit().putString("radio_directory_servers", standIn.baseUrl())
+            .putString("radio_stream_urls", standIn.fixedStreamsSetting()).commit()
         ctx.getSharedPreferences("pulsar_disaster_feed", 0).edit()
             .putString("extra_rss_url", standIn.rssUrl()).putString("nws_url", standIn.nwsUrl()).commit()
         // Robolectric's MediaPlayer prepares the data sources it is told of: each stand-in stream.

@@ -84,9 +84,9 @@ class DisasterAlertFeed(context: Context, sourceUrls: Map<String, String> = empt
         // True only when nothing was fetched and at least one source was skipped for a blank key.
         // A partial key setup does not set it.
         val keySetup = requested == 0 && missingKey > 0
-        // Status precedence: alerts found, then key setup needed, then last failure, then nothing
+        // Status precedence: new alerts found, then key setup needed, then last failure, then nothing
         // new.
-        DisasterFeedState(true, merged, banner(merged), System.currentTimeMillis(), if (merged.isNotEmpty()) "공식 피드 ${merged.size}건 · 동기화 완료" else if (keySetup) "공공데이터 서비스키 필요 · 캐시 ${cached.size}건" else if (failed.isNotBlank()) "동기화 실패 · $failed" else "새 경보 없음 · 캐시 ${cached.size}건", keySetup)
+        DisasterFeedState(true, merged, banner(merged), System.currentTimeMillis(), if (out.isNotEmpty()) "공식 피드 ${merged.size}건 · 동기화 완료" else if (keySetup) "공공데이터 서비스키 필요 · 캐시 ${cached.size}건" else if (failed.isNotBlank()) "동기화 실패 · $failed" else "새 경보 없음 · 캐시 ${cached.size}건", keySetup)
     }
 
     fun fromLocalChannel(posts: List<LocalPostState>): List<DisasterAlertState> = posts.mapNotNull { p ->
