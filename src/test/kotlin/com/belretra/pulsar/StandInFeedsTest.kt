@@ -45,35 +45,32 @@ class StandInFeedsTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultSsl)
     }
 
-    @Test
-    fun directoryStationFromTheRadioSheetPlaysTheStandInStream() {
-        // KBS 1Radio: the most-clicked working "KBS" station in KR that the stand-in holds.
-        val stream = Uri.parse(server.streamUrl("9b3f1c2e-0001-4d6a-9e51-3a1f5b7c0001"))
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, stream), ShadowMediaPlayer.MediaInfo(30_000, 0))
+    /** Picks a 국내 station from the radio sheet with radio mode on; the one player made is on [streamUrl]. */
+    private fun playFromTheRadioSheet(station: String, streamUrl: String): AppDriver {
+        val stream = DataSource.toDataSource(ctx, Uri.parse(streamUrl))
+        ShadowMediaPlayer.addMediaInfo(stream, ShadowMediaPlayer.MediaInfo(30_000, 0))
         val players = mutableListOf<MediaPlayer>()
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
 
         val app = AppDriver.launch(compose).passSplash()
-        app.click("공개 라디오\nPUBLIC RADIO").click("라디오 모드 OFF").click("🇰🇷 국내").click("KBS 1라디오")
+        app.click("공개 라디오\nPUBLIC RADIO").click("라디오 모드 OFF").click("🇰🇷 국내").click(station)
         app.waitUntil { app.viewModel.state.value.radio.playbackMode == "STREAM" }.settle()
 
-        assertEquals(DataSource.toDataSource(ctx, stream), shadowOf(players.single()).dataSource)
+        assertEquals(stream, shadowOf(players.single()).dataSource)
+        return app
+    }
+
+    @Test
+    fun directoryStationFromTheRadioSheetPlaysTheStandInStream() {
+        // KBS 1Radio: the most-clicked working "KBS" station in KR that the stand-in holds.
+        val app = playFromTheRadioSheet("KBS 1라디오", server.streamUrl("9b3f1c2e-0001-4d6a-9e51-3a1f5b7c0001"))
         assertEquals("127.0.0.1", app.viewModel.state.value.radio.resolvedHost)
         assertTrue(app.texts().toString(), app.shows("공개 스트림"))
     }
 
     @Test
     fun fixedStreamStationPlaysWhereTheStreamSettingPoints() {
-        val stream = Uri.parse(server.streamUrl("tbs"))
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, stream), ShadowMediaPlayer.MediaInfo(30_000, 0))
-        val players = mutableListOf<MediaPlayer>()
-        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
-
-        val app = AppDriver.launch(compose).passSplash()
-        app.click("공개 라디오\nPUBLIC RADIO").click("라디오 모드 OFF").click("🇰🇷 국내").click("TBS 교통방송 FM 95.1")
-        app.waitUntil { app.viewModel.state.value.radio.playbackMode == "STREAM" }.settle()
-
-        assertEquals(DataSource.toDataSource(ctx, stream), shadowOf(players.single()).dataSource)
+        playFromTheRadioSheet("TBS 교통방송 FM 95.1", server.streamUrl("tbs"))
     }
 
     private fun AppDriver.refreshFeed(): AppDriver {
