@@ -48,36 +48,14 @@ class VoiceNoteRecorder(private val context: Context) {
         if (running) return true
         if (!canRecord()) return false
 
-        val minBuf = runCatching {
-            AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL, ENCODING)
-        }.getOrDefault(0)
+        val minBuf = minRecordBuffer()
         if (minBuf <= 0) return false
 
-        val ar = runCatching {
-            AudioRecord.Builder()
-                .setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
-                .setAudioFormat(
-                    AudioFormat.Builder()
-                        .setEncoding(ENCODING)
-                        .setSampleRate(SAMPLE_RATE)
-                        .setChannelMask(CHANNEL)
-                        .build(),
-                )
-                .setBufferSizeInBytes(minBuf * 2)
-                .build()
-        }.onFailure { Log.w(TAG, "음성 메시지 AudioRecord 초기화 실패", it) }.getOrNull()
+        val ar = runCatching { buildRecord(minBuf * 2) }
+            .onFailure { Log.w(TAG, "음성 메시지 AudioRecord 초기화 실패", it) }.getOrNull()
             ?: return false
 
-        // A start that throws, or that leaves the state not recording, counts as failure. The
-        // recorder is then released.
-        val started = runCatching {
-            ar.startRecording()
-            ar.recordingState == AudioRecord.RECORDSTATE_RECORDING
-        }.getOrDefault(false)
-        if (!started) {
-            runCatching { ar.release() }
-            return false
-        }
+        if (!startOrRelease(ar)) return false
 
         mask = voiceMask
         runCatching {
@@ -233,12 +211,40 @@ class VoiceNoteRecorder(private val context: Context) {
         val mask: VoiceMask,
     )
 
-    private companion object {
+    // Also opens the microphone for WalkieTalkieEngine, which records the same format.
+    internal companion object {
         const val TAG = "PulsarVoiceNote"
         const val SAMPLE_RATE = 8_000
         const val CHANNEL = AudioFormat.CHANNEL_IN_MONO
         const val ENCODING = AudioFormat.ENCODING_PCM_16BIT
         const val FRAME_BYTES = 320
         const val PCM_BYTES_PER_SECOND = SAMPLE_RATE * 2
+
+        /** 8kHz / 16-bit / mono AudioRecord 의 최소 버퍼 크기. 구하지 못하면 0. */
+        fun minRecordBuffer(): Int = runCatching { AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL, ENCODING) }.getOrDefault(0)
+
+        /** 음성 통화용 8kHz / 16-bit / mono AudioRecord 를 [bufferBytes] 버퍼로 만든다. 실패하면 던진다. */
+        fun buildRecord(bufferBytes: Int): AudioRecord = AudioRecord.Builder()
+            .setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
+            .setAudioFormat(
+                AudioFormat.Builder()
+                    .setEncoding(ENCODING)
+                    .setSampleRate(SAMPLE_RATE)
+                    .setChannelMask(CHANNEL)
+                    .build(),
+            )
+            .setBufferSizeInBytes(bufferBytes)
+            .build()
+
+        // A start that throws, or that leaves the state not recording, counts as failure. The
+        // recorder is then released.
+        fun startOrRelease(ar: AudioRecord): Boolean {
+            val started = runCatching {
+                ar.startRecording()
+                ar.recordingState == AudioRecord.RECORDSTATE_RECORDING
+            }.getOrDefault(false)
+            if (!started) runCatching { ar.release() }
+            return started
+        }
     }
 }

@@ -9,7 +9,6 @@ import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.AudioTrack
-import android.media.MediaRecorder
 import android.os.Build
 import android.util.Log
 import androidx.core.content.ContextCompat
@@ -129,31 +128,14 @@ class WalkieTalkieEngine(context: Context) {
     fun startTalking(voiceBlocks: Boolean): Boolean {
         if (talking) return true
         if (released || !canRecord()) return false
-        val minBuf = runCatching { AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_IN, ENCODING) }
-            .getOrDefault(0)
+        val minBuf = VoiceNoteRecorder.minRecordBuffer()
         if (minBuf <= 0) {
             log("마이크 버퍼 계산 실패")
             return false
         }
-        val ar = runCatching {
-            AudioRecord.Builder()
-                .setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
-                .setAudioFormat(
-                    AudioFormat.Builder()
-                        .setEncoding(ENCODING)
-                        .setSampleRate(SAMPLE_RATE)
-                        .setChannelMask(CHANNEL_IN)
-                        .build(),
-                )
-                .setBufferSizeInBytes(maxOf(minBuf * 2, FRAME_BYTES * 8))
-                .build()
-        }.onFailure { Log.w(TAG, "PTT AudioRecord 초기화 실패", it) }.getOrNull() ?: return false
-        val started = runCatching {
-            ar.startRecording()
-            ar.recordingState == AudioRecord.RECORDSTATE_RECORDING
-        }.getOrDefault(false)
-        if (!started) {
-            runCatching { ar.release() }
+        val ar = runCatching { VoiceNoteRecorder.buildRecord(maxOf(minBuf * 2, FRAME_BYTES * 8)) }
+            .onFailure { Log.w(TAG, "PTT AudioRecord 초기화 실패", it) }.getOrNull() ?: return false
+        if (!VoiceNoteRecorder.startOrRelease(ar)) {
             log("마이크를 열 수 없음")
             return false
         }
@@ -381,7 +363,6 @@ class WalkieTalkieEngine(context: Context) {
     private companion object {
         const val TAG = "PulsarPtt"
         const val SAMPLE_RATE = 8_000
-        const val CHANNEL_IN = AudioFormat.CHANNEL_IN_MONO
         const val CHANNEL_OUT = AudioFormat.CHANNEL_OUT_MONO
         const val ENCODING = AudioFormat.ENCODING_PCM_16BIT
         /** 20ms = 160샘플 = 320바이트. */
