@@ -1,7 +1,8 @@
 /*
  * Stand-in for the public hosts that radio/RadioBrowserClient, radio/GlobalRadioPlayer and
  * core/DisasterAlertFeed name (the radio-browser directory mirrors, the stations' https audio streams,
- * the NOAA/NWS alert API and an official RSS alert feed), none of which a run here may call.
+ * the NOAA/NWS alert API and an official RSS alert feed) and for the ntfy-compatible relay that
+ * net/GlobalRelayClient uses, none of which a run here may call.
  * One HTTPS server on this machine (JDK com.sun.net.httpserver only), over the data it holds:
  *   GET /json/stations/search  directory station search: name (part, any case), countrycode, hidebroken,
  *                              order (name, clickcount, votes, bitrate, codec, countrycode), reverse, offset, limit
@@ -9,6 +10,11 @@
  *                              also /stream/{catalog id}.wav for the catalog stations with a fixed stream URL
  *   GET /rss/alerts.xml        RSS 2.0 feed of the held alerts (title, description, link, pubDate, guid)
  *   GET /alerts/active         NWS-style GeoJSON alerts (status, message_type filters)
+ *   POST /{topic}              relay: stores the body as a message of the topic, answers its message event as JSON
+ *   GET /{t1,t2,..}/json       relay: NDJSON message events of those topics after since (a message id, "all",
+ *                              a duration like 30s, or a unix time); poll=1 answers the held ones and ends,
+ *                              otherwise an open event, the held ones, then new ones and a keepalive every 15 s
+ *   GET /{topics}/ws           404: no WebSocket, so the client stays on the HTTP stream
  * Its certificate is made by the JDK's keytool on first start (PKCS12 in the folder -Dstandin.dir, default
  * target/stand-in); a client trusts it through its own settings: the same file as javax.net.ssl.trustStore
  * (type PKCS12, password "stand-in"), or {@link #trustInThisJvm()} in the JVM that started the server.
@@ -35,12 +41,14 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -91,6 +99,8 @@ public final class StandInServer implements AutoCloseable {
     private final SSLContext clientContext;
     private final long startedAt = System.currentTimeMillis();
     private final String base;
+    private final LinkedList<Message> messages = new LinkedList<>(); // relay messages, lock on it
+    private long lastSeq;
 
     private StandInServer(int port) throws Exception {
         KeyStore store = keyStore();
@@ -110,6 +120,7 @@ public final class StandInServer implements AutoCloseable {
         server.createContext("/stream/", this::stream);
         server.createContext("/rss/alerts.xml", ex -> serve(ex, q -> new Reply("application/rss+xml; charset=utf-8", rss())));
         server.createContext("/alerts/active", ex -> serve(ex, q -> new Reply("application/geo+json", nws(q))));
+        server.createContext("/", this::relay);
         server.start();
         base = "https://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -142,6 +153,7 @@ public final class StandInServer implements AutoCloseable {
         System.out.println("  directory  " + s.baseUrl() + "/json/stations/search");
         System.out.println("  RSS feed   " + s.rssUrl());
         System.out.println("  NWS API    " + s.nwsUrl());
+        System.out.println("  relay      " + s.baseUrl() + "  (RelayProSettings.relayBaseUrl)");
         System.out.println("  trust      -Djavax.net.ssl.trustStore=" + storeFile().getAbsolutePath()
                 + " -Djavax.net.ssl.trustStoreType=PKCS12 -Djavax.net.ssl.trustStorePassword=" + STORE_PASSWORD);
         Thread.currentThread().join();
@@ -335,4 +347,105 @@ public final class StandInServer implements AutoCloseable {
     private long issuedAt(Alert a) { return startedAt - a.minutesAgo() * 60_000L; }
 
     private static String xml(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
+
+    // ---- relay ----
+
+    /** A held relay message; seq orders them, id is what clients send back as since. */
+    record Message(long seq, String id, long time, String topic, String body) {
+        String json() {
+            return "{" + field("id", id) + ",\"time\":" + time + ",\"event\":\"message\"," + field("topic", topic) + ","
+                    + field("message", body) + "}";
+        }
+    }
+
+    private static final Pattern TOPIC = Pattern.compile("[-_A-Za-z0-9]{1,64}");
+    private static final Pattern DURATION = Pattern.compile("(\\d+)([smhd])");
+    private static final int MAX_MESSAGES = 5000;
+    private static final long KEEPALIVE_MILLIS = 15_000;
+
+    private void relay(HttpExchange ex) throws IOException {
+        try (ex) {
+            String[] parts = ex.getRequestURI().getPath().substring(1).split("/");
+            if (!java.util.Arrays.stream(parts[0].split(",")).allMatch(t -> TOPIC.matcher(t).matches())) {
+                ex.sendResponseHeaders(404, -1);
+                return;
+            }
+            if (parts.length == 1 && "POST".equals(ex.getRequestMethod())) {
+                String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                byte[] reply = (publish(parts[0], body).json() + "\n").getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "application/json");
+                ex.sendResponseHeaders(200, reply.length);
+                ex.getResponseBody().write(reply);
+            } else if (parts.length == 2 && parts[1].equals("json") && "GET".equals(ex.getRequestMethod())) {
+                subscribe(ex, List.of(parts[0].split(",")), query(ex.getRequestURI().getRawQuery()));
+            } else {
+                ex.sendResponseHeaders(404, -1); // also GET /{topics}/ws: no WebSocket here
+            }
+        } catch (IOException | InterruptedException gone) {
+            // the subscriber hung up, or the server stopped
+        }
+    }
+
+    private Message publish(String topic, String body) {
+        synchronized (messages) {
+            Message m = new Message(++lastSeq, "m" + lastSeq, System.currentTimeMillis() / 1000, topic, body);
+            messages.add(m);
+            if (messages.size() > MAX_MESSAGES) messages.removeFirst();
+            messages.notifyAll();
+            return m;
+        }
+    }
+
+    /** The seq after which since starts: a held id, "all", a duration (30s, 5m, 1h, 1d) or a unix time. */
+    private long seqAfter(String since) {
+        if (since == null || since.equals("all")) return 0;
+        long from;
+        java.util.regex.Matcher d = DURATION.matcher(since);
+        if (d.matches()) {
+            long unit = switch (d.group(2)) { case "m" -> 60; case "h" -> 3600; case "d" -> 86400; default -> 1; };
+            from = System.currentTimeMillis() / 1000 - Long.parseLong(d.group(1)) * unit;
+        } else if (since.matches("\\d+")) {
+            from = Long.parseLong(since);
+        } else {
+            for (Message m : messages) if (m.id().equals(since)) return m.seq();
+            return 0; // an id no longer held: everything held
+        }
+        for (Message m : messages) if (m.time() >= from) return m.seq() - 1;
+        return lastSeq;
+    }
+
+    /** NDJSON events of topics after since; without poll=1 it stays open for new messages and keepalives. */
+    private void subscribe(HttpExchange ex, List<String> topics, Map<String, String> q) throws IOException, InterruptedException {
+        boolean poll = "1".equals(q.get("poll")) || "true".equals(q.get("poll"));
+        ex.getResponseHeaders().set("Content-Type", "application/x-ndjson; charset=utf-8");
+        ex.sendResponseHeaders(200, 0);
+        OutputStream out = ex.getResponseBody();
+        String joined = String.join(",", topics);
+        long seq;
+        synchronized (messages) { seq = seqAfter(q.get("since")); }
+        if (!poll) send(out, event("open", joined));
+        while (true) {
+            StringBuilder lines = new StringBuilder();
+            synchronized (messages) {
+                if (!poll && lastSeq <= seq) messages.wait(KEEPALIVE_MILLIS);
+                for (Message m : messages) {
+                    if (m.seq() > seq && topics.contains(m.topic())) lines.append(m.json()).append('\n');
+                }
+                seq = lastSeq;
+            }
+            if (lines.length() == 0 && !poll) lines.append(event("keepalive", joined));
+            send(out, lines.toString());
+            if (poll) return;
+        }
+    }
+
+    private static void send(OutputStream out, String lines) throws IOException {
+        out.write(lines.getBytes(StandardCharsets.UTF_8));
+        out.flush();
+    }
+
+    private static String event(String name, String topic) {
+        return "{" + field("id", Long.toString(System.nanoTime(), 36)) + ",\"time\":" + System.currentTimeMillis() / 1000
+                + ",\"event\":\"" + name + "\"," + field("topic", topic) + "}\n";
+    }
 }

@@ -124,6 +124,7 @@ private fun PulsarViewModel.watchDuressCountdown() {
 
 /** 자폭 집행: 메모리에 있는 방·메시지·초대 정보를 0으로 비운다. 위장 화면은 그대로 둔다. */
 internal fun PulsarViewModel.onDuressFired() {
+    forgetRooms("강압 자폭")
     update {
         it.copy(rooms = emptyList(), messages = emptyList(), inviteCode = "", pendingInvite = "", draft = "")
     }
@@ -133,6 +134,7 @@ internal fun PulsarViewModel.onDuressFired() {
 /** 소각: 상태를 첫 실행처럼 비우고(배터리·진입 단계만 남김) 라디오를 끈다. */
 internal fun PulsarViewModel.wipeToEmpty() {
     runCatching { if (_state.value.radio.playing) radioPlayer.stop() }
+    forgetRooms("소각 PIN")
     update { PulsarState(batteryPercent = it.batteryPercent, radio = RadioDirectoryState(channelCount = it.radio.channelCount)) }
     applyEntry(null)
     syncDuress()

@@ -5,7 +5,7 @@ import com.belretra.pulsar.mesh.PeerWire
 /**
  * Two-argument form that forwards the peer fingerprint hex to decodeChat.
  */
-private class PulsarViewModelIngestPeerWire27(
+internal class PulsarViewModelIngestPeerWire27(
     private val peerWire: PeerWire,
 ) : Function2<ByteArray, String, PeerWire.Chat?> {
     override fun invoke(bytes: ByteArray, peerFingerprintHex: String): PeerWire.Chat? =

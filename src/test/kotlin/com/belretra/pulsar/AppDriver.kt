@@ -1,5 +1,6 @@
 package com.belretra.pulsar
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -13,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
@@ -45,8 +47,8 @@ class AppDriver private constructor(val activity: MainActivity, private val comp
     }
 
     /** Settles until [done] holds (work on other threads, such as a feed refresh, included). */
-    fun waitUntil(done: () -> Boolean): AppDriver {
-        repeat(100) {
+    fun waitUntil(tries: Int = 100, done: () -> Boolean): AppDriver {
+        repeat(tries) {
             if (done()) return settle()
             settle(100L)
             Thread.sleep(20L)
@@ -98,6 +100,19 @@ class AppDriver private constructor(val activity: MainActivity, private val comp
         return settle()
     }
 
+    /** Types [value] into the text field that shows [label] (its placeholder or its text). */
+    fun type(label: String, value: String): AppDriver {
+        composeRoots().asReversed().firstNotNullOf { r ->
+            flatten(r.semanticsOwner.rootSemanticsNode).lastOrNull { n -> SemanticsActions.SetText in n.config && label in n.texts() }
+        }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        return settle()
+    }
+
+    /** Whether an image with content description [description] is on screen. */
+    fun showsImage(description: String): Boolean = composeRoots().any { r ->
+        flatten(r.semanticsOwner.unmergedRootSemanticsNode).any { description in (it.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()) }
+    }
+
     /** Types [digits] on a key pad whose keys are clickable single characters. */
     fun keys(digits: String): AppDriver {
         digits.forEach { click(it.toString()) }
@@ -133,7 +148,7 @@ class AppDriver private constructor(val activity: MainActivity, private val comp
          * Starts MainActivity. [onboarded] marks the first-run permission notice as seen, so the
          * screens under test are not covered by its dialog.
          */
-        fun launch(compose: ComposeTestRule, onboarded: Boolean = true): AppDriver {
+        fun launch(compose: ComposeTestRule, onboarded: Boolean = true, intent: Intent? = null): AppDriver {
             val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
             if (onboarded) ctx.getSharedPreferences("pulsar_prefs", 0).edit().putBoolean("perm_onboarded", true).commit()
             // Compose traces every frame; Robolectric would keep each section in memory.
@@ -145,7 +160,7 @@ class AppDriver private constructor(val activity: MainActivity, private val comp
             // The splash and the decoy scope animate without end: their frames run only when the
             // test's clock moves.
             compose.mainClock.autoAdvance = false
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
             return AppDriver(activity, compose).settle()
         }
     }

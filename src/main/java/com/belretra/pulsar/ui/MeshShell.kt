@@ -74,12 +74,15 @@ fun MeshShell(
             }
             // Each tab's content comes with its own feature; until then the area names the tab.
             GlassPanel(Modifier.weight(1f).fillMaxWidth().padding(12.dp)) {
-                Text(
-                    tab.label,
-                    color = palette.dim,
-                    fontSize = 16.sp,
-                    modifier = Modifier.align(Alignment.Center),
-                )
+                when (tab) {
+                    ShellTab.CHAT -> ChatTab(state, viewModel)
+                    else -> Text(
+                        tab.label,
+                        color = palette.dim,
+                        fontSize = 16.sp,
+                        modifier = Modifier.align(Alignment.Center),
+                    )
+                }
             }
             GlassStrip(Modifier.fillMaxWidth(), strong = true) {
                 Row(

@@ -38,18 +38,6 @@ private fun MiniPill(label: String, tint: Color, onClick: () -> Unit) {
 }
 
 /**
- * Branch order sets the color: HIGH_ASSURANCE wins over all others, and localOnly is checked
- * before PRIVATE, so a local-only PRIVATE policy shows accent, not mesh.
- */
-fun policyColor(policy: GhostPolicy, p: PulsarPalette): Color = when {
-    policy.profile == SecurityProfile.HIGH_ASSURANCE -> p.amber
-    policy.profile == SecurityProfile.GHOST -> p.accent
-    policy.localOnly -> p.accent
-    policy.profile == SecurityProfile.PRIVATE -> p.mesh
-    else -> p.dim
-}
-
-/**
  * Suffixes follow the summary label in fixed order; a pending count of zero or below adds nothing.
  */
 fun GhostPolicy.statusLine(pendingOffline: Int, identityChanged: Boolean): String = buildString {

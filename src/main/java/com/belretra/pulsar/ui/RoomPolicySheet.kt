@@ -23,7 +23,7 @@ import com.belretra.pulsar.core.PulsarState
 import com.belretra.pulsar.core.Room
 import com.belretra.pulsar.ghost.GhostPolicy
 import com.belretra.pulsar.ghost.RetentionMode
-import com.belretra.pulsar.ghost.TransportPolicy
+import com.belretra.pulsar.ghost.SecurityProfile
 import com.belretra.pulsar.ghost.badgeLabel
 import com.belretra.pulsar.ui.theme.LocalPulsarPalette
 
@@ -79,14 +79,13 @@ fun RoomPolicyBadge(
 }
 
 /**
- * A transport that does not allow remote delivery is always muted, checked before the
- * transport-specific colors. The `when` has no else branch, so a new TransportPolicy value will
- * not compile until it gets a color here.
+ * Branch order sets the color: HIGH_ASSURANCE wins over all others, and localOnly is checked
+ * before PRIVATE, so a local-only PRIVATE policy shows accent, not mesh.
  */
-fun policyColor(policy: GhostPolicy, p: com.belretra.pulsar.ui.theme.PulsarPalette): Color {
-    if (!policy.transport.allowsRemote) return p.muted
-    return when (policy.transport) {
-        TransportPolicy.MESH -> p.warn
-        TransportPolicy.ALL -> p.privacy
-    }
+fun policyColor(policy: GhostPolicy, p: com.belretra.pulsar.ui.theme.PulsarPalette): Color = when {
+    policy.profile == SecurityProfile.HIGH_ASSURANCE -> p.amber
+    policy.profile == SecurityProfile.GHOST -> p.accent
+    policy.localOnly -> p.accent
+    policy.profile == SecurityProfile.PRIVATE -> p.mesh
+    else -> p.dim
 }

@@ -9,24 +9,16 @@ import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
 import com.belretra.pulsar.mesh.PeerWire
 import com.belretra.pulsar.net.GlobalRelayClient
+import com.belretra.pulsar.net.NtfyJson
 import com.belretra.pulsar.net.RelayProSettings
+import com.belretra.pulsar.net.RelayProtocol
 import com.belretra.pulsar.service.BackgroundPttListener
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
-import java.io.File
-import java.net.InetSocketAddress
-import java.security.KeyStore
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
+import java.net.URL
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 import kotlin.math.sin
 import kotlin.math.sqrt
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,21 +26,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import standin.StandInServer
 
-/** Microphone -> WalkieTalkieEngine blocks -> BackgroundPttListener -> GlobalRelayClient POST on a local https relay. */
+/** Microphone -> WalkieTalkieEngine blocks -> BackgroundPttListener -> GlobalRelayClient POST on the stand-in relay. */
 @RunWith(RobolectricTestRunner::class)
 class WalkieTalkieEngineRelayTest {
-    private val posts = LinkedBlockingQueue<String>()
-    private var server: HttpsServer? = null
-    private val certDir = kotlin.io.path.createTempDirectory("relay").toFile()
     private val defaultSsl = HttpsURLConnection.getDefaultSSLSocketFactory()
+    private val server = StandInServer.start(0).also { it.trustInThisJvm() }
 
     @After
     fun tearDown() {
         ShadowAudioRecord.clearSource()
-        server?.stop(0)
+        server.close()
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultSsl)
-        certDir.deleteRecursively()
     }
 
     @Test
@@ -60,7 +50,7 @@ class WalkieTalkieEngineRelayTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         val relay = GlobalRelayClient(app)
-        relay.applySettings(RelayProSettings(relayBaseUrl = "https://localhost:${startRelay()}"))
+        relay.applySettings(RelayProSettings(relayBaseUrl = server.baseUrl()))
 
         // 40 frames (800 ms) of a 440 Hz tone, then the microphone goes quiet.
         val tone = ByteArray(40 * 320).also { pcm ->
@@ -88,11 +78,8 @@ class WalkieTalkieEngineRelayTest {
         engine.release()
 
         // 32 frames make block 0; the last 8 frames go out as the final block 1.
-        val blocks = List(2) {
-            val body = posts.poll(10, TimeUnit.SECONDS)
-            assertNotNull("relay got no POST", body)
-            PeerWire.decodeVoiceBlock(Base64.decode(body, Base64.DEFAULT), "PU-7K3M")!!
-        }.sortedBy { it.sequence }
+        val blocks = posted("PU-7K3M", 2).map { PeerWire.decodeVoiceBlock(Base64.decode(it, Base64.DEFAULT), "PU-7K3M")!! }
+            .sortedBy { it.sequence }
         assertEquals(listOf(0 to false, 1 to true), blocks.map { it.sequence to it.final })
         val first = ImaAdpcm.decode(blocks[0].adpcm)
         assertEquals(32 * 320, first.size)
@@ -100,35 +87,16 @@ class WalkieTalkieEngineRelayTest {
         assertTrue(correlation(first, tone.copyOf(first.size)) > 0.9)
     }
 
-    /** A relay on this machine: https with a throwaway localhost certificate the test trusts. */
-    private fun startRelay(): Int {
-        val store = File(certDir, "relay.p12")
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val made = ProcessBuilder(
-            keytool, "-genkeypair", "-alias", "relay", "-keyalg", "EC", "-groupname", "secp256r1",
-            "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "1",
-            "-storetype", "PKCS12", "-keystore", store.path, "-storepass", "changeit",
-        ).redirectErrorStream(true).start().waitFor()
-        assertEquals(0, made)
-        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "changeit".toCharArray()) } }
-        val ssl = SSLContext.getInstance("TLS")
-        ssl.init(
-            KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "changeit".toCharArray()) }.keyManagers,
-            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers,
-            null,
-        )
-        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
-        val s = HttpsServer.create(InetSocketAddress("localhost", 0), 0)
-        s.httpsConfigurator = HttpsConfigurator(ssl)
-        s.createContext("/") { exchange ->
-            if (exchange.requestMethod == "POST") posts.add(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
-            val reply = """{"id":"m${posts.size}"}""".toByteArray()
-            exchange.sendResponseHeaders(200, reply.size.toLong())
-            exchange.responseBody.use { it.write(reply) }
+    /** The message bodies the stand-in holds for [code]'s topics, polled until [count] are there (10 s at most). */
+    private fun posted(code: String, count: Int): List<String> {
+        val topics = RelayProtocol.topicsFor(code, System.currentTimeMillis()).joinToString(",")
+        val until = System.currentTimeMillis() + 10_000
+        while (true) {
+            val conn = URL("${server.baseUrl()}/$topics/json?poll=1&since=all").openConnection() as HttpsURLConnection
+            val bodies = conn.inputStream.bufferedReader().readLines().mapNotNull { NtfyJson.parse(it)?.message }
+            if (bodies.size >= count || System.currentTimeMillis() > until) return bodies.also { assertEquals(count, it.size) }
+            Thread.sleep(50)
         }
-        s.start()
-        server = s
-        return s.address.port
     }
 
     private fun correlation(a: ByteArray, b: ByteArray): Double {

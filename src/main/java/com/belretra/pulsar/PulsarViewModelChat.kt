@@ -1,0 +1,291 @@
+package com.belretra.pulsar
+
+import com.belretra.pulsar.core.AiGuardian
+import com.belretra.pulsar.core.DeliveryReceipt
+import com.belretra.pulsar.core.Direction
+import com.belretra.pulsar.core.InviteCodes
+import com.belretra.pulsar.core.Message
+import com.belretra.pulsar.core.MessagePadding
+import com.belretra.pulsar.core.PeerLinkState
+import com.belretra.pulsar.core.Room
+import com.belretra.pulsar.crypto.Pmsg2Wire
+import com.belretra.pulsar.ghost.GhostProtocolEngine
+import com.belretra.pulsar.hypermesh.scheduler.RealtimeScheduler
+import com.belretra.pulsar.mesh.MeshTransportManager
+import com.belretra.pulsar.mesh.PeerWire
+import com.belretra.pulsar.net.GlobalRelayClient
+import com.belretra.pulsar.core.GlobalRelayState
+import com.belretra.pulsar.ptt.TrafficPriority
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import java.util.UUID
+
+/*
+ * 대화: 방(초대 코드)·메시지·수신 처리. 메시 이웃(MeshTransportManager)과 릴레이(GlobalRelayClient)가
+ * 같은 프레임을 나르고, 들어온 바이트는 [ingest] 한곳에서 방 코드별로 풀린다.
+ */
+
+private val chatDecoder: (ByteArray, String) -> PeerWire.Chat? = PulsarViewModelIngestPeerWire27(PeerWire)
+private val receiptDecoder: (ByteArray, String) -> PeerWire.Receipt? = PeerWireDecodeReceiptWithSender(PeerWire)
+
+/** 금고가 열릴 때 한 번: 메시 광고·탐색과 릴레이 구독을 시작하고, 시간 지난 메시지를 지운다. */
+internal fun PulsarViewModel.startLinksBody() {
+    if (linksStarted) return
+    linksStarted = true
+    transport.listener = object : MeshTransportManager.Listener {
+        override fun onLog(message: String) = Unit
+        // Only the side whose id sorts first asks, so two phones never request each other at once.
+        override fun onEndpointFound(endpointId: String, endpointName: String) {
+            if (transport.identity.current().advertiseId < endpointName) transport.connect(endpointId, endpointName)
+        }
+        override fun onEndpointLost(endpointId: String) = Unit
+        override fun onConnected(endpointId: String, endpointName: String) = onMain {
+            update { it.copy(links = it.links + PeerLinkState(endpointId, endpointName, System.currentTimeMillis())) }
+            log("근거리 연결 · $endpointName")
+            roomCodes().forEach { code -> pmsg2.beginInit(code)?.let { transport.send(endpointId, it) } }
+        }
+        override fun onDisconnected(endpointId: String) = onMain {
+            endpointCodes.remove(endpointId)
+            update { it.copy(links = it.links.filterNot { l -> l.id == endpointId }) }
+        }
+        override fun onPayload(endpointId: String, bytes: ByteArray) = onMain { ingest(bytes, GhostProtocolEngine.Path.LOCAL, endpointId) }
+    }
+    relay.listener = object : GlobalRelayClient.Listener {
+        override fun onState(state: GlobalRelayState) = onMain { onRelayState(state) }
+        override fun onPacket(bytes: ByteArray, topic: String) = onMain { ingest(bytes, GhostProtocolEngine.Path.RELAY, null) }
+        override fun onLog(line: String) = Unit
+    }
+    runCatching { transport.start(repository.defaultLinkMode(_state.value.powerMode), _state.value.powerMode, "Pulsar") }
+        .onFailure { log("메시 시작 실패 · ${it.javaClass.simpleName}") }
+    relay.setCodes(roomCodes())
+    relay.setSessionActive(true)
+    relay.start()
+    viewModelScope.launch {
+        while (true) {
+            delay(1_000L)
+            sweepBurnedMessages()
+        }
+    }
+}
+
+private fun PulsarViewModel.onMain(block: () -> Unit) {
+    viewModelScope.launch { block() }
+}
+
+internal fun PulsarViewModel.roomCodes(): List<String> = rooms.mapNotNull { it.inviteCode }
+
+/** 새 방: 초대 코드를 만들고 그 코드의 1:1 방을 연다. */
+internal fun PulsarViewModel.createRoomBody() {
+    val room = repository.roomFromCode(InviteCodes.generate())
+    addRoom(room)
+    log("새 대화방 · 초대 코드를 상대에게 전하세요")
+}
+
+/** 받은 코드(또는 초대 링크)로 방에 참여한다. 짧거나 다른 형식의 코드는 거절한다. */
+internal fun PulsarViewModel.joinRoomBody(raw: String): Boolean {
+    val code = InviteCodes.normalizePeer(raw)
+    if (!InviteCodes.isStrong(code)) {
+        log("초대 코드 거절 · ${InviteCodes.CODE_CHARS}자(${InviteCodes.MIN_STRONG_BITS}비트) 코드가 아닙니다")
+        return false
+    }
+    val room = rooms.firstOrNull { sameCode(it.inviteCode, code) } ?: repository.roomFromCode(code)
+    addRoom(room)
+    pmsg2.beginInit(code)?.let { init -> runCatching { transport.broadcast(init) }; relayPublish(code, init, true) }
+    log("대화방 참여 · ${room.name}")
+    return true
+}
+
+private fun PulsarViewModel.addRoom(room: Room) {
+    if (rooms.none { it.id == room.id }) rooms = rooms + room
+    relay.setCodes(roomCodes())
+    update { it.copy(activeRoomId = room.id, inviteCode = room.inviteCode.orEmpty()) }
+    publishRooms()
+}
+
+/** 방 목록(최근 활동 순)과 열린 방의 메시지를 상태로 옮기고 저장한다. */
+internal fun PulsarViewModel.publishRooms() {
+    val lastSeen = rooms.associate { r -> r.id to (messagesByRoom[r.id]?.maxOfOrNull { it.createdMillis } ?: r.createdMillis) }
+    val sorted = rooms.sortedWith(RecencyComparator(lastSeen))
+    update { s ->
+        val active = s.activeRoomId.takeIf { id -> sorted.any { it.id == id } } ?: sorted.firstOrNull()?.id.orEmpty()
+        s.copy(
+            rooms = sorted,
+            activeRoomId = active,
+            inviteCode = sorted.firstOrNull { it.id == active }?.inviteCode.orEmpty(),
+            messages = messagesByRoom[active].orEmpty().toList(),
+            deliveryRelay = deliveries.counts()[DeliveryReceipt.State.RELAY_ACCEPTED] ?: 0,
+            deliveryPeer = deliveries.counts()[DeliveryReceipt.State.PEER_DECRYPTED] ?: 0,
+        )
+    }
+    runCatching { repository.saveRooms(rooms) }
+    runCatching { archive.save(rooms, messagesByRoom, _state.value.ramOnlyArchive) }
+}
+
+/** 작성창의 글을 열린 방으로 보낸다: 정책의 전송 계획대로 근거리·릴레이로 나간다. */
+internal fun PulsarViewModel.sendMessageBody() {
+    val s = _state.value
+    val text = s.draft.trim()
+    val room = s.activeRoom ?: return
+    val code = room.inviteCode ?: return
+    if (text.isEmpty()) return
+    val policy = s.policyFor(room.id)
+    val plan = GhostProtocolEngine.plan(policy, s.links.isNotEmpty(), requestedBurnSeconds = s.burnSeconds)
+    if (!plan.allowed && !plan.queued) {
+        appendPolicyNotice(room, plan.statusLabel)
+        return
+    }
+    val author = transport.identity.current().callsign
+    val block = MessagePadding.effectiveBlock(plan.padBlock)
+    // The pair session seals when the handshake finished; until then the code's own per-message key does.
+    val wire = (if (pmsg2.session(code) != null) pmsg2.encrypt(code) { index ->
+        MessagePadding.pad(PeerWire.chatBody(code, author, text, index = index), block)
+    } else PeerWire.encodeChat(code, author, text, block)) ?: run {
+        appendPolicyNotice(room, "전송 실패 · 암호화하지 못했습니다")
+        return
+    }
+    val now = System.currentTimeMillis()
+    val hash = DeliveryReceipt.wireHash(wire)
+    val id = UUID.randomUUID().toString()
+    val entry = deliveries.queue(id, hash)
+    if (GhostProtocolEngine.Path.LOCAL in plan.paths) runCatching { transport.broadcast(wire) }
+    if (GhostProtocolEngine.Path.RELAY in plan.paths && GhostProtocolEngine.shouldPublish(policy)) {
+        relayPublish(code, wire, true, id)
+    }
+    runCatching {
+        priority.enqueue(TrafficPriority.Item(id, TrafficPriority.TrafficClass.C3, wire.size, now)); priority.next()
+        realtimeScheduler.offer(RealtimeScheduler.Item(id, RealtimeScheduler.Priority.P2_INTERACTIVE, wire.size, now), now)
+        realtimeScheduler.poll(now)
+    }
+    update { it.copy(draft = "") }
+    appendMessage(
+        Message(
+            id, room.id, Direction.OUT, "나", text, cipherTag = hash.take(12).chunked(4).joinToString("·").uppercase(),
+            createdMillis = now, burnSeconds = plan.burnSeconds,
+            expiresAtMillis = if (plan.burnSeconds > 0) now + plan.burnSeconds * 1000L else 0L,
+            delivery = "${entry.state.icon} ${entry.label}", wireHash = hash,
+        ),
+    )
+    log(plan.statusLabel)
+}
+
+/** 메시·릴레이로 들어온 바이트: 재생을 거르고, 방 코드마다 풀어 본다. */
+internal fun PulsarViewModel.ingest(bytes: ByteArray, path: GhostProtocolEngine.Path, endpointId: String?) {
+    if (!replay.admit(bytes)) return
+    val codes = roomCodes()
+    when {
+        PeerWire.looksLikeChat(bytes) ->
+            codes.firstNotNullOfOrNull { chatDecoder(bytes, it) }?.let { onChat(it, bytes, path, endpointId) }
+        PeerWire.looksLikeReceipt(bytes) ->
+            codes.firstNotNullOfOrNull { receiptDecoder(bytes, it) }?.let { onReceipt(it) }
+        Pmsg2Wire.tagOf(bytes) != null -> codes.firstNotNullOfOrNull { code ->
+            pmsg2.decrypt(code, bytes)?.let { PeerWire.decodeChatBody(it, code, Pmsg2Wire.headerOf(bytes)!!.index.toLong(), ratchet = true) }
+        }?.let { onChat(it, bytes, path, endpointId) }
+        else -> codes.forEach { code -> onHandshake(code, bytes, endpointId) }
+    }
+}
+
+private fun PulsarViewModel.onHandshake(code: String, bytes: ByteArray, endpointId: String?) {
+    when (Pmsg2Wire.handshakeType(bytes, code)) {
+        Pmsg2Wire.TYPE_INIT, Pmsg2Wire.TYPE_INIT_V2 -> pmsg2.acceptInit(code, bytes)?.let { response ->
+            if (endpointId != null) transport.send(endpointId, response) else relayPublish(code, response, true)
+            onSession(code, endpointId)
+        }
+        Pmsg2Wire.TYPE_RESPONSE -> if (pmsg2.acceptResponse(code, bytes)) onSession(code, endpointId)
+    }
+}
+
+/** 페어 세션이 섰다: 방·세션·정책을 한 번에 상태에 반영한다. */
+private fun PulsarViewModel.onSession(code: String, endpointId: String?) {
+    val room = rooms.firstOrNull { sameCode(it.inviteCode, code) } ?: return
+    endpointId?.let { endpointCodes[it] = code }
+    val session = pmsg2.session(code)
+    val gate = sentinel.gate(room.id)
+    update(PulsarViewModelLambda216(true, false, !gate.allowed, session, code, room, code, code, gate, _state.value.policyFor(room.id)))
+    publishRooms()
+}
+
+private fun PulsarViewModel.onChat(chat: PeerWire.Chat, wire: ByteArray, path: GhostProtocolEngine.Path, endpointId: String?) {
+    val room = rooms.firstOrNull { sameCode(it.inviteCode, chat.code) } ?: return
+    val policy = _state.value.policyFor(room.id)
+    val gate = sentinel.gate(room.id)
+    if (!GhostProtocolEngine.acceptInbound(policy, path) || !gate.allowed) {
+        log("수신 거부 · ${gate.reason.ifBlank { path.label }}")
+        return
+    }
+    endpointId?.let { endpointCodes[it] = chat.code }
+    val verdict = AiGuardian.scan(chat.text)
+    update {
+        it.copy(guardian = it.guardian.copy(
+            scans = it.guardian.scans + 1, threats = it.guardian.threats + if (verdict.flagged) 1 else 0,
+            flagged = verdict.flagged, summary = verdict.summary, elapsedMillis = verdict.elapsedMillis,
+            lastCodes = verdict.codes.map { c -> c.label }, blockedLinks = verdict.links.filter { l -> l.blocked }.map { l -> l.url },
+        ))
+    }
+    val now = System.currentTimeMillis()
+    val hash = DeliveryReceipt.wireHash(wire)
+    val burn = GhostProtocolEngine.effectiveBurnSeconds(policy, _state.value.burnSeconds)
+    appendMessage(
+        Message(
+            UUID.randomUUID().toString(), room.id, Direction.IN, chat.author, chat.text,
+            cipherTag = hash.take(12).chunked(4).joinToString("·").uppercase(), createdMillis = now,
+            burnSeconds = burn, expiresAtMillis = if (burn > 0) now + burn * 1000L else 0L,
+            guardianFlagged = verdict.flagged, guardianSummary = if (verdict.flagged) AiGuardian.banner(verdict) else "",
+            wireHash = hash, delivery = path.label,
+        ),
+    )
+    // The receipt goes back the way the message came.
+    PeerWire.encodeReceipt(chat.code, hash)?.let { receipt ->
+        if (endpointId != null) transport.send(endpointId, receipt) else relayPublish(chat.code, receipt, true)
+    }
+}
+
+private fun PulsarViewModel.onReceipt(receipt: PeerWire.Receipt) {
+    if (!deliveries.peerDecrypted(receipt.wireHash)) return
+    val entry = deliveries.entryOf(receipt.wireHash) ?: return
+    markDelivery(entry)
+}
+
+private fun PulsarViewModel.onRelayState(state: GlobalRelayState) {
+    // Each post the relay answered moves the oldest waiting message to "relay accepted".
+    repeat((state.sent - relaySent).coerceAtLeast(0)) {
+        relayAwaiting.removeFirstOrNull()?.let { id -> deliveries.relayAccepted(id)?.let { markDelivery(it) } }
+    }
+    relaySent = state.sent
+    update { it.copy(globalRelay = state) }
+}
+
+private fun PulsarViewModel.markDelivery(entry: DeliveryReceipt.Entry) {
+    messagesByRoom.values.forEach { list ->
+        list.replaceAll { m -> if (m.id == entry.messageId) m.copy(delivery = "${entry.state.icon} ${entry.label}") else m }
+    }
+    publishRooms()
+}
+
+/** 폭파 시간이 지난 메시지를 지우고 첨부 바이트를 0으로 덮는다. */
+internal fun PulsarViewModel.sweepBurnedMessages() {
+    val now = System.currentTimeMillis()
+    var burned = 0
+    messagesByRoom.values.forEach { list ->
+        list.removeAll { m -> (m.expiresAtMillis in 1..now).also { if (it) { m.attachment?.bytes?.fill(0); burned++ } } }
+    }
+    if (burned > 0) {
+        publishRooms()
+        log("🔥 메시지 $burned 개 소멸")
+    }
+}
+
+/** 모든 방을 소각하고 목록·저장본에서 뺀다(소각 PIN, 강압 자폭). */
+internal fun PulsarViewModel.forgetRooms(reason: String) {
+    burnManager.burnEverything(reason, rooms.map { it.id })
+    rooms = emptyList()
+    relay.setCodes(emptyList())
+    publishRooms()
+}
+
+/** 방 소각: 메시지·방 코드 캐시·세션 잔여를 BurnManager 로 지운다. */
+internal fun PulsarViewModel.burnRoomBody(roomId: String) {
+    val report = burnManager.burn(roomId, "사용자 소각")
+    publishRooms()
+    log("🔥 대화 소각 · ${report.cleared.values.sum()}건")
+}
