@@ -1,6 +1,11 @@
 package com.belretra.pulsar
 
+import android.app.Application
+import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -19,7 +24,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowTrace
+import com.belretra.pulsar.data.MeshRepository
+import com.belretra.pulsar.net.RelayProSettings
+import standin.StandInServer
 import java.io.File
 import java.time.Duration
 
@@ -164,4 +173,20 @@ class AppDriver private constructor(val activity: MainActivity, private val comp
             return AppDriver(activity, compose).settle()
         }
     }
+}
+
+/** A second phone in this JVM: the app's own PulsarViewModel over storage of its own. */
+class OtherPhone(base: Context) : Application() {
+    init { attachBaseContext(base) }
+    override fun getApplicationContext(): Context = this
+    override fun getSharedPreferences(name: String, mode: Int): SharedPreferences = super.getSharedPreferences("other-$name", mode)
+}
+
+/** Points [phone]'s relay (its pro relay setting) at the stand-in and gives the device an internet connection. */
+fun useRelayStandIn(phone: Context, server: StandInServer) {
+    MeshRepository(phone).proRelay = RelayProSettings(relayBaseUrl = server.baseUrl())
+    val cm = phone.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }

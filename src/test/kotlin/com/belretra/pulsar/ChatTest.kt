@@ -1,20 +1,26 @@
 package com.belretra.pulsar
 
+import android.Manifest
 import android.app.Application
-import android.content.Context
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.database.MatrixCursor
+import android.graphics.Color
+import android.hardware.Camera
 import android.net.Uri
+import android.provider.ContactsContract
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
+import com.belretra.pulsar.core.ContactFormat
 import com.belretra.pulsar.core.DeliveryReceipt
 import com.belretra.pulsar.core.Direction
 import com.belretra.pulsar.core.InviteCodes
+import com.belretra.pulsar.core.InviteLink
 import com.belretra.pulsar.mesh.PeerWire
 import com.belretra.pulsar.net.GlobalRelayClient
+import com.belretra.pulsar.ui.QrInvite
 import com.belretra.pulsar.net.RelayProSettings
-import com.belretra.pulsar.data.MeshRepository
 import com.belretra.pulsar.core.GlobalRelayState
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -27,15 +33,18 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCamera
 import standin.StandInServer
 
 /** The CHAT tab from MainActivity: rooms, invites, messages over the mesh and over the relay stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h1400dp")
+@Config(qualifiers = "w360dp-h1400dp", shadows = [ChatTest.ScannedCamera::class])
 class ChatTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -46,21 +55,36 @@ class ChatTest {
     private val phones = mutableListOf<PulsarViewModel>()
     private var app: AppDriver? = null
 
-    /** A second phone in this JVM: the app's own PulsarViewModel over storage of its own. */
-    private class OtherPhone(base: Context) : Application() {
-        init { attachBaseContext(base) }
-        override fun getApplicationContext(): Context = this
-        override fun getSharedPreferences(name: String, mode: Int) = super.getSharedPreferences("other-$name", mode)
+    /** The camera shadow, remembering the camera whose preview is read so the test can hand it a frame. */
+    @Implements(Camera::class)
+    class ScannedCamera : ShadowCamera() {
+        @Implementation
+        override fun setPreviewCallback(cb: Camera.PreviewCallback?) {
+            super.setPreviewCallback(cb)
+            last = this
+        }
+        val previewSize: Camera.Size get() = getParameters().previewSize
+        companion object { var last: ScannedCamera? = null }
+    }
+
+    /** Contacts with phone numbers, as the contacts provider answers the phone-data query. */
+    class Contacts : ContentProvider() {
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+            MatrixCursor(projection!!).apply {
+                addRow(arrayOf("김철수", "010-1234-5678", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null))
+                addRow(arrayOf("이영희", "010-9876-5432", ContactsContract.CommonDataKinds.Phone.TYPE_HOME, null))
+            }
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
     @Before
     fun pointTheRelayAtTheStandIn() {
         server = StandInServer.start(0).also { it.trustInThisJvm() }
-        MeshRepository(ctx).proRelay = RelayProSettings(relayBaseUrl = server.baseUrl())
-        val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        useRelayStandIn(ctx, server)
     }
 
     @After
@@ -87,7 +111,7 @@ class ChatTest {
         assertTrue(app.texts().toString(), app.shows("초대 코드 $code"))
         assertTrue(app.showsPart("https://") && app.showsImage("초대 QR"))
 
-        val otherPhone = OtherPhone(ctx).also { MeshRepository(it).proRelay = RelayProSettings(relayBaseUrl = server.baseUrl()) }
+        val otherPhone = OtherPhone(ctx).also { useRelayStandIn(it, server) }
         val other = PulsarViewModel(otherPhone).also { phones += it }
         other.startLinksBody()
         assertTrue(other.joinRoom(code))
@@ -138,6 +162,42 @@ class ChatTest {
         app.waitUntil { app.shows("릴레이 수신 확인") && app.outgoing("릴레이로 간다").delivery.startsWith("✓") }
         assertEquals(1, app.viewModel.state.value.deliveryPeer)
         phone.stop()
+    }
+
+    @Test
+    fun theInviteGoesBySmsToAContactFoundInTheContacts() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.READ_CONTACTS)
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        val app = openVault(AppDriver.launch(compose)).click("＋ 새 대화방").click("✉ 문자로 초대")
+        val code = app.viewModel.state.value.inviteCode
+        app.type("연락처 검색", "철수")
+        assertFalse(app.showsPart("이영희"))
+        app.click("김철수 · ${ContactFormat.pretty("010-1234-5678")} 휴대전화")
+
+        val sms = shadowOf(app.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, sms.action)
+        assertEquals("smsto:01012345678", sms.dataString)
+        assertEquals(InviteLink.smsTextFor(code), sms.getStringExtra("sms_body"))
+    }
+
+    @Test
+    fun aQrSeenByTheCameraJoinsItsRoom() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA)
+        val app = openVault(AppDriver.launch(compose)).click("⌗ QR 스캔")
+        val camera = ScannedCamera.last!!
+        val size = camera.previewSize
+        // The invite's QR as the camera sees it: an NV21 frame, luminance plane first.
+        val code = InviteCodes.generate()
+        val qr = QrInvite.bitmap(code, minOf(size.width, size.height))!!
+        val frame = ByteArray(size.width * size.height * 3 / 2) { 128.toByte() }
+        for (y in 0 until size.height) for (x in 0 until size.width) {
+            val c = if (x < qr.width && y < qr.height) qr.getPixel(x, y) else -1
+            frame[y * size.width + x] = ((Color.red(c) + Color.green(c) + Color.blue(c)) / 3).toByte()
+        }
+        camera.invokePreviewCallback(frame)
+        app.settle()
+        assertEquals(code, app.viewModel.state.value.inviteCode)
+        assertTrue(app.shows("초대 코드 $code"))
     }
 
     @Test

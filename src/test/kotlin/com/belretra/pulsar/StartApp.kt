@@ -26,9 +26,10 @@ import java.nio.ByteOrder
  * Launches MainActivity in Robolectric, lets each screen settle, prints its texts and writes a PNG
  * of it to target/screens/: the splash, the cosmic decoy screen (after the first-run permission
  * notice), a public radio station found through the directory and playing, the alert feed, and the
- * vault frame after a first PIN is set and entered (PIN from -Dpulsar.pin). The radio directory, the
- * stations' streams and the alert feeds are the local stand-in (stubs/localserver), which this run
- * starts, trusts and names in the app's settings.
+ * vault frame after a first PIN is set and entered (PIN from -Dpulsar.pin), then its CHAT tab after a second
+ * phone joined a new room and one message went each way. The radio directory, the stations' streams, the
+ * alert feeds and the relay are the local stand-in (stubs/localserver), which this run starts, trusts and
+ * names in the app's settings.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +62,7 @@ class StartApp {
             .putString("radio_stream_urls", standIn.fixedStreamsSetting()).commit()
         ctx.getSharedPreferences("pulsar_disaster_feed", 0).edit()
             .putString("extra_rss_url", standIn.rssUrl()).putString("nws_url", standIn.nwsUrl()).commit()
+        useRelayStandIn(ctx, standIn)
         // Robolectric's MediaPlayer prepares the data sources it is told of: each stand-in stream.
         standIn.streamUrls().forEach {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Uri.parse(it)), ShadowMediaPlayer.MediaInfo(wavMillis(it), 0))
@@ -86,6 +88,19 @@ class StartApp {
         app.click("1420.4 MHz").keys(pin).keys(pin)
         app.click("1420.4 MHz").keys(pin)
         show(app, "4-vault")
+        // CHAT: a new room; a second phone (its own storage) joins with its code and one message goes each way.
+        app.click("＋ 새 대화방")
+        val other = PulsarViewModel(OtherPhone(ctx).also { useRelayStandIn(it, standIn) })
+        other.startLinksBody()
+        other.joinRoom(app.viewModel.state.value.inviteCode)
+        app.waitUntil { app.viewModel.state.value.links.isNotEmpty() }
+        app.type("메시지 입력", "알파다. 브라보 들리나").click("전송")
+        app.waitUntil { other.state.value.messages.isNotEmpty() }
+        other.updateDraft("브라보, 잘 들린다")
+        other.sendMessage()
+        app.waitUntil { app.shows("브라보, 잘 들린다") }.settle(1_000L)
+        show(app, "5-chat")
+        listOf(other, app.viewModel).forEach { it.relay.stop(); it.transport.shutdown() }
         standIn.close()
     }
 }

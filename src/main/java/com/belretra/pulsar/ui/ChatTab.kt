@@ -1,5 +1,13 @@
 package com.belretra.pulsar.ui
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.SurfaceTexture
+import android.hardware.Camera
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -17,6 +25,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -26,14 +35,19 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belretra.pulsar.PulsarViewModel
+import com.belretra.pulsar.core.ContactFormat
+import com.belretra.pulsar.core.ContactsHelper
 import com.belretra.pulsar.core.Direction
 import com.belretra.pulsar.core.InviteLink
 import com.belretra.pulsar.core.Message
+import com.belretra.pulsar.core.PhoneContact
 import com.belretra.pulsar.core.PulsarState
 import com.belretra.pulsar.ui.theme.Glass
 import com.belretra.pulsar.ui.theme.GlassPanel
@@ -61,6 +75,7 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
             )
             ChatButton("참여") { if (viewModel.joinRoom(joinCode)) joinCode = "" }
         }
+        QrScanButton { scanned -> viewModel.joinRoom(scanned) }
         state.rooms.forEach { room ->
             val active = room.id == state.activeRoom?.id
             Text(
@@ -72,6 +87,14 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
         }
         val room = state.activeRoom ?: return@Column
         val code = room.inviteCode.orEmpty()
+        state.messages.forEach { MessageRow(it) }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                state.draft, { viewModel.updateDraft(it) }, Modifier.weight(1f),
+                placeholder = { Text("메시지 입력", fontSize = 11.sp) },
+            )
+            ChatButton("전송") { viewModel.sendMessage() }
+        }
         GlassPanel(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text("초대 코드 $code", color = Glass.Gold, fontSize = 13.sp, fontFamily = FontFamily.Monospace)
@@ -86,19 +109,12 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     ChatButton("🔥 대화 소각") { viewModel.burnRoom(room.id) }
                 }
+                SmsInvite(code)
                 Text(
                     "전달 · 릴레이 접수 ${state.deliveryRelay} · 상대 복호화 ${state.deliveryPeer} · ${state.session.ratchetLabel}",
                     color = p.dim, fontSize = 9.sp,
                 )
             }
-        }
-        state.messages.forEach { MessageRow(it) }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(
-                state.draft, { viewModel.updateDraft(it) }, Modifier.weight(1f),
-                placeholder = { Text("메시지 입력", fontSize = 11.sp) },
-            )
-            ChatButton("전송") { viewModel.sendMessage() }
         }
         if (state.lastEvent.isNotBlank()) Text(state.lastEvent, color = p.dim, fontSize = 10.sp)
     }
@@ -132,4 +148,72 @@ private fun ChatButton(label: String, selected: Boolean = false, onClick: () -> 
             .clickable(onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 6.dp),
     )
+}
+
+/** 문자로 초대: 연락처(READ_CONTACTS)를 읽어 검색하고, 고른 번호로 초대 문자 작성 화면을 연다. */
+@Composable
+private fun SmsInvite(code: String) {
+    val context = LocalContext.current
+    val p = LocalPulsarPalette.current
+    var contacts by remember { mutableStateOf<List<PhoneContact>?>(null) }
+    var query by rememberSaveable { mutableStateOf("") }
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) contacts = ContactsHelper.load(context)
+    }
+    val list = contacts
+    if (list == null) {
+        ChatButton("✉ 문자로 초대") {
+            if (ContactsHelper.hasPermission(context)) contacts = ContactsHelper.load(context)
+            else permission.launch(Manifest.permission.READ_CONTACTS)
+        }
+        return
+    }
+    OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = { Text("연락처 검색", fontSize = 11.sp) }, singleLine = true)
+    if (list.isEmpty()) Text("전화번호가 있는 연락처가 없습니다", color = p.dim, fontSize = 10.sp)
+    ContactsHelper.search(list, query).take(20).forEach { contact ->
+        Text(
+            "${contact.display} · ${ContactFormat.pretty(contact.number)} ${contact.label}", color = p.text, fontSize = 11.sp,
+            modifier = Modifier.fillMaxWidth().clickable {
+                val sms = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + ContactFormat.digits(contact.number)))
+                    .putExtra("sms_body", InviteLink.smsTextFor(code))
+                runCatching { context.startActivity(sms) }
+                contacts = null
+            }.padding(vertical = 4.dp),
+        )
+    }
+}
+
+/** QR 스캔: 카메라 미리보기 프레임의 밝기 평면(NV21 앞부분)을 QrFrameDecoder 로 읽어 초대를 넘긴다. */
+@Suppress("DEPRECATION")
+@Composable
+private fun QrScanButton(onScanned: (String) -> Unit) {
+    val context = LocalContext.current
+    var camera by remember { mutableStateOf<Camera?>(null) }
+    fun open() {
+        camera = runCatching {
+            Camera.open().apply {
+                val size = parameters.previewSize
+                setPreviewTexture(SurfaceTexture(10))
+                setPreviewCallback { frame, cam ->
+                    val text = QrFrameDecoder.decode(frame, size.width, size.height, size.width, 1) ?: return@setPreviewCallback
+                    cam.setPreviewCallback(null)
+                    camera = null
+                    onScanned(text)
+                }
+                startPreview()
+            }
+        }.getOrNull()
+    }
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> if (granted) open() }
+    DisposableEffect(camera) {
+        val opened = camera
+        onDispose { opened?.let { runCatching { it.stopPreview(); it.release() } } }
+    }
+    ChatButton(if (camera == null) "⌗ QR 스캔" else "⌗ 스캔 중 · 멈추기") {
+        when {
+            camera != null -> camera = null
+            ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED -> open()
+            else -> permission.launch(Manifest.permission.CAMERA)
+        }
+    }
 }
