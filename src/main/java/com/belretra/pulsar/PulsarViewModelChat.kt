@@ -58,7 +58,8 @@ internal fun PulsarViewModel.startLinksBody() {
     }
     runCatching { transport.start(repository.defaultLinkMode(_state.value.powerMode), _state.value.powerMode, "Pulsar") }
         .onFailure { log("메시 시작 실패 · ${it.javaClass.simpleName}") }
-    relay.setCodes(roomCodes())
+    relayCodeCache = roomCodes().toMutableSet()
+    relay.setCodes(relayCodeCache)
     relay.setSessionActive(true)
     relay.start()
     viewModelScope.launch {
@@ -98,7 +99,8 @@ internal fun PulsarViewModel.joinRoomBody(raw: String): Boolean {
 
 private fun PulsarViewModel.addRoom(room: Room) {
     if (rooms.none { it.id == room.id }) rooms = rooms + room
-    relay.setCodes(roomCodes())
+    room.inviteCode?.let { relayCodeCache.add(it) }
+    relay.setCodes(relayCodeCache)
     update { it.copy(activeRoomId = room.id, inviteCode = room.inviteCode.orEmpty()) }
     publishRooms()
 }
@@ -279,13 +281,15 @@ internal fun PulsarViewModel.sweepBurnedMessages() {
 internal fun PulsarViewModel.forgetRooms(reason: String) {
     burnManager.burnEverything(reason, rooms.map { it.id })
     rooms = emptyList()
-    relay.setCodes(emptyList())
+    relay.setCodes(relayCodeCache)
     publishRooms()
 }
 
 /** 방 소각: 메시지·방 코드 캐시·세션 잔여를 BurnManager 로 지운다. */
 internal fun PulsarViewModel.burnRoomBody(roomId: String) {
     val report = burnManager.burn(roomId, "사용자 소각")
+    // The burn dropped the room's code from the relay cache, so the relay stops listening for it.
+    relay.setCodes(relayCodeCache)
     publishRooms()
     log("🔥 대화 소각 · ${report.cleared.values.sum()}건")
 }

@@ -201,6 +201,17 @@ class ChatTest {
     }
 
     @Test
+    fun burningARoomClearsItsMessagesAndTheRelayStopsListeningForItsCode() {
+        val app = openVault(AppDriver.launch(compose)).click("＋ 새 대화방")
+        app.type("메시지 입력", "곧 지울 메시지").click("전송")
+        assertTrue(app.shows("곧 지울 메시지"))
+        assertTrue(app.viewModel.relay.topicCount() > 0)
+        app.click("🔥 대화 소각")
+        assertFalse(app.shows("곧 지울 메시지"))
+        assertEquals(0, app.viewModel.relay.topicCount())
+    }
+
+    @Test
     fun aShortOrForeignCodeIsRefusedAndAnInviteLinkJoinsItsRoomAfterThePin() {
         val code = InviteCodes.generate()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("pulsar://invite/$code"))
