@@ -178,6 +178,8 @@ internal fun PulsarViewModel.ingest(bytes: ByteArray, path: GhostProtocolEngine.
     when {
         PeerWire.looksLikeChat(bytes) ->
             codes.firstNotNullOfOrNull { chatDecoder(bytes, it) }?.let { onChat(it, bytes, path, endpointId) }
+        PeerWire.looksLikeVoiceNote(bytes) -> ingestVoiceNote(bytes, codes)
+        PeerWire.looksLikeFile(bytes) -> ingestFileChunk(bytes, codes, endpointId)
         PeerWire.looksLikeReceipt(bytes) ->
             codes.firstNotNullOfOrNull { receiptDecoder(bytes, it) }?.let { onReceipt(it) }
         Pmsg2Wire.tagOf(bytes) != null -> codes.firstNotNullOfOrNull { code ->
@@ -243,7 +245,7 @@ private fun PulsarViewModel.onChat(chat: PeerWire.Chat, wire: ByteArray, path: G
 }
 
 private fun PulsarViewModel.onReceipt(receipt: PeerWire.Receipt) {
-    if (!deliveries.peerDecrypted(receipt.wireHash)) return
+    if (onChunkAck(receipt.wireHash) || !deliveries.peerDecrypted(receipt.wireHash)) return
     val entry = deliveries.entryOf(receipt.wireHash) ?: return
     markDelivery(entry)
 }

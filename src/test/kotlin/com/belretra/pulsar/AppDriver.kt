@@ -22,8 +22,10 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowTrace
 import com.belretra.pulsar.data.MeshRepository
@@ -117,6 +119,13 @@ class AppDriver private constructor(val activity: MainActivity, private val comp
         return settle()
     }
 
+    /** Scrolls the first scrollable area on screen by [px] (its content moves up). */
+    fun scrollBy(px: Float): AppDriver {
+        composeRoots().firstNotNullOf { r -> flatten(r.semanticsOwner.rootSemanticsNode).firstOrNull { SemanticsActions.ScrollBy in it.config } }
+            .config[SemanticsActions.ScrollBy].action!!.invoke(0f, px)
+        return settle()
+    }
+
     /** Whether an image with content description [description] is on screen. */
     fun showsImage(description: String): Boolean = composeRoots().any { r ->
         flatten(r.semanticsOwner.unmergedRootSemanticsNode).any { description in (it.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()) }
@@ -128,8 +137,8 @@ class AppDriver private constructor(val activity: MainActivity, private val comp
         return this
     }
 
-    /** Presses the node that shows [text] for [holdMillis] with real touch events. */
-    fun hold(text: String, holdMillis: Long): AppDriver {
+    /** Presses the node that shows [text] for [holdMillis] with real touch events, sliding [dragX] px sideways before the release. */
+    fun hold(text: String, holdMillis: Long, dragX: Float = 0f): AppDriver {
         val (root, n) = composeRoots().firstNotNullOf { r ->
             flatten(r.semanticsOwner.unmergedRootSemanticsNode).firstOrNull { text in it.texts() }?.let { r to it }
         }
@@ -138,7 +147,8 @@ class AppDriver private constructor(val activity: MainActivity, private val comp
         val down = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
         settle(holdMillis)
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMillis, MotionEvent.ACTION_UP, c.x, c.y, 0))
+        if (dragX != 0f) view.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMillis, MotionEvent.ACTION_MOVE, c.x + dragX, c.y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMillis, MotionEvent.ACTION_UP, c.x + dragX, c.y, 0))
         return settle()
     }
 
@@ -189,4 +199,47 @@ fun useRelayStandIn(phone: Context, server: StandInServer) {
     val caps = ShadowNetworkCapabilities.newInstance()
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
+/** Sets a first PIN through the decoy's hidden sheet, then opens the vault with it. */
+fun AppDriver.openVault(pin: String = "135790"): AppDriver {
+    passSplash().click("1420.4 MHz").keys(pin).keys(pin)
+    return click("1420.4 MHz").keys(pin)
+}
+
+/**
+ * A second phone that joined [code] and is linked to this one over the Nearby stand-in; its relay
+ * uses [server], or stays off without one.
+ */
+fun AppDriver.joinedPhone(code: String, server: StandInServer?): PulsarViewModel {
+    val ctx = ApplicationProvider.getApplicationContext<Application>()
+    val other = PulsarViewModel(OtherPhone(ctx).also { if (server != null) useRelayStandIn(it, server) })
+    other.startLinksBody()
+    if (server == null) other.relay.stop()
+    assertTrue(other.joinRoom(code))
+    // The side that asked is told the other's advertised id, the other side the asker's callsign.
+    val names = other.transport.identity.current().let { setOf(it.advertiseId, it.callsign) }
+    waitUntil { viewModel.state.value.links.any { it.name in names } && other.state.value.links.isNotEmpty() }
+    return other
+}
+
+/** Grants the microphone and feeds it 1.5 s of a 440 Hz tone (8 kHz, 16-bit) once; returns the tone. */
+fun speakIntoTheMicrophone(): ByteArray {
+    shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+    val tone = ByteArray(12_000 * 2).also { pcm ->
+        for (i in 0 until pcm.size / 2) {
+            val v = (6000 * kotlin.math.sin(2 * Math.PI * 440 * i / 8000.0)).toInt()
+            pcm[2 * i] = v.toByte(); pcm[2 * i + 1] = (v shr 8).toByte()
+        }
+    }
+    var cursor = 0
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+            val n = minOf(sizeInBytes, tone.size - cursor)
+            tone.copyInto(audioData, offsetInBytes, cursor, cursor + n)
+            cursor += n
+            return n
+        }
+    })
+    return tone
 }

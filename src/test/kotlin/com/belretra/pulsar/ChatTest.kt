@@ -96,10 +96,7 @@ class ChatTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultSsl)
     }
 
-    private fun openVault(app: AppDriver): AppDriver {
-        app.passSplash().click("1420.4 MHz").keys("135790").keys("135790")
-        return app.click("1420.4 MHz").keys("135790").also { phones += it.viewModel; this.app = it }
-    }
+    private fun openVault(app: AppDriver): AppDriver = app.openVault().also { phones += it.viewModel; this.app = it }
 
     private fun AppDriver.outgoing(text: String) = viewModel.state.value.messages.single { it.text == text && it.direction == Direction.OUT }
 
@@ -111,14 +108,7 @@ class ChatTest {
         assertTrue(app.texts().toString(), app.shows("초대 코드 $code"))
         assertTrue(app.showsPart("https://") && app.showsImage("초대 QR"))
 
-        val otherPhone = OtherPhone(ctx).also { useRelayStandIn(it, server) }
-        val other = PulsarViewModel(otherPhone).also { phones += it }
-        other.startLinksBody()
-        assertTrue(other.joinRoom(code))
-        // The side that asked is told the other's advertised id, the other side the asker's callsign.
-        val otherNames = other.transport.identity.current().let { setOf(it.advertiseId, it.callsign) }
-        app.waitUntil { app.viewModel.state.value.links.any { it.name in otherNames } && other.state.value.links.isNotEmpty() }
-
+        val other = app.joinedPhone(code, server).also { phones += it }
         app.click("10초").type("메시지 입력", "브라보, 들리나").click("전송")
         app.waitUntil { other.state.value.messages.any { it.text == "브라보, 들리나" && it.direction == Direction.IN } }
         app.waitUntil { app.outgoing("브라보, 들리나").delivery.startsWith(DeliveryReceipt.State.PEER_DECRYPTED.icon) }

@@ -1,6 +1,7 @@
 package com.belretra.pulsar
 
 import android.app.Application
+import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
@@ -8,11 +9,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import standin.StandInServer
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URL
 import java.nio.ByteBuffer
@@ -27,7 +31,7 @@ import java.nio.ByteOrder
  * of it to target/screens/: the splash, the cosmic decoy screen (after the first-run permission
  * notice), a public radio station found through the directory and playing, the alert feed, and the
  * vault frame after a first PIN is set and entered (PIN from -Dpulsar.pin), then its CHAT tab after a second
- * phone joined a new room and one message went each way. The radio directory, the stations' streams, the
+ * phone joined a new room, one message went each way, this phone sent a voice note and the other a photo. The radio directory, the stations' streams, the
  * alert feeds and the relay are the local stand-in (stubs/localserver), which this run starts, trusts and
  * names in the app's settings.
  */
@@ -90,15 +94,20 @@ class StartApp {
         show(app, "4-vault")
         // CHAT: a new room; a second phone (its own storage) joins with its code and one message goes each way.
         app.click("＋ 새 대화방")
-        val other = PulsarViewModel(OtherPhone(ctx).also { useRelayStandIn(it, standIn) })
-        other.startLinksBody()
-        other.joinRoom(app.viewModel.state.value.inviteCode)
-        app.waitUntil { app.viewModel.state.value.links.isNotEmpty() }
+        val other = app.joinedPhone(app.viewModel.state.value.inviteCode, standIn)
         app.type("메시지 입력", "알파다. 브라보 들리나").click("전송")
         app.waitUntil { other.state.value.messages.isNotEmpty() }
         other.updateDraft("브라보, 잘 들린다")
         other.sendMessage()
-        app.waitUntil { app.shows("브라보, 잘 들린다") }.settle(1_000L)
+        app.waitUntil { app.shows("브라보, 잘 들린다") }
+        // A voice note from this phone, a photo from the other.
+        speakIntoTheMicrophone()
+        app.hold("🎙 음성", 2_000L)
+        val photo = Uri.parse("content://picked.files/sky.jpg")
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF38BDF8.toInt()) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(ctx.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(jpeg.toByteArray()) }
+        other.sendFile(photo)
+        app.waitUntil { app.viewModel.state.value.messages.any { it.attachment != null } }.settle(1_000L).scrollBy(700f)
         show(app, "5-chat")
         listOf(other, app.viewModel).forEach { it.relay.stop(); it.transport.shutdown() }
         standIn.close()

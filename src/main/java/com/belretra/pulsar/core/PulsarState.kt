@@ -162,6 +162,7 @@ data class PulsarState(
     val voiceNoteDraft: VoiceNoteDraft = VoiceNoteDraft(),
     val voiceNoteMask: VoiceMask = VoiceMask.OFF,
     val voicePlayback: VoicePlaybackState = VoicePlaybackState(),
+    val fileProgressLabel: String = "",
 ) {
     /** Room matching [activeRoomId], falling back to the first room. */
     val activeRoom get() = rooms.find { it.id == activeRoomId } ?: rooms.firstOrNull()

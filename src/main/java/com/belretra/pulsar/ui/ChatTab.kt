@@ -3,6 +3,7 @@ package com.belretra.pulsar.ui
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.net.Uri
@@ -11,6 +12,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -35,6 +38,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.compose.ui.text.font.FontFamily
@@ -45,6 +49,7 @@ import com.belretra.pulsar.PulsarViewModel
 import com.belretra.pulsar.core.ContactFormat
 import com.belretra.pulsar.core.ContactsHelper
 import com.belretra.pulsar.core.Direction
+import com.belretra.pulsar.core.FileTransferManager
 import com.belretra.pulsar.core.InviteLink
 import com.belretra.pulsar.core.Message
 import com.belretra.pulsar.core.PhoneContact
@@ -87,13 +92,28 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
         }
         val room = state.activeRoom ?: return@Column
         val code = room.inviteCode.orEmpty()
-        state.messages.forEach { MessageRow(it) }
+        var saving by rememberSaveable { mutableStateOf("") }
+        val save = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->
+            uri?.let { viewModel.saveAttachment(saving, it) }
+        }
+        state.messages.forEach { m ->
+            MessageRow(m, state.voicePlayback.isThis(m.id) && state.voicePlayback.playing, { viewModel.toggleVoicePlayback(m.id) }) {
+                saving = m.id
+                save.launch(m.attachment?.fileName ?: "file")
+            }
+        }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(
                 state.draft, { viewModel.updateDraft(it) }, Modifier.weight(1f),
                 placeholder = { Text("메시지 입력", fontSize = 11.sp) },
             )
             ChatButton("전송") { viewModel.sendMessage() }
+        }
+        val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let { viewModel.sendFile(it) } }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            VoiceNoteButton(state, viewModel)
+            ChatButton("📎 파일") { pick.launch("*/*") }
+            Text(state.voiceNoteDraft.hint.ifBlank { state.fileProgressLabel }, color = p.dim, fontSize = 10.sp)
         }
         GlassPanel(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -121,7 +141,7 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
 }
 
 @Composable
-private fun MessageRow(m: Message) {
+private fun MessageRow(m: Message, playing: Boolean, onPlay: () -> Unit, onSave: () -> Unit) {
     val p = LocalPulsarPalette.current
     val out = m.direction == Direction.OUT
     Column(
@@ -130,6 +150,14 @@ private fun MessageRow(m: Message) {
     ) {
         if (m.direction != Direction.SYSTEM) Text(m.author, color = p.dim, fontSize = 9.sp)
         Text(m.text, color = if (m.direction == Direction.SYSTEM) p.dim else p.text, fontSize = 12.sp)
+        m.voiceNote?.let { note ->
+            ChatButton((if (playing) "❚❚ 일시정지 · " else "▶ 재생 · ") + note.durationLabel + note.maskTag, onClick = onPlay)
+        }
+        m.attachment?.let { a ->
+            val image = remember(a) { if (FileTransferManager.isImage(a.mimeType)) BitmapFactory.decodeByteArray(a.bytes, 0, a.bytes.size)?.asImageBitmap() else null }
+            image?.let { Image(it, a.fileName, Modifier.size(160.dp)) }
+            ChatButton("💾 저장", onClick = onSave)
+        }
         if (m.guardianFlagged) Text(m.guardianSummary, color = p.danger, fontSize = 9.sp)
         val tail = listOfNotNull(m.delivery.ifBlank { null }, if (m.burnSeconds > 0) "🔥 ${m.burnSeconds}초" else null)
         if (tail.isNotEmpty()) Text(tail.joinToString(" · "), color = p.dim, fontSize = 9.sp)
@@ -216,4 +244,37 @@ private fun QrScanButton(onScanned: (String) -> Unit) {
             else -> permission.launch(Manifest.permission.CAMERA)
         }
     }
+}
+
+/** 음성 메시지: 누르고 있는 동안 녹음, 왼쪽으로 밀면 취소, 떼면 전송. 마이크 권한이 없으면 먼저 묻는다. */
+@Composable
+private fun VoiceNoteButton(state: PulsarState, viewModel: PulsarViewModel) {
+    val context = LocalContext.current
+    val mic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+    val draft = state.voiceNoteDraft
+    Text(
+        if (draft.recording) "● ${draft.elapsedLabel}" else "🎙 음성",
+        color = if (draft.cancelArmed) LocalPulsarPalette.current.danger else Glass.Sky,
+        fontSize = 11.sp,
+        modifier = Modifier
+            .border(1.dp, Glass.Sky.copy(alpha = 0.45f), RoundedCornerShape(10.dp))
+            .pointerInput(Unit) {
+                awaitEachGesture {
+                    val down = awaitFirstDown()
+                    if (!viewModel.startVoiceNote()) {
+                        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                            mic.launch(Manifest.permission.RECORD_AUDIO)
+                        }
+                        return@awaitEachGesture
+                    }
+                    while (true) {
+                        val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
+                        if (!change.pressed) break
+                        viewModel.dragVoiceNote((change.position.x - down.position.x).toDp().value)
+                    }
+                    viewModel.finishVoiceNote()
+                }
+            }
+            .padding(horizontal = 10.dp, vertical = 6.dp),
+    )
 }

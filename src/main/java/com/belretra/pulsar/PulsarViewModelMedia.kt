@@ -1,0 +1,256 @@
+package com.belretra.pulsar
+
+import android.net.Uri
+import androidx.lifecycle.viewModelScope
+import com.belretra.pulsar.core.Attachment
+import com.belretra.pulsar.core.DeliveryReceipt
+import com.belretra.pulsar.core.Direction
+import com.belretra.pulsar.core.FileTransferManager
+import com.belretra.pulsar.core.Message
+import com.belretra.pulsar.core.Room
+import com.belretra.pulsar.core.TransferResume
+import com.belretra.pulsar.core.VoiceMask
+import com.belretra.pulsar.core.VoiceNote
+import com.belretra.pulsar.core.VoiceNoteCodec
+import com.belretra.pulsar.core.VoiceNoteDraft
+import com.belretra.pulsar.core.VoiceNoteGesture
+import com.belretra.pulsar.crypto.FileDek
+import com.belretra.pulsar.ghost.GhostProtocolEngine
+import com.belretra.pulsar.mesh.ExifScrubber
+import com.belretra.pulsar.mesh.PeerWire
+import com.belretra.pulsar.ptt.VoiceNoteRecorder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.util.UUID
+
+/*
+ * 대화의 음성 메시지와 파일: 녹음 → ADPCM → PVNT 한 프레임(짧은 것) 또는 파일 조각(PFIL),
+ * 파일 → EXIF 제거 → 파일별 열쇠로 봉인한 조각 → 상대의 조각 확인(chunk ack) → 빠진 조각만 다시.
+ */
+
+private val voiceNoteDecoder: (ByteArray, String) -> PeerWire.VoiceNoteFrame? = PeerWireDecodeVoiceNote(PeerWire)
+private val fileChunkDecoder: (ByteArray, String) -> PeerWire.FileChunk? = PulsarViewModelIngestPeerWire24(PeerWire)
+
+/** 눌러 녹음 시작. 마이크 권한이 없으면 false(화면이 권한을 묻는다). */
+internal fun PulsarViewModel.startVoiceNoteBody(): Boolean {
+    if (_state.value.activeRoom == null) return false
+    val mask = _state.value.voiceNoteMask
+    if (!voiceRecorder.canRecord() || !voiceRecorder.start(mask)) {
+        showVoiceNoteHint(VoiceNoteGesture.permissionHint())
+        return false
+    }
+    update { it.copy(voiceNoteDraft = VoiceNoteDraft(recording = true, mask = mask, hint = VoiceNoteGesture.recordingHint())) }
+    viewModelScope.launch {
+        while (voiceRecorder.isRecording && _state.value.voiceNoteDraft.recording) {
+            val snap = voiceRecorder.snapshot()
+            update { it.copy(voiceNoteDraft = it.voiceNoteDraft.copy(elapsedMillis = snap.elapsedMillis, level = snap.level)) }
+            delay(100L)
+        }
+    }
+    return true
+}
+
+/** 녹음 중 손가락을 옆으로 민 거리(dp) — 왼쪽으로 충분히 밀면 뗄 때 취소된다. */
+internal fun PulsarViewModel.dragVoiceNoteBody(dragDp: Float) {
+    val armed = VoiceNoteGesture.cancelArmed(dragDp)
+    update {
+        if (!it.voiceNoteDraft.recording) it
+        else it.copy(voiceNoteDraft = it.voiceNoteDraft.copy(
+            cancelArmed = armed, hint = if (armed) VoiceNoteGesture.cancelHint() else VoiceNoteGesture.recordingHint(),
+        ))
+    }
+}
+
+/** 뗐을 때: 취소 표시면 버리고, 아니면 길이를 보고 보낸다. */
+internal fun PulsarViewModel.finishVoiceNoteRelease() {
+    val draft = _state.value.voiceNoteDraft
+    if (!draft.recording) return
+    update { it.copy(voiceNoteDraft = it.voiceNoteDraft.copy(recording = false, hint = "")) }
+    viewModelScope.launch { finishVoiceNoteBody(draft.cancelArmed) }
+}
+
+internal fun PulsarViewModel.showVoiceNoteHintBody(text: String) {
+    update { it.copy(voiceNoteDraft = it.voiceNoteDraft.copy(recording = false, cancelArmed = false, hint = text)) }
+    hideVoiceNoteHintLater()
+}
+
+/** 녹음 표시를 내리고, 잠시 뒤 안내 문구도 지운다(그 사이 새 녹음이 시작됐으면 그대로 둔다). */
+internal fun PulsarViewModel.hideVoiceNoteHintLaterBody() {
+    update { it.copy(voiceNoteDraft = it.voiceNoteDraft.copy(recording = false, cancelArmed = false)) }
+    viewModelScope.launch {
+        delay(2_500L)
+        update { if (it.voiceNoteDraft.recording) it else it.copy(voiceNoteDraft = VoiceNoteDraft(mask = it.voiceNoteMask)) }
+    }
+}
+
+/** 녹음본을 열린 방으로: ADPCM 이 한 프레임에 들면 PVNT, 아니면 파일 조각으로 보낸다. */
+internal suspend fun PulsarViewModel.sendRecordedVoiceNoteBody(rec: VoiceNoteRecorder.Recorded) {
+    val s = _state.value
+    val room = s.activeRoom ?: return
+    val code = room.inviteCode ?: return
+    val adpcm = encodeRecordedAdpcm(rec)
+    val body = VoiceNoteCodec.encode(adpcm, rec.durationMillis, rec.mask) ?: return
+    val decoded = VoiceNoteCodec.decode(body) ?: return
+    val policy = s.policyFor(room.id)
+    val plan = GhostProtocolEngine.plan(policy, s.links.isNotEmpty(), requestedBurnSeconds = s.burnSeconds)
+    if (!plan.allowed && !plan.queued) {
+        appendPolicyNotice(room, plan.statusLabel)
+        return
+    }
+    val relayLive = GhostProtocolEngine.Path.RELAY in plan.paths && GhostProtocolEngine.shouldPublish(policy)
+    if (decoded.transport == VoiceNoteCodec.TRANSPORT_FRAME) {
+        val wire = PeerWire.encodeVoiceNote(code, decoded.durationMillis, decoded.maskId, decoded.adpcm) ?: return
+        appendVoiceMessage(room, plan, decoded, VoiceNoteCodec.TRANSPORT_FRAME, "PVNT·VOICE")
+        if (GhostProtocolEngine.Path.LOCAL in plan.paths) runCatching { transport.broadcast(wire) }
+        if (relayLive) relayPublish(code, wire, true)
+    } else {
+        sendVoiceNoteChunks(code, body, VoiceNoteCodec.fileName(decoded.durationMillis), this, room, plan, decoded, VoiceNoteCodec.TRANSPORT_CHUNKED, relayLive)
+    }
+}
+
+internal fun PulsarViewModel.voiceMessage(room: Room, direction: Direction, author: String, decoded: VoiceNoteCodec.Payload, wireKind: String, label: String, burnSeconds: Int): Message {
+    val now = System.currentTimeMillis()
+    val note = VoiceNote(decoded.adpcm, decoded.durationMillis, decoded.mask, VoiceNoteCodec.waveformFromAdpcm(decoded.adpcm), wireKind)
+    return Message(
+        UUID.randomUUID().toString(), room.id, direction, author, "🎙 음성 메시지 ${note.durationLabel}", cipherTag = label,
+        createdMillis = now, burnSeconds = burnSeconds, expiresAtMillis = if (burnSeconds > 0) now + burnSeconds * 1000L else 0L,
+        voiceNote = note,
+    )
+}
+
+/** 재생 ↔ 일시정지. 다른 메시지를 누르면 그 메시지를 처음부터 재생한다. */
+internal fun PulsarViewModel.toggleVoicePlaybackBody(messageId: String) {
+    val playback = _state.value.voicePlayback
+    if (playback.isThis(messageId) && voicePlayer.isPlaying) {
+        voicePlayer.pause()
+        update { it.copy(voicePlayback = it.voicePlayback.copy(playing = false)) }
+        return
+    }
+    if (playback.isThis(messageId) && voicePlayer.isPaused && voicePlayer.resume()) {
+        update { it.copy(voicePlayback = it.voicePlayback.copy(playing = true)) }
+        return
+    }
+    val note = messagesByRoom.values.flatten().firstOrNull { it.id == messageId }?.voiceNote ?: return
+    val started = voicePlayer.play(
+        note.pcm(),
+        onProgress = { ms -> viewModelScope.launch { update { it.copy(voicePlayback = it.voicePlayback.copy(positionMillis = ms)) } } },
+        onFinish = { completed ->
+            viewModelScope.launch {
+                update { it.copy(voicePlayback = it.voicePlayback.copy(playing = false, positionMillis = if (completed) 0 else it.voicePlayback.positionMillis)) }
+            }
+        },
+    )
+    update { it.copy(voicePlayback = it.voicePlayback.copy(messageId = messageId, playing = started, positionMillis = 0, durationMillis = note.durationMillis)) }
+}
+
+/** 고른 파일을 열린 방으로: 2MB 이하·비어 있지 않은 것만, 이미지의 메타데이터는 지우고 보낸다. */
+internal suspend fun PulsarViewModel.sendFileBody(uri: Uri) {
+    val s = _state.value
+    val room = s.activeRoom ?: return
+    val code = room.inviteCode ?: return
+    val (name, mime, loaded) = withContext(Dispatchers.IO) { loadAttachment(this@sendFileBody, app, uri) }
+    val scrubbed = loaded?.let { ExifScrubber.scrub(it, mime) }
+    val bytes = scrubbed?.bytes
+    val plan = bytes?.let { FileTransferManager.plan(it, name, mime) }
+    if (bytes == null || plan == null) {
+        appendPolicyNotice(room, "📎 보낼 수 없는 파일 · $name · 비어 있거나 ${FileTransferManager.humanBytes(FileTransferManager.MAX_FILE_BYTES.toLong())}를 넘습니다")
+        return
+    }
+    // The transfer id follows the room and the content, so sending the same file again resumes it.
+    val transferId = TransferResume.transferIdFor(room.id, plan.sha256, plan.totalBytes)
+    val codeKey = PeerWire.fileDekKey(code)
+    val chunks = try {
+        FileTransferManager.splitEncrypted(bytes, name, mime, codeKey, transferId = transferId)
+    } finally {
+        codeKey.fill(0)
+    } ?: return
+    val policy = s.policyFor(room.id)
+    val sendPlan = GhostProtocolEngine.plan(policy, s.links.isNotEmpty(), requestedBurnSeconds = s.burnSeconds)
+    if (!sendPlan.allowed && !sendPlan.queued) {
+        appendPolicyNotice(room, sendPlan.statusLabel)
+        return
+    }
+    appendMessage(attachmentMessage(room, Direction.OUT, "나", Attachment(name, mime, bytes), sendPlan.burnSeconds))
+    if (scrubbed.changed) log("📎 ${scrubbed.note}")
+    val relayLive = GhostProtocolEngine.Path.RELAY in sendPlan.paths && GhostProtocolEngine.shouldPublish(policy)
+    // Chunks the peer has not acknowledged go again, a few rounds apart.
+    repeat(FILE_SEND_ROUNDS) {
+        sendFileBytes(chunks, this, chunks.first(), code, relayLive, room)
+        delay(FILE_ACK_WAIT_MILLIS)
+        if (chunkAcks.missing(transferId, chunks.size).isEmpty()) {
+            update { it.copy(fileProgressLabel = "📎 전송 완료 · 상대 확인 ${chunks.size}/${chunks.size} · $name") }
+            return
+        }
+    }
+    appendPolicyNotice(room, "📎 전송 미완료 · 상대 확인 ${chunkAcks.received(transferId).size}/${chunks.size} 조각")
+}
+
+private const val FILE_SEND_ROUNDS = 4
+private const val FILE_ACK_WAIT_MILLIS = 3_000L
+
+private fun attachmentMessage(room: Room, direction: Direction, author: String, attachment: Attachment, burnSeconds: Int): Message {
+    val now = System.currentTimeMillis()
+    return Message(
+        UUID.randomUUID().toString(), room.id, direction, author,
+        "📎 ${attachment.fileName} · ${FileTransferManager.humanBytes(attachment.bytes.size.toLong())}", cipherTag = "PFIL",
+        createdMillis = now, burnSeconds = burnSeconds, expiresAtMillis = if (burnSeconds > 0) now + burnSeconds * 1000L else 0L,
+        attachment = attachment,
+    )
+}
+
+/** 받은 첨부를 사용자가 고른 곳(문서 만들기)에 쓴다. */
+internal fun PulsarViewModel.saveAttachmentBody(messageId: String, target: Uri) {
+    val attachment = messagesByRoom.values.flatten().firstOrNull { it.id == messageId }?.attachment ?: return
+    runCatching { app.contentResolver.openOutputStream(target)?.use { it.write(attachment.bytes) } }
+        .onSuccess { log("📎 저장 · ${attachment.fileName}") }
+        .onFailure { log("📎 저장 실패 · ${it.javaClass.simpleName}") }
+}
+
+/** 수신: PVNT 음성 메시지 한 프레임. */
+internal fun PulsarViewModel.ingestVoiceNote(bytes: ByteArray, codes: List<String>) {
+    val frame = codes.firstNotNullOfOrNull { voiceNoteDecoder(bytes, it) } ?: return
+    val room = rooms.firstOrNull { sameCode(it.inviteCode, frame.code) } ?: return
+    val mask = VoiceMask.entries.getOrNull(frame.maskId) ?: VoiceMask.OFF
+    val decoded = VoiceNoteCodec.Payload(frame.adpcm, frame.durationMillis, mask, frame.maskId)
+    appendMessage(voiceMessage(room, Direction.IN, "상대", decoded, VoiceNoteCodec.TRANSPORT_FRAME, "PVNT·VOICE", inboundBurnSeconds(room)))
+}
+
+/** 수신: 파일 조각 — 파일별 열쇠로 열어 모으고, 받은 조각마다 보낸 쪽에 확인을 돌려준다. */
+internal fun PulsarViewModel.ingestFileChunk(bytes: ByteArray, codes: List<String>, endpointId: String?) {
+    val frame = codes.firstNotNullOfOrNull { fileChunkDecoder(bytes, it) } ?: return
+    val room = rooms.firstOrNull { sameCode(it.inviteCode, frame.code) } ?: return
+    val chunk = frame.chunk
+    val codeKey = PeerWire.fileDekKey(frame.code)
+    val dek = chunk.dekEnvelope?.let { FileDek.unwrapKey(codeKey, chunk.transferId, chunk.sha256, it) }
+    codeKey.fill(0)
+    val result = try { reassembler.accept(chunk, dek, requireDek = true) } finally { dek?.fill(0) }
+    if (result !is FileTransferManager.Result.Rejected) {
+        PeerWire.encodeReceipt(frame.code, DeliveryReceipt.chunkAck(chunk.transferId, chunk.chunkIndex))?.let { ack ->
+            if (endpointId != null) transport.send(endpointId, ack) else relayPublish(frame.code, ack, true)
+        }
+    }
+    when (result) {
+        is FileTransferManager.Result.Progress -> update { it.copy(fileProgressLabel = "📎 파일 수신 ${result.received}/${result.total} 조각 · ${result.fileName}") }
+        is FileTransferManager.Result.Rejected -> appendPolicyNotice(room, "📎 파일 거부 · ${result.reason}")
+        is FileTransferManager.Result.Complete -> {
+            update { it.copy(fileProgressLabel = "📎 파일 수신 완료 · ${result.fileName}") }
+            val voice = if (VoiceNoteCodec.isVoicePayload(result.mimeType, result.fileName)) VoiceNoteCodec.decode(result.bytes) else null
+            appendMessage(
+                if (voice != null) voiceMessage(room, Direction.IN, "상대", voice, VoiceNoteCodec.TRANSPORT_CHUNKED, "PFIL·VOICE", inboundBurnSeconds(room))
+                else attachmentMessage(room, Direction.IN, "상대", Attachment(result.fileName, result.mimeType, result.bytes), inboundBurnSeconds(room)),
+            )
+        }
+    }
+}
+
+private fun PulsarViewModel.inboundBurnSeconds(room: Room): Int =
+    GhostProtocolEngine.effectiveBurnSeconds(_state.value.policyFor(room.id), _state.value.burnSeconds)
+
+/** 조각 확인이면 그 전송의 받은 조각으로 적는다. 조각 확인이 아니면 false. */
+internal fun PulsarViewModel.onChunkAck(token: String): Boolean {
+    val (transferId, index) = chunkAckRoutes[token] ?: return false
+    chunkAcks.mark(transferId, index, 0)
+    return true
+}
