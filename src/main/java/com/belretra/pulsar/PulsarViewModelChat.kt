@@ -9,6 +9,7 @@ import com.belretra.pulsar.core.MessagePadding
 import com.belretra.pulsar.core.PeerLinkState
 import com.belretra.pulsar.core.Room
 import com.belretra.pulsar.crypto.Pmsg2Wire
+import com.belretra.pulsar.crypto.SignatureVerifier
 import com.belretra.pulsar.ghost.GhostProtocolEngine
 import com.belretra.pulsar.hypermesh.scheduler.RealtimeScheduler
 import com.belretra.pulsar.mesh.MeshTransportManager
@@ -132,17 +133,17 @@ internal fun PulsarViewModel.sendMessageBody() {
     val code = room.inviteCode ?: return
     if (text.isEmpty()) return
     val policy = s.policyFor(room.id)
-    val plan = GhostProtocolEngine.plan(policy, s.links.isNotEmpty(), requestedBurnSeconds = s.burnSeconds)
+    val plan = GhostProtocolEngine.plan(policy, s.links.isNotEmpty(), peerIdentity(room.id), s.burnSeconds)
     if (!plan.allowed && !plan.queued) {
-        appendPolicyNotice(room, plan.statusLabel)
+        appendPolicyNotice(room, plan.reason.ifBlank { plan.statusLabel })
         return
     }
     val author = transport.identity.current().callsign
     val block = MessagePadding.effectiveBlock(plan.padBlock)
     // The pair session seals when the handshake finished; until then the code's own per-message key does.
     val wire = (if (pmsg2.session(code) != null) pmsg2.encrypt(code) { index ->
-        MessagePadding.pad(PeerWire.chatBody(code, author, text, index = index), block)
-    } else PeerWire.encodeChat(code, author, text, block)) ?: run {
+        MessagePadding.pad(PeerWire.chatBody(code, author, text, signer, PeerWire.SIGNATURE_VERSION_BOUND, index), block)
+    } else PeerWire.encodeChat(code, author, text, block, signer, PeerWire.SIGNATURE_VERSION_BOUND)) ?: run {
         appendPolicyNotice(room, "전송 실패 · 암호화하지 못했습니다")
         return
     }
@@ -178,6 +179,7 @@ internal fun PulsarViewModel.ingest(bytes: ByteArray, path: GhostProtocolEngine.
     when {
         PeerWire.looksLikeChat(bytes) ->
             codes.firstNotNullOfOrNull { chatDecoder(bytes, it) }?.let { onChat(it, bytes, path, endpointId) }
+        PeerWire.looksLikePolicy(bytes) -> ingestPolicy(bytes, codes)
         PeerWire.looksLikeVoiceNote(bytes) -> ingestVoiceNote(bytes, codes)
         PeerWire.looksLikeFile(bytes) -> ingestFileChunk(bytes, codes, endpointId)
         PeerWire.looksLikeReceipt(bytes) ->
@@ -218,6 +220,13 @@ private fun PulsarViewModel.onChat(chat: PeerWire.Chat, wire: ByteArray, path: G
         return
     }
     endpointId?.let { endpointCodes[it] = chat.code }
+    // A signed message is checked against its sender key, whose fingerprint the room's guard watches.
+    val senderKey = chat.senderPublicKey?.takeIf { key ->
+        val signed = if (chat.signatureVersion >= PeerWire.SIGNATURE_VERSION_BOUND) PeerWire.chatSignaturePayloadV2(chat.code, chat.author, chat.text, chat.messageIndex)
+        else PeerWire.chatSignaturePayload(chat.code, chat.author, chat.text)
+        chat.signature != null && SignatureVerifier.verify(key, signed, chat.signature)
+    }
+    senderKey?.let { observePeerKey(room.id, it) }
     val verdict = AiGuardian.scan(chat.text)
     update {
         it.copy(guardian = it.guardian.copy(
@@ -235,7 +244,8 @@ private fun PulsarViewModel.onChat(chat: PeerWire.Chat, wire: ByteArray, path: G
             cipherTag = hash.take(12).chunked(4).joinToString("·").uppercase(), createdMillis = now,
             burnSeconds = burn, expiresAtMillis = if (burn > 0) now + burn * 1000L else 0L,
             guardianFlagged = verdict.flagged, guardianSummary = if (verdict.flagged) AiGuardian.banner(verdict) else "",
-            wireHash = hash, delivery = path.label,
+            wireHash = hash, delivery = path.label, verified = senderKey != null,
+            signer = senderKey?.let { "서명 ${SignatureVerifier.fingerprint(it)}" } ?: "서명 없음",
         ),
     )
     // The receipt goes back the way the message came.

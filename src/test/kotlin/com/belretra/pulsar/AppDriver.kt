@@ -114,7 +114,9 @@ class AppDriver private constructor(val activity: MainActivity, private val comp
     /** Types [value] into the text field that shows [label] (its placeholder or its text). */
     fun type(label: String, value: String): AppDriver {
         composeRoots().asReversed().firstNotNullOf { r ->
-            flatten(r.semanticsOwner.rootSemanticsNode).lastOrNull { n -> SemanticsActions.SetText in n.config && label in n.texts() }
+            flatten(r.semanticsOwner.rootSemanticsNode).lastOrNull { n ->
+                SemanticsActions.SetText in n.config && (label in n.texts() || n.config.getOrNull(SemanticsProperties.EditableText)?.text == label)
+            }
         }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         return settle()
     }
@@ -186,10 +188,10 @@ class AppDriver private constructor(val activity: MainActivity, private val comp
 }
 
 /** A second phone in this JVM: the app's own PulsarViewModel over storage of its own. */
-class OtherPhone(base: Context) : Application() {
+class OtherPhone(base: Context, private val name: String = "other") : Application() {
     init { attachBaseContext(base) }
     override fun getApplicationContext(): Context = this
-    override fun getSharedPreferences(name: String, mode: Int): SharedPreferences = super.getSharedPreferences("other-$name", mode)
+    override fun getSharedPreferences(name: String, mode: Int): SharedPreferences = super.getSharedPreferences("${this.name}-$name", mode)
 }
 
 /** Points [phone]'s relay (its pro relay setting) at the stand-in and gives the device an internet connection. */
@@ -211,9 +213,9 @@ fun AppDriver.openVault(pin: String = "135790"): AppDriver {
  * A second phone that joined [code] and is linked to this one over the Nearby stand-in; its relay
  * uses [server], or stays off without one.
  */
-fun AppDriver.joinedPhone(code: String, server: StandInServer?): PulsarViewModel {
+fun AppDriver.joinedPhone(code: String, server: StandInServer?, name: String = "other"): PulsarViewModel {
     val ctx = ApplicationProvider.getApplicationContext<Application>()
-    val other = PulsarViewModel(OtherPhone(ctx).also { if (server != null) useRelayStandIn(it, server) })
+    val other = PulsarViewModel(OtherPhone(ctx, name).also { if (server != null) useRelayStandIn(it, server) })
     other.startLinksBody()
     if (server == null) other.relay.stop()
     assertTrue(other.joinRoom(code))

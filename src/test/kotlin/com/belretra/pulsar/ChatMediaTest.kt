@@ -2,13 +2,10 @@ package com.belretra.pulsar
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.ExifInterface
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ApplicationProvider
 import com.belretra.pulsar.core.Direction
 import com.belretra.pulsar.core.FileTransferManager
 import com.belretra.pulsar.core.Message
@@ -16,59 +13,23 @@ import com.belretra.pulsar.mesh.MeshTransportManager
 import com.belretra.pulsar.mesh.PeerWire
 import java.io.ByteArrayInputStream
 import java.io.File
-import javax.net.ssl.HttpsURLConnection
 import kotlin.random.Random
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
-import standin.StandInServer
 
 /** Voice notes and files in the chat, from MainActivity to a second phone. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1400dp")
-class ChatMediaTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val ctx = ApplicationProvider.getApplicationContext<Application>()
-    private val defaultSsl = HttpsURLConnection.getDefaultSSLSocketFactory()
-    private lateinit var server: StandInServer
-    private lateinit var app: AppDriver
-    private val phones = mutableListOf<PulsarViewModel>()
-
-    @Before
-    fun start() {
-        server = StandInServer.start(0).also { it.trustInThisJvm() }
-        useRelayStandIn(ctx, server)
-    }
-
-    @After
-    fun stop() {
-        ShadowAudioRecord.clearSource()
-        phones.forEach { it.relay.stop(); it.transport.shutdown() }
-        app.settle(1_000)
-        server.close()
-        HttpsURLConnection.setDefaultSSLSocketFactory(defaultSsl)
-    }
-
-    /** The vault open on a new room; a second phone joined it (its relay on the stand-in when [relay]). */
-    private fun roomWithPeer(relay: Boolean = true): PulsarViewModel {
-        app = AppDriver.launch(compose).openVault().click("＋ 새 대화방")
-        phones += app.viewModel
-        return app.joinedPhone(app.viewModel.state.value.inviteCode, if (relay) server else null).also { phones += it }
-    }
-
+class ChatMediaTest : VaultPhones() {
     private fun PulsarViewModel.received(): Message? = state.value.messages.lastOrNull { it.direction == Direction.IN }
 
     /** Picks [bytes] as [name] through the system picker the 📎 button opens. */
@@ -99,8 +60,7 @@ class ChatMediaTest {
 
     @Test
     fun aRecordingSlidToTheSideIsCancelledAndSendsNothing() {
-        app = AppDriver.launch(compose).openVault().click("＋ 새 대화방")
-        phones += app.viewModel
+        vault().click("＋ 새 대화방")
         speakIntoTheMicrophone()
         app.hold("🎙 음성", 2_000, dragX = -120 * app.activity.resources.displayMetrics.density)
         app.settle(1_000)
@@ -151,8 +111,7 @@ class ChatMediaTest {
 
     @Test
     fun anAttachmentIsSavedWhereTheUserChooses() {
-        app = AppDriver.launch(compose).openVault().click("＋ 새 대화방")
-        phones += app.viewModel
+        vault().click("＋ 새 대화방")
         val file = Random(3).nextBytes(2_500)
         pickFile("report.pdf", file)
         val target = Uri.parse("content://documents/report.pdf")
@@ -169,8 +128,7 @@ class ChatMediaTest {
 
     @Test
     fun anEmptyOrOversizeFileIsRefused() {
-        app = AppDriver.launch(compose).openVault().click("＋ 새 대화방")
-        phones += app.viewModel
+        vault().click("＋ 새 대화방")
         pickFile("empty.txt", ByteArray(0))
         app.waitUntil { app.showsPart("📎 보낼 수 없는 파일 · empty.txt") }
         pickFile("big.bin", ByteArray(FileTransferManager.MAX_FILE_BYTES + 1))

@@ -1,7 +1,6 @@
 package com.belretra.pulsar
 
 import android.Manifest
-import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -10,8 +9,6 @@ import android.graphics.Color
 import android.hardware.Camera
 import android.net.Uri
 import android.provider.ContactsContract
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ApplicationProvider
 import com.belretra.pulsar.core.ContactFormat
 import com.belretra.pulsar.core.DeliveryReceipt
 import com.belretra.pulsar.core.Direction
@@ -24,13 +21,9 @@ import com.belretra.pulsar.net.RelayProSettings
 import com.belretra.pulsar.core.GlobalRelayState
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.HttpsURLConnection
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,21 +33,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
-import standin.StandInServer
 
 /** The CHAT tab from MainActivity: rooms, invites, messages over the mesh and over the relay stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1400dp", shadows = [ChatTest.ScannedCamera::class])
-class ChatTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val ctx = ApplicationProvider.getApplicationContext<Application>()
-    private val defaultSsl = HttpsURLConnection.getDefaultSSLSocketFactory()
-    private lateinit var server: StandInServer
-    /** Phones whose mesh and relay this test started; the in-process Nearby registry outlives a test. */
-    private val phones = mutableListOf<PulsarViewModel>()
-    private var app: AppDriver? = null
-
+class ChatTest : VaultPhones() {
     /** The camera shadow, remembering the camera whose preview is read so the test can hand it a frame. */
     @Implements(Camera::class)
     class ScannedCamera : ShadowCamera() {
@@ -81,28 +64,11 @@ class ChatTest {
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
-    @Before
-    fun pointTheRelayAtTheStandIn() {
-        server = StandInServer.start(0).also { it.trustInThisJvm() }
-        useRelayStandIn(ctx, server)
-    }
-
-    @After
-    fun stop() {
-        phones.forEach { it.relay.stop(); it.transport.shutdown() }
-        // Their last state posts run here: Compose's UI dispatcher must not be left with work the next test never runs.
-        app?.settle(1_000)
-        server.close()
-        HttpsURLConnection.setDefaultSSLSocketFactory(defaultSsl)
-    }
-
-    private fun openVault(app: AppDriver): AppDriver = app.openVault().also { phones += it.viewModel; this.app = it }
-
     private fun AppDriver.outgoing(text: String) = viewModel.state.value.messages.single { it.text == text && it.direction == Direction.OUT }
 
     @Test
     fun aRoomsCodeJoinsASecondPhoneAndMessagesGoBothWaysOverTheMesh() {
-        val app = openVault(AppDriver.launch(compose)).click("＋ 새 대화방")
+        vault().click("＋ 새 대화방")
         val code = app.viewModel.state.value.inviteCode
         assertTrue(code, InviteCodes.isStrong(code))
         assertTrue(app.texts().toString(), app.shows("초대 코드 $code"))
@@ -126,7 +92,7 @@ class ChatTest {
 
     @Test
     fun withNoMeshPeerAMessageGoesOverTheRelayStandInAndTheTicksAdvance() {
-        val app = openVault(AppDriver.launch(compose)).click("＋ 새 대화방")
+        vault().click("＋ 새 대화방")
         val code = app.viewModel.state.value.inviteCode
         // The other phone here is the project's relay client and wire format alone.
         val inbox = LinkedBlockingQueue<ByteArray>()
@@ -158,7 +124,7 @@ class ChatTest {
     fun theInviteGoesBySmsToAContactFoundInTheContacts() {
         shadowOf(ctx).grantPermissions(Manifest.permission.READ_CONTACTS)
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
-        val app = openVault(AppDriver.launch(compose)).click("＋ 새 대화방").click("✉ 문자로 초대")
+        vault().click("＋ 새 대화방").click("✉ 문자로 초대")
         val code = app.viewModel.state.value.inviteCode
         app.type("연락처 검색", "철수")
         assertFalse(app.showsPart("이영희"))
@@ -173,7 +139,7 @@ class ChatTest {
     @Test
     fun aQrSeenByTheCameraJoinsItsRoom() {
         shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA)
-        val app = openVault(AppDriver.launch(compose)).click("⌗ QR 스캔")
+        vault().click("⌗ QR 스캔")
         val camera = ScannedCamera.last!!
         val size = camera.previewSize
         // The invite's QR as the camera sees it: an NV21 frame, luminance plane first.
@@ -192,7 +158,7 @@ class ChatTest {
 
     @Test
     fun burningARoomClearsItsMessagesAndTheRelayStopsListeningForItsCode() {
-        val app = openVault(AppDriver.launch(compose)).click("＋ 새 대화방")
+        vault().click("＋ 새 대화방")
         app.type("메시지 입력", "곧 지울 메시지").click("전송")
         assertTrue(app.shows("곧 지울 메시지"))
         assertTrue(app.viewModel.relay.topicCount() > 0)
@@ -205,7 +171,7 @@ class ChatTest {
     fun aShortOrForeignCodeIsRefusedAndAnInviteLinkJoinsItsRoomAfterThePin() {
         val code = InviteCodes.generate()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("pulsar://invite/$code"))
-        val app = openVault(AppDriver.launch(compose, intent = link))
+        vault(AppDriver.launch(compose, intent = link))
         assertEquals(code, app.viewModel.state.value.inviteCode)
         assertTrue(app.shows("초대 코드 $code"))
 

@@ -31,7 +31,8 @@ import java.nio.ByteOrder
  * of it to target/screens/: the splash, the cosmic decoy screen (after the first-run permission
  * notice), a public radio station found through the directory and playing, the alert feed, and the
  * vault frame after a first PIN is set and entered (PIN from -Dpulsar.pin), then its CHAT tab after a second
- * phone joined a new room, one message went each way, this phone sent a voice note and the other a photo. The radio directory, the stations' streams, the
+ * phone joined a new room, one message went each way, this phone sent a voice note and the other a photo,
+ * then the room's policy sheet. The radio directory, the stations' streams, the
  * alert feeds and the relay are the local stand-in (stubs/localserver), which this run starts, trusts and
  * names in the app's settings.
  */
@@ -109,6 +110,9 @@ class StartApp {
         other.sendFile(photo)
         app.waitUntil { app.viewModel.state.value.messages.any { it.attachment != null } }.settle(1_000L).scrollBy(700f)
         show(app, "5-chat")
+        // The room's policy sheet, from the room's badge.
+        app.click("바꾸기 ›")
+        show(app, "6-policy")
         listOf(other, app.viewModel).forEach { it.relay.stop(); it.transport.shutdown() }
         standIn.close()
     }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -66,6 +67,8 @@ import com.belretra.pulsar.ui.theme.LocalPulsarPalette
 fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
     val p = LocalPulsarPalette.current
     var joinCode by rememberSaveable { mutableStateOf("") }
+    var policyRoom by rememberSaveable { mutableStateOf("") }
+    Box(Modifier.fillMaxSize()) {
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -88,7 +91,7 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
                 color = if (active) Glass.Sky else p.text, fontSize = 13.sp, fontWeight = FontWeight.Bold,
                 modifier = Modifier.clickable { viewModel.selectRoom(room.id) },
             )
-            RoomPolicyBadge(state, room, pendingOffline = 0) { viewModel.selectRoom(room.id) }
+            RoomPolicyBadge(state, room, pendingOffline = 0) { policyRoom = room.id }
         }
         val room = state.activeRoom ?: return@Column
         val code = room.inviteCode.orEmpty()
@@ -137,6 +140,10 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
             }
         }
         if (state.lastEvent.isNotBlank()) Text(state.lastEvent, color = p.dim, fontSize = 10.sp)
+    }
+    state.rooms.firstOrNull { it.id == policyRoom }?.let { room ->
+        RoomPolicySheet(state, room, viewModel) { policyRoom = "" }
+    }
     }
 }
 
