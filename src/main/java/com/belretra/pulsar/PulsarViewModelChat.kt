@@ -10,6 +10,9 @@ import com.belretra.pulsar.core.PeerLinkState
 import com.belretra.pulsar.core.Room
 import com.belretra.pulsar.crypto.Pmsg2Wire
 import com.belretra.pulsar.crypto.SignatureVerifier
+import com.belretra.pulsar.crypto.TacticalCode
+import com.belretra.pulsar.crypto.TacticalCodebook
+import com.belretra.pulsar.core.FileTransferManager
 import com.belretra.pulsar.ghost.GhostProtocolEngine
 import com.belretra.pulsar.hypermesh.scheduler.RealtimeScheduler
 import com.belretra.pulsar.mesh.MeshTransportManager
@@ -127,16 +130,27 @@ internal fun PulsarViewModel.publishRooms() {
 
 /** 작성창의 글을 열린 방으로 보낸다: 정책의 전송 계획대로 근거리·릴레이로 나간다. */
 internal fun PulsarViewModel.sendMessageBody() {
+    val text = _state.value.draft.trim()
+    if (sendTextBody(text, null)) update { it.copy(draft = "") }
+}
+
+/** 코드북 코드를 보낸다: 선 위에는 코드의 2바이트(16진 토큰)만 나간다. */
+internal fun PulsarViewModel.sendCodebookBody(codeId: String) {
+    val code = TacticalCodebook.entry(codeId) ?: return
+    if (sendTextBody(code.token(), code)) update(PulsarViewModelLambda126(code, 0L, true, true))
+}
+
+/** [text]를 열린 방으로 보낸다([codebook]이면 그 코드의 토큰). 보냈거나 대기열에 올렸으면 true. */
+private fun PulsarViewModel.sendTextBody(text: String, codebook: TacticalCode?): Boolean {
     val s = _state.value
-    val text = s.draft.trim()
-    val room = s.activeRoom ?: return
-    val code = room.inviteCode ?: return
-    if (text.isEmpty()) return
+    val room = s.activeRoom ?: return false
+    val code = room.inviteCode ?: return false
+    if (text.isEmpty()) return false
     val policy = s.policyFor(room.id)
     val plan = GhostProtocolEngine.plan(policy, s.links.isNotEmpty(), peerIdentity(room.id), s.burnSeconds)
     if (!plan.allowed && !plan.queued) {
         appendPolicyNotice(room, plan.reason.ifBlank { plan.statusLabel })
-        return
+        return false
     }
     val author = transport.identity.current().callsign
     val block = MessagePadding.effectiveBlock(plan.padBlock)
@@ -145,7 +159,7 @@ internal fun PulsarViewModel.sendMessageBody() {
         MessagePadding.pad(PeerWire.chatBody(code, author, text, signer, PeerWire.SIGNATURE_VERSION_BOUND, index), block)
     } else PeerWire.encodeChat(code, author, text, block, signer, PeerWire.SIGNATURE_VERSION_BOUND)) ?: run {
         appendPolicyNotice(room, "전송 실패 · 암호화하지 못했습니다")
-        return
+        return false
     }
     val now = System.currentTimeMillis()
     val hash = DeliveryReceipt.wireHash(wire)
@@ -160,16 +174,17 @@ internal fun PulsarViewModel.sendMessageBody() {
         realtimeScheduler.offer(RealtimeScheduler.Item(id, RealtimeScheduler.Priority.P2_INTERACTIVE, wire.size, now), now)
         realtimeScheduler.poll(now)
     }
-    update { it.copy(draft = "") }
     appendMessage(
         Message(
-            id, room.id, Direction.OUT, "나", text, cipherTag = hash.take(12).chunked(4).joinToString("·").uppercase(),
+            id, room.id, Direction.OUT, "나", codebook?.sentence() ?: text, cipherTag = hash.take(12).chunked(4).joinToString("·").uppercase(),
             createdMillis = now, burnSeconds = plan.burnSeconds,
             expiresAtMillis = if (plan.burnSeconds > 0) now + plan.burnSeconds * 1000L else 0L,
             delivery = "${entry.state.icon} ${entry.label}", wireHash = hash,
+            codebookId = codebook?.id.orEmpty(), codebookBytes = if (codebook != null) TacticalCodebook.WIRE_BYTES else 0,
         ),
     )
     log(plan.statusLabel)
+    return true
 }
 
 /** 메시·릴레이로 들어온 바이트: 재생을 거르고, 방 코드마다 풀어 본다. */
@@ -227,6 +242,9 @@ private fun PulsarViewModel.onChat(chat: PeerWire.Chat, wire: ByteArray, path: G
         chat.signature != null && SignatureVerifier.verify(key, signed, chat.signature)
     }
     senderKey?.let { observePeerKey(room.id, it) }
+    // A text that is a codebook token (its 2 wire bytes with a valid check byte) reads as the code's sentence.
+    val codebook = FileTransferManager.hexToBytes(chat.text.replace(" ", ""))?.takeIf { it.size == TacticalCodebook.WIRE_BYTES }
+        ?.let { TacticalCodebook.decode(it) }
     val verdict = AiGuardian.scan(chat.text)
     update {
         it.copy(guardian = it.guardian.copy(
@@ -240,12 +258,13 @@ private fun PulsarViewModel.onChat(chat: PeerWire.Chat, wire: ByteArray, path: G
     val burn = GhostProtocolEngine.effectiveBurnSeconds(policy, _state.value.burnSeconds)
     appendMessage(
         Message(
-            UUID.randomUUID().toString(), room.id, Direction.IN, chat.author, chat.text,
+            UUID.randomUUID().toString(), room.id, Direction.IN, chat.author, codebook?.sentence() ?: chat.text,
             cipherTag = hash.take(12).chunked(4).joinToString("·").uppercase(), createdMillis = now,
             burnSeconds = burn, expiresAtMillis = if (burn > 0) now + burn * 1000L else 0L,
             guardianFlagged = verdict.flagged, guardianSummary = if (verdict.flagged) AiGuardian.banner(verdict) else "",
             wireHash = hash, delivery = path.label, verified = senderKey != null,
             signer = senderKey?.let { "서명 ${SignatureVerifier.fingerprint(it)}" } ?: "서명 없음",
+            codebookId = codebook?.id.orEmpty(), codebookBytes = if (codebook != null) TacticalCodebook.WIRE_BYTES else 0,
         ),
     )
     // The receipt goes back the way the message came.

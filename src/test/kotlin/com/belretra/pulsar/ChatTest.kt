@@ -14,6 +14,8 @@ import com.belretra.pulsar.core.DeliveryReceipt
 import com.belretra.pulsar.core.Direction
 import com.belretra.pulsar.core.InviteCodes
 import com.belretra.pulsar.core.InviteLink
+import com.belretra.pulsar.crypto.TacticalCodebook
+import com.belretra.pulsar.i18n.AppLanguage
 import com.belretra.pulsar.mesh.PeerWire
 import com.belretra.pulsar.net.GlobalRelayClient
 import com.belretra.pulsar.ui.QrInvite
@@ -165,6 +167,24 @@ class ChatTest : VaultPhones() {
         app.click("🔥 대화 소각")
         assertFalse(app.shows("곧 지울 메시지"))
         assertEquals(0, app.viewModel.relay.topicCount())
+    }
+
+    @Test
+    fun aCodebookCodeGoesAsTwoBytesAndThePeerReadsItsSentenceInItsLanguage() {
+        val other = roomWithPeer()
+        val code = TacticalCodebook.entry("A2")!!
+        val before = AppLanguage.current
+        try {
+            app.click("📖 코드북").click(AppLanguage.EN.nativeName).click("#A2  ${code.token()}")
+            app.waitUntil { other.state.value.messages.any { it.codebookId == "A2" } }
+            assertEquals(code.sentence(AppLanguage.EN), other.state.value.messages.single { it.codebookId == "A2" }.text)
+            val s = app.viewModel.state.value
+            assertEquals(1, s.codebookSent)
+            assertEquals(TacticalCodebook.savingsBytes("A2"), s.codebookSavedBytes)
+            assertTrue(app.shows(code.sentence(AppLanguage.EN)))
+        } finally {
+            AppLanguage.select(before)
+        }
     }
 
     @Test

@@ -68,6 +68,7 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
     val p = LocalPulsarPalette.current
     var joinCode by rememberSaveable { mutableStateOf("") }
     var policyRoom by rememberSaveable { mutableStateOf("") }
+    var codebookOpen by rememberSaveable { mutableStateOf(false) }
     Box(Modifier.fillMaxSize()) {
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),
@@ -116,6 +117,7 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             VoiceNoteButton(state, viewModel)
             ChatButton("📎 파일") { pick.launch("*/*") }
+            ChatButton("📖 코드북") { codebookOpen = true }
             Text(state.voiceNoteDraft.hint.ifBlank { state.fileProgressLabel }, color = p.dim, fontSize = 10.sp)
         }
         GlassPanel(Modifier.fillMaxWidth()) {
@@ -144,6 +146,10 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
     state.rooms.firstOrNull { it.id == policyRoom }?.let { room ->
         RoomPolicySheet(state, room, viewModel) { policyRoom = "" }
     }
+    if (codebookOpen) CodebookSheet(onDismiss = { codebookOpen = false }) { id ->
+        viewModel.sendCodebook(id)
+        codebookOpen = false
+    }
     }
 }
 
@@ -165,6 +171,7 @@ private fun MessageRow(m: Message, playing: Boolean, onPlay: () -> Unit, onSave:
             image?.let { Image(it, a.fileName, Modifier.size(160.dp)) }
             ChatButton("💾 저장", onClick = onSave)
         }
+        if (m.codebookId.isNotEmpty()) Text("📖 #${m.codebookId} · ${m.codebookBytes}B", color = p.dim, fontSize = 9.sp)
         if (m.guardianFlagged) Text(m.guardianSummary, color = p.danger, fontSize = 9.sp)
         val tail = listOfNotNull(m.delivery.ifBlank { null }, if (m.burnSeconds > 0) "🔥 ${m.burnSeconds}초" else null)
         if (tail.isNotEmpty()) Text(tail.joinToString(" · "), color = p.dim, fontSize = 9.sp)
