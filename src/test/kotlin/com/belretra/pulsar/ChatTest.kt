@@ -188,6 +188,32 @@ class ChatTest : VaultPhones() {
     }
 
     @Test
+    fun anEphemeralRoomsMessagesAreGoneAfterItCloses() {
+        vault().click("⏳ 휘발 방")
+        val roomId = app.viewModel.state.value.v7EphemeralRoomId
+        app.type("메시지 입력", "흔적 없이").click("전송")
+        assertEquals(1, app.viewModel.state.value.v7EphemeralMessages)
+        assertTrue(app.shows("흔적 없이"))
+        app.click("⏳ 닫고 지우기")
+        assertFalse(app.shows("흔적 없이"))
+        assertTrue(app.viewModel.state.value.rooms.none { it.id == roomId })
+        assertTrue(app.viewModel.messagesByRoom[roomId].isNullOrEmpty())
+        assertTrue(app.viewModel.state.value.lastEvent.contains("본문 1개 회수"))
+    }
+
+    @Test
+    fun aHoneypotRoomShowsOnlyDummiesAndCountsEachOpen() {
+        vault().click("🍯 미끼 방")
+        val honeypot = app.viewModel.state.value.v7HoneypotRoomId
+        assertTrue(app.texts().toString(), app.showsPart("미끼 방 · 문서 5건(전부 더미) · 실제 키 없음 · 열람 1회"))
+        app.click("＋ 새 대화방")
+        app.viewModel.selectRoom(honeypot)
+        app.settle()
+        assertEquals(2, app.viewModel.state.value.v7HoneypotOpens)
+        assertTrue(app.showsPart("열람 2회"))
+    }
+
+    @Test
     fun aShortOrForeignCodeIsRefusedAndAnInviteLinkJoinsItsRoomAfterThePin() {
         val code = InviteCodes.generate()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("pulsar://invite/$code"))

@@ -30,6 +30,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,6 +48,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.belretra.pulsar.PulsarViewModel
+import com.belretra.pulsar.advanced.HoneypotRoom
 import com.belretra.pulsar.core.ContactFormat
 import com.belretra.pulsar.core.ContactsHelper
 import com.belretra.pulsar.core.Direction
@@ -84,7 +86,11 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
             )
             ChatButton("참여") { if (viewModel.joinRoom(joinCode)) joinCode = "" }
         }
-        QrScanButton { scanned -> viewModel.joinRoom(scanned) }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            QrScanButton { scanned -> viewModel.joinRoom(scanned) }
+            ChatButton("⏳ 휘발 방") { viewModel.openEphemeralRoom() }
+            ChatButton("🍯 미끼 방") { viewModel.openHoneypotRoom() }
+        }
         state.rooms.forEach { room ->
             val active = room.id == state.activeRoom?.id
             Text(
@@ -95,6 +101,14 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
             RoomPolicyBadge(state, room, pendingOffline = 0) { policyRoom = room.id }
         }
         val room = state.activeRoom ?: return@Column
+        if (room.honeypot) {
+            HoneypotPanel(state, room.id, viewModel)
+            return@Column
+        }
+        if (room.ephemeral) Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("⏳ 휘발 방 · 메모리 ${state.v7EphemeralMessages}개 · 디스크 0", color = p.amber, fontSize = 10.sp)
+            ChatButton("⏳ 닫고 지우기") { viewModel.closeEphemeralRoom(room.id) }
+        }
         val code = room.inviteCode.orEmpty()
         var saving by rememberSaveable { mutableStateOf("") }
         val save = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->
@@ -291,4 +305,20 @@ private fun VoiceNoteButton(state: PulsarState, viewModel: PulsarViewModel) {
             }
             .padding(horizontal = 10.dp, vertical = 6.dp),
     )
+}
+
+/** 미끼 방: 열 때마다 세고, 더미 문서와 (소유자에게) 미끼라는 안내를 보인다. */
+@Composable
+private fun HoneypotPanel(state: PulsarState, roomId: String, viewModel: PulsarViewModel) {
+    val p = LocalPulsarPalette.current
+    var view by remember { mutableStateOf<HoneypotRoom.View?>(null) }
+    LaunchedEffect(roomId) { view = viewModel.openHoneypot(roomId) }
+    val v = view ?: return
+    GlassPanel(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(v.notice, color = p.amber, fontSize = 10.sp)
+            Text("${HoneypotRoom.ownerSummary(v)} · 열람 ${state.v7HoneypotOpens}회", color = p.dim, fontSize = 10.sp)
+            v.docs.forEach { doc -> Text("📄 ${doc.title} · ${doc.stamp}", color = p.text, fontSize = 11.sp) }
+        }
+    }
 }
