@@ -2,6 +2,7 @@ package com.belretra.pulsar
 
 import android.net.Uri
 import androidx.lifecycle.viewModelScope
+import com.belretra.pulsar.advanced.TimeCapsuleMessage
 import com.belretra.pulsar.core.Attachment
 import com.belretra.pulsar.core.DeliveryReceipt
 import com.belretra.pulsar.core.Direction
@@ -174,18 +175,61 @@ internal suspend fun PulsarViewModel.sendFileBody(uri: Uri) {
     }
     appendMessage(attachmentMessage(room, Direction.OUT, "나", Attachment(name, mime, bytes), sendPlan.burnSeconds))
     if (scrubbed.changed) log("📎 ${scrubbed.note}")
-    val relayLive = GhostProtocolEngine.Path.RELAY in sendPlan.paths && GhostProtocolEngine.shouldPublish(policy)
-    // Chunks the peer has not acknowledged go again, a few rounds apart.
+    sendUntilAcked(chunks, code, GhostProtocolEngine.Path.RELAY in sendPlan.paths && GhostProtocolEngine.shouldPublish(policy), room)
+}
+
+/** 조각을 보내고, 상대가 확인하지 않은 조각은 몇 차례 간격을 두고 다시 보낸다. */
+private suspend fun PulsarViewModel.sendUntilAcked(chunks: List<FileTransferManager.Chunk>, code: String, relayLive: Boolean, room: Room) {
+    val head = chunks.first()
     repeat(FILE_SEND_ROUNDS) {
-        sendFileBytes(chunks, this, chunks.first(), code, relayLive, room)
+        sendFileBytes(chunks, this, head, code, relayLive, room)
         delay(FILE_ACK_WAIT_MILLIS)
-        if (chunkAcks.missing(transferId, chunks.size).isEmpty()) {
-            update { it.copy(fileProgressLabel = "📎 전송 완료 · 상대 확인 ${chunks.size}/${chunks.size} · $name") }
+        if (chunkAcks.missing(head.transferId, chunks.size).isEmpty()) {
+            update { it.copy(fileProgressLabel = "📎 전송 완료 · 상대 확인 ${chunks.size}/${chunks.size} · ${head.fileName}") }
             return
         }
     }
-    appendPolicyNotice(room, "📎 전송 미완료 · 상대 확인 ${chunkAcks.received(transferId).size}/${chunks.size} 조각")
+    appendPolicyNotice(room, "📎 전송 미완료 · 상대 확인 ${chunkAcks.received(head.transferId).size}/${chunks.size} 조각")
 }
+
+/** 작성창의 글을 타임캡슐로: [afterMillis] 뒤에야 열리는 봉인 프레임을 파일 조각으로 보낸다. */
+internal suspend fun PulsarViewModel.sendTimeCapsuleBody(afterMillis: Long) {
+    val s = _state.value
+    val room = s.activeRoom ?: return
+    val code = room.inviteCode ?: return
+    val text = s.draft.trim().ifEmpty { return }
+    val now = System.currentTimeMillis()
+    val capsule = TimeCapsuleMessage.seal(text.toByteArray(Charsets.UTF_8), now, afterMillis)
+    val frame = TimeCapsuleMessage.encode(capsule)
+    val codeKey = PeerWire.fileDekKey(code)
+    val chunks = try { FileTransferManager.splitEncrypted(frame, CAPSULE_NAME, CAPSULE_MIME, codeKey) } finally { codeKey.fill(0) } ?: return
+    val policy = s.policyFor(room.id)
+    val plan = GhostProtocolEngine.plan(policy, s.links.isNotEmpty(), peerIdentity(room.id), s.burnSeconds)
+    if (!plan.allowed && !plan.queued) {
+        appendPolicyNotice(room, plan.reason.ifBlank { plan.statusLabel })
+        return
+    }
+    update { it.copy(draft = "", v7Capsules = it.v7Capsules + 1) }
+    appendMessage(Message(UUID.randomUUID().toString(), room.id, Direction.OUT, "나", "⌛ $text · ${capsule.countdown(now)}", cipherTag = "PTC1",
+        createdMillis = now, unlockAtMillis = capsule.unlockAtEpochMillis))
+    sendUntilAcked(chunks, code, GhostProtocolEngine.Path.RELAY in plan.paths && GhostProtocolEngine.shouldPublish(policy), room)
+}
+
+/** 받은 타임캡슐을 연다 — 열 시각 전이면 남은 시간만 알린다. */
+internal fun PulsarViewModel.openTimeCapsuleBody(messageId: String) {
+    val message = messagesByRoom.values.flatten().firstOrNull { it.id == messageId } ?: return
+    val capsule = message.attachment?.let { TimeCapsuleMessage.decode(it.bytes) } ?: return
+    val now = System.currentTimeMillis()
+    val payload = capsule.open(now) ?: run {
+        log("⌛ 아직 봉인 · ${capsule.countdown(now)}")
+        return
+    }
+    messagesByRoom[message.roomId]?.replaceAll { m -> if (m.id == messageId) m.copy(text = "⌛ ${String(payload, Charsets.UTF_8)}", attachment = null) else m }
+    publishRooms()
+}
+
+internal const val CAPSULE_MIME = "application/x-pulsar-capsule"
+private const val CAPSULE_NAME = "capsule.ptc"
 
 private const val FILE_SEND_ROUNDS = 4
 private const val FILE_ACK_WAIT_MILLIS = 3_000L
@@ -237,6 +281,14 @@ internal fun PulsarViewModel.ingestFileChunk(bytes: ByteArray, codes: List<Strin
         is FileTransferManager.Result.Complete -> {
             update { it.copy(fileProgressLabel = "📎 파일 수신 완료 · ${result.fileName}") }
             val voice = if (VoiceNoteCodec.isVoicePayload(result.mimeType, result.fileName)) VoiceNoteCodec.decode(result.bytes) else null
+            val capsule = if (result.mimeType == CAPSULE_MIME) TimeCapsuleMessage.decode(result.bytes) else null
+            if (capsule != null) {
+                update { it.copy(v7Capsules = it.v7Capsules + 1) }
+                appendMessage(Message(UUID.randomUUID().toString(), room.id, Direction.IN, "상대", "⌛ 타임캡슐 · 봉인", cipherTag = "PTC1",
+                    createdMillis = System.currentTimeMillis(), unlockAtMillis = capsule.unlockAtEpochMillis,
+                    attachment = Attachment(result.fileName, result.mimeType, result.bytes)))
+                return
+            }
             appendMessage(
                 if (voice != null) voiceMessage(room, Direction.IN, "상대", voice, VoiceNoteCodec.TRANSPORT_CHUNKED, "PFIL·VOICE", inboundBurnSeconds(room))
                 else attachmentMessage(room, Direction.IN, "상대", Attachment(result.fileName, result.mimeType, result.bytes), inboundBurnSeconds(room)),

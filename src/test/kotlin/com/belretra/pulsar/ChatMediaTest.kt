@@ -110,6 +110,20 @@ class ChatMediaTest : VaultPhones() {
     }
 
     @Test
+    fun aTimeCapsuleOpensOnlyAfterItsTime() {
+        val other = roomWithPeer()
+        app.type("메시지 입력", "열 시간이 되면 읽어").click("⌛ 10초")
+        app.waitUntil { other.received()?.unlockAtMillis ?: 0 > 0 }
+        val capsule = other.received()!!
+        other.openTimeCapsule(capsule.id)
+        assertEquals("⌛ 타임캡슐 · 봉인", other.received()!!.text)
+        assertEquals(1, other.state.value.v7Capsules)
+        app.waitUntil(1_000) { System.currentTimeMillis() >= capsule.unlockAtMillis }
+        other.openTimeCapsule(capsule.id)
+        assertEquals("⌛ 열 시간이 되면 읽어", other.received()!!.text)
+    }
+
+    @Test
     fun anAttachmentIsSavedWhereTheUserChooses() {
         vault().click("＋ 새 대화방")
         val file = Random(3).nextBytes(2_500)

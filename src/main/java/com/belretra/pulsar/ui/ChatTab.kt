@@ -115,7 +115,7 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
             uri?.let { viewModel.saveAttachment(saving, it) }
         }
         state.messages.forEach { m ->
-            MessageRow(m, state.voicePlayback.isThis(m.id) && state.voicePlayback.playing, { viewModel.toggleVoicePlayback(m.id) }) {
+            MessageRow(m, state.voicePlayback.isThis(m.id) && state.voicePlayback.playing, { viewModel.toggleVoicePlayback(m.id) }, { viewModel.openTimeCapsule(m.id) }) {
                 saving = m.id
                 save.launch(m.attachment?.fileName ?: "file")
             }
@@ -132,6 +132,7 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
             VoiceNoteButton(state, viewModel)
             ChatButton("📎 파일") { pick.launch("*/*") }
             ChatButton("📖 코드북") { codebookOpen = true }
+            ChatButton("⌛ 10초") { viewModel.sendTimeCapsule(10_000L) }
             Text(state.voiceNoteDraft.hint.ifBlank { state.fileProgressLabel }, color = p.dim, fontSize = 10.sp)
         }
         GlassPanel(Modifier.fillMaxWidth()) {
@@ -168,7 +169,7 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
 }
 
 @Composable
-private fun MessageRow(m: Message, playing: Boolean, onPlay: () -> Unit, onSave: () -> Unit) {
+private fun MessageRow(m: Message, playing: Boolean, onPlay: () -> Unit, onOpenCapsule: () -> Unit, onSave: () -> Unit) {
     val p = LocalPulsarPalette.current
     val out = m.direction == Direction.OUT
     Column(
@@ -180,7 +181,8 @@ private fun MessageRow(m: Message, playing: Boolean, onPlay: () -> Unit, onSave:
         m.voiceNote?.let { note ->
             ChatButton((if (playing) "❚❚ 일시정지 · " else "▶ 재생 · ") + note.durationLabel + note.maskTag, onClick = onPlay)
         }
-        m.attachment?.let { a ->
+        if (m.unlockAtMillis > 0 && m.attachment != null) ChatButton("⌛ 열기", onClick = onOpenCapsule)
+        else m.attachment?.let { a ->
             val image = remember(a) { if (FileTransferManager.isImage(a.mimeType)) BitmapFactory.decodeByteArray(a.bytes, 0, a.bytes.size)?.asImageBitmap() else null }
             image?.let { Image(it, a.fileName, Modifier.size(160.dp)) }
             ChatButton("💾 저장", onClick = onSave)
