@@ -1,6 +1,7 @@
 package com.belretra.pulsar
 
 import com.belretra.pulsar.advanced.EphemeralMemoryRoom
+import com.belretra.pulsar.core.BurnAfterViews
 import com.belretra.pulsar.advanced.HoneypotRoom
 import com.belretra.pulsar.core.Direction
 import com.belretra.pulsar.core.InviteCodes
@@ -64,4 +65,29 @@ internal fun PulsarViewModel.noteHoneypotOpen(roomId: String): HoneypotRoom.View
     if (access != HoneypotRoom.Access.OWNER) sentinel.observe(HoneypotRoom.intrusionEvent(room.id, access, now))
     update { it.copy(v7HoneypotOpens = it.v7HoneypotOpens + 1) }
     return HoneypotRoom.open(room.name, access, if (access == HoneypotRoom.Access.OWNER) 0L else now)
+}
+
+/** 작성창의 글을 N회 열람 후 소각하는 쪽지로 발급한다. */
+internal fun PulsarViewModel.issueBurnAfterViewsBody(views: Int) {
+    val text = _state.value.draft.trim().ifEmpty { return }
+    burnAfterViews.issue(text, views)
+    update { it.copy(draft = "") }
+    syncBurnView()
+}
+
+/** 쪽지를 한 번 연다 — 마지막 열람이면 본문을 지운다. 열 수 없으면 빈 본문. */
+internal fun PulsarViewModel.openBurnAfterViewsBody(): BurnAfterViews.ViewResult =
+    burnAfterViews.open().also { result ->
+        syncBurnView(result.code)
+        log("👁 ${result.code} · 남은 열람 ${result.viewsLeft}")
+    }
+
+private fun PulsarViewModel.syncBurnView(code: String = "ISSUED") {
+    val t = burnAfterViews.current() ?: return
+    update {
+        it.copy(burnView = it.burnView.copy(
+            id = t.id, remainingViews = t.viewsLeft, maxViews = t.maxViews, burned = t.burned, opened = t.opened,
+            copyBlocks = t.copyBlocks, forwardBlocks = t.forwardBlocks, lastCode = code,
+        ))
+    }
 }

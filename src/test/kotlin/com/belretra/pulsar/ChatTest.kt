@@ -214,6 +214,19 @@ class ChatTest : VaultPhones() {
     }
 
     @Test
+    fun aBurnAfterViewsNoteShowsItsTextForItsViewsThenIsGone() {
+        vault().click("＋ 새 대화방").type("메시지 입력", "0600 경로 B").click("👁 3회 열람 소각")
+        repeat(3) { i ->
+            app.click("👁 열람")
+            assertTrue(app.shows("0600 경로 B"))
+            assertEquals(2 - i, app.viewModel.state.value.burnView.remainingViews)
+        }
+        assertTrue(app.viewModel.state.value.burnView.burned)
+        assertTrue(app.showsPart("소각됨"))
+        assertEquals("", app.viewModel.openBurnAfterViews().text)
+    }
+
+    @Test
     fun aShortOrForeignCodeIsRefusedAndAnInviteLinkJoinsItsRoomAfterThePin() {
         val code = InviteCodes.generate()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("pulsar://invite/$code"))

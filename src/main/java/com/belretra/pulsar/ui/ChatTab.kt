@@ -148,7 +148,9 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     ChatButton("🔥 대화 소각") { viewModel.burnRoom(room.id) }
+                    ChatButton("👁 3회 열람 소각") { viewModel.issueBurnAfterViews(3) }
                 }
+                BurnAfterViewsRow(state, viewModel)
                 SmsInvite(code)
                 Text(
                     "전달 · 릴레이 접수 ${state.deliveryRelay} · 상대 복호화 ${state.deliveryPeer} · ${state.session.ratchetLabel}",
@@ -323,4 +325,17 @@ private fun HoneypotPanel(state: PulsarState, roomId: String, viewModel: PulsarV
             v.docs.forEach { doc -> Text("📄 ${doc.title} · ${doc.stamp}", color = p.text, fontSize = 11.sp) }
         }
     }
+}
+
+/** N회 열람 후 소각 쪽지: 열 때마다 본문을 보이고, 마지막 열람 뒤에는 소각됨만 남는다. */
+@Composable
+private fun BurnAfterViewsRow(state: PulsarState, viewModel: PulsarViewModel) {
+    val v = state.burnView
+    if (v.id.isEmpty()) return
+    var shown by remember(v.id) { mutableStateOf("") }
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("👁 ${v.id} · 남은 열람 ${v.remainingViews}/${v.maxViews}${if (v.burned) " · 소각됨" else ""}", color = LocalPulsarPalette.current.dim, fontSize = 10.sp)
+        if (!v.burned) ChatButton("👁 열람") { shown = viewModel.openBurnAfterViews().text }
+    }
+    if (shown.isNotEmpty()) Text(shown, color = LocalPulsarPalette.current.text, fontSize = 12.sp)
 }
