@@ -1,8 +1,13 @@
 package com.belretra.pulsar
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.lifecycle.viewModelScope
+import com.belretra.pulsar.advanced.StegoImageCodec
 import com.belretra.pulsar.advanced.TimeCapsuleMessage
+import com.belretra.pulsar.core.StegoState
+import java.io.ByteArrayOutputStream
 import com.belretra.pulsar.core.Attachment
 import com.belretra.pulsar.core.DeliveryReceipt
 import com.belretra.pulsar.core.Direction
@@ -95,9 +100,9 @@ internal suspend fun PulsarViewModel.sendRecordedVoiceNoteBody(rec: VoiceNoteRec
     val body = VoiceNoteCodec.encode(adpcm, rec.durationMillis, rec.mask) ?: return
     val decoded = VoiceNoteCodec.decode(body) ?: return
     val policy = s.policyFor(room.id)
-    val plan = GhostProtocolEngine.plan(policy, s.links.isNotEmpty(), requestedBurnSeconds = s.burnSeconds)
+    val plan = GhostProtocolEngine.plan(policy, s.links.isNotEmpty(), peerIdentity(room.id), s.burnSeconds)
     if (!plan.allowed && !plan.queued) {
-        appendPolicyNotice(room, plan.statusLabel)
+        appendPolicyNotice(room, plan.reason.ifBlank { plan.statusLabel })
         return
     }
     val relayLive = GhostProtocolEngine.Path.RELAY in plan.paths && GhostProtocolEngine.shouldPublish(policy)
@@ -159,8 +164,15 @@ internal suspend fun PulsarViewModel.sendFileBody(uri: Uri) {
         appendPolicyNotice(room, "📎 보낼 수 없는 파일 · $name · 비어 있거나 ${FileTransferManager.humanBytes(FileTransferManager.MAX_FILE_BYTES.toLong())}를 넘습니다")
         return
     }
+    if (scrubbed.changed) log("📎 ${scrubbed.note}")
+    sendBytesAsFile(room, code, name, mime, bytes, plan.sha256)
+}
+
+/** 준비된 바이트를 파일로: 파일별 열쇠로 봉인한 조각을 보내고, 내 쪽에는 첨부 메시지를 남긴다. */
+private suspend fun PulsarViewModel.sendBytesAsFile(room: Room, code: String, name: String, mime: String, bytes: ByteArray, sha256: String) {
+    val s = _state.value
     // The transfer id follows the room and the content, so sending the same file again resumes it.
-    val transferId = TransferResume.transferIdFor(room.id, plan.sha256, plan.totalBytes)
+    val transferId = TransferResume.transferIdFor(room.id, sha256, bytes.size)
     val codeKey = PeerWire.fileDekKey(code)
     val chunks = try {
         FileTransferManager.splitEncrypted(bytes, name, mime, codeKey, transferId = transferId)
@@ -168,13 +180,12 @@ internal suspend fun PulsarViewModel.sendFileBody(uri: Uri) {
         codeKey.fill(0)
     } ?: return
     val policy = s.policyFor(room.id)
-    val sendPlan = GhostProtocolEngine.plan(policy, s.links.isNotEmpty(), requestedBurnSeconds = s.burnSeconds)
+    val sendPlan = GhostProtocolEngine.plan(policy, s.links.isNotEmpty(), peerIdentity(room.id), s.burnSeconds)
     if (!sendPlan.allowed && !sendPlan.queued) {
-        appendPolicyNotice(room, sendPlan.statusLabel)
+        appendPolicyNotice(room, sendPlan.reason.ifBlank { sendPlan.statusLabel })
         return
     }
     appendMessage(attachmentMessage(room, Direction.OUT, "나", Attachment(name, mime, bytes), sendPlan.burnSeconds))
-    if (scrubbed.changed) log("📎 ${scrubbed.note}")
     sendUntilAcked(chunks, code, GhostProtocolEngine.Path.RELAY in sendPlan.paths && GhostProtocolEngine.shouldPublish(policy), room)
 }
 
@@ -190,6 +201,41 @@ private suspend fun PulsarViewModel.sendUntilAcked(chunks: List<FileTransferMana
         }
     }
     appendPolicyNotice(room, "📎 전송 미완료 · 상대 확인 ${chunkAcks.received(head.transferId).size}/${chunks.size} 조각")
+}
+
+/** 작성창의 글을 고른 사진의 픽셀(LSB)에 방 코드로 암호화해 숨기고, 그 PNG 를 파일로 보낸다. */
+internal suspend fun PulsarViewModel.sendStegoImageBody(uri: Uri) {
+    val s = _state.value
+    val room = s.activeRoom ?: return
+    val code = room.inviteCode ?: return
+    val secret = s.draft.trim().ifEmpty { return }
+    val (name, _, loaded) = withContext(Dispatchers.IO) { loadAttachment(this@sendStegoImageBody, app, uri) }
+    val bitmap = loaded?.let { BitmapFactory.decodeByteArray(it, 0, it.size) } ?: run {
+        appendPolicyNotice(room, "🖼 사진을 읽지 못했습니다 · $name")
+        return
+    }
+    val w = bitmap.width
+    val h = bitmap.height
+    val pixels = IntArray(w * h).also { bitmap.getPixels(it, 0, w, 0, 0, w, h) }
+    val blob = StegoImageCodec.encrypt(secret.toByteArray(Charsets.UTF_8), code)
+    val marked = StegoImageCodec.embed(pixels, w, h, blob) ?: run {
+        appendPolicyNotice(room, "🖼 사진이 작아 글을 담지 못합니다 · 최대 ${StegoImageCodec.capacityBytes(w, h)}B")
+        return
+    }
+    val png = ByteArrayOutputStream().also { Bitmap.createBitmap(marked, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    update {
+        it.copy(draft = "", v7StegoCount = it.v7StegoCount + 1, stego = StegoState(true, StegoImageCodec.capacityBytes(w, h), blob.size, "사진에 글 ${blob.size}B 숨김 · $name"))
+    }
+    sendBytesAsFile(room, code, name.substringBeforeLast('.') + ".png", "image/png", png, FileTransferManager.sha256Hex(png))
+}
+
+/** 받은 사진에 방 코드로 숨긴 글이 있으면 꺼낸다. */
+private fun PulsarViewModel.revealStego(png: ByteArray, code: String): String? {
+    val bitmap = BitmapFactory.decodeByteArray(png, 0, png.size) ?: return null
+    val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+    val text = StegoImageCodec.extract(pixels, bitmap.width, bitmap.height)?.let { StegoImageCodec.decrypt(it, code) }?.toString(Charsets.UTF_8) ?: return null
+    update { it.copy(v7StegoCount = it.v7StegoCount + 1, stego = it.stego.copy(verified = true, payloadBytes = text.length, lastMessage = "사진에서 숨은 글을 찾음")) }
+    return text
 }
 
 /** 작성창의 글을 타임캡슐로: [afterMillis] 뒤에야 열리는 봉인 프레임을 파일 조각으로 보낸다. */
@@ -289,9 +335,11 @@ internal fun PulsarViewModel.ingestFileChunk(bytes: ByteArray, codes: List<Strin
                     attachment = Attachment(result.fileName, result.mimeType, result.bytes)))
                 return
             }
+            val hidden = if (voice == null && FileTransferManager.isImage(result.mimeType)) revealStego(result.bytes, frame.code) else null
             appendMessage(
                 if (voice != null) voiceMessage(room, Direction.IN, "상대", voice, VoiceNoteCodec.TRANSPORT_CHUNKED, "PFIL·VOICE", inboundBurnSeconds(room))
-                else attachmentMessage(room, Direction.IN, "상대", Attachment(result.fileName, result.mimeType, result.bytes), inboundBurnSeconds(room)),
+                else attachmentMessage(room, Direction.IN, "상대", Attachment(result.fileName, result.mimeType, result.bytes), inboundBurnSeconds(room))
+                    .let { m -> if (hidden != null) m.copy(text = m.text + "\n🖼 숨은 글 · " + hidden) else m },
             )
         }
     }

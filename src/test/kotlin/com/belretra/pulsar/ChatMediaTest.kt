@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioTrack
 
 /** Voice notes and files in the chat, from MainActivity to a second phone. */
@@ -32,11 +33,11 @@ import org.robolectric.shadows.ShadowAudioTrack
 class ChatMediaTest : VaultPhones() {
     private fun PulsarViewModel.received(): Message? = state.value.messages.lastOrNull { it.direction == Direction.IN }
 
-    /** Picks [bytes] as [name] through the system picker the 📎 button opens. */
-    private fun pickFile(name: String, bytes: ByteArray) {
+    /** Picks [bytes] as [name] through the system picker that [button] opens. */
+    private fun pickFile(name: String, bytes: ByteArray, button: String = "📎 파일") {
         val uri = Uri.parse("content://picked.files/$name")
         shadowOf(ctx.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
-        app.click("📎 파일")
+        app.click(button)
         val picker = shadowOf(app.activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
         shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
@@ -121,6 +122,20 @@ class ChatMediaTest : VaultPhones() {
         app.waitUntil(1_000) { System.currentTimeMillis() >= capsule.unlockAtMillis }
         other.openTimeCapsule(capsule.id)
         assertEquals("⌛ 열 시간이 되면 읽어", other.received()!!.text)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aTextHiddenInAPhotoReachesThePeerWithThePhoto() {
+        val other = roomWithPeer()
+        val photo = java.io.ByteArrayOutputStream().also {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF336699.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        app.type("메시지 입력", "집결지는 북문")
+        pickFile("sky.png", photo, button = "🖼 사진에 숨기기")
+        app.waitUntil { other.received()?.attachment != null }
+        assertTrue(other.received()!!.text, other.received()!!.text.endsWith("🖼 숨은 글 · 집결지는 북문"))
+        assertEquals(1, app.viewModel.state.value.v7StegoCount)
     }
 
     @Test

@@ -128,13 +128,17 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
             ChatButton("전송") { viewModel.sendMessage() }
         }
         val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let { viewModel.sendFile(it) } }
+        val pickStego = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let { viewModel.sendStegoImage(it) } }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             VoiceNoteButton(state, viewModel)
             ChatButton("📎 파일") { pick.launch("*/*") }
             ChatButton("📖 코드북") { codebookOpen = true }
-            ChatButton("⌛ 10초") { viewModel.sendTimeCapsule(10_000L) }
-            Text(state.voiceNoteDraft.hint.ifBlank { state.fileProgressLabel }, color = p.dim, fontSize = 10.sp)
         }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            ChatButton("⌛ 10초") { viewModel.sendTimeCapsule(10_000L) }
+            ChatButton("🖼 사진에 숨기기") { pickStego.launch("image/*") }
+        }
+        Text(state.voiceNoteDraft.hint.ifBlank { state.fileProgressLabel }, color = p.dim, fontSize = 10.sp)
         GlassPanel(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text("초대 코드 $code", color = Glass.Gold, fontSize = 13.sp, fontFamily = FontFamily.Monospace)
