@@ -139,8 +139,11 @@ class AppDriver private constructor(val activity: MainActivity, private val comp
         return this
     }
 
-    /** Presses the node that shows [text] for [holdMillis] with real touch events, sliding [dragX] px sideways before the release. */
-    fun hold(text: String, holdMillis: Long, dragX: Float = 0f): AppDriver {
+    /**
+     * Presses the node that shows [text] for [holdMillis] with real touch events, and on until
+     * [until] holds, sliding [dragX] px sideways before the release.
+     */
+    fun hold(text: String, holdMillis: Long, dragX: Float = 0f, until: () -> Boolean = { true }): AppDriver {
         val (root, n) = composeRoots().firstNotNullOf { r ->
             flatten(r.semanticsOwner.unmergedRootSemanticsNode).firstOrNull { text in it.texts() }?.let { r to it }
         }
@@ -149,6 +152,7 @@ class AppDriver private constructor(val activity: MainActivity, private val comp
         val down = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
         settle(holdMillis)
+        waitUntil(done = until)
         if (dragX != 0f) view.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMillis, MotionEvent.ACTION_MOVE, c.x + dragX, c.y, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMillis, MotionEvent.ACTION_UP, c.x + dragX, c.y, 0))
         return settle()
@@ -225,8 +229,14 @@ fun AppDriver.joinedPhone(code: String, server: StandInServer?, name: String = "
     return other
 }
 
-/** Grants the microphone and feeds it 1.5 s of a 440 Hz tone (8 kHz, 16-bit) once; returns the tone. */
-fun speakIntoTheMicrophone(): ByteArray {
+/** What the microphone is fed: [tone] once; [spoken] once the recorder has read all of it. */
+class Speech(val tone: ByteArray) {
+    @Volatile var cursor = 0
+    val spoken: Boolean get() = cursor >= tone.size
+}
+
+/** Grants the microphone and feeds it 1.5 s of a 440 Hz tone (8 kHz, 16-bit) once. */
+fun speakIntoTheMicrophone(): Speech {
     shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
     val tone = ByteArray(12_000 * 2).also { pcm ->
         for (i in 0 until pcm.size / 2) {
@@ -234,14 +244,14 @@ fun speakIntoTheMicrophone(): ByteArray {
             pcm[2 * i] = v.toByte(); pcm[2 * i + 1] = (v shr 8).toByte()
         }
     }
-    var cursor = 0
+    val speech = Speech(tone)
     ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
         override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-            val n = minOf(sizeInBytes, tone.size - cursor)
-            tone.copyInto(audioData, offsetInBytes, cursor, cursor + n)
-            cursor += n
+            val n = minOf(sizeInBytes, tone.size - speech.cursor)
+            tone.copyInto(audioData, offsetInBytes, speech.cursor, speech.cursor + n)
+            speech.cursor += n
             return n
         }
     })
-    return tone
+    return speech
 }

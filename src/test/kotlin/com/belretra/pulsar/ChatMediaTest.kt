@@ -47,23 +47,23 @@ class ChatMediaTest : VaultPhones() {
     @Test
     fun aRecordedVoiceNoteReachesThePeerAndPlaysBackAsLongAsItWasSpoken() {
         val other = roomWithPeer()
-        val tone = speakIntoTheMicrophone()
-        app.hold("🎙 음성", 2_000)
+        val speech = speakIntoTheMicrophone()
+        app.hold("🎙 음성", 2_000, until = { speech.spoken })
         app.waitUntil { other.received()?.voiceNote != null }
         assertTrue(app.showsPart("▶ 재생 · 0:02"))
 
         var played = 0
         ShadowAudioTrack.addAudioDataListener { _, data, _ -> played += data.size }
         other.toggleVoicePlayback(other.received()!!.id)
-        app.waitUntil { played >= tone.size && !other.state.value.voicePlayback.playing }
-        assertEquals(tone.size, played)
+        app.waitUntil { played >= speech.tone.size && !other.state.value.voicePlayback.playing }
+        assertEquals(speech.tone.size, played)
     }
 
     @Test
     fun aRecordingSlidToTheSideIsCancelledAndSendsNothing() {
         vault().click("＋ 새 대화방")
-        speakIntoTheMicrophone()
-        app.hold("🎙 음성", 2_000, dragX = -120 * app.activity.resources.displayMetrics.density)
+        val speech = speakIntoTheMicrophone()
+        app.hold("🎙 음성", 2_000, dragX = -120 * app.activity.resources.displayMetrics.density, until = { speech.spoken })
         app.settle(1_000)
         assertTrue(app.viewModel.state.value.messages.none { it.voiceNote != null })
         assertFalse(app.viewModel.state.value.voiceNoteDraft.recording)

@@ -102,8 +102,8 @@ class StartApp {
         other.sendMessage()
         app.waitUntil { app.shows("브라보, 잘 들린다") }
         // A voice note from this phone, a photo from the other.
-        speakIntoTheMicrophone()
-        app.hold("🎙 음성", 2_000L)
+        val speech = speakIntoTheMicrophone()
+        app.hold("🎙 음성", 2_000L, until = { speech.spoken })
         val photo = Uri.parse("content://picked.files/sky.jpg")
         val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF38BDF8.toInt()) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(ctx.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(jpeg.toByteArray()) }
