@@ -32,7 +32,7 @@ import java.nio.ByteOrder
  * notice), a public radio station found through the directory and playing, the alert feed, and the
  * vault frame after a first PIN is set and entered (PIN from -Dpulsar.pin), then its CHAT tab after a second
  * phone joined a new room, one message went each way, this phone sent a voice note and the other a photo,
- * then the room's policy sheet. The radio directory, the stations' streams, the
+ * then the room's policy sheet and the codebook. The radio directory, the stations' streams, the
  * alert feeds and the relay are the local stand-in (stubs/localserver), which this run starts, trusts and
  * names in the app's settings.
  */
@@ -113,6 +113,9 @@ class StartApp {
         // The room's policy sheet, from the room's badge.
         app.click("바꾸기 ›")
         show(app, "6-policy")
+        // The codebook, from the composer.
+        app.click("닫기").click("📖 코드북")
+        show(app, "7-codebook")
         listOf(other, app.viewModel).forEach { it.relay.stop(); it.transport.shutdown() }
         standIn.close()
     }
