@@ -1,5 +1,6 @@
 package com.belretra.pulsar
 
+import com.belretra.pulsar.advanced.UnansweredAutoPurge
 import com.belretra.pulsar.core.AiGuardian
 import com.belretra.pulsar.core.DeliveryReceipt
 import com.belretra.pulsar.core.Direction
@@ -183,6 +184,8 @@ private fun PulsarViewModel.sendTextBody(text: String, codebook: TacticalCode?):
             codebookId = codebook?.id.orEmpty(), codebookBytes = if (codebook != null) TacticalCodebook.WIRE_BYTES else 0,
         ),
     )
+    // An answer keeps the room's received messages from the unanswered purge.
+    autoPurge.onReply(room.id)
     log(plan.statusLabel)
     return true
 }
@@ -267,6 +270,12 @@ private fun PulsarViewModel.onChat(chat: PeerWire.Chat, wire: ByteArray, path: G
             codebookId = codebook?.id.orEmpty(), codebookBytes = if (codebook != null) TacticalCodebook.WIRE_BYTES else 0,
         ),
     )
+    // Only the newest received message waits for an answer; the purge window is the set minutes.
+    val purgeMinutes = _state.value.v7AutoPurgeMinutes
+    if (purgeMinutes > 0) {
+        autoPurge.onReply(room.id)
+        messagesByRoom[room.id]?.lastOrNull()?.let { autoPurge.onDecrypted(it.id, room.id, purgeMinutes * 60_000L) }
+    }
     // The receipt goes back the way the message came.
     PeerWire.encodeReceipt(chat.code, hash)?.let { receipt ->
         if (endpointId != null) transport.send(endpointId, receipt) else relayPublish(chat.code, receipt, true)
@@ -305,6 +314,16 @@ internal fun PulsarViewModel.sweepBurnedMessages() {
     if (burned > 0) {
         publishRooms()
         log("🔥 메시지 $burned 개 소멸")
+    }
+    val due = autoPurge.due(now)
+    due.forEach { p ->
+        messagesByRoom[p.roomId]?.removeAll { m -> p.scope == UnansweredAutoPurge.Scope.THREAD || m.id == p.messageId }
+        autoPurge.markPurged(p.messageId)
+    }
+    if (due.isNotEmpty()) {
+        update { it.copy(v7AutoPurgePurged = it.v7AutoPurgePurged + due.size) }
+        publishRooms()
+        log("🧹 답장 없는 메시지 ${due.size}개 삭제")
     }
 }
 

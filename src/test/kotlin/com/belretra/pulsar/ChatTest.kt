@@ -227,6 +227,23 @@ class ChatTest : VaultPhones() {
     }
 
     @Test
+    fun anUnansweredMessageIsPurgedAfterTheSetMinutesWhileAnAnsweredOneStays() {
+        val other = roomWithPeer()
+        app.click("1분")
+        other.updateDraft("첫째")
+        other.sendMessage()
+        app.waitUntil { app.shows("첫째") }
+        app.type("메시지 입력", "응").click("전송")
+        other.updateDraft("둘째")
+        other.sendMessage()
+        app.waitUntil { app.shows("둘째") }
+        // The window is a minute of wall-clock time.
+        app.waitUntil(4_000) { !app.shows("둘째") }
+        assertTrue(app.shows("첫째"))
+        assertEquals(1, app.viewModel.state.value.v7AutoPurgePurged)
+    }
+
+    @Test
     fun aShortOrForeignCodeIsRefusedAndAnInviteLinkJoinsItsRoomAfterThePin() {
         val code = InviteCodes.generate()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("pulsar://invite/$code"))

@@ -155,6 +155,13 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
                     ChatButton("👁 3회 열람 소각") { viewModel.issueBurnAfterViews(3) }
                 }
                 BurnAfterViewsRow(state, viewModel)
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text("미답장 삭제", color = p.dim, fontSize = 10.sp)
+                    listOf(0 to "끔", 1 to "1분", 5 to "5분").forEach { (minutes, label) ->
+                        ChatButton(label, selected = state.v7AutoPurgeMinutes == minutes) { viewModel.setAutoPurgeMinutes(minutes) }
+                    }
+                    if (state.v7AutoPurgePurged > 0) Text("삭제 ${state.v7AutoPurgePurged}", color = p.dim, fontSize = 10.sp)
+                }
                 SmsInvite(code)
                 Text(
                     "전달 · 릴레이 접수 ${state.deliveryRelay} · 상대 복호화 ${state.deliveryPeer} · ${state.session.ratchetLabel}",
