@@ -141,21 +141,23 @@ class ChatTest : VaultPhones() {
     @Test
     fun aQrSeenByTheCameraJoinsItsRoom() {
         shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA)
+        ScannedCamera.last = null
         vault().click("⌗ QR 스캔")
         val camera = ScannedCamera.last!!
         val size = camera.previewSize
-        // The invite's QR as the camera sees it: an NV21 frame, luminance plane first.
+        // The invite's QR as the camera sees it, in the middle of an NV21 frame (luminance plane first).
         val code = InviteCodes.generate()
-        val qr = QrInvite.bitmap(code, minOf(size.width, size.height))!!
+        val qr = QrInvite.bitmap(code, minOf(size.width, size.height) * 3 / 4)!!
+        val left = (size.width - qr.width) / 2
+        val top = (size.height - qr.height) / 2
         val frame = ByteArray(size.width * size.height * 3 / 2) { 128.toByte() }
         for (y in 0 until size.height) for (x in 0 until size.width) {
-            val c = if (x < qr.width && y < qr.height) qr.getPixel(x, y) else -1
+            val c = if (x - left in 0 until qr.width && y - top in 0 until qr.height) qr.getPixel(x - left, y - top) else -1
             frame[y * size.width + x] = ((Color.red(c) + Color.green(c) + Color.blue(c)) / 3).toByte()
         }
         camera.invokePreviewCallback(frame)
-        app.settle()
+        app.waitUntil { app.shows("초대 코드 $code") }
         assertEquals(code, app.viewModel.state.value.inviteCode)
-        assertTrue(app.shows("초대 코드 $code"))
     }
 
     @Test

@@ -53,7 +53,9 @@ class RoomPolicyTest : VaultPhones() {
     fun confirmingTheFingerprintClearsAKeyChangeAndUnlocksSending() {
         val other = roomWithPeer()
         other.says("첫 번째 기기")
-        // The same code from another device: another signing key.
+        // The first device is gone; the same code comes back from another device with another signing key.
+        other.relay.stop()
+        other.transport.shutdown()
         val swapped = app.joinedPhone(app.viewModel.state.value.inviteCode, server, name = "swapped").also { phones += it }
         swapped.says("바뀐 기기")
         assertTrue(app.viewModel.state.value.keyChange.changed)
