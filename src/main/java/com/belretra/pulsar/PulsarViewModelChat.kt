@@ -102,7 +102,7 @@ internal fun PulsarViewModel.joinRoomBody(raw: String): Boolean {
     return true
 }
 
-private fun PulsarViewModel.addRoom(room: Room) {
+internal fun PulsarViewModel.addRoom(room: Room) {
     if (rooms.none { it.id == room.id }) rooms = rooms + room
     room.inviteCode?.let { relayCodeCache.add(it) }
     relay.setCodes(relayCodeCache)
@@ -114,6 +114,7 @@ private fun PulsarViewModel.addRoom(room: Room) {
 internal fun PulsarViewModel.publishRooms() {
     val lastSeen = rooms.associate { r -> r.id to (messagesByRoom[r.id]?.maxOfOrNull { it.createdMillis } ?: r.createdMillis) }
     val sorted = rooms.sortedWith(RecencyComparator(lastSeen))
+    val ticks = deliveries.counts()
     update { s ->
         val active = s.activeRoomId.takeIf { id -> sorted.any { it.id == id } } ?: sorted.firstOrNull()?.id.orEmpty()
         s.copy(
@@ -121,8 +122,8 @@ internal fun PulsarViewModel.publishRooms() {
             activeRoomId = active,
             inviteCode = sorted.firstOrNull { it.id == active }?.inviteCode.orEmpty(),
             messages = messagesByRoom[active].orEmpty().toList(),
-            deliveryRelay = deliveries.counts()[DeliveryReceipt.State.RELAY_ACCEPTED] ?: 0,
-            deliveryPeer = deliveries.counts()[DeliveryReceipt.State.PEER_DECRYPTED] ?: 0,
+            deliveryRelay = ticks[DeliveryReceipt.State.RELAY_ACCEPTED] ?: 0,
+            deliveryPeer = ticks[DeliveryReceipt.State.PEER_DECRYPTED] ?: 0,
         )
     }
     runCatching { repository.saveRooms(rooms) }
@@ -141,18 +142,29 @@ internal fun PulsarViewModel.sendCodebookBody(codeId: String) {
     if (sendTextBody(code.token(), code)) update(PulsarViewModelLambda126(code, 0L, true, true))
 }
 
+/**
+ * [room]에 지금 보낼 계획: 방 정책, 상대 신원, 폭파 시간 설정으로 정한다. 정책이 막으면 그 까닭을
+ * 방에 남기고 null.
+ */
+internal fun PulsarViewModel.sendPlanFor(room: Room): GhostProtocolEngine.SendPlan? {
+    val s = _state.value
+    val plan = GhostProtocolEngine.plan(s.policyFor(room.id), s.links.isNotEmpty(), peerIdentity(room.id), s.burnSeconds)
+    if (plan.allowed || plan.queued) return plan
+    appendPolicyNotice(room, plan.reason.ifBlank { plan.statusLabel })
+    return null
+}
+
+/** [plan]대로 보낼 때 릴레이로도 나가는가 — 계획에 릴레이가 있고 방 정책이 발행을 허락할 때. */
+internal fun PulsarViewModel.relayLive(room: Room, plan: GhostProtocolEngine.SendPlan): Boolean =
+    GhostProtocolEngine.Path.RELAY in plan.paths && GhostProtocolEngine.shouldPublish(_state.value.policyFor(room.id))
+
 /** [text]를 열린 방으로 보낸다([codebook]이면 그 코드의 토큰). 보냈거나 대기열에 올렸으면 true. */
 private fun PulsarViewModel.sendTextBody(text: String, codebook: TacticalCode?): Boolean {
     val s = _state.value
     val room = s.activeRoom ?: return false
     val code = room.inviteCode ?: return false
     if (text.isEmpty()) return false
-    val policy = s.policyFor(room.id)
-    val plan = GhostProtocolEngine.plan(policy, s.links.isNotEmpty(), peerIdentity(room.id), s.burnSeconds)
-    if (!plan.allowed && !plan.queued) {
-        appendPolicyNotice(room, plan.reason.ifBlank { plan.statusLabel })
-        return false
-    }
+    val plan = sendPlanFor(room) ?: return false
     val author = transport.identity.current().callsign
     val block = MessagePadding.effectiveBlock(plan.padBlock)
     // The pair session seals when the handshake finished; until then the code's own per-message key does.
@@ -167,9 +179,7 @@ private fun PulsarViewModel.sendTextBody(text: String, codebook: TacticalCode?):
     val id = UUID.randomUUID().toString()
     val entry = deliveries.queue(id, hash)
     if (GhostProtocolEngine.Path.LOCAL in plan.paths) runCatching { transport.broadcast(wire) }
-    if (GhostProtocolEngine.Path.RELAY in plan.paths && GhostProtocolEngine.shouldPublish(policy)) {
-        relayPublish(code, wire, true, id)
-    }
+    if (relayLive(room, plan)) relayPublish(code, wire, true, id)
     runCatching {
         priority.enqueue(TrafficPriority.Item(id, TrafficPriority.TrafficClass.C3, wire.size, now)); priority.next()
         realtimeScheduler.offer(RealtimeScheduler.Item(id, RealtimeScheduler.Priority.P2_INTERACTIVE, wire.size, now), now)
@@ -258,7 +268,7 @@ private fun PulsarViewModel.onChat(chat: PeerWire.Chat, wire: ByteArray, path: G
     }
     val now = System.currentTimeMillis()
     val hash = DeliveryReceipt.wireHash(wire)
-    val burn = GhostProtocolEngine.effectiveBurnSeconds(policy, _state.value.burnSeconds)
+    val burn = inboundBurnSeconds(room)
     appendMessage(
         Message(
             UUID.randomUUID().toString(), room.id, Direction.IN, chat.author, codebook?.sentence() ?: chat.text,

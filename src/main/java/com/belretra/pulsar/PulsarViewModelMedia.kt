@@ -99,13 +99,8 @@ internal suspend fun PulsarViewModel.sendRecordedVoiceNoteBody(rec: VoiceNoteRec
     val adpcm = encodeRecordedAdpcm(rec)
     val body = VoiceNoteCodec.encode(adpcm, rec.durationMillis, rec.mask) ?: return
     val decoded = VoiceNoteCodec.decode(body) ?: return
-    val policy = s.policyFor(room.id)
-    val plan = GhostProtocolEngine.plan(policy, s.links.isNotEmpty(), peerIdentity(room.id), s.burnSeconds)
-    if (!plan.allowed && !plan.queued) {
-        appendPolicyNotice(room, plan.reason.ifBlank { plan.statusLabel })
-        return
-    }
-    val relayLive = GhostProtocolEngine.Path.RELAY in plan.paths && GhostProtocolEngine.shouldPublish(policy)
+    val plan = sendPlanFor(room) ?: return
+    val relayLive = relayLive(room, plan)
     if (decoded.transport == VoiceNoteCodec.TRANSPORT_FRAME) {
         val wire = PeerWire.encodeVoiceNote(code, decoded.durationMillis, decoded.maskId, decoded.adpcm) ?: return
         appendVoiceMessage(room, plan, decoded, VoiceNoteCodec.TRANSPORT_FRAME, "PVNT·VOICE")
@@ -138,7 +133,7 @@ internal fun PulsarViewModel.toggleVoicePlaybackBody(messageId: String) {
         update { it.copy(voicePlayback = it.voicePlayback.copy(playing = true)) }
         return
     }
-    val note = messagesByRoom.values.flatten().firstOrNull { it.id == messageId }?.voiceNote ?: return
+    val note = messageById(messageId)?.voiceNote ?: return
     val started = voicePlayer.play(
         note.pcm(),
         onProgress = { ms -> viewModelScope.launch { update { it.copy(voicePlayback = it.voicePlayback.copy(positionMillis = ms)) } } },
@@ -170,7 +165,6 @@ internal suspend fun PulsarViewModel.sendFileBody(uri: Uri) {
 
 /** 준비된 바이트를 파일로: 파일별 열쇠로 봉인한 조각을 보내고, 내 쪽에는 첨부 메시지를 남긴다. */
 private suspend fun PulsarViewModel.sendBytesAsFile(room: Room, code: String, name: String, mime: String, bytes: ByteArray, sha256: String) {
-    val s = _state.value
     // The transfer id follows the room and the content, so sending the same file again resumes it.
     val transferId = TransferResume.transferIdFor(room.id, sha256, bytes.size)
     val codeKey = PeerWire.fileDekKey(code)
@@ -179,14 +173,9 @@ private suspend fun PulsarViewModel.sendBytesAsFile(room: Room, code: String, na
     } finally {
         codeKey.fill(0)
     } ?: return
-    val policy = s.policyFor(room.id)
-    val sendPlan = GhostProtocolEngine.plan(policy, s.links.isNotEmpty(), peerIdentity(room.id), s.burnSeconds)
-    if (!sendPlan.allowed && !sendPlan.queued) {
-        appendPolicyNotice(room, sendPlan.reason.ifBlank { sendPlan.statusLabel })
-        return
-    }
-    appendMessage(attachmentMessage(room, Direction.OUT, "나", Attachment(name, mime, bytes), sendPlan.burnSeconds))
-    sendUntilAcked(chunks, code, GhostProtocolEngine.Path.RELAY in sendPlan.paths && GhostProtocolEngine.shouldPublish(policy), room)
+    val plan = sendPlanFor(room) ?: return
+    appendMessage(attachmentMessage(room, Direction.OUT, "나", Attachment(name, mime, bytes), plan.burnSeconds))
+    sendUntilAcked(chunks, code, relayLive(room, plan), room)
 }
 
 /** 조각을 보내고, 상대가 확인하지 않은 조각은 몇 차례 간격을 두고 다시 보낸다. */
@@ -249,21 +238,16 @@ internal suspend fun PulsarViewModel.sendTimeCapsuleBody(afterMillis: Long) {
     val frame = TimeCapsuleMessage.encode(capsule)
     val codeKey = PeerWire.fileDekKey(code)
     val chunks = try { FileTransferManager.splitEncrypted(frame, CAPSULE_NAME, CAPSULE_MIME, codeKey) } finally { codeKey.fill(0) } ?: return
-    val policy = s.policyFor(room.id)
-    val plan = GhostProtocolEngine.plan(policy, s.links.isNotEmpty(), peerIdentity(room.id), s.burnSeconds)
-    if (!plan.allowed && !plan.queued) {
-        appendPolicyNotice(room, plan.reason.ifBlank { plan.statusLabel })
-        return
-    }
+    val plan = sendPlanFor(room) ?: return
     update { it.copy(draft = "", v7Capsules = it.v7Capsules + 1) }
     appendMessage(Message(UUID.randomUUID().toString(), room.id, Direction.OUT, "나", "⌛ $text · ${capsule.countdown(now)}", cipherTag = "PTC1",
         createdMillis = now, unlockAtMillis = capsule.unlockAtEpochMillis))
-    sendUntilAcked(chunks, code, GhostProtocolEngine.Path.RELAY in plan.paths && GhostProtocolEngine.shouldPublish(policy), room)
+    sendUntilAcked(chunks, code, relayLive(room, plan), room)
 }
 
 /** 받은 타임캡슐을 연다 — 열 시각 전이면 남은 시간만 알린다. */
 internal fun PulsarViewModel.openTimeCapsuleBody(messageId: String) {
-    val message = messagesByRoom.values.flatten().firstOrNull { it.id == messageId } ?: return
+    val message = messageById(messageId) ?: return
     val capsule = message.attachment?.let { TimeCapsuleMessage.decode(it.bytes) } ?: return
     val now = System.currentTimeMillis()
     val payload = capsule.open(now) ?: run {
@@ -292,7 +276,7 @@ private fun attachmentMessage(room: Room, direction: Direction, author: String, 
 
 /** 받은 첨부를 사용자가 고른 곳(문서 만들기)에 쓴다. */
 internal fun PulsarViewModel.saveAttachmentBody(messageId: String, target: Uri) {
-    val attachment = messagesByRoom.values.flatten().firstOrNull { it.id == messageId }?.attachment ?: return
+    val attachment = messageById(messageId)?.attachment ?: return
     runCatching { app.contentResolver.openOutputStream(target)?.use { it.write(attachment.bytes) } }
         .onSuccess { log("📎 저장 · ${attachment.fileName}") }
         .onFailure { log("📎 저장 실패 · ${it.javaClass.simpleName}") }
@@ -345,7 +329,10 @@ internal fun PulsarViewModel.ingestFileChunk(bytes: ByteArray, codes: List<Strin
     }
 }
 
-private fun PulsarViewModel.inboundBurnSeconds(room: Room): Int =
+private fun PulsarViewModel.messageById(id: String): Message? =
+    messagesByRoom.values.firstNotNullOfOrNull { list -> list.firstOrNull { it.id == id } }
+
+internal fun PulsarViewModel.inboundBurnSeconds(room: Room): Int =
     GhostProtocolEngine.effectiveBurnSeconds(_state.value.policyFor(room.id), _state.value.burnSeconds)
 
 /** 조각 확인이면 그 전송의 받은 조각으로 적는다. 조각 확인이 아니면 false. */

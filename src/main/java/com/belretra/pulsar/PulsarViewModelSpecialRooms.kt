@@ -17,11 +17,8 @@ internal fun PulsarViewModel.openEphemeralRoomBody() {
     val base = repository.roomFromCode(InviteCodes.generate())
     val room = base.copy(name = "휘발 · ${base.name}", ephemeral = true)
     ephemeralRooms[room.id] = EphemeralMemoryRoom(room.id, room.name)
-    rooms = rooms + room
-    room.inviteCode?.let { relayCodeCache.add(it) }
-    relay.setCodes(relayCodeCache)
-    update { it.copy(activeRoomId = room.id, v7EphemeralRoomId = room.id, v7EphemeralMessages = 0) }
-    publishRooms()
+    update { it.copy(v7EphemeralRoomId = room.id, v7EphemeralMessages = 0) }
+    addRoom(room)
     log("⏳ 휘발 방 · 디스크에 쓰지 않고 닫으면 사라집니다")
 }
 
