@@ -22,6 +22,7 @@ import com.belretra.pulsar.net.GlobalRelayClient
 import com.belretra.pulsar.core.GlobalRelayState
 import com.belretra.pulsar.ptt.TrafficPriority
 import androidx.lifecycle.viewModelScope
+import com.belretra.pulsar.crypto.LeakWatermarkCodec
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.UUID
@@ -139,7 +140,10 @@ internal fun PulsarViewModel.sendMessageBody() {
 /** 코드북 코드를 보낸다: 선 위에는 코드의 2바이트(16진 토큰)만 나간다. */
 internal fun PulsarViewModel.sendCodebookBody(codeId: String) {
     val code = TacticalCodebook.entry(codeId) ?: return
-    if (sendTextBody(code.token(), code)) update(PulsarViewModelLambda126(code, 0L, true, true))
+    val room = _state.value.activeRoom ?: return
+    if (!sendTextBody(code.token(), code)) return
+    update(PulsarViewModelLambda126(code, 0L, true, true))
+    viewModelScope.launch { scheduleCodebookReply(code, room) }
 }
 
 /**
@@ -152,6 +156,18 @@ internal fun PulsarViewModel.sendPlanFor(room: Room): GhostProtocolEngine.SendPl
     if (plan.allowed || plan.queued) return plan
     appendPolicyNotice(room, plan.reason.ifBlank { plan.statusLabel })
     return null
+}
+
+/** [text]에 이 기기의 지문을 워터마크로 심고, 심은 내용을 상태에 남긴다. */
+private fun PulsarViewModel.watermarked(text: String): String {
+    val mark = watermarks.embed(text, SignatureVerifier.fingerprint(signer.publicKey))
+    update {
+        it.copy(watermark = it.watermark.copy(
+            embedded = it.watermark.embedded + 1, payload = mark.payloadHex, bits = mark.bits.length,
+            channel = LeakWatermarkCodec.CHANNEL_ZERO_WIDTH, spacingPattern = mark.spacingPattern,
+        ))
+    }
+    return mark.text
 }
 
 /** [plan]대로 보낼 때 릴레이로도 나가는가 — 계획에 릴레이가 있고 방 정책이 발행을 허락할 때. */
@@ -167,10 +183,12 @@ private fun PulsarViewModel.sendTextBody(text: String, codebook: TacticalCode?):
     val plan = sendPlanFor(room) ?: return false
     val author = transport.identity.current().callsign
     val block = MessagePadding.effectiveBlock(plan.padBlock)
+    // A plain text carries this device's trace in zero-width marks, so a leaked copy names its source.
+    val marked = if (codebook == null) watermarked(text) else text
     // The pair session seals when the handshake finished; until then the code's own per-message key does.
     val wire = (if (pmsg2.session(code) != null) pmsg2.encrypt(code) { index ->
-        MessagePadding.pad(PeerWire.chatBody(code, author, text, signer, PeerWire.SIGNATURE_VERSION_BOUND, index), block)
-    } else PeerWire.encodeChat(code, author, text, block, signer, PeerWire.SIGNATURE_VERSION_BOUND)) ?: run {
+        MessagePadding.pad(PeerWire.chatBody(code, author, marked, signer, PeerWire.SIGNATURE_VERSION_BOUND, index), block)
+    } else PeerWire.encodeChat(code, author, marked, block, signer, PeerWire.SIGNATURE_VERSION_BOUND)) ?: run {
         appendPolicyNotice(room, "전송 실패 · 암호화하지 못했습니다")
         return false
     }
@@ -258,7 +276,10 @@ private fun PulsarViewModel.onChat(chat: PeerWire.Chat, wire: ByteArray, path: G
     // A text that is a codebook token (its 2 wire bytes with a valid check byte) reads as the code's sentence.
     val codebook = FileTransferManager.hexToBytes(chat.text.replace(" ", ""))?.takeIf { it.size == TacticalCodebook.WIRE_BYTES }
         ?.let { TacticalCodebook.decode(it) }
-    val verdict = AiGuardian.scan(chat.text)
+    val trace = watermarks.extract(chat.text)
+    val text = watermarks.strip(chat.text)
+    update { it.copy(watermark = it.watermark.copy(traceOk = trace.ok, traceResult = if (trace.ok) "출처 ${trace.deviceId}" else trace.code)) }
+    val verdict = AiGuardian.scan(text)
     update {
         it.copy(guardian = it.guardian.copy(
             scans = it.guardian.scans + 1, threats = it.guardian.threats + if (verdict.flagged) 1 else 0,
@@ -271,7 +292,7 @@ private fun PulsarViewModel.onChat(chat: PeerWire.Chat, wire: ByteArray, path: G
     val burn = inboundBurnSeconds(room)
     appendMessage(
         Message(
-            UUID.randomUUID().toString(), room.id, Direction.IN, chat.author, codebook?.sentence() ?: chat.text,
+            UUID.randomUUID().toString(), room.id, Direction.IN, chat.author, codebook?.sentence() ?: text,
             cipherTag = hash.take(12).chunked(4).joinToString("·").uppercase(), createdMillis = now,
             burnSeconds = burn, expiresAtMillis = if (burn > 0) now + burn * 1000L else 0L,
             guardianFlagged = verdict.flagged, guardianSummary = if (verdict.flagged) AiGuardian.banner(verdict) else "",

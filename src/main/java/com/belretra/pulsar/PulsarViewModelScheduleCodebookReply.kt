@@ -11,7 +11,7 @@ import java.util.UUID
 import kotlinx.coroutines.delay
 
 // After a short pause, posts an incoming codebook answer: B1 for A2, A2 for anything else.
-private suspend fun PulsarViewModel.scheduleCodebookReply(sent: TacticalCode, room: Room) {
+internal suspend fun PulsarViewModel.scheduleCodebookReply(sent: TacticalCode, room: Room) {
     delay(1100L)
     // If the codebook has no such entry, no reply is posted.
     val reply = TacticalCodebook.entry(if (sent.id == "A2") "B1" else "A2") ?: return
@@ -24,15 +24,15 @@ private suspend fun PulsarViewModel.scheduleCodebookReply(sent: TacticalCode, ro
             id = UUID.randomUUID().toString(),
             roomId = room.id,
             direction = Direction.IN,
-            sender = "노드-A",
-            body = reply.sentence(),
-            tacticalCode = reply.token(),
-            timestamp = now,
+            author = "노드-A",
+            text = reply.sentence(),
+            cipherTag = reply.token(),
+            createdMillis = now,
             burnSeconds = burn,
-            burnExpiresAt = if (burn > 0) now + burn * 1000L else 0L,
+            expiresAtMillis = if (burn > 0) now + burn * 1000L else 0L,
             ntn = if (_state.value.ntn.mode) 1 shl 6 else 0,
-            authenticVerified = true,
-            authenticKeyLabel = "NODE-A · 2B CB",
+            verified = true,
+            signer = "NODE-A · 2B CB",
             codebookId = reply.id,
             codebookBytes = 2,
         ),

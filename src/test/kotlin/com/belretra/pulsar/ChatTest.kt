@@ -14,6 +14,8 @@ import com.belretra.pulsar.core.DeliveryReceipt
 import com.belretra.pulsar.core.Direction
 import com.belretra.pulsar.core.InviteCodes
 import com.belretra.pulsar.core.InviteLink
+import com.belretra.pulsar.crypto.LeakWatermarkCodec
+import com.belretra.pulsar.crypto.SignatureVerifier
 import com.belretra.pulsar.crypto.TacticalCodebook
 import com.belretra.pulsar.i18n.AppLanguage
 import com.belretra.pulsar.mesh.PeerWire
@@ -85,6 +87,9 @@ class ChatTest : VaultPhones() {
         other.updateDraft("잘 들린다")
         other.sendMessage()
         app.waitUntil { app.shows("잘 들린다") }
+        // The text came with its sender's watermark, which names that device and is not shown.
+        val source = SignatureVerifier.fingerprint(other.signer.publicKey).replace(" ", "").take(8).chunked(4).joinToString("·")
+        assertTrue(app.texts().toString(), app.showsPart("받은 글 출처 $source"))
 
         // The 10-second burn timer (wall-clock time) removes the sent message.
         val sentAt = app.outgoing("브라보, 들리나").createdMillis
@@ -112,7 +117,7 @@ class ChatTest : VaultPhones() {
 
         app.type("메시지 입력", "릴레이로 간다").click("전송")
         val wire = inbox.poll(15, TimeUnit.SECONDS)!!
-        assertEquals("릴레이로 간다", PeerWire.decodeChat(wire, code)!!.text)
+        assertEquals("릴레이로 간다", LeakWatermarkCodec().strip(PeerWire.decodeChat(wire, code)!!.text))
         app.waitUntil { app.outgoing("릴레이로 간다").delivery.startsWith(DeliveryReceipt.State.RELAY_ACCEPTED.icon) }
 
         phone.publish(code, PeerWire.encodeReceipt(code, DeliveryReceipt.wireHash(wire))!!, true)
@@ -184,6 +189,8 @@ class ChatTest : VaultPhones() {
             assertEquals(1, s.codebookSent)
             assertEquals(TacticalCodebook.savingsBytes("A2"), s.codebookSavedBytes)
             assertTrue(app.shows(code.sentence(AppLanguage.EN)))
+            // The scheduled reply: B1 answers A2.
+            app.waitUntil { app.viewModel.state.value.messages.any { it.direction == Direction.IN && it.codebookId == "B1" } }
         } finally {
             AppLanguage.select(before)
         }

@@ -29,4 +29,5 @@ data class Message(
     val wireHash: String = "",
     val unlockAtMillis: Long = 0L,
     val voiceNote: VoiceNote? = null,
+    val ntn: Int = 0,
 )

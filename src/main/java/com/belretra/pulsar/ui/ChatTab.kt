@@ -163,6 +163,7 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
                     if (state.v7AutoPurgePurged > 0) Text("삭제 ${state.v7AutoPurgePurged}", color = p.dim, fontSize = 10.sp)
                 }
                 SmsInvite(code)
+                Text("🔏 워터마크 · 심음 ${state.watermark.embedded} · 받은 글 ${state.watermark.traceResult}", color = p.dim, fontSize = 9.sp)
                 Text(
                     "전달 · 릴레이 접수 ${state.deliveryRelay} · 상대 복호화 ${state.deliveryPeer} · ${state.session.ratchetLabel}",
                     color = p.dim, fontSize = 9.sp,
