@@ -76,7 +76,7 @@ internal fun PulsarViewModel.startLinksBody() {
     }
 }
 
-private fun PulsarViewModel.onMain(block: () -> Unit) {
+internal fun PulsarViewModel.onMain(block: () -> Unit) {
     viewModelScope.launch { block() }
 }
 
@@ -227,6 +227,7 @@ internal fun PulsarViewModel.ingest(bytes: ByteArray, path: GhostProtocolEngine.
             codes.firstNotNullOfOrNull { chatDecoder(bytes, it) }?.let { onChat(it, bytes, path, endpointId) }
         PeerWire.looksLikePolicy(bytes) -> ingestPolicy(bytes, codes)
         PeerWire.looksLikeVoiceNote(bytes) -> ingestVoiceNote(bytes, codes)
+        PeerWire.looksLikeVoiceBlock(bytes) -> ingestVoiceBlock(bytes, codes, endpointId)
         PeerWire.looksLikeFile(bytes) -> ingestFileChunk(bytes, codes, endpointId)
         PeerWire.looksLikeReceipt(bytes) ->
             codes.firstNotNullOfOrNull { receiptDecoder(bytes, it) }?.let { onReceipt(it) }

@@ -5,7 +5,7 @@ import com.belretra.pulsar.mesh.PeerWire
 /**
  * Two-argument form that forwards the peer fingerprint hex to decodeVoiceBlock.
  */
-private class PulsarViewModelIngestPeerWire21(
+internal class PulsarViewModelIngestPeerWire21(
     private val peerWire: PeerWire,
 ) : Function2<ByteArray, String, PeerWire.VoiceBlock?> {
     override fun invoke(bytes: ByteArray, peerFingerprintHex: String): PeerWire.VoiceBlock? =

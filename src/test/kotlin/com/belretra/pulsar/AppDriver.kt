@@ -235,10 +235,10 @@ class Speech(val tone: ByteArray) {
     val spoken: Boolean get() = cursor >= tone.size
 }
 
-/** Grants the microphone and feeds it 1.5 s of a 440 Hz tone (8 kHz, 16-bit) once. */
-fun speakIntoTheMicrophone(): Speech {
+/** Grants the microphone and feeds it [seconds] of a 440 Hz tone (8 kHz, 16-bit) once, at the pace a microphone gives it. */
+fun speakIntoTheMicrophone(seconds: Double = 1.5): Speech {
     shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
-    val tone = ByteArray(12_000 * 2).also { pcm ->
+    val tone = ByteArray((8_000 * seconds).toInt() * 2).also { pcm ->
         for (i in 0 until pcm.size / 2) {
             val v = (6000 * kotlin.math.sin(2 * Math.PI * 440 * i / 8000.0)).toInt()
             pcm[2 * i] = v.toByte(); pcm[2 * i + 1] = (v shr 8).toByte()
@@ -250,6 +250,7 @@ fun speakIntoTheMicrophone(): Speech {
             val n = minOf(sizeInBytes, tone.size - speech.cursor)
             tone.copyInto(audioData, offsetInBytes, speech.cursor, speech.cursor + n)
             speech.cursor += n
+            Thread.sleep(n / 16L)
             return n
         }
     })

@@ -52,7 +52,7 @@ class EntryGateTest {
         assertTrue(app.texts().toString(), app.shows("🔒 금고 닫기"))
         listOf("채팅", "무전", "레이더", "보안").forEach { assertTrue(it, app.shows(it)) }
         app.click("무전")
-        assertEquals(2, app.texts().count { it == "무전" })   // tab bar + the tab's area
+        assertTrue(app.shows("🎙 꾹 누르기"))   // the PTT tab's talk surface
 
         app.click("🔒 금고 닫기")
         assertFalse(app.viewModel.state.value.gateOpen)

@@ -32,7 +32,7 @@ import java.nio.ByteOrder
  * notice), a public radio station found through the directory and playing, the alert feed, and the
  * vault frame after a first PIN is set and entered (PIN from -Dpulsar.pin), then its CHAT tab after a second
  * phone joined a new room, one message went each way, this phone sent a voice note and the other a photo,
- * then the room's policy sheet and the codebook. The radio directory, the stations' streams, the
+ * then the room's policy sheet and the codebook, and the PTT tab after a talk reached the other phone. The radio directory, the stations' streams, the
  * alert feeds and the relay are the local stand-in (stubs/localserver), which this run starts, trusts and
  * names in the app's settings.
  */
@@ -116,6 +116,12 @@ class StartApp {
         // The codebook, from the composer.
         app.click("닫기").click("📖 코드북")
         show(app, "7-codebook")
+        // PTT: a talk held on the talk surface reaches the other phone.
+        app.click("✕").click("무전")
+        val talk = speakIntoTheMicrophone()
+        app.hold("🎙 꾹 누르기", 300L, until = { talk.spoken })
+        app.waitUntil { other.state.value.ptt.log.any { it.endsWith("· 끝") } }
+        show(app, "8-ptt")
         listOf(other, app.viewModel).forEach { it.relay.stop(); it.transport.shutdown() }
         standIn.close()
     }

@@ -209,7 +209,7 @@ private fun MessageRow(m: Message, playing: Boolean, onPlay: () -> Unit, onOpenC
 }
 
 @Composable
-private fun ChatButton(label: String, selected: Boolean = false, onClick: () -> Unit) {
+internal fun ChatButton(label: String, selected: Boolean = false, onClick: () -> Unit) {
     Text(
         label,
         color = if (selected) Color.Black else Glass.Sky,

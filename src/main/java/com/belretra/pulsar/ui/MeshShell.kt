@@ -76,6 +76,7 @@ fun MeshShell(
             GlassPanel(Modifier.weight(1f).fillMaxWidth().padding(12.dp)) {
                 when (tab) {
                     ShellTab.CHAT -> ChatTab(state, viewModel)
+                    ShellTab.PTT -> PttTab(state, viewModel)
                     else -> Text(
                         tab.label,
                         color = palette.dim,
