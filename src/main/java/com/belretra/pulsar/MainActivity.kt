@@ -85,7 +85,8 @@ class MainActivity : ComponentActivity() {
 
         // Compose 화면 구성 실패 시 안내 화면으로 대체.
         runCatching {
-            setContent { PulsarScreen(viewModel = vm) }
+            val failure = startupFailure
+            setContent { if (failure != null) ErrorScreen(message = failure) else PulsarScreen(viewModel = vm) }
         }.onFailure { e: Throwable ->
             Log.e(TAG, "Compose 화면 구성 실패 — 안내 화면으로 대체", e)
             // Prefers the earlier ViewModel failure, because that null ViewModel may be what broke

@@ -135,6 +135,9 @@ internal fun PulsarViewModel.onDuressFired() {
 internal fun PulsarViewModel.wipeToEmpty() {
     runCatching { if (_state.value.radio.playing) radioPlayer.stop() }
     forgetRooms("소각 PIN")
+    // The burn outlives a restart: no PIN opens anything and the next launch stands burned again.
+    pinGate.reset()
+    prefs.edit().putBoolean(PulsarViewModel.KEY_BURNED, true).apply()
     update { PulsarState(batteryPercent = it.batteryPercent, radio = RadioDirectoryState(channelCount = it.radio.channelCount)) }
     applyEntry(null)
     syncDuress()
@@ -142,9 +145,17 @@ internal fun PulsarViewModel.wipeToEmpty() {
     update { it.copy(lastEvent = tiers.view().notice) }
 }
 
+/** 앱 진입 판정. 소각된 프로필은 게이트의 소각 경로로 다시 WIPE 에 선다. */
+internal fun PulsarViewModel.launchEntry(): EntryGateMachine.Report {
+    val report = entryGate.onLaunch()
+    if (!prefs.getBoolean(PulsarViewModel.KEY_BURNED, false) || report.state != EntryGateMachine.State.PIN_TIER) return report
+    return entryGate.submitPin(EntryGateMachine.PinKind.BURN)
+}
+
 /** 소각 뒤 새 프로필: PIN·게이트·티어·위장·데드맨을 처음 상태로 되돌리고 다시 진입한다. */
 internal fun PulsarViewModel.restartAfterBurnBody() {
     pinGate.reset()
+    prefs.edit().remove(PulsarViewModel.KEY_BURNED).apply()
     tiers.reset()
     coercionVault.reset()
     fakeCorrupt.reset()

@@ -8,6 +8,9 @@ import com.belretra.pulsar.hypermesh.audio.AdaptiveJitterBuffer
 import com.belretra.pulsar.hypermesh.ptt.PttFloorController
 import com.belretra.pulsar.mesh.PeerWire
 import com.belretra.pulsar.ptt.WalkieTalkieEngine
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /*
  * 무전(PTT): 누르는 동안 WalkieTalkieEngine 이 만든 ADPCM 음성 블록을 대상 방의 메시 이웃과 릴레이로
@@ -69,6 +72,8 @@ internal fun PulsarViewModel.stopPttBody() {
     floor.release(transport.identity.current().callsign, System.currentTimeMillis())
     update { it.copy(ptt = it.ptt.copy(talking = false, level = 0f)) }
     syncFloor()
+    // The release grace ends on its own; the floor reads idle again after it.
+    viewModelScope.launch { delay(PttFloorController.DEFAULT_RELEASE_GRACE_MILLIS + 50); syncFloor() }
 }
 
 /** 물리 키: 금고가 열렸을 때, PttKeyMap 이 켜진 키만 소비하고 그 동작(시작·멈춤·전환)을 한다. */
@@ -115,7 +120,6 @@ internal fun PulsarViewModel.syncFloor() {
     update {
         it.copy(ptt = it.ptt.copy(
             floorState = f.state.name, floorNote = f.note.ifBlank { f.state.label }, floorCollisions = f.collisions,
-            floorPeer = if (f.state == PttFloorController.State.IDLE) it.ptt.floorPeer else f.peerId,
         ))
     }
 }

@@ -70,15 +70,17 @@ class AppDriver private constructor(val activity: MainActivity, private val comp
     /** Lets the splash run out (3 s hold + fade). */
     fun passSplash(): AppDriver = settle(4_000L)
 
-    private fun composeRoots(): List<RootForTest> {
+    /** The root views of the windows on screen (the activity's and any dialog's). */
+    private fun windowViews(): List<View> {
         @Suppress("UNCHECKED_CAST")
-        val views = runCatching {
+        return runCatching {
             val global = Class.forName("android.view.WindowManagerGlobal")
             val instance = global.getMethod("getInstance").invoke(null)
             (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
         }.getOrDefault(emptyList()).ifEmpty { listOf(activity.window.decorView) }
-        return views.mapNotNull { findRoot(it) }
     }
+
+    private fun composeRoots(): List<RootForTest> = windowViews().mapNotNull { findRoot(it) }
 
     private fun findRoot(v: View): RootForTest? {
         if (v is RootForTest) return v
@@ -158,11 +160,19 @@ class AppDriver private constructor(val activity: MainActivity, private val comp
         return settle()
     }
 
-    /** Draws the activity window into a PNG. */
+    /** Draws the activity window, and a dialog window above it centred over a dimmed backdrop, into a PNG. */
     fun screenshot(file: File): File {
         val root = activity.window.decorView.rootView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        windowViews().filter { it !== root && it.isShown && it.width > 0 }.forEach { dialog ->
+            canvas.drawColor(0x99000000.toInt())
+            canvas.save()
+            canvas.translate((root.width - dialog.width) / 2f, (root.height - dialog.height) / 2f)
+            dialog.draw(canvas)
+            canvas.restore()
+        }
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file

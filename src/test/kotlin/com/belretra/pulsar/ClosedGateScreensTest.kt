@@ -44,12 +44,12 @@ class ClosedGateScreensTest {
     fun feedRefreshKeepsTheDemoAlertAsTheBanner() {
         val app = AppDriver.launch(compose).passSplash()
         assertTrue(app.viewModel.state.value.disaster.alerts.isEmpty())
-        // The decoy shows the feed only behind a banner, so the first demo alert comes from the model.
-        app.viewModel.injectDisasterDemo()
-        app.settle()
+        // With no alert yet, the banner's idle row opens the feed.
+        app.click("\uB20C\uB7EC\uC11C \uACF5\uAC1C \uCC44\uB110\u00B7\uD53C\uB4DC \uC5F4\uAE30").click("테스트")
         assertTrue(app.texts().toString(), app.shows("[기상청] 호우경보 (시연)"))
-
-        app.click("[기상청] 호우경보 (시연)").click("테스트")
+        // A tap inside the list leaves it open.
+        app.hold("⛈️ 공식 재난·기상특보", 50)
+        app.click("테스트")
         assertEquals(2, app.viewModel.state.value.disaster.alerts.size)
         app.click("갱신").waitUntil { app.viewModel.state.value.disaster.lastResult.startsWith("오프라인") }
         val disaster = app.viewModel.state.value.disaster

@@ -1,9 +1,16 @@
 package com.belretra.pulsar
 
 import android.app.Application
+import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.SystemClock
+import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
+import com.belretra.pulsar.core.MessageArchive
 import com.belretra.pulsar.core.PinGate
+import com.belretra.pulsar.data.MeshRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,6 +18,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.annotation.Config
 
 /** The entry jobs from MainActivity: splash, decoy screen, PIN sheet, vault, decoy/burn PINs, disguises. */
@@ -116,6 +126,57 @@ class EntryGateTest {
         assertEquals("PIN", app.viewModel.state.value.v7EntryState)
         app.click("닫기")
         assertTrue(app.shows("COSMIC NOISE"))
+    }
+
+    @Test
+    fun aBurnOutlivesARestartWithItsMessagesAndTheOldPinOpensNothing() {
+        pins.setPin("246810")
+        pins.setBurnPin("999000")
+        val app = AppDriver.launch(compose).passSplash().openPinSheet().keys("246810").click("＋ 새 대화방")
+        app.type("메시지 입력", "남기면 안 되는 글").click("전송")
+        val stored = { MessageArchive(MeshRepository(ctx).messageStore).load().values.flatten() }
+        assertEquals(listOf("남기면 안 되는 글"), stored().map { it.text })
+        app.click("🔒 금고 닫기").openPinSheet().keys("999000")
+        assertEquals("WIPE", app.viewModel.state.value.v7EntryState)
+
+        val again = AppDriver.launch(compose).passSplash()
+        assertEquals("WIPE", again.viewModel.state.value.v7EntryState)
+        assertTrue(stored().isEmpty())
+        assertFalse(again.viewModel.verifyPin("246810") == PulsarViewModel.Gate.REAL)
+        assertTrue(again.shows("새 프로필 만들기"))
+        again.click("새 프로필 만들기")
+        assertEquals("PIN", again.viewModel.state.value.v7EntryState)
+        assertFalse(again.viewModel.pinConfigured())
+    }
+
+    @Test
+    fun volumeKeyDuressStillFiresAfterAKnockDuress() {
+        val sensors = ctx.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val app = AppDriver.launch(compose).passSplash()
+        val knock = SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)!!)
+            .setValues(floatArrayOf(0f, 0f, 40f)).setTimestamp(1L).build()
+        repeat(3) { shadowOf(sensors).sendSensorEventToListeners(knock); Thread.sleep(150) }
+        assertEquals(1, app.viewModel.state.value.duressAlerts)
+        // Past the shared cooldown (wall clock), three volume presses trigger again.
+        Thread.sleep(3_100)
+        repeat(3) {
+            val t = SystemClock.uptimeMillis()
+            app.activity.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 0))
+            app.settle(100)
+        }
+        assertEquals(2, app.viewModel.state.value.duressAlerts)
+        assertEquals("볼륨키 3연타", app.viewModel.state.value.duressLastReason)
+    }
+
+    @Test
+    fun aViewModelThatCannotBeMadeShowsItsCauseOnTheFallbackScreen() {
+        // A setting stored under another type makes the ViewModel's start throw.
+        ctx.getSharedPreferences("pulsar_prefs", 0).edit().putString(PulsarViewModel.KEY_CALCULATOR_DISGUISE, "on").commit()
+        AppDriver.launch(compose, onboarded = false).let { app ->
+            assertTrue(app.texts().toString(), app.shows("위 내용을 캡처해서 보내주시면 바로 고칠 수 있어요."))
+            assertTrue(app.texts().any { "ClassCastException" in it })
+        }
     }
 
     @Test

@@ -82,7 +82,7 @@ class StartApp {
         app.waitUntil { app.viewModel.state.value.radio.let { it.playbackMode == "STREAM" || it.lastError.isNotBlank() } }.settle()
         show(app, "3a-radio")
         app.click("■ 정지")
-        // The decoy opens the alert list from its banner only, so the feed is switched on through the model.
+        // The feed is switched on and refreshed through the model, then the list opens from the banner.
         app.viewModel.toggleDisasterFeed()
         app.viewModel.refreshDisasterAlerts()
         app.waitUntil { app.viewModel.state.value.disaster.lastSyncMillis != 0L }.settle()

@@ -162,12 +162,10 @@ fun CosmicDecoyScreen(
 
         Spacer(Modifier.height(18.dp))
 
-        // The banner and its spacer appear only while a banner exists, so the card shifts down
-        // when it does.
-        if (state.disaster.banner != null) {
-            DisasterBanner(state, onOpenDisasterFeed, onDismissBanner)
-            Spacer(Modifier.height(12.dp))
-        }
+        // The banner row is always drawn: the alert while one exists, otherwise the idle row that
+        // opens the feed.
+        DisasterBanner(state, onOpenDisasterFeed, onDismissBanner)
+        Spacer(Modifier.height(12.dp))
 
         Card(
             modifier = Modifier.fillMaxWidth(),

@@ -340,7 +340,7 @@ fun DisasterAlertListSheet(state: PulsarState, viewModel: PulsarViewModel, onDis
             // Height is capped at 620dp and the column scrolls, so a long alert list scrolls
             // inside the card instead of pushing it off screen.
             Column(
-                Modifier.fillMaxWidth().heightIn(max = 620.dp).pointerInput(Unit) {}.verticalScroll(rememberScrollState()).padding(18.dp),
+                Modifier.fillMaxWidth().heightIn(max = 620.dp).pointerInput(Unit) { detectTapGestures { } }.verticalScroll(rememberScrollState()).padding(18.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
