@@ -15,6 +15,8 @@
  *                              a duration like 30s, or a unix time); poll=1 answers the held ones and ends,
  *                              otherwise an open event, the held ones, then new ones and a keepalive every 15 s
  *   GET /{topics}/ws           404: no WebSocket, so the client stays on the HTTP stream
+ * It also stands in for the public STUN servers of p2p/IcePathManager: a UDP socket on 127.0.0.1 ({@link #stunPort()})
+ * answers each RFC 5389 binding request with the sender's address as XOR-MAPPED-ADDRESS.
  * Its certificate is made by the JDK's keytool on first start (PKCS12 in the folder -Dstandin.dir, default
  * target/stand-in); a client trusts it through its own settings: the same file as javax.net.ssl.trustStore
  * (type PKCS12, password "stand-in"), or {@link #trustInThisJvm()} in the JVM that started the server.
@@ -31,6 +33,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -101,6 +105,7 @@ public final class StandInServer implements AutoCloseable {
     private final String base;
     private final LinkedList<Message> messages = new LinkedList<>(); // relay messages, lock on it
     private long lastSeq;
+    private final DatagramSocket stun;
 
     private StandInServer(int port) throws Exception {
         KeyStore store = keyStore();
@@ -123,6 +128,8 @@ public final class StandInServer implements AutoCloseable {
         server.createContext("/", this::relay);
         server.start();
         base = "https://127.0.0.1:" + server.getAddress().getPort();
+        stun = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        pool.execute(this::answerStun);
     }
 
     public static StandInServer start(int port) throws Exception { return new StandInServer(port); }
@@ -145,7 +152,44 @@ public final class StandInServer implements AutoCloseable {
     /** Makes HttpsURLConnection in this JVM trust this server (the run's own setting; the app's checks stay). */
     public void trustInThisJvm() { HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory()); }
 
-    @Override public void close() { server.stop(0); pool.shutdownNow(); }
+    /** The UDP port of the STUN binding responder on 127.0.0.1 (RelayProSettings.stunHost/stunPort). */
+    public int stunPort() { return stun.getLocalPort(); }
+
+    @Override public void close() { server.stop(0); stun.close(); pool.shutdownNow(); }
+
+    // ---- STUN ----
+
+    /** Binding request (type 1, magic cookie 0x2112A442) in, binding success with XOR-MAPPED-ADDRESS of its sender out. */
+    private void answerStun() {
+        byte[] buf = new byte[548];
+        while (!stun.isClosed()) {
+            DatagramPacket in = new DatagramPacket(buf, buf.length);
+            try {
+                stun.receive(in);
+            } catch (IOException e) {
+                return;
+            }
+            byte[] req = in.getData();
+            if (in.getLength() < 20 || req[0] != 0 || req[1] != 1 || (req[4] & 0xff) != 0x21 || (req[5] & 0xff) != 0x12
+                    || (req[6] & 0xff) != 0xA4 || (req[7] & 0xff) != 0x42) continue;
+            byte[] addr = in.getAddress().getAddress();
+            if (addr.length != 4) continue;
+            byte[] out = new byte[32];
+            out[1] = 0x01; out[0] = 0x01; // binding success 0x0101
+            out[3] = 12;                  // one 12-byte attribute
+            System.arraycopy(req, 4, out, 4, 16); // cookie and transaction id
+            out[21] = 0x20; out[23] = 8;  // XOR-MAPPED-ADDRESS, 8 bytes
+            out[25] = 0x01;               // IPv4
+            int port = in.getPort() ^ 0x2112;
+            out[26] = (byte) (port >> 8); out[27] = (byte) port;
+            for (int i = 0; i < 4; i++) out[28 + i] = (byte) (addr[i] ^ out[4 + i]);
+            try {
+                stun.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
+            } catch (IOException ignored) {
+                // the asker is gone
+            }
+        }
+    }
 
     public static void main(String[] args) throws Exception {
         StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
@@ -154,6 +198,7 @@ public final class StandInServer implements AutoCloseable {
         System.out.println("  RSS feed   " + s.rssUrl());
         System.out.println("  NWS API    " + s.nwsUrl());
         System.out.println("  relay      " + s.baseUrl() + "  (RelayProSettings.relayBaseUrl)");
+        System.out.println("  STUN       udp 127.0.0.1:" + s.stunPort() + "  (RelayProSettings.stunHost/stunPort, exclusive)");
         System.out.println("  trust      -Djavax.net.ssl.trustStore=" + storeFile().getAbsolutePath()
                 + " -Djavax.net.ssl.trustStoreType=PKCS12 -Djavax.net.ssl.trustStorePassword=" + STORE_PASSWORD);
         Thread.currentThread().join();

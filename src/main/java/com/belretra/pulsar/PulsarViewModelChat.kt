@@ -229,6 +229,7 @@ internal fun PulsarViewModel.ingest(bytes: ByteArray, path: GhostProtocolEngine.
         PeerWire.looksLikeVoiceNote(bytes) -> ingestVoiceNote(bytes, codes)
         PeerWire.looksLikeVoiceBlock(bytes) -> ingestVoiceBlock(bytes, codes, endpointId)
         PeerWire.looksLikeFile(bytes) -> ingestFileChunk(bytes, codes, endpointId)
+        PeerWire.looksLikeCall(bytes) -> ingestCall(bytes, codes)
         PeerWire.looksLikeReceipt(bytes) ->
             codes.firstNotNullOfOrNull { receiptDecoder(bytes, it) }?.let { onReceipt(it) }
         Pmsg2Wire.tagOf(bytes) != null -> codes.firstNotNullOfOrNull { code ->

@@ -5,7 +5,7 @@ import com.belretra.pulsar.mesh.PeerWire
 /**
  * Two-argument form that forwards the peer fingerprint hex to decodeCall.
  */
-private class PulsarViewModelIngestPeerWire33(
+internal class PulsarViewModelIngestPeerWire33(
     private val peerWire: PeerWire,
 ) : Function2<ByteArray, String, PeerWire.Call?> {
     override fun invoke(bytes: ByteArray, peerFingerprintHex: String): PeerWire.Call? =

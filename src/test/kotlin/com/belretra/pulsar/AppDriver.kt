@@ -200,7 +200,7 @@ class OtherPhone(base: Context, private val name: String = "other") : Applicatio
 
 /** Points [phone]'s relay (its pro relay setting) at the stand-in and gives the device an internet connection. */
 fun useRelayStandIn(phone: Context, server: StandInServer) {
-    MeshRepository(phone).proRelay = RelayProSettings(relayBaseUrl = server.baseUrl())
+    MeshRepository(phone).proRelay = RelayProSettings(relayBaseUrl = server.baseUrl(), stunHost = "127.0.0.1", stunPort = server.stunPort(), exclusive = true)
     val cm = phone.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val caps = ShadowNetworkCapabilities.newInstance()
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

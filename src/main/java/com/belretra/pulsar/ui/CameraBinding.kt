@@ -14,7 +14,21 @@ import com.belretra.pulsar.core.VideoPrivacyMask
 import com.belretra.pulsar.net.VideoPrivacyMasker
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicLong
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 
 /** 전면 카메라 바인딩 + 프레임 분석. */
 private fun CoroutineScope.bindCamera(
@@ -96,4 +110,44 @@ private fun CoroutineScope.bindCamera(
         provider.unbindAll()
         provider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_FRONT_CAMERA, preview, analysis)
     }.onFailure { Log.w("VideoCall", "카메라 바인딩 실패", it) }
+}
+
+/**
+ * 카메라 프레임 대신 들어오는 비트맵. 카메라가 프레임을 주지 않는 곳(Robolectric의 카메라)에서 이 비트맵이
+ * 분석기와 같은 길(축소 · 마스크 · 미러 · JPEG)을 지나 [CameraStage]의 onFrame 으로 간다.
+ */
+internal val cameraFrameFeed = AtomicReference<Bitmap?>(null)
+
+/** 내 카메라 창: 전면 카메라 미리보기와 분석기. [transmit]이면 마스크한 JPEG을 [onFrame]으로 넘긴다. */
+@Composable
+internal fun CameraStage(
+    modifier: Modifier,
+    transmit: Boolean,
+    mask: VideoPrivacyMask,
+    frameIntervalMs: Long,
+    onFrame: (ByteArray) -> Unit,
+    onMasked: (Bitmap) -> Unit,
+) {
+    val context = LocalContext.current
+    val owner = LocalLifecycleOwner.current
+    val scope = rememberCoroutineScope()
+    val previewView = remember { runCatching { PreviewView(context) }.getOrNull() }
+    if (previewView != null) AndroidView({ previewView }, modifier)
+    DisposableEffect(transmit, mask, frameIntervalMs) {
+        val executor = Executors.newSingleThreadExecutor()
+        if (previewView != null) scope.launch {
+            runCatching { bindCamera(context, executor, owner, previewView, AtomicLong(0L), frameIntervalMs, onMasked, transmit, mask, onFrame) }
+        }
+        CameraStageDisposable(context, executor)
+    }
+    LaunchedEffect(transmit, mask, frameIntervalMs) {
+        while (isActive) {
+            cameraFrameFeed.get()?.let { raw ->
+                val masked = VideoPrivacyMasker.apply(Bitmap.createScaledBitmap(raw, 112, 84, true), mask)
+                onMasked(masked)
+                if (transmit) (encodeJpegForRelay(masked) ?: encodeJpeg(masked))?.let(onFrame)
+            }
+            delay(frameIntervalMs)
+        }
+    }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import java.util.concurrent.ExecutorService
 
 /** DisposableEffect: 나갈 때 카메라 해제 + 분석 executor 종료. */
-private class CameraStageDisposable(
+internal class CameraStageDisposable(
     private val context: Context,
     private val executor: java.util.concurrent.ExecutorService,
 ) : DisposableEffectResult {

@@ -66,7 +66,7 @@ import com.belretra.pulsar.ui.theme.LocalPulsarPalette
  * 폭파 시간, 메시지와 작성창, 릴레이·근거리 연결 상태.
  */
 @Composable
-fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
+fun ChatTab(state: PulsarState, viewModel: PulsarViewModel, onCall: () -> Unit = {}) {
     val p = LocalPulsarPalette.current
     var joinCode by rememberSaveable { mutableStateOf("") }
     var policyRoom by rememberSaveable { mutableStateOf("") }
@@ -109,6 +109,7 @@ fun ChatTab(state: PulsarState, viewModel: PulsarViewModel) {
             Text("⏳ 휘발 방 · 메모리 ${state.v7EphemeralMessages}개 · 디스크 0", color = p.amber, fontSize = 10.sp)
             ChatButton("⏳ 닫고 지우기") { viewModel.closeEphemeralRoom(room.id) }
         }
+        ChatButton("📞 통화") { viewModel.setVideoCallTarget(room.id); onCall() }
         val code = room.inviteCode.orEmpty()
         var saving by rememberSaveable { mutableStateOf("") }
         val save = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri ->

@@ -47,6 +47,8 @@ fun MeshShell(
     val palette = LocalPulsarPalette.current
     // Saveable, so the chosen tab survives an activity recreation while the vault stays open.
     var tab by rememberSaveable { mutableStateOf(ShellTab.CHAT) }
+    // The call screen opens from a room's call button, and by itself while a call rings or runs.
+    var callOpen by rememberSaveable { mutableStateOf(false) }
 
     Box(Modifier.fillMaxSize()) {
         GlassBackdrop()
@@ -75,7 +77,7 @@ fun MeshShell(
             // Each tab's content comes with its own feature; until then the area names the tab.
             GlassPanel(Modifier.weight(1f).fillMaxWidth().padding(12.dp)) {
                 when (tab) {
-                    ShellTab.CHAT -> ChatTab(state, viewModel)
+                    ShellTab.CHAT -> ChatTab(state, viewModel, onCall = { callOpen = true })
                     ShellTab.PTT -> PttTab(state, viewModel)
                     else -> Text(
                         tab.label,
@@ -105,6 +107,14 @@ fun MeshShell(
                     }
                 }
             }
+        }
+        if (callOpen || state.videoCall.active || state.videoCall.incoming) {
+            VideoCallScreen(
+                state, viewModel,
+                onClose = { callOpen = false },
+                onOpenChat = { callOpen = false; tab = ShellTab.CHAT },
+                onOpenPtt = { callOpen = false; tab = ShellTab.PTT },
+            )
         }
     }
 }

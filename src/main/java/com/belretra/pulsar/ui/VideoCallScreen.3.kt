@@ -39,7 +39,7 @@ import com.belretra.pulsar.ui.theme.LocalPulsarPalette
 //  통화 전
 // =============================================================================================
 @Composable
-private fun BeforeCall(state: PulsarState, viewModel: PulsarViewModel, onOpenChat: () -> Unit) {
+internal fun BeforeCall(state: PulsarState, viewModel: PulsarViewModel, onOpenChat: () -> Unit) {
     val p = LocalPulsarPalette.current
     val call = state.videoCall
     // Only direct rooms are offered as call targets, capped at the first six in state order. The

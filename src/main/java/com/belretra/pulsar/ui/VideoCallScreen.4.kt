@@ -31,7 +31,7 @@ private fun selectCallTarget(viewModel: PulsarViewModel, room: Room) {
 }
 
 @Composable
-private fun CallStep(number: String, text: String) {
+internal fun CallStep(number: String, text: String) {
     val p = LocalPulsarPalette.current
     // Top alignment keeps the badge beside the first line when the step text wraps.
     Row(verticalAlignment = Alignment.Top) {
@@ -44,7 +44,7 @@ private fun CallStep(number: String, text: String) {
 }
 
 @Composable
-private fun CallTargetChip(title: String, selected: Boolean, onClick: () -> Unit) {
+internal fun CallTargetChip(title: String, selected: Boolean, onClick: () -> Unit) {
     val p = LocalPulsarPalette.current
     Box(
         modifier = Modifier

@@ -54,15 +54,8 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-/**
- * File-level holder for the latest camera frame. CameraStage's onFrame writes it and the send loop
- * reads it. It lives outside composition, so a frame survives recomposition and can outlast a call
- * unless it is cleared.
- */
-private val pendingFrame = AtomicReference<ByteArray?>(null)
-
 @Composable
-private fun InCall(
+internal fun InCall(
     state: PulsarState, viewModel: PulsarViewModel, onClose: () -> Unit, onOpenPtt: () -> Unit = {},
 ) {
     val p = LocalPulsarPalette.current
@@ -439,11 +432,25 @@ private fun InCall(
         Row(horizontalArrangement = Arrangement.spacedBy(5.dp)) {
             PathBadge(c)
             StageBadge(pathShort(c), p.dim)
-            StageBadge("암호 ${c.cipher}", p.dim)
+            StageBadge("암호 ${c.dtlsFingerprint}", p.dim)
         }
+        MediaPipelineStrip(c)
         AnimatedVisibility(expanded) {
-            Text("${pathDetailMessage(c)} · 상대 화면은 원본이 아니라 선택한 마스킹 결과만 받습니다.",
-                color = p.dim, fontSize = 8.sp, lineHeight = 12.sp)
+            Column {
+                Text("${pathDetailMessage(c)} · 상대 화면은 원본이 아니라 선택한 마스킹 결과만 받습니다.",
+                    color = p.dim, fontSize = 8.sp, lineHeight = 12.sp)
+                PathRow("네트워크 품질", qualityLabel(c))
+                PathRow("암호화", "AES-256-GCM · 코드 열쇠 (E2EE)")
+                // Detail rows with blank or non-positive values are skipped rather than shown empty.
+                if (c.localEndpoint.isNotBlank()) PathRow("내 주소", c.localEndpoint)
+                if (c.remoteEndpoint.isNotBlank()) PathRow("상대 주소", c.remoteEndpoint)
+                if (c.directAudioFrames > 0 || c.directVideoFrames > 0) {
+                    PathRow("직통 수신", "음성 ${c.directAudioFrames} · 영상 ${c.directVideoFrames}")
+                }
+                if (c.recoveryCount > 0) PathRow("회선 복구", "${c.recoveryCount}회")
+                if (c.failureCode.isNotBlank()) PathRow("사유 코드", c.failureCode)
+                if (c.directRttMillis > 0) PathRow("직통 왕복", "${c.directRttMillis}ms")
+            }
         }
     }
 }

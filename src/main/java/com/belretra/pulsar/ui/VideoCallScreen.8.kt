@@ -20,7 +20,7 @@ import com.belretra.pulsar.core.VideoCallState
 import com.belretra.pulsar.ui.theme.LocalPulsarPalette
 
 @Composable
-private fun MediaStageCell(order: Int, label: String, state: String) {
+internal fun MediaStageCell(order: Int, label: String, state: String) {
     val p = LocalPulsarPalette.current
     // Any state other than the three known ones, including "대기", gets the faded dim tint.
     val tint = when (state) { "통과" -> p.mesh; "실패" -> p.danger; "부분" -> p.amber; else -> p.dim.copy(alpha = .55f) }
@@ -40,7 +40,7 @@ private fun MediaStageCell(order: Int, label: String, state: String) {
 
 /** 경로 1행: 좌측 key · 우측 value(한 줄). */
 @Composable
-private fun PathRow(key: String, value: String) {
+internal fun PathRow(key: String, value: String) {
     val p = LocalPulsarPalette.current
     Row(Modifier.fillMaxWidth().padding(vertical = 1.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(key, color = p.dim.copy(alpha = 0.85f), fontSize = 8.sp, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace)
@@ -56,7 +56,7 @@ private fun PathRow(key: String, value: String) {
     }
 }
 
-private fun pathShort(call: VideoCallState): String = when (call.path) {
+internal fun pathShort(call: VideoCallState): String = when (call.path) {
     "DIRECT" -> "⚡ P2P 직통"
     "RELAY" -> "🌐 릴레이 경유"
     "RECOVERING" -> "📶 복구 중"
@@ -64,7 +64,7 @@ private fun pathShort(call: VideoCallState): String = when (call.path) {
     else -> "연결 중"
 }
 
-private fun qualityLabel(call: VideoCallState): String {
+internal fun qualityLabel(call: VideoCallState): String {
     // The direct-path RTT wins whenever it is positive; otherwise the general RTT is used. For
     // example, direct 0 and general 120 gives "보통 · 120ms".
     val rtt = if (call.directRttMillis > 0) call.directRttMillis else call.rttMillis

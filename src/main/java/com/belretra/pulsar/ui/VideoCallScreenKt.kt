@@ -21,7 +21,7 @@ import com.belretra.pulsar.ui.theme.LocalPulsarPalette
 // 9단계 미디어 검증 스트립: 머리줄, 3x3 단계 격자, 요약 한 줄.
 
 @Composable
-private fun MediaPipelineStrip(call: VideoCallState) {
+internal fun MediaPipelineStrip(call: VideoCallState) {
     val p = LocalPulsarPalette.current
     val stats = call.pipeline.stages
     Column(
