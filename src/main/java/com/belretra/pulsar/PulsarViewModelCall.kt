@@ -77,6 +77,7 @@ internal fun PulsarViewModel.declineVideoCallBody() {
     callCode = call.targetCode
     sendCall('D', "수신 거절".toByteArray())
     callEngine.end("수신 거절")
+    syncCall()
     update { it.copy(videoCall = it.videoCall.copy(incoming = false, incomingFrom = "")) }
 }
 
@@ -84,11 +85,12 @@ private fun PulsarViewModel.beginCall(code: String, peer: String, source: String
     callCode = code
     callRemote = emptyList()
     callLocalGathered = false
+    callLocal = ""
     callPunching = false
     callAudioRetried = false
     callPipeline.reset()
     callSession.begin(source)
-    icePath.applyProSettings(repository.proRelay)
+    icePath.applyProSettings(relay.proSettings())
     if (callEngine.listener == null) callEngine.listener = object : E2eeVideoCallManager.Listener {
         override fun onSignal(signal: E2eeVideoCallManager.Signal) {
             when (signal.kind) {
@@ -130,7 +132,8 @@ private fun PulsarViewModel.gatherCallCandidates() {
     viewModelScope.launch {
         val gathered = withContext(Dispatchers.IO) { icePath.gather(channel) }
         if (callChannel !== channel) return@launch
-        callSession.iceCheck(local = gathered.reflexive?.key ?: gathered.local?.key.orEmpty())
+        callLocal = (gathered.reflexive ?: gathered.local)?.key.orEmpty()
+        callSession.iceCheck(local = callLocal)
         sendCall('C', gathered.encoded.toByteArray())
         callLocalGathered = true
         syncCall()
@@ -149,7 +152,7 @@ private fun PulsarViewModel.punchWhenReady() {
         if (callChannel !== channel) return@launch
         if (ok) {
             val rtt = withContext(Dispatchers.IO) { channel.ping() }
-            callSession.direct("0.0.0.0:${channel.localPort}", "${channel.peerHost}:${channel.peerPort}", rtt)
+            callSession.direct(callLocal, "${channel.peerHost}:${channel.peerPort}", rtt)
         } else {
             callSession.relayFallback(CallFailure.ICE_TIMEOUT)
         }
@@ -321,6 +324,7 @@ internal fun PulsarViewModel.ingestCall(bytes: ByteArray, codes: List<String>) {
         'H' -> if (mine) endCall("상대 종료", notify = false)
             else if (current.incoming && sameCode(current.targetCode, call.code)) {
                 callEngine.end("상대 취소")
+                syncCall()
                 update { it.copy(videoCall = it.videoCall.copy(incoming = false, incomingFrom = "")) }
             }
         'V' -> if (mine) onCallVideo(call.body, direct = false)

@@ -1,0 +1,133 @@
+package com.belretra.pulsar
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.media.AudioManager
+import com.belretra.pulsar.ui.cameraFrameFeed
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Calls from a room of the CHAT tab to its other phone: ringing, the direct path, frames, ending. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1400dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CallTest : VaultPhones() {
+
+    @Before
+    fun grantCameraAndMicrophone() {
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+    }
+
+    @After
+    fun noCameraFrame() = cameraFrameFeed.set(null)
+
+    private val call get() = app.viewModel.state.value.videoCall
+
+    /** This phone calls the room's other phone from the room, and the other phone answers. */
+    private fun callAnswered(): PulsarViewModel {
+        val other = roomWithPeer()
+        app.click("📞 통화")
+        app.click(app.texts().first { it.startsWith("📞 음성·영상 통화 걸기") })
+        app.waitUntil { other.state.value.videoCall.incoming }
+        other.answerVideoCall()
+        app.waitUntil { call.path == "DIRECT" && other.state.value.videoCall.path == "DIRECT" }
+        return other
+    }
+
+    /** A camera frame: red, with a white frame around it. */
+    private fun cameraFrame(): Bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply {
+        eraseColor(Color.WHITE)
+        for (x in 40 until 600) for (y in 40 until 440) setPixel(x, y, Color.RED)
+    }
+
+    @Test
+    fun aCallFromARoomRingsThePeerAndBothTalkOverTheDirectPathFoundThroughStun() {
+        val other = callAnswered()
+        assertTrue(call.peerAnswered)
+        assertEquals("DIRECT", call.callPhase)
+        assertEquals("DIRECT", other.state.value.videoCall.callPhase)
+        // The STUN stand-in answered: each side's own address is the reflexive one it reported.
+        assertTrue(call.localEndpoint, call.localEndpoint.startsWith("127.0.0.1:"))
+        assertTrue(call.remoteEndpoint.isNotBlank())
+        assertTrue(app.showsPart("⚡ P2P 직통"))
+    }
+
+    @Test
+    fun cameraFramesArriveOnThePeerAndAreMaskedWhenAMaskIsSet() {
+        val other = callAnswered()
+        val peer = { other.state.value.videoCall }
+        cameraFrameFeed.set(cameraFrame())
+        app.waitUntil { peer().framesReceived > 0 }
+        assertTrue(peer().directVideoFrames > 0)
+        val raw = peer().remoteFrame!!
+        assertTrue(Color.red(raw.getPixel(raw.width / 2, raw.height / 2)) > 200)
+        assertTrue(Color.red(raw.getPixel(1, 1)) > 200 && Color.green(raw.getPixel(1, 1)) > 200)
+        app.click(com.belretra.pulsar.core.VideoPrivacyMask.BACKGROUND_ERASE.title)
+        val before = peer().framesReceived
+        app.waitUntil { peer().framesReceived > before + 1 }
+        val masked = peer().remoteFrame!!
+        // The person in the middle stays, the room around it is erased.
+        assertTrue(Color.red(masked.getPixel(masked.width / 2, masked.height / 2)) > 200)
+        assertTrue(Color.red(masked.getPixel(1, 1)) < 60)
+    }
+
+    @Test
+    fun muteAndSpeakerToggle() {
+        callAnswered()
+        val audio = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        app.click("음소거")
+        assertTrue(call.muted)
+        assertTrue(app.shows("음소거됨"))
+        app.click("스피커")
+        assertFalse(call.speakerOn)
+        assertFalse(audio.isSpeakerphoneOn)
+        app.click("수화부")
+        assertTrue(audio.isSpeakerphoneOn)
+    }
+
+    @Test
+    fun withTheDirectPathBlockedTheCallFallsBackToTheRelay() {
+        val other = callAnswered()
+        other.callChannel!!.close()
+        app.waitUntil(300) { call.path == "RELAY" && other.state.value.videoCall.path == "RELAY" }
+        assertTrue(app.showsPart("P2P 직통 실패 · 릴레이로 전환"))
+        cameraFrameFeed.set(cameraFrame())
+        app.waitUntil { other.state.value.videoCall.framesReceived > 0 }
+        assertEquals(0, other.state.value.videoCall.directVideoFrames)
+    }
+
+    @Test
+    fun anIncomingCallShowsTheCallScreenAndDecliningEndsItOnBothSidesWithItsReason() {
+        val other = roomWithPeer()
+        other.setVideoCallTarget(other.state.value.activeRoomId)
+        other.startVideoCall()
+        app.waitUntil { app.shows("받기") }
+        assertTrue(app.showsPart("님이 영상통화를 걸었습니다"))
+        app.click("거절")
+        app.waitUntil { !other.state.value.videoCall.active }
+        assertTrue(other.state.value.videoCall.sdpLog.first().contains("상대 거절"))
+        assertFalse(call.incoming)
+        assertTrue(call.sdpLog.first().contains("수신 거절"))
+    }
+
+    @Test
+    fun switchingToPttEndsTheCallAndOpensThePttTab() {
+        val other = callAnswered()
+        app.click("무전 전환")
+        assertFalse(call.active)
+        app.waitUntil { !other.state.value.videoCall.active }
+        assertTrue(app.shows("🎙 꾹 누르기"))
+    }
+}
