@@ -123,6 +123,19 @@ class CallTest : VaultPhones() {
     }
 
     @Test
+    fun hangingUpBeforeTheAnswerStopsThePeersRinging() {
+        val other = roomWithPeer()
+        app.click("📞 통화")
+        app.click(app.texts().first { it.startsWith("📞 음성·영상 통화 걸기") })
+        app.waitUntil { other.state.value.videoCall.incoming }
+        assertTrue(app.shows("상대 응답 대기 중"))
+        app.click("통화 종료")
+        app.waitUntil { !other.state.value.videoCall.incoming }
+        assertTrue(other.state.value.videoCall.sdpLog.first().contains("상대 취소"))
+        assertFalse(call.active)
+    }
+
+    @Test
     fun switchingToPttEndsTheCallAndOpensThePttTab() {
         val other = callAnswered()
         app.click("무전 전환")

@@ -14,6 +14,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import com.belretra.pulsar.ui.cameraFrameFeed
+import com.belretra.pulsar.ui.encodeJpeg
 import standin.StandInServer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -122,6 +124,22 @@ class StartApp {
         app.hold("🎙 꾹 누르기", 300L, until = { talk.spoken })
         app.waitUntil { other.state.value.ptt.log.any { it.endsWith("· 끝") } }
         show(app, "8-ptt")
+        // A call from the room: the other phone answers, both reach the direct path, and a camera frame goes each way.
+        shadowOf(ctx).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
+        app.click("채팅").click("📞 통화")
+        app.click(app.texts().first { it.startsWith("📞 음성·영상 통화 걸기") })
+        app.waitUntil { other.state.value.videoCall.incoming }
+        other.answerVideoCall()
+        app.waitUntil { app.viewModel.state.value.videoCall.path == "DIRECT" }
+        cameraFrameFeed.set(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF2BD6A4.toInt()) })
+        val sky = Bitmap.createBitmap(112, 84, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF38BDF8.toInt()) }
+        app.waitUntil { other.state.value.videoCall.framesReceived > 0 }
+        other.sendCallFrame(encodeJpeg(sky)!!)
+        app.waitUntil { app.viewModel.state.value.videoCall.remoteFrame != null }.settle(1_000L)
+        show(app, "9-call")
+        cameraFrameFeed.set(null)
+        app.viewModel.endVideoCall()
+        app.settle()
         listOf(other, app.viewModel).forEach { it.relay.stop(); it.transport.shutdown() }
         standIn.close()
     }

@@ -26,7 +26,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -385,17 +384,6 @@ internal fun InCall(
         Text(icon, fontSize = 13.sp)
         Text(label, color = tint, fontSize = 7.sp, fontWeight = FontWeight.Bold,
             fontFamily = FontFamily.Monospace, maxLines = 1)
-    }
-}
-
-/** 상대 화면이 아직 오지 않았을 때 대기 상태와 연결 경로를 보여준다. */
-@Composable private fun RemoteWaiting(state: PulsarState) {
-    val p = LocalPulsarPalette.current
-    val c = state.videoCall
-    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-        CircularProgressIndicator(Modifier.size(22.dp), color = p.mesh, strokeWidth = 2.dp)
-        Spacer(Modifier.height(10.dp)); Text("화면을 받는 중…", color = p.text, fontSize = 11.sp)
-        Text(if (c == null) "" else "${if (c.path == "DIRECT") "⚡ 직통" else if (c.path=="RELAY") "🌐 릴레이" else if (c.path=="RECOVERING") "📶 회선 복구" else "연결 경로"} 위로 오고 있습니다", color = p.dim, fontSize = 8.5.sp)
     }
 }
 
