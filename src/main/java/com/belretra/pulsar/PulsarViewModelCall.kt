@@ -10,7 +10,6 @@ import androidx.lifecycle.viewModelScope
 import com.belretra.pulsar.core.MediaPipelineState
 import com.belretra.pulsar.core.MediaStageState
 import com.belretra.pulsar.core.VerifiableMediaPipeline.Stage
-import com.belretra.pulsar.core.VideoCallState
 import com.belretra.pulsar.crypto.Hkdf
 import com.belretra.pulsar.ghost.GhostProtocolEngine
 import com.belretra.pulsar.mesh.PeerWire

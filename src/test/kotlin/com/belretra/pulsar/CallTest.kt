@@ -30,8 +30,12 @@ class CallTest : VaultPhones() {
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
     }
 
+    /** No camera frame, call socket or path watch left for the next test. */
     @After
-    fun noCameraFrame() = cameraFrameFeed.set(null)
+    fun endCalls() {
+        cameraFrameFeed.set(null)
+        phones.forEach { it.endVideoCall() }
+    }
 
     private val call get() = app.viewModel.state.value.videoCall
 
