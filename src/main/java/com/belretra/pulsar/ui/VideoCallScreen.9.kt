@@ -26,7 +26,7 @@ import com.belretra.pulsar.ui.theme.LocalPulsarPalette
 // either because the peer has not answered yet or because the peer's camera is not on yet.
 // It draws a camera badge and the status text inside a centred column.
 @Composable
-private fun RemoteWaiting(state: PulsarState) {
+internal fun RemoteWaiting(state: PulsarState) {
     val p = LocalPulsarPalette.current
     val call = state.videoCall
 
