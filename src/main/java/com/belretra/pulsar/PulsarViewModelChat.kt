@@ -21,6 +21,7 @@ import com.belretra.pulsar.mesh.PeerWire
 import com.belretra.pulsar.net.GlobalRelayClient
 import com.belretra.pulsar.core.GlobalRelayState
 import com.belretra.pulsar.ptt.TrafficPriority
+import android.os.SystemClock
 import androidx.lifecycle.viewModelScope
 import com.belretra.pulsar.crypto.LeakWatermarkCodec
 import kotlinx.coroutines.delay
@@ -49,13 +50,18 @@ internal fun PulsarViewModel.startLinksBody() {
         override fun onConnected(endpointId: String, endpointName: String) = onMain {
             update { it.copy(links = it.links + PeerLinkState(endpointId, endpointName, System.currentTimeMillis())) }
             log("근거리 연결 · $endpointName")
-            roomCodes().forEach { code -> pmsg2.beginInit(code)?.let { transport.send(endpointId, it) } }
+            // A peer that comes back within the reconnect cooldown keeps its session without a new handshake.
+            if (onLinkUp(endpointId, endpointName)) roomCodes().forEach { code -> pmsg2.beginInit(code)?.let { transport.send(endpointId, it) } }
         }
         override fun onDisconnected(endpointId: String) = onMain {
             endpointCodes.remove(endpointId)
             update { it.copy(links = it.links.filterNot { l -> l.id == endpointId }) }
+            onLinkDown(endpointId)
         }
         override fun onPayload(endpointId: String, bytes: ByteArray) = onMain { ingest(bytes, GhostProtocolEngine.Path.LOCAL, endpointId) }
+        override fun onPayloadAttempt(endpointId: String, bytes: Int) = hyperMesh.onSendAttempt(endpointId, SystemClock.elapsedRealtime())
+        override fun onPayloadConfirmed(endpointId: String, bytes: Int, elapsedMillis: Long) =
+            hyperMesh.onSendConfirmed(endpointId, elapsedMillis, bytes.toLong(), SystemClock.elapsedRealtime())
     }
     relay.listener = object : GlobalRelayClient.Listener {
         override fun onState(state: GlobalRelayState) = onMain { onRelayState(state) }
@@ -229,6 +235,8 @@ internal fun PulsarViewModel.ingest(bytes: ByteArray, path: GhostProtocolEngine.
         PeerWire.looksLikeVoiceNote(bytes) -> ingestVoiceNote(bytes, codes)
         PeerWire.looksLikeVoiceBlock(bytes) -> ingestVoiceBlock(bytes, codes, endpointId)
         PeerWire.looksLikeFile(bytes) -> ingestFileChunk(bytes, codes, endpointId)
+        PeerWire.looksLikePulse(bytes) -> ingestPulse(bytes, codes, endpointId)
+        isLocalPost(bytes) -> ingestLocalPost(bytes, endpointId)
         PeerWire.looksLikeReceipt(bytes) ->
             codes.firstNotNullOfOrNull { receiptDecoder(bytes, it) }?.let { onReceipt(it) }
         Pmsg2Wire.tagOf(bytes) != null -> codes.firstNotNullOfOrNull { code ->
@@ -251,7 +259,7 @@ private fun PulsarViewModel.onHandshake(code: String, bytes: ByteArray, endpoint
 /** 페어 세션이 섰다: 방·세션·정책을 한 번에 상태에 반영한다. */
 private fun PulsarViewModel.onSession(code: String, endpointId: String?) {
     val room = rooms.firstOrNull { sameCode(it.inviteCode, code) } ?: return
-    endpointId?.let { endpointCodes[it] = code }
+    endpointId?.let { endpointCodes[it] = code; hyperMesh.markAuthenticated(it); hyperMesh.markSessionBound(it) }
     val session = pmsg2.session(code)
     val gate = sentinel.gate(room.id)
     update(PulsarViewModelLambda216(true, false, !gate.allowed, session, code, room, code, code, gate, _state.value.policyFor(room.id)))
@@ -280,6 +288,7 @@ private fun PulsarViewModel.onChat(chat: PeerWire.Chat, wire: ByteArray, path: G
     val trace = watermarks.extract(chat.text)
     val text = watermarks.strip(chat.text)
     update { it.copy(watermark = it.watermark.copy(traceOk = trace.ok, traceResult = if (trace.ok) "출처 ${trace.deviceId}" else trace.code)) }
+    onPeerSos(chat.code, endpointId, chat.author, text)
     val verdict = AiGuardian.scan(text)
     update {
         it.copy(guardian = it.guardian.copy(

@@ -1,0 +1,149 @@
+package com.belretra.pulsar
+
+import android.hardware.Sensor
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import com.belretra.pulsar.core.OpticalCodec
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import android.hardware.SensorManager
+import com.belretra.pulsar.core.TransportPath
+import com.belretra.pulsar.mesh.LocalBroadcastChannel
+import kotlin.math.cos
+import kotlin.math.sin
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+
+/** The RADAR tab from MainActivity: links, the compass, SOS, the 500 m channel, LoRa and routes. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h2400dp")
+class RadarTest : VaultPhones() {
+    private val sensors = ctx.getSystemService(SensorManager::class.java)
+    private val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR).also { shadowOf(sensors).addSensor(it) }
+
+    private fun radarTab(): PulsarViewModel = roomWithPeer().also { app.click("레이더") }
+
+    @Test
+    fun aConnectedPeerShowsWithItsLinkScore() {
+        radarTab()
+        app.waitUntil { app.viewModel.state.value.hyperMesh.activeScore > 0 }
+        val mesh = app.viewModel.state.value.hyperMesh
+        val link = mesh.links.single { it.connected && it.medium.startsWith("근거리") }
+        assertTrue(app.showsPart("● ${link.name} · ${link.medium} · 신뢰 "))
+        assertTrue(app.showsPart("점수 ${mesh.activeScore}"))
+    }
+
+    @Test
+    fun aHeadingAndAPeerPulsePutThePeerInItsSector() {
+        val other = radarTab()
+        other.sendPulse()
+        app.waitUntil { app.viewModel.state.value.pulse.beatsReceived == 1 }
+        val target = app.viewModel.state.value.compass.targets.single()
+        // The phone turns so that the peer stands 90° to its right.
+        val azimuth = Math.toRadians((target.bearingDegrees - 90.0))
+        shadowOf(sensors).sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder().setSensor(rotation).setTimestamp(1L)
+                .setValues(floatArrayOf(0f, 0f, sin(-azimuth / 2).toFloat(), cos(-azimuth / 2).toFloat())).build(),
+        )
+        app.waitUntil { app.shows("${target.name} → 1m") }
+        assertTrue(app.showsPart("♥ 펄스 정상 · 보냄 0 · 받음 1"))
+    }
+
+    @Test
+    fun anSosReachesThePeerWithDistanceAndBearing() {
+        val other = radarTab()
+        // The other phone's last stored fix is 0.01° north of this phone's.
+        OtherPhone(ctx).getSharedPreferences("pulsar_sos", 0).edit().putFloat("lat", 37.5765f).putFloat("lon", 126.978f).commit()
+        other.sendSos("다리 부상")
+        app.waitUntil { app.viewModel.state.value.sos.log.isNotEmpty() }
+        assertTrue(app.texts().toString(), app.showsPart("· 1112m · 0° · 다리 부상"))
+        assertTrue(other.state.value.sos.active)
+        assertTrue(app.viewModel.state.value.compass.hasFix)
+    }
+
+    @Test
+    fun aLocalPostReachesThePeer() {
+        val other = radarTab()
+        app.click(LocalBroadcastChannel.Category.RESCUE.title)
+        app.waitUntil { other.state.value.localChannel.posts.isNotEmpty() }
+        val post = other.state.value.localChannel.posts.single()
+        assertEquals(LocalBroadcastChannel.Category.RESCUE.preset, post.text)
+        assertFalse(post.mine)
+        assertTrue(app.showsPart("나 · 구조 요청 · ${post.text}"))
+    }
+
+    @Test
+    fun aLocalPostExpiresAfterItsTtlAndOutsideTheRadiusIsDropped() {
+        val channel = LocalBroadcastChannel()
+        val draft = LocalBroadcastChannel().draft(LocalBroadcastChannel.Category.SAFE)
+        val later = draft.atMillis + LocalBroadcastChannel.TTL_MINUTES * 60_000L + 1
+        assertNull(channel.parse(draft.wire, distanceMeters = 501))
+        assertNull(channel.parse(draft.wire, nowMillis = later))
+        val post = channel.parse(draft.wire, distanceMeters = 500)!!
+        assertTrue(channel.prune(listOf(post), later).isEmpty())
+    }
+
+    @Test
+    fun theSimulatedLoRaBridgeCarriesAPost() {
+        radarTab()
+        app.click("시뮬레이션")
+        assertTrue(app.viewModel.state.value.loRa.connected)
+        app.click(LocalBroadcastChannel.Category.SAFE.title)
+        app.waitUntil { app.viewModel.state.value.loRa.sentFrames >= 1 }
+        assertTrue(app.showsPart("📶 LoRa · 연결"))
+    }
+
+    @Test
+    fun anUnpluggedUsbLoRaBridgeSaysSo() {
+        vault().click("레이더").click("USB 동글")
+        assertTrue(app.showsPart("USB 시리얼 드라이버 미포함"))
+        assertTrue(app.showsPart("📶 LoRa · 연결 안 됨 · LoRa 동글 (USB 시리얼)"))
+    }
+
+    @Test
+    fun jammingSwitchesTheRouteAndLogsIt() {
+        vault().click("레이더").click("재밍 감지")
+        assertEquals(TransportPath.BLE, app.viewModel.state.value.route)
+        assertTrue(app.showsPart("Wi-Fi Direct 재밍 감지 → BLE"))
+        app.click("재밍 감지")
+        assertEquals(TransportPath.ULTRASONIC, app.viewModel.state.value.route)
+        assertTrue(app.viewModel.state.value.jammingDetected)
+    }
+
+    @Test
+    fun theOpticalBeaconBlinksTheTorchInMorse() {
+        val cameras = ctx.getSystemService(CameraManager::class.java)
+        val torch = ShadowCameraCharacteristics.newCameraCharacteristics().also {
+            shadowOf(it).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+            shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        }
+        shadowOf(cameras).addCamera("0", torch)
+        // The click's own settle runs the first dot (0.12 s on, 0.12 s dark) before sampling starts.
+        vault().click("레이더").click("🔦 SOS 모스")
+        val runs = mutableListOf<Long>()
+        var lit = 0L
+        while (app.viewModel.state.value.optical.transmitting) {
+            app.settle(10)
+            if (shadowOf(cameras).getTorchMode("0")) lit += 10 else if (lit > 0) { runs += lit; lit = 0 }
+        }
+        val units = OpticalCodec.morse("SOS").filter { it == '.' || it == '-' }.map { if (it == '.') 120L else 360L }
+        assertEquals(units.drop(1), runs)
+        assertTrue(app.settle().showsPart("모스 송신 완료 · ... --- ... · 손전등 있음 · 1회"))
+    }
+
+    @Test
+    fun theFieldTestMeasuresARoundTrip() {
+        radarTab()
+        app.click("현장 시험")
+        app.waitUntil { app.viewModel.state.value.fieldTestPassed }
+        assertTrue(app.showsPart("현장 시험 통과 · 왕복 ${app.viewModel.state.value.fieldTestRttMillis}ms"))
+    }
+}
