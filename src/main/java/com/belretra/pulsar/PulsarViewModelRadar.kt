@@ -18,6 +18,9 @@ import com.belretra.pulsar.mesh.LoRaBridgeAdapter
 import com.belretra.pulsar.mesh.LocalBroadcastChannel
 import com.belretra.pulsar.mesh.PeerWire
 import com.belretra.pulsar.mesh.ReconnectPolicy
+import com.belretra.pulsar.advanced.UltrasonicAudioIo
+import com.belretra.pulsar.mesh.UniDirectionalQueue
+import com.belretra.pulsar.net.SessionContinuity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -47,6 +50,11 @@ internal fun PulsarViewModel.onLinkUp(endpointId: String, name: String): Boolean
 /** 근거리 링크가 끊겼다: 링크는 끊김으로 남고 노드는 목록에서 빠진다. */
 internal fun PulsarViewModel.onLinkDown(endpointId: String) {
     hyperMesh.onPeerDisconnected(endpointId)
+    // With the relay up, the rooms' sessions carry on over it.
+    if (_state.value.globalRelay.online) {
+        val plan = SessionContinuity.onTransition(SessionContinuity.Link.NEARBY, SessionContinuity.Link.RELAY)
+        if (plan.keepSession) update { it.copy(sessionRestored = it.sessionRestored + 1, pathLog = (it.pathLog + plan.reason).takeLast(6)) }
+    }
     peerNodes.remove(endpointId)
     peerFixes.remove(endpointId)
     refreshRadarBody()
@@ -242,5 +250,49 @@ internal fun PulsarViewModel.blinkMorseBody(text: String) {
     viewModelScope.launch {
         val sent = opticalBeacon.transmitMorse(text)
         update { it.copy(optical = sent.copy(sentCount = it.optical.sentCount + 1)) }
+    }
+}
+
+/** 열린 방의 초대 코드를 초음파로 들려준다. */
+internal fun PulsarViewModel.playUltrasonicCodeBody() {
+    val code = _state.value.activeRoom?.inviteCode ?: return
+    viewModelScope.launch {
+        val played = withContext(Dispatchers.IO) { UltrasonicAudioIo.playRoomCode(app, code) }
+        update { it.copy(v7Ultrasonic = played.detail) }
+    }
+}
+
+/** 초음파로 들은 방 코드로 그 방에 참여한다. */
+internal fun PulsarViewModel.listenUltrasonicCodeBody() {
+    update { it.copy(v7Ultrasonic = "초음파 수신 중") }
+    viewModelScope.launch {
+        val heard = withContext(Dispatchers.IO) { UltrasonicAudioIo.listenForRoomCode(app) }
+        update { it.copy(v7Ultrasonic = heard.detail) }
+        com.belretra.pulsar.advanced.UltrasonicKeyExchange.decodeRoomCode(heard.payload)?.let { joinRoom(it) }
+    }
+}
+
+/** 위성 통과창이면 대기열을 LoRa 로 쏜다. 창 밖이면 브리지가 그 까닭을 알린다. */
+internal fun PulsarViewModel.fireSatelliteBody() {
+    val here = myFix
+    viewModelScope.launch {
+        val now = System.currentTimeMillis()
+        val pass = withContext(Dispatchers.Default) {
+            if (here != null) orbitBridge.nextPass(now, here.latitude, here.longitude) else orbitBridge.nextPass(now)
+        }
+        val fired = orbitBridge.fire(now, pass)
+        update { it.copy(satBridge = fired.ok) }
+        log("🛰 ${fired.reason}${pass?.let { p -> " · 다음 ${p.name} ${(p.aosMillis - now).coerceAtLeast(0) / 60_000}분 뒤" }.orEmpty()}")
+    }
+}
+
+/** 단방향 큐의 동작 결과를 상태에 옮긴다. */
+internal fun PulsarViewModel.queueAction(action: () -> UniDirectionalQueue.Admission?) {
+    val result = action()
+    update {
+        it.copy(
+            queueTxId = oneWayQueue.txId, queueRxId = oneWayQueue.rxId, queueRxAlive = oneWayQueue.rxAlive,
+            queueLastCode = result?.code ?: it.queueLastCode, queueAccepted = oneWayQueue.accepted, queueRejected = oneWayQueue.rejected,
+        )
     }
 }

@@ -4,6 +4,7 @@ import android.hardware.Sensor
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import com.belretra.pulsar.core.OpticalCodec
+import com.belretra.pulsar.advanced.UltrasonicKeyExchange
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import android.hardware.SensorManager
 import com.belretra.pulsar.core.TransportPath
@@ -21,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowAudioRecord
 
 /** The RADAR tab from MainActivity: links, the compass, SOS, the 500 m channel, LoRa and routes. */
 @RunWith(RobolectricTestRunner::class)
@@ -137,6 +139,28 @@ class RadarTest : VaultPhones() {
         val units = OpticalCodec.morse("SOS").filter { it == '.' || it == '-' }.map { if (it == '.') 120L else 360L }
         assertEquals(units.drop(1), runs)
         assertTrue(app.settle().showsPart("모스 송신 완료 · ... --- ... · 손전등 있음 · 1회"))
+    }
+
+    @Test
+    fun aRoomCodeHeardOverUltrasoundJoinsItsRoom() {
+        // The other phone's new room code, as its speaker plays it (Robolectric's AudioTrack keeps no
+        // 16-bit samples), reaches this phone's microphone.
+        val other = PulsarViewModel(OtherPhone(ctx)).also { phones += it }
+        other.createRoom()
+        val code = other.state.value.inviteCode
+        val pcm = java.nio.ShortBuffer.wrap(UltrasonicKeyExchange.encodeRoomCode(code))
+        shadowOf(ctx).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                val n = minOf(sizeInShorts, pcm.remaining())
+                pcm.get(audioData, offsetInShorts, n)
+                return n
+            }
+        })
+        vault()
+        app.click("레이더").click("🎧 초음파 수신")
+        app.waitUntil { app.viewModel.state.value.rooms.any { app.viewModel.sameCode(it.inviteCode, code) } }
+        assertTrue(app.showsPart("방 코드 수신 · "))
     }
 
     @Test

@@ -32,7 +32,8 @@ import java.nio.ByteOrder
  * notice), a public radio station found through the directory and playing, the alert feed, and the
  * vault frame after a first PIN is set and entered (PIN from -Dpulsar.pin), then its CHAT tab after a second
  * phone joined a new room, one message went each way, this phone sent a voice note and the other a photo,
- * then the room's policy sheet and the codebook, and the PTT tab after a talk reached the other phone. The radio directory, the stations' streams, the
+ * then the room's policy sheet and the codebook, the PTT tab after a talk reached the other phone, and the RADAR tab
+ * after the other phone's pulse and SOS put it on the compass. The radio directory, the stations' streams, the
  * alert feeds and the relay are the local stand-in (stubs/localserver), which this run starts, trusts and
  * names in the app's settings.
  */
@@ -122,6 +123,13 @@ class StartApp {
         app.hold("🎙 꾹 누르기", 300L, until = { talk.spoken })
         app.waitUntil { other.state.value.ptt.log.any { it.endsWith("· 끝") } }
         show(app, "8-ptt")
+        // RADAR: the other phone's pulse and its SOS (its stored fix 0.01° north) put it on this phone's compass.
+        app.click("레이더")
+        OtherPhone(ctx).getSharedPreferences("pulsar_sos", 0).edit().putFloat("lat", 37.5765f).putFloat("lon", 126.978f).commit()
+        other.sendPulse()
+        other.sendSos("다리 부상")
+        app.waitUntil { app.viewModel.state.value.sos.log.isNotEmpty() }.settle(1_000L)
+        show(app, "10-radar")
         listOf(other, app.viewModel).forEach { it.relay.stop(); it.transport.shutdown() }
         standIn.close()
     }

@@ -22,6 +22,7 @@ import com.belretra.pulsar.mesh.BleSerialLoRaBridge
 import com.belretra.pulsar.mesh.LocalBroadcastChannel
 import com.belretra.pulsar.mesh.SimulatedLoRaBridge
 import com.belretra.pulsar.mesh.UsbSerialLoRaBridge
+import com.belretra.pulsar.net.RelayErrorStatus
 import com.belretra.pulsar.ui.theme.GlassPanel
 import com.belretra.pulsar.ui.theme.LocalPulsarPalette
 import kotlinx.coroutines.delay
@@ -105,6 +106,24 @@ fun RadarTab(state: PulsarState, viewModel: PulsarViewModel) {
                 color = p.dim, fontSize = 10.sp,
             )
             ChatButton("현장 시험") { viewModel.runFieldTest() }
+            Text(
+                "릴레이 보냄 ${state.globalRelay.sent} · 받음 ${state.globalRelay.received} · 세션 유지 ${state.sessionRestored}" +
+                    state.globalRelay.lastError.takeIf { it.isNotBlank() }?.let { " · ${RelayErrorStatus.line(it)}" }.orEmpty(),
+                color = p.dim, fontSize = 10.sp,
+            )
+        }
+        Section("🛰 위성 · ${if (state.satBridge) "발사함" else "대기"} · 🔊 ${state.v7Ultrasonic.ifBlank { "초음파 대기" }}") {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                ChatButton("위성 통과창") { viewModel.fireSatellite() }
+                ChatButton("🔊 초음파 코드") { viewModel.playUltrasonicCode() }
+                ChatButton("🎧 초음파 수신") { viewModel.listenUltrasonicCode() }
+            }
+            Text("단방향 큐 · 송신 ${state.queueTxId} · 수신 ${state.queueRxId} ${if (state.queueRxAlive) "살아 있음" else "파기됨"} · ${state.queueLastCode} · 수락 ${state.queueAccepted} · 거절 ${state.queueRejected}", color = p.dim, fontSize = 10.sp)
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                ChatButton("큐 파기") { viewModel.severQueue() }
+                ChatButton("큐 재연결") { viewModel.reconnectQueue() }
+                ChatButton("새 수신 큐") { viewModel.newQueue() }
+            }
         }
     }
 }
