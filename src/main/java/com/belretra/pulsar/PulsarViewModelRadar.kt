@@ -78,7 +78,7 @@ internal fun PulsarViewModel.refreshRadarBody() {
             peers = nodes,
             compass = CompassState(compassTracker.azimuth(), targets, it.compass.selectedIndex, hasFix = myFix != null),
             pulse = it.pulse.copy(delayed = it.pulse.beating && now - it.pulse.lastBeatMillis > 20_000L),
-            transport = transportRouter.decide(TransportMode.AUTO, torOn = false, ntnAvailable = false),
+            transport = transportRouter.decide(TransportMode.AUTO, torOn = false, ntnAvailable = it.satBridge),
             localChannel = it.localChannel.copy(posts = localChannel.prune(it.localChannel.posts, now)),
         )
     }

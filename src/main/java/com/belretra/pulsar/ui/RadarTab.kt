@@ -115,6 +115,7 @@ fun RadarTab(state: PulsarState, viewModel: PulsarViewModel) {
         Section("🛰 위성 · ${if (state.satBridge) "발사함" else "대기"} · 🔊 ${state.v7Ultrasonic.ifBlank { "초음파 대기" }}") {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 ChatButton("위성 통과창") { viewModel.fireSatellite() }
+                ChatButton("NTN 코드북", selected = state.ntn.mode) { viewModel.toggleNtnMode() }
                 ChatButton("🔊 초음파 코드") { viewModel.playUltrasonicCode() }
                 ChatButton("🎧 초음파 수신") { viewModel.listenUltrasonicCode() }
             }
