@@ -33,12 +33,15 @@ class RadarTest : VaultPhones() {
 
     private fun radarTab(): PulsarViewModel = roomWithPeer().also { app.click("레이더") }
 
+    /** The names this phone knows [other] by (the in-process Nearby registry may hold endpoints of earlier tests). */
+    private fun namesOf(other: PulsarViewModel) = other.transport.identity.current().let { setOf(it.advertiseId, it.callsign) }
+
     @Test
     fun aConnectedPeerShowsWithItsLinkScore() {
-        radarTab()
+        val other = radarTab()
         app.waitUntil { app.viewModel.state.value.hyperMesh.activeScore > 0 }
         val mesh = app.viewModel.state.value.hyperMesh
-        val link = mesh.links.single { it.connected && it.medium.startsWith("근거리") }
+        val link = mesh.links.single { it.connected && it.name in namesOf(other) }
         assertTrue(app.showsPart("● ${link.name} · ${link.medium} · 신뢰 "))
         assertTrue(app.showsPart("점수 ${mesh.activeScore}"))
     }
@@ -48,7 +51,7 @@ class RadarTest : VaultPhones() {
         val other = radarTab()
         other.sendPulse()
         app.waitUntil { app.viewModel.state.value.pulse.beatsReceived == 1 }
-        val target = app.viewModel.state.value.compass.targets.single()
+        val target = app.viewModel.state.value.compass.targets.single { it.name in namesOf(other) }
         // The phone turns so that the peer stands 90° to its right.
         val azimuth = Math.toRadians((target.bearingDegrees - 90.0))
         shadowOf(sensors).sendSensorEventToListeners(
