@@ -79,6 +79,7 @@ fun MeshShell(
                 when (tab) {
                     ShellTab.CHAT -> ChatTab(state, viewModel, onCall = { callOpen = true })
                     ShellTab.PTT -> PttTab(state, viewModel)
+                    ShellTab.RADAR -> RadarTab(state, viewModel)
                     else -> Text(
                         tab.label,
                         color = palette.dim,
