@@ -158,12 +158,16 @@ internal fun PulsarViewModel.restartAfterBurnBody() {
 /** 포그라운드 진입: 무음 강압 감지를 켜고, 스플래시 뒤라면 열린 게이트를 다시 판정한다. */
 internal fun PulsarViewModel.onEnterForegroundBody() {
     silentDuress.attach(app)
+    panicDetector.attach()
+    syncPanic()
     if (hasPassedSplash()) applyEntry(entryGate.onForegroundRestart())
 }
 
 /** 백그라운드 전환: 감지를 끄고 금고를 닫는다(돌아오면 게이트를 다시 거친다). */
 internal fun PulsarViewModel.onEnterBackgroundBody() {
     silentDuress.detach()
+    panicDetector.detach()
+    syncPanic()
     if (_state.value.gateOpen) update { it.copy(gateOpen = false) }
 }
 

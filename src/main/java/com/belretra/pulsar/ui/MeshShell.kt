@@ -47,8 +47,10 @@ fun MeshShell(
     val palette = LocalPulsarPalette.current
     // Saveable, so the chosen tab survives an activity recreation while the vault stays open.
     var tab by rememberSaveable { mutableStateOf(ShellTab.CHAT) }
+    // A two-finger swipe down over the vault draws the privacy curtain; its own swipe up lifts it.
+    var curtain by rememberSaveable { mutableStateOf(false) }
 
-    Box(Modifier.fillMaxSize()) {
+    Box(Modifier.fillMaxSize().twoFingerSwipe(onSwipeDown = { curtain = true })) {
         GlassBackdrop()
         Column(Modifier.fillMaxSize()) {
             GlassStrip(Modifier.fillMaxWidth()) {
@@ -77,6 +79,7 @@ fun MeshShell(
                 when (tab) {
                     ShellTab.CHAT -> ChatTab(state, viewModel)
                     ShellTab.PTT -> PttTab(state, viewModel)
+                    ShellTab.SECURITY -> SecurityTab(state, viewModel)
                     else -> Text(
                         tab.label,
                         color = palette.dim,
@@ -106,5 +109,6 @@ fun MeshShell(
                 }
             }
         }
+        if (curtain) PrivacyCurtainOverlay(onDismiss = { curtain = false })
     }
 }

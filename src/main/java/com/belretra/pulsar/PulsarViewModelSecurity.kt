@@ -1,0 +1,172 @@
+package com.belretra.pulsar
+
+import android.util.Log
+import com.belretra.pulsar.advanced.CalculatorDisguise
+import com.belretra.pulsar.advanced.DeadManSwitchEngine
+import com.belretra.pulsar.core.DeadManState
+import com.belretra.pulsar.core.ModuleState
+import com.belretra.pulsar.core.ThreatLevel
+import com.belretra.pulsar.core.ThreatLevelController
+import com.belretra.pulsar.core.managers.BackupManager
+import com.belretra.pulsar.crypto.SignatureVerifier
+import com.belretra.pulsar.security.PrivacyShield
+import com.belretra.pulsar.work.DeadManSwitch
+import java.io.File
+
+/*
+ * 보안 탭의 방어 절반: 위협 등급, 프라이버시, 패닉·강압, 데드맨 스위치, 진입 게이트 설정, 백업.
+ * 엔진이 판정하고, 여기서는 결과를 PulsarState 로 옮기고 설정을 저장한다.
+ */
+
+/** 위협 등급을 적용한다: 컨트롤러가 등급의 모듈 상태를 [applyModules]로 넘긴다. */
+internal fun PulsarViewModel.setThreatLevelBody(level: ThreatLevel) {
+    val applied = threatController.apply(level)
+    prefs.edit().putString(ThreatLevelController.STORE_KEY, level.key).apply()
+    update { it.copy(threatLevel = level.key, threatApplies = threatController.applies, threatModules = applied.modules) }
+    log("${level.emoji} 위협 등급 ${level.label} · ${level.summary}")
+}
+
+/** 등급의 모듈 상태를 그 모듈들의 상태 필드로 옮긴다. */
+internal fun PulsarViewModel.applyModules(m: ModuleState) = update {
+    it.copy(
+        jitterEnabled = m.jitter,
+        tor = it.tor.copy(enabled = m.tor),
+        paranoidAirGap = m.airGap,
+        spotlightBlock = m.spotlight,
+        metadataForce = m.metadataForce,
+    )
+}
+
+/** 프라이버시 설정(알림 노출·신호·클립보드)과 화면 캡처 허용을 상태로 옮긴다. */
+internal fun PulsarViewModel.syncPrivacy(settings: PrivacyShield.Settings = privacySettings.settings) = update {
+    it.copy(
+        privacyVisibility = settings.notificationVisibility,
+        privacySignals = settings.signals.wireMask(),
+        clipboardRestricted = settings.clipboardRestricted,
+        // MainActivity reads the same setting before its first frame.
+        allowScreenshots = !prefs.getBoolean(KEY_CAPTURE_BLOCK, false),
+    )
+}
+
+internal fun PulsarViewModel.setAllowScreenshotsBody(allow: Boolean) {
+    prefs.edit().putBoolean(KEY_CAPTURE_BLOCK, !allow).apply()
+    syncPrivacy()
+    log(if (allow) "화면 캡처 허용" else "화면 캡처 차단 · FLAG_SECURE")
+}
+
+/** 흔들기 패닉: 모든 방을 소각하고 금고를 닫아 위장 화면으로 돌아간다. */
+internal fun PulsarViewModel.onPanic(reason: String) {
+    forgetRooms("패닉 · $reason")
+    update {
+        it.copy(
+            rooms = emptyList(), messages = emptyList(), inviteCode = "", draft = "",
+            panic = it.panic.copy(wipes = it.panic.wipes + 1, lastReason = reason, lastMagnitude = panicDetector.lastMagnitude),
+        )
+    }
+    if (_state.value.gateOpen) closeGate()
+    log("🚨 패닉 · $reason · 전체 소각")
+}
+
+internal fun PulsarViewModel.syncPanic() = update {
+    it.copy(panic = it.panic.copy(armed = panicDetector.armed, lastMagnitude = panicDetector.lastMagnitude, sensorAttached = panicDetector.isAttached))
+}
+
+// ── 데드맨 스위치 ──────────────────────────────────────────────
+/** 무장: 엔진(마지막 진짜 PIN 기준 시간)과 체크인 카운트다운(work/DeadManSwitch)을 함께 건다. */
+internal fun PulsarViewModel.armDeadManBody(interval: DeadManSwitchEngine.Interval) {
+    deadMan.arm(interval, deadMan.getState().emergencyCode, _state.value.activeRoom?.id.orEmpty())
+    // The countdown's worker belongs to WorkManager; without it the engine still judges at the gate.
+    runCatching { DeadManSwitch.arm(app, interval.hours * 60) }.onFailure { Log.w(PulsarViewModel.TAG, "데드맨 예약 실패", it) }
+    syncDeadMan()
+    syncDeadManCountdown()
+    log("☠️ 데드맨 무장 · ${interval.label}")
+}
+
+internal fun PulsarViewModel.deadManCheckInBody() {
+    runCatching { DeadManSwitch.checkIn(app, _state.value.v7DeadManHours * 60) }.onFailure { Log.w(PulsarViewModel.TAG, "데드맨 체크인 예약 실패", it) }
+    syncDeadMan()
+    syncDeadManCountdown()
+    log("데드맨 체크인")
+}
+
+internal fun PulsarViewModel.disarmDeadManBody() {
+    deadMan.disarm()
+    runCatching { DeadManSwitch.disarm(app) }.onFailure { Log.w(PulsarViewModel.TAG, "데드맨 예약 취소 실패", it) }
+    syncDeadMan()
+    syncDeadManCountdown()
+    log("데드맨 해제")
+}
+
+/** 체크인 카운트다운(work/DeadManSwitch)을 [DeadManState]로 옮긴다. */
+internal fun PulsarViewModel.syncDeadManCountdown() {
+    val due = DeadManSwitch.dueAt(app)
+    update {
+        it.copy(deadMan = it.deadMan.copy(
+            armed = DeadManSwitch.isArmed(app),
+            dueAtMillis = due,
+            remainingSeconds = if (due > 0) ((due - System.currentTimeMillis()) / 1000L).coerceAtLeast(0L) else 0L,
+            thresholdPercent = DeadManSwitch.BATTERY_FLOOR,
+        ))
+    }
+}
+
+// ── 진입 게이트 설정 ───────────────────────────────────────────
+/** 계산기 위장과 그 비밀 수식: 저장하고 게이트에 건다. 다음에 닫힌 게이트가 이를 따른다. */
+internal fun PulsarViewModel.setCalculatorDisguiseBody(enabled: Boolean, secret: String): Boolean {
+    if (!CalculatorDisguise.isValidSecret(secret)) return false
+    entryGate.configureDisguise(enabled, secret)
+    prefs.edit().putBoolean(PulsarViewModel.KEY_CALCULATOR_DISGUISE, enabled)
+        .putString(PulsarViewModel.KEY_CALCULATOR_SECRET, entryGate.secretFormula).apply()
+    applyEntry(null)
+    log(if (enabled) "계산기 위장 켬" else "계산기 위장 끔")
+    return true
+}
+
+/** 다음에 읽히는 NFC 태그를 열쇠로 등록한다. */
+internal fun PulsarViewModel.registerNextNfcTag() {
+    nfcRegistering = true
+    log("NFC 열쇠 등록 · 태그를 대세요")
+}
+
+/** 위장 PIN · 소각 PIN 설정(빈 값이면 지움). */
+internal fun PulsarViewModel.setDecoyPinBody(pin: String): Boolean =
+    pinGate.setDecoyPin(pin).also { ok -> log(if (ok) "위장 PIN ${if (pin.isBlank()) "지움" else "설정"}" else "위장 PIN 거절 · 6~12자리 숫자") }
+
+internal fun PulsarViewModel.setBurnPinBody(pin: String): Boolean =
+    pinGate.setBurnPin(pin).also { ok -> log(if (ok) "소각 PIN ${if (pin.isBlank()) "지움" else "설정"}" else "소각 PIN 거절 · 6~12자리, 진짜·위장 PIN 과 달라야 함") }
+
+// ── 백업 ───────────────────────────────────────────────────────
+private fun PulsarViewModel.backupFile() = File(app.filesDir, "PULSAR-backup.pb")
+
+/** 프라이버시 설정과 방 정책을 암호문 백업으로 내보낸다(앱 저장소). */
+internal fun PulsarViewModel.exportBackupBody(passphrase: String): Boolean {
+    val snapshot = BackupManager.Snapshot(
+        identityPublicHex = signer.publicKey.joinToString("") { "%02x".format(it) },
+        identityFingerprint = SignatureVerifier.fingerprint(signer.publicKey),
+        privacyEncoded = privacySettings.settings.encode(),
+        policies = _state.value.roomPolicies,
+    )
+    val pkg = backups.create(snapshot, passphrase) ?: run {
+        log("백업 실패 · 암호는 8자 이상")
+        return false
+    }
+    File(app.filesDir, pkg.fileName).writeBytes(pkg.bytes)
+    log("💾 백업 내보냄 · ${pkg.fileName} · ${pkg.entries}항목 · ${pkg.humanSize}")
+    return true
+}
+
+/** 백업을 암호로 풀어 프라이버시 설정과 방 정책을 되돌린다. 틀린 암호는 거절한다. */
+internal fun PulsarViewModel.restoreBackupBody(passphrase: String): Boolean {
+    val bytes = backupFile().takeIf { it.exists() }?.readBytes()
+    val restored = bytes?.let { backups.restore(it, passphrase) } ?: run {
+        log("복원 거절 · 암호가 틀렸거나 백업 없음")
+        return false
+    }
+    restored.privacyEncoded?.let { encoded -> privacySettings.update { PrivacyShield.Settings.decode(encoded) } }
+    syncPrivacy()
+    restored.policies.forEach { (roomId, policy) -> setRoomPolicyBody(roomId, policy, fromPeer = false) }
+    log("💾 백업 복원 · 방 정책 ${restored.policies.size}개 · ${restored.fingerprint}")
+    return true
+}
+
+internal const val KEY_CAPTURE_BLOCK = "capture_block_enabled"
