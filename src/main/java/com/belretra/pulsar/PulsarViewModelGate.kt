@@ -9,6 +9,7 @@ import com.belretra.pulsar.core.PinGate
 import com.belretra.pulsar.core.PulsarState
 import com.belretra.pulsar.core.RadioDirectoryState
 import com.belretra.pulsar.core.SilentDuressDetector
+import com.belretra.pulsar.service.PulsarRelayService
 import com.belretra.pulsar.work.DeadManSwitchStore
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -58,6 +59,7 @@ internal fun PulsarViewModel.verifyPinBody(pin: String): PulsarViewModel.Gate {
                 EntryGateMachine.State.OPEN_REAL -> {
                     coercionVault.disengage(realPinVerified = true)
                     if (duressSelfDestruct.armed) duressSelfDestruct.disarm("진짜 PIN")
+                    if (_state.value.decoyMode) runCatching { PulsarRelayService.syncDecoyMode(app, false) }
                     update { it.copy(decoyMode = false) }
                     syncDuress()
                     PulsarViewModel.Gate.REAL
@@ -99,6 +101,8 @@ private fun PulsarViewModel.submit(kind: EntryGateMachine.PinKind): EntryGateMac
 internal fun PulsarViewModel.enterDecoy(reason: String) {
     coercionVault.engage(reason)
     duressSelfDestruct.arm()
+    // The relay service silences its bell and clears what earlier notices left (DecoyResidue).
+    runCatching { PulsarRelayService.syncDecoyMode(app, true) }
     update { it.copy(decoyMode = true, gateOpen = false) }
     syncDuress()
     watchDuressCountdown()

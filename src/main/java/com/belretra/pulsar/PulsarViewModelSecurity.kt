@@ -3,7 +3,19 @@ package com.belretra.pulsar
 import android.util.Log
 import com.belretra.pulsar.advanced.CalculatorDisguise
 import com.belretra.pulsar.advanced.DeadManSwitchEngine
+import com.belretra.pulsar.constitution.ConstitutionContext
+import com.belretra.pulsar.core.ConstitutionRuleState
+import com.belretra.pulsar.core.ConstitutionState
 import com.belretra.pulsar.core.DeadManState
+import com.belretra.pulsar.core.GazeGuardBlur
+import com.belretra.pulsar.core.GazeState
+import com.belretra.pulsar.core.LedgerEntryState
+import com.belretra.pulsar.core.LedgerState
+import com.belretra.pulsar.core.PermissionLease
+import com.belretra.pulsar.core.SentinelSessionState
+import com.belretra.pulsar.core.SentinelStateModel
+import com.belretra.pulsar.core.TransparencyLedger
+import com.belretra.pulsar.security.AbsenceEngine
 import com.belretra.pulsar.core.ModuleState
 import com.belretra.pulsar.core.ThreatLevel
 import com.belretra.pulsar.core.ThreatLevelController
@@ -170,3 +182,100 @@ internal fun PulsarViewModel.restoreBackupBody(passphrase: String): Boolean {
 }
 
 internal const val KEY_CAPTURE_BLOCK = "capture_block_enabled"
+
+// ── 방어 · 감시 · 기록 ─────────────────────────────────────────
+/** RASP 점검: 루팅·디버거·캡처 위험을 보고 투명성 원장에 남긴다. */
+internal fun PulsarViewModel.raspCheckBody() {
+    val report = autoDefense.raspReport()
+    ledger.append(if (report.threat) TransparencyLedger.Kind.RASP_LOCKDOWN else TransparencyLedger.Kind.RASP_CHECK, report.detail)
+    update { it.copy(defense = it.defense.copy(rasp = if (report.threat) "THREAT" else "OK", raspDetail = report.detail, scans = it.defense.scans + 1, lockdowns = it.defense.lockdowns + if (report.threat) 1 else 0)) }
+    syncDefense()
+    syncLedger()
+}
+
+internal fun PulsarViewModel.toggleDefenseHoneypotBody() {
+    if (autoDefense.honeypotChannel() == null) autoDefense.openHoneypot() else autoDefense.closeHoneypot()
+    syncDefense()
+}
+
+internal fun PulsarViewModel.syncDefense() = update {
+    it.copy(defense = it.defense.copy(
+        blacklist = autoDefense.blacklist(), warnings = autoDefense.warningsSent, honeypotOpen = autoDefense.honeypotChannel() != null,
+        honeypotHits = autoDefense.honeypotHits, rekeyEpoch = autoDefense.rekeyEpoch,
+    ))
+}
+
+/** 보안 헌법: 지금 상태로 8대 규칙을 검사하고 규칙마다 결과를 보인다. */
+internal fun PulsarViewModel.checkConstitutionBody() {
+    val st = _state.value
+    val verdict = constitution.validate(ConstitutionContext(operation = "보안 탭 점검", peerKeyChanged = st.keyChange.changed))
+    ledger.append(if (verdict.ok) TransparencyLedger.Kind.CONSTITUTION_CHECK else TransparencyLedger.Kind.CONSTITUTION_VIOLATION, verdict.summary)
+    update {
+        it.copy(constitution = ConstitutionState(
+            checks = constitution.checks, violations = constitution.violations, lastCode = constitution.lastCode,
+            lastSummary = constitution.lastSummary, rows = constitution.rows().map { r -> ConstitutionRuleState(r.code, r.title, r.status, r.detail) },
+            recent = constitution.recentSummaries(), wireInspections = constitution.wireInspections,
+        ))
+    }
+    syncLedger()
+}
+
+internal fun PulsarViewModel.syncSentinel() {
+    val snap = sentinel.snapshot()
+    update {
+        it.copy(sentinel = SentinelStateModel(
+            state = when { snap.quarantined > 0 -> "QUARANTINED"; snap.warnings > 0 -> "WARNING"; else -> "HEALTHY" },
+            sessions = snap.sessions.map { s -> SentinelSessionState(s.sessionId, s.state.name, s.score, s.incidents, s.reason, s.trust.name) },
+            incidents = snap.incidents, quarantined = snap.quarantined, warnings = snap.warnings, faults = snap.faults,
+            lastReason = snap.lastReason, policyDenials = sentinel.policyDenials(),
+            recent = sentinel.recentIncidents().map { i -> "${i.type.label} · ${i.detail}" },
+        ))
+    }
+}
+
+/** 시선 가림: 자동 블러 켜고 끄기, 손으로 가리기·풀기. */
+internal fun PulsarViewModel.gazeBody(action: (GazeGuardBlur) -> Unit) {
+    action(gazeGuard)
+    val s = gazeGuard.status()
+    update { it.copy(gaze = GazeState(s.enabled, s.blurPercent, s.reason.label, s.frames, s.triggers, s.lastEvent)) }
+}
+
+/** 무생성 감사: 기기에 남기는 항목에 개인정보·평문·초대 코드가 없는지 본다. */
+internal fun PulsarViewModel.absenceAuditBody() {
+    val report = AbsenceEngine.baselineReport()
+    update { it.copy(absenceClean = report.clean, absenceNote = report.summary) }
+}
+
+/** 권한 임대: 켜면 30분 임대, 다시 누르면 회수한다. */
+internal fun PulsarViewModel.toggleLeaseBody(scope: PermissionLease.Scope) {
+    if (leases.check(scope) == PermissionLease.Verdict.OK) leases.revoke(scope) else leases.grant(scope)
+    update { it.copy(leaseSummary = leases.summary()) }
+}
+
+/** 서명 업데이트: 이웃이 건넨 꾸러미를 신뢰 키로 검증한다. 변조 꾸러미는 거절된다. */
+internal fun PulsarViewModel.ingestUpdateBody(tampered: Boolean) {
+    val packet = if (tampered) updater.tamperedPacket(updater.nextManifest()) else updater.gossipPacket(updater.nextManifest())
+    val result = updater.verify(packet)
+    ledger.append(if (result.accepted) TransparencyLedger.Kind.SIGNED_UPDATE else TransparencyLedger.Kind.SIGNED_UPDATE_REJECT, result.reason)
+    val current = updater.currentManifest()
+    update {
+        it.copy(updater = it.updater.copy(
+            version = current.version, rules = current.rules, codebookVersion = current.codebookVersion, verified = result.accepted,
+            applied = updater.applied, rejected = updater.rejected, signatureLabel = result.signatureLabel, lastResult = result.reason,
+        ))
+    }
+    syncLedger()
+}
+
+internal fun PulsarViewModel.verifyLedgerBody() {
+    ledger.verify()
+    syncLedger()
+}
+
+internal fun PulsarViewModel.syncLedger() = update {
+    it.copy(ledger = LedgerState(
+        entries = ledger.entries().map { e -> LedgerEntryState(e.seq, e.kind.label, e.detail, e.shortHash, e.shortPrev) },
+        head = ledger.headShort, appends = ledger.appends, verifies = ledger.verifies, lastCheck = ledger.lastCheck,
+        chain = ledger.chainStatus(), log = ledger.summary(),
+    ))
+}

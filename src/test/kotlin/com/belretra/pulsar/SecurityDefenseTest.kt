@@ -155,6 +155,20 @@ class SecurityDefenseTest : VaultPhones() {
     }
 
     @Test
+    fun checksAndARefusedUpdateGoIntoTheLedgerWhoseChainVerifies() {
+        securityTab().click("RASP 점검").click("보안 헌법 검사").click("변조 꾸러미 시험").click("원장 검증")
+        assertEquals("OK", st.defense.rasp)
+        assertEquals(8, st.constitution.rows.size)
+        assertTrue(st.constitution.rows.all { it.ok })
+        assertEquals(1, st.updater.rejected)
+        assertFalse(st.updater.verified)
+        assertTrue(st.updater.lastResult.endsWith("폐기"))
+        assertEquals(listOf("RASP 점검", "보안 헌법 검사", "서명 업데이트 거부"), st.ledger.entries.map { it.kind })
+        assertTrue(app.texts().toString(), app.showsPart("원장 3건 · 시작 GENESIS"))
+        assertEquals(1, st.ledger.verifies)
+    }
+
+    @Test
     fun aTwoFingerSwipeDownDrawsTheCurtainOverTheVault() {
         vault()
         twoFingerSwipe(200f)

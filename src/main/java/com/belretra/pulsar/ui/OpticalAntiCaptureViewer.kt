@@ -73,3 +73,25 @@ fun OpticalAntiCaptureLayer(
         }
     }
 }
+
+/**
+ * 스포트라이트 차단 뷰어의 상태: 켜져 있으면 [OpticalAntiCaptureLayer]가 맑은 틈([slitY], 높이 비율) 밖을
+ * 잡음 격자로 덮는다. 잡음은 칸마다 정해진 값(0..1)이라 같은 칸은 늘 같은 명암이다.
+ */
+class OpticalAntiCaptureViewer(val enabled: Boolean, slitY: Float = 0.5f) {
+    var slitY: Float = slitY.coerceIn(0.02f, 0.98f)
+        private set
+
+    fun moveSlit(y: Float) {
+        slitY = y.coerceIn(0.02f, 0.98f)
+    }
+
+    fun noiseAt(row: Int, col: Int): Float {
+        var h = row * 73856093 xor col * 19349663
+        h = h xor (h ushr 13)
+        h *= 0x5bd1e995
+        h = h xor (h ushr 15)
+        return (h and 0xFFFF) / 65535f
+    }
+}
+

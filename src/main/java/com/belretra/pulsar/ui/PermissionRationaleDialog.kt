@@ -34,7 +34,7 @@ import com.belretra.pulsar.ui.theme.LocalPulsarPalette
 import com.belretra.pulsar.ui.theme.PulsarPalette
 
 // 권한별 아이콘 · 이름 · 사용 이유
-private val PERMISSIONS = listOf(
+internal val PERMISSIONS = listOf(
     PermissionReason("📡", "근거리 통신 (BLE · Wi-Fi Direct)", "주변 기기와 메시·무전을 주고받을 때만 사용합니다. 위치 추적에 쓰지 않습니다(neverForLocation)."),
     PermissionReason("📍", "위치 (SOS 레이더)", "구조 요청 시 내 좌표를 주변에 알리는 용도입니다. 상시 수집하거나 서버로 보내지 않습니다."),
     PermissionReason("🎙️", "마이크 (PTT 무전)", "누르고 말할 때만 녹음하며, 녹음 파일을 저장하지 않습니다."),

@@ -32,7 +32,7 @@ private class PermissionRationaleDialogContent(
     private val palette: PulsarPalette,
     private val onLater: () -> Unit,
     private val onContinue: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardScope: ColumnScope) {
         // heightIn comes before verticalScroll so the scroll viewport is capped at 640dp and

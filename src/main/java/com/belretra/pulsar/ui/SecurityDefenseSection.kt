@@ -14,6 +14,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -22,6 +23,8 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.belretra.pulsar.PulsarViewModel
 import com.belretra.pulsar.advanced.DeadManSwitchEngine
+import com.belretra.pulsar.core.CrashVault
+import com.belretra.pulsar.core.PermissionLease
 import com.belretra.pulsar.core.PulsarState
 import com.belretra.pulsar.core.ThreatLevel
 import com.belretra.pulsar.security.PrivacyShield
@@ -91,6 +94,9 @@ fun SecurityDefenseSection(state: PulsarState, viewModel: PulsarViewModel) {
         if (state.deadMan.armed) Line("체크인 카운트다운 ${hms(state.deadMan.remainingSeconds)} · 배터리 ${state.deadMan.thresholdPercent}% 이하 발송")
 
         Heading("🚪 닫힌 게이트")
+        // Under the SECRET level's spotlight-blocking viewer only a slit of these settings is clear.
+        val viewer = remember(state.spotlightBlock) { OpticalAntiCaptureViewer(state.spotlightBlock) }
+        OpticalAntiCaptureLayer(viewer) { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             ChatButton("계산기 위장", selected = state.v7CalculatorDisguise) {
                 viewModel.setCalculatorDisguise(!state.v7CalculatorDisguise, secret.ifBlank { state.v7CalculatorSecret })
@@ -113,6 +119,7 @@ fun SecurityDefenseSection(state: PulsarState, viewModel: PulsarViewModel) {
             ChatButton("소각 PIN 저장") { if (viewModel.setBurnPin(burnPin)) burnPin = "" }
         }
         Line("티어 ${state.v7Tier} · 진입 ${state.v7EntryState}${if (state.v7GateNote.isNotBlank()) " · ${state.v7GateNote}" else ""}")
+        } }
 
         Heading("💾 암호 백업")
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -120,6 +127,52 @@ fun SecurityDefenseSection(state: PulsarState, viewModel: PulsarViewModel) {
             ChatButton("내보내기") { viewModel.exportBackup(passphrase) }
             ChatButton("복원") { viewModel.restoreBackup(passphrase) }
         }
+        Heading("🧱 방어 · 감시")
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            ChatButton("RASP 점검") { viewModel.raspCheck() }
+            ChatButton("허니팟", selected = state.defense.honeypotOpen) { viewModel.toggleDefenseHoneypot() }
+            ChatButton("감시 새로고침") { viewModel.refreshSentinel() }
+        }
+        Line("RASP ${state.defense.rasp} · ${state.defense.raspDetail} · 점검 ${state.defense.scans} · 잠금 ${state.defense.lockdowns} · 차단 ${state.defense.blacklist.size} · 허니팟 적중 ${state.defense.honeypotHits}")
+        Line("SENTINEL ${state.sentinel.headline} · 사건 ${state.sentinel.incidents} · 격리 ${state.sentinel.quarantined} · 정책 거부 ${state.sentinel.policyDenials}")
+        state.sentinel.recent.forEach { Line(it) }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+            ChatButton("보안 헌법 검사") { viewModel.checkConstitution() }
+            Line("${state.constitution.lastSummary} · 검사 ${state.constitution.checks} · 위반 ${state.constitution.violations}")
+        }
+        state.constitution.rows.forEach { r -> Line("${if (r.ok) "✓" else "✗"} ${r.title} · ${r.status} · ${r.detail}") }
+
+        Heading("🙈 시선 가림")
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            ChatButton("자동 블러", selected = state.gaze.enabled) { viewModel.toggleGazeGuard() }
+            ChatButton("가리기") { viewModel.coverScreen(true) }
+            ChatButton("풀기") { viewModel.coverScreen(false) }
+        }
+        Line("블러 ${state.gaze.blurPercent}% · ${state.gaze.reason} · ${state.gaze.lastEvent}")
+
+        Heading("📋 기록")
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+            ChatButton("무생성 감사") { viewModel.auditAbsence() }
+            Line("${if (state.absenceClean) "✓" else "✗"} ${state.absenceNote}")
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            PermissionLease.Scope.entries.forEach { scope ->
+                ChatButton(scope.label, selected = scope.label in state.leaseSummary) { viewModel.toggleLease(scope) }
+            }
+        }
+        Line("권한 임대 · ${state.leaseSummary}")
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            ChatButton("업데이트 받기") { viewModel.ingestUpdate(tampered = false) }
+            ChatButton("변조 꾸러미 시험") { viewModel.ingestUpdate(tampered = true) }
+        }
+        Line("업데이트 ${state.updater.version} · 규칙 r${state.updater.rules} · 코드북 ${state.updater.codebookVersion} · 적용 ${state.updater.applied} · 거부 ${state.updater.rejected} · ${state.updater.lastResult}")
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+            ChatButton("원장 검증") { viewModel.verifyLedger() }
+            Line("원장 ${state.ledger.chain} · ${state.ledger.lastCheck}")
+        }
+        state.ledger.entries.takeLast(5).forEach { e -> Line("#${e.seq} ${e.kind} · ${e.detail} · ${e.hash}") }
+        val context = LocalContext.current
+        remember { CrashVault.summary(context) }?.let { Line("직전 오류 · $it") }
         if (state.lastEvent.isNotBlank()) Text(state.lastEvent, color = p.amber, fontSize = 10.sp, modifier = Modifier.fillMaxWidth())
     }
     if (declaration) Dialog(onDismissRequest = { declaration = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
