@@ -15,7 +15,10 @@ import com.belretra.pulsar.core.PermissionLease
 import com.belretra.pulsar.core.SentinelSessionState
 import com.belretra.pulsar.core.SentinelStateModel
 import com.belretra.pulsar.core.TransparencyLedger
+import com.belretra.pulsar.core.Direction
 import com.belretra.pulsar.security.AbsenceEngine
+import com.belretra.pulsar.security.ReportEvidence
+import com.belretra.pulsar.security.SentinelEngine
 import com.belretra.pulsar.core.ModuleState
 import com.belretra.pulsar.core.ThreatLevel
 import com.belretra.pulsar.core.ThreatLevelController
@@ -278,4 +281,24 @@ internal fun PulsarViewModel.syncLedger() = update {
         head = ledger.headShort, appends = ledger.appends, verifies = ledger.verifies, lastCheck = ledger.lastCheck,
         chain = ledger.chainStatus(), log = ledger.summary(),
     ))
+}
+
+/**
+ * 사건 신고: 열린 방에서 마지막으로 받은 메시지를 증거로, 이 기기 키로 서명한 신고서를 만든다.
+ * ReportEvidence 가 받아들이고 IncidentThrottle 이 허락한 신고만 SENTINEL 에 사건으로 들어간다.
+ */
+internal fun PulsarViewModel.reportIncidentBody(kind: ReportEvidence.Kind) {
+    val room = _state.value.activeRoom ?: return log("신고할 방 없음")
+    val evidence = messagesByRoom[room.id].orEmpty().lastOrNull { it.direction == Direction.IN }
+        ?.let { "${it.id}|${it.cipherTag}|${it.text}".toByteArray() } ?: ByteArray(0)
+    val draft = ReportEvidence.Report(signer.publicKey, room.id, kind, evidence, ByteArray(0), atMillis = System.currentTimeMillis())
+    val report = draft.copy(signature = SignatureVerifier.sign(signer.privateKey, draft.signedPayload()))
+    val verdict = ReportEvidence.review(report, seen = incidentsSeen)
+    if (verdict.accepted && incidentThrottle.allow(room.id, kind.name)) {
+        sentinel.observe(SentinelEngine.Event(room.id, ReportEvidence.toEventType(kind), verdict.note))
+        ledger.append(TransparencyLedger.Kind.SENTINEL_INCIDENT, "${kind.label} · ${room.name}")
+    }
+    syncSentinel()
+    syncLedger()
+    log("🚩 ${verdict.note}")
 }

@@ -169,6 +169,23 @@ class SecurityDefenseTest : VaultPhones() {
     }
 
     @Test
+    fun aSignedIncidentReportOnTheRoomsLastMessageIsAnIncidentOnceAndNeedsEvidence() {
+        val other = roomWithPeer()
+        app.click("보안").click("🚩 키 변경 불일치")
+        assertEquals("🚩 프로토콜 위반 증거 없음 · 신고 문구만으로는 세션을 차단하지 않습니다", st.lastEvent)
+        assertEquals(0, st.sentinel.incidents)
+        other.updateDraft("안녕하세요, 여기는 두 번째 전화입니다. 잘 들리나요?")
+        other.sendMessage()
+        app.waitUntil { app.viewModel.messagesByRoom[st.activeRoomId].orEmpty().any { it.direction == com.belretra.pulsar.core.Direction.IN } }
+        app.click("🚩 키 변경 불일치")
+        assertEquals(1, st.sentinel.incidents)
+        assertTrue(app.texts().toString(), app.showsPart("키 변경 불일치 · 증거 확인 · 키 변경 불일치"))
+        app.click("🚩 키 변경 불일치")
+        assertEquals("🚩 이미 처리한 신고입니다", st.lastEvent)
+        assertEquals(1, st.sentinel.incidents)
+    }
+
+    @Test
     fun aTwoFingerSwipeDownDrawsTheCurtainOverTheVault() {
         vault()
         twoFingerSwipe(200f)

@@ -28,6 +28,7 @@ import com.belretra.pulsar.core.PermissionLease
 import com.belretra.pulsar.core.PulsarState
 import com.belretra.pulsar.core.ThreatLevel
 import com.belretra.pulsar.security.PrivacyShield
+import com.belretra.pulsar.security.ReportEvidence
 import com.belretra.pulsar.ui.theme.LocalPulsarPalette
 
 /**
@@ -135,6 +136,11 @@ fun SecurityDefenseSection(state: PulsarState, viewModel: PulsarViewModel) {
         }
         Line("RASP ${state.defense.rasp} · ${state.defense.raspDetail} · 점검 ${state.defense.scans} · 잠금 ${state.defense.lockdowns} · 차단 ${state.defense.blacklist.size} · 허니팟 적중 ${state.defense.honeypotHits}")
         Line("SENTINEL ${state.sentinel.headline} · 사건 ${state.sentinel.incidents} · 격리 ${state.sentinel.quarantined} · 정책 거부 ${state.sentinel.policyDenials}")
+        ReportEvidence.Kind.entries.filter { it != ReportEvidence.Kind.UNKNOWN }.chunked(3).forEach { kinds ->
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                kinds.forEach { kind -> ChatButton("🚩 ${kind.label}") { viewModel.reportIncident(kind) } }
+            }
+        }
         state.sentinel.recent.forEach { Line(it) }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             ChatButton("보안 헌법 검사") { viewModel.checkConstitution() }
