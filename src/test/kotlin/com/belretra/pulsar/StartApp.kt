@@ -122,6 +122,9 @@ class StartApp {
         app.hold("🎙 꾹 누르기", 300L, until = { talk.spoken })
         app.waitUntil { other.state.value.ptt.log.any { it.endsWith("· 끝") } }
         show(app, "8-ptt")
+        // SECURITY, its defense section: a threat level applied, the dead-man switch armed, a RASP check in the ledger.
+        app.click("보안").click("🟡 경계").click("48시간").click("RASP 점검")
+        show(app, "11-security")
         listOf(other, app.viewModel).forEach { it.relay.stop(); it.transport.shutdown() }
         standIn.close()
     }
