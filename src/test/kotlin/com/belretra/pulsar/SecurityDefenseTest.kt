@@ -195,6 +195,15 @@ class SecurityDefenseTest : VaultPhones() {
         assertTrue(app.shows("🔒 금고 닫기"))
     }
 
+    @Test
+    fun coveringTheScreenBlursItUntilUncovered() {
+        securityTab().click("가리기")
+        assertEquals(100, st.gaze.blurPercent)
+        assertTrue(app.showsPart("블러 100%"))
+        app.click("풀기")
+        assertEquals(0, st.gaze.blurPercent)
+    }
+
     private fun tag(id: ByteArray): Tag =
         Tag::class.java.getMethod("createMockTag", ByteArray::class.java, IntArray::class.java, Array<Bundle>::class.java, Long::class.javaPrimitiveType)
             .invoke(null, id, intArrayOf(1), arrayOf(Bundle()), 0L) as Tag

@@ -21,6 +21,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.blur
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -75,7 +76,8 @@ fun MeshShell(
                 }
             }
             // Each tab's content comes with its own feature; until then the area names the tab.
-            GlassPanel(Modifier.weight(1f).fillMaxWidth().padding(12.dp)) {
+            // The gaze guard's blur (GazeGuardBlur.blurPercent) covers the tab content.
+            GlassPanel(Modifier.weight(1f).fillMaxWidth().padding(12.dp).blur((state.gaze.blurPercent / 5f).dp)) {
                 when (tab) {
                     ShellTab.CHAT -> ChatTab(state, viewModel)
                     ShellTab.PTT -> PttTab(state, viewModel)
