@@ -9,6 +9,7 @@ import com.belretra.pulsar.core.PinGate
 import com.belretra.pulsar.core.PulsarState
 import com.belretra.pulsar.core.RadioDirectoryState
 import com.belretra.pulsar.core.SilentDuressDetector
+import com.belretra.pulsar.service.PulsarRelayService
 import com.belretra.pulsar.work.DeadManSwitchStore
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -58,6 +59,7 @@ internal fun PulsarViewModel.verifyPinBody(pin: String): PulsarViewModel.Gate {
                 EntryGateMachine.State.OPEN_REAL -> {
                     coercionVault.disengage(realPinVerified = true)
                     if (duressSelfDestruct.armed) duressSelfDestruct.disarm("진짜 PIN")
+                    if (_state.value.decoyMode) runCatching { PulsarRelayService.syncDecoyMode(app, false) }
                     update { it.copy(decoyMode = false) }
                     syncDuress()
                     PulsarViewModel.Gate.REAL
@@ -99,6 +101,8 @@ private fun PulsarViewModel.submit(kind: EntryGateMachine.PinKind): EntryGateMac
 internal fun PulsarViewModel.enterDecoy(reason: String) {
     coercionVault.engage(reason)
     duressSelfDestruct.arm()
+    // The relay service silences its bell and clears what earlier notices left (DecoyResidue).
+    runCatching { PulsarRelayService.syncDecoyMode(app, true) }
     update { it.copy(decoyMode = true, gateOpen = false) }
     syncDuress()
     watchDuressCountdown()
@@ -169,12 +173,16 @@ internal fun PulsarViewModel.restartAfterBurnBody() {
 /** 포그라운드 진입: 무음 강압 감지를 켜고, 스플래시 뒤라면 열린 게이트를 다시 판정한다. */
 internal fun PulsarViewModel.onEnterForegroundBody() {
     silentDuress.attach(app)
+    panicDetector.attach()
+    syncPanic()
     if (hasPassedSplash()) applyEntry(entryGate.onForegroundRestart())
 }
 
 /** 백그라운드 전환: 감지를 끄고 금고를 닫는다(돌아오면 게이트를 다시 거친다). */
 internal fun PulsarViewModel.onEnterBackgroundBody() {
     silentDuress.detach()
+    panicDetector.detach()
+    syncPanic()
     if (_state.value.gateOpen) update { it.copy(gateOpen = false) }
 }
 

@@ -147,6 +147,9 @@ class StartApp {
         other.sendSos("다리 부상")
         app.waitUntil { app.viewModel.state.value.sos.log.isNotEmpty() }.settle(1_000L)
         show(app, "10-radar")
+        // SECURITY, its defense section: a threat level applied, the dead-man switch armed, a RASP check in the ledger.
+        app.click("보안").click("🟡 경계").click("48시간").click("RASP 점검")
+        show(app, "11-security")
         listOf(other, app.viewModel).forEach { it.relay.stop(); it.transport.shutdown() }
         standIn.close()
     }

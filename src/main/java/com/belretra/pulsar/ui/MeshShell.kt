@@ -21,6 +21,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.blur
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -49,8 +50,10 @@ fun MeshShell(
     var tab by rememberSaveable { mutableStateOf(ShellTab.CHAT) }
     // The call screen opens from a room's call button, and by itself while a call rings or runs.
     var callOpen by rememberSaveable { mutableStateOf(false) }
+    // A two-finger swipe down over the vault draws the privacy curtain; its own swipe up lifts it.
+    var curtain by rememberSaveable { mutableStateOf(false) }
 
-    Box(Modifier.fillMaxSize()) {
+    Box(Modifier.fillMaxSize().twoFingerSwipe(onSwipeDown = { curtain = true })) {
         GlassBackdrop()
         Column(Modifier.fillMaxSize()) {
             GlassStrip(Modifier.fillMaxWidth()) {
@@ -74,18 +77,13 @@ fun MeshShell(
                     )
                 }
             }
-            // Each tab's content comes with its own feature; until then the area names the tab.
-            GlassPanel(Modifier.weight(1f).fillMaxWidth().padding(12.dp)) {
+            // The gaze guard's blur (GazeGuardBlur.blurPercent) covers the tab content.
+            GlassPanel(Modifier.weight(1f).fillMaxWidth().padding(12.dp).blur((state.gaze.blurPercent / 5f).dp)) {
                 when (tab) {
                     ShellTab.CHAT -> ChatTab(state, viewModel, onCall = { callOpen = true })
                     ShellTab.PTT -> PttTab(state, viewModel)
                     ShellTab.RADAR -> RadarTab(state, viewModel)
-                    else -> Text(
-                        tab.label,
-                        color = palette.dim,
-                        fontSize = 16.sp,
-                        modifier = Modifier.align(Alignment.Center),
-                    )
+                    ShellTab.SECURITY -> SecurityTab(state, viewModel)
                 }
             }
             GlassStrip(Modifier.fillMaxWidth(), strong = true) {
@@ -117,5 +115,6 @@ fun MeshShell(
                 onOpenPtt = { callOpen = false; tab = ShellTab.PTT },
             )
         }
+        if (curtain) PrivacyCurtainOverlay(onDismiss = { curtain = false })
     }
 }
