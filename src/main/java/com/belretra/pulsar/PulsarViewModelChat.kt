@@ -1,5 +1,6 @@
 package com.belretra.pulsar
 
+import com.belretra.pulsar.advanced.ChaffTrafficEngine
 import com.belretra.pulsar.advanced.UnansweredAutoPurge
 import com.belretra.pulsar.core.AiGuardian
 import com.belretra.pulsar.core.DeliveryReceipt
@@ -231,6 +232,7 @@ internal fun PulsarViewModel.ingest(bytes: ByteArray, path: GhostProtocolEngine.
         PeerWire.looksLikeFile(bytes) -> ingestFileChunk(bytes, codes, endpointId)
         PeerWire.looksLikeReceipt(bytes) ->
             codes.firstNotNullOfOrNull { receiptDecoder(bytes, it) }?.let { onReceipt(it) }
+        ChaffTrafficEngine.isChaff(bytes) -> noteChaffReceived(bytes)
         Pmsg2Wire.tagOf(bytes) != null -> codes.firstNotNullOfOrNull { code ->
             pmsg2.decrypt(code, bytes)?.let { PeerWire.decodeChatBody(it, code, Pmsg2Wire.headerOf(bytes)!!.index.toLong(), ratchet = true) }
         }?.let { onChat(it, bytes, path, endpointId) }

@@ -13,9 +13,9 @@ internal fun syncSphinxEmission(model: PulsarViewModel, emission: SphinxEmission
                 packetSize = emission.packet.size,
                 coverSent = engine.coverSent,
                 realSent = engine.realSent,
-                intervalMillis = emission.intervalMillis,
-                hexPreview = emission.packet.hexPreview,
-                route = emission.packet.route.joinToString(">")
+                lastIntervalMillis = emission.intervalMillis,
+                lastPacketHex = emission.packet.hexPreview,
+                lastRoute = emission.packet.route.joinToString(">")
             )
         )
     }

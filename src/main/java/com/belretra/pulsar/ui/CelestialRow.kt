@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.belretra.pulsar.crypto.CelestialEphemerisKey
 
 /** 창구 키 계산 / 5분 뒤 창구 — celestial ephemeris key windows. */
-private class CelestialRow(
+internal class CelestialRow(
     private val window: CelestialEphemerisKey.Window,
     private val log: MutableState<String>,
 ) {

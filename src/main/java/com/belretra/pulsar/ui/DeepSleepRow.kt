@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.belretra.pulsar.core.DeepSleepBeacon
 
 /** 5% 무장 / 10분 경과 — deep-sleep beacon arming and wake ticks. */
-private class DeepSleepRow(
+internal class DeepSleepRow(
     private val deepSleep: DeepSleepBeacon,
     private val dsLine: MutableState<String>,
     private val log: MutableState<String>,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.belretra.pulsar.crypto.HardwareEnclaveGuard
 
 /** 결속 / 상수 시간 비교 — StrongBox enclave, CT compare, zeroization. */
-private class EnclaveRow(
+internal class EnclaveRow(
     private val scope: ColumnScope,
     private val enclave: HardwareEnclaveGuard,
     private val enclLine: MutableState<String>,

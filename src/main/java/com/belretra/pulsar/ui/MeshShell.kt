@@ -77,6 +77,7 @@ fun MeshShell(
                 when (tab) {
                     ShellTab.CHAT -> ChatTab(state, viewModel)
                     ShellTab.PTT -> PttTab(state, viewModel)
+                    ShellTab.SECURITY -> SecurityTab(state, viewModel)
                     else -> Text(
                         tab.label,
                         color = palette.dim,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.belretra.pulsar.core.OfflineSurvivalManual
 
 /** 회화 언어 전환 / SOS 모스 — offline survival manual controls. */
-private class SurvivalLanguageRow(
+internal class SurvivalLanguageRow(
     private val survLang: MutableState<Int>,
     private val log: MutableState<String>,
 ) {

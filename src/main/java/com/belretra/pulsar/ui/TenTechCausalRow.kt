@@ -40,7 +40,7 @@ internal fun TenTechCausalRow(
         }
     }
     SmallRow(
-        arrayOf(
+        *arrayOf(
             "사슬 4개" to build,
             "2번 결손" to loss
         )

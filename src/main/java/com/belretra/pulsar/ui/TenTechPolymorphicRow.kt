@@ -40,7 +40,7 @@ internal fun TenTechPolymorphicRow(
         }
     }
     SmallRow(
-        arrayOf(
+        *arrayOf(
             "2패킷 비교" to morphA,
             "구조 복원" to roundTrip
         )

@@ -35,7 +35,7 @@ internal fun TenTechShadowRow(
         }
     }
     SmallRow(
-        arrayOf(
+        *arrayOf(
             "위장 ON" to showShadow,
             "복귀(PIN 확인됨)" to reveal
         )

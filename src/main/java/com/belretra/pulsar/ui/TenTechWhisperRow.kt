@@ -33,7 +33,7 @@ internal fun TenTechWhisperRow(
         }
     }
     SmallRow(
-        arrayOf(
+        *arrayOf(
             "라디오 OFF" to listenOff,
             "BT ON" to listenOn
         )
