@@ -2,12 +2,27 @@ package com.belretra.pulsar
 
 import androidx.lifecycle.viewModelScope
 import com.belretra.pulsar.advanced.ChaffTrafficEngine
+import com.belretra.pulsar.core.BindingChannelState
+import com.belretra.pulsar.core.BindingState
+import com.belretra.pulsar.core.DeadDropItem
+import com.belretra.pulsar.core.DeadDropState
 import com.belretra.pulsar.core.EphemeralIdentityState
+import com.belretra.pulsar.core.LiveBadgeState
+import com.belretra.pulsar.core.OtpState
+import com.belretra.pulsar.core.PlaceKeyState
+import com.belretra.pulsar.core.RoomKeyState
+import com.belretra.pulsar.core.TrustGraphState
+import com.belretra.pulsar.core.TrustPeerState
+import com.belretra.pulsar.ghost.PolicyValidator
+import com.belretra.pulsar.identity.CrossChannelIdentityBinding
+import com.belretra.pulsar.identity.SessionContext
+import com.belretra.pulsar.mesh.PeerWire
 import com.belretra.pulsar.core.GhostNodeState
 import com.belretra.pulsar.core.SpaceItemState
 import com.belretra.pulsar.core.SphinxEngine
 import com.belretra.pulsar.core.SphinxHop
 import com.belretra.pulsar.core.TorState
+import com.belretra.pulsar.crypto.CryptoPassport
 import com.belretra.pulsar.crypto.GroupKeyEnvelope
 import com.belretra.pulsar.crypto.HybridCryptoEngine
 import com.belretra.pulsar.crypto.MlsGroupSpace
@@ -146,25 +161,44 @@ internal fun PulsarViewModel.mlsSealItemBody() {
 }
 
 // ── 샤미르 분할 ───────────────────────────────────────────────
+/** 그룹 키를 임계값 조각으로 나눠 조각마다 사서함(DeadDropRelay)에 봉인해 둔다. */
 internal fun PulsarViewModel.shamirSplitBody() {
     val secret = HybridCryptoEngine.randomBytes(16)
     shamirSecret = secret
-    shamirParts = ShamirSecretSharing.split(secret, _state.value.shamirThreshold, 5)
+    shamirFetched.clear()
+    shamirDrops = ShamirSecretSharing.split(secret, _state.value.shamirThreshold, 5)
+        .associate { s -> s.index to deadDrops.drop(MlsGroupSpace.hex(s.value).toByteArray(), shamirPass()).alias }
     update {
         it.copy(
-            shamirShares = shamirParts.map { s -> "#${s.index} ${MlsGroupSpace.hex(s.value).take(12)}" },
+            shamirShares = shamirDrops.map { (i, alias) -> "#$i $alias" },
             shamirSelected = emptySet(),
             shamirResult = "5조각 분할 · 그룹 키 ${HybridCryptoEngine.fingerprint(secret, 2)}",
         )
     }
+    syncDeadDrop()
+}
+
+private fun PulsarViewModel.shamirPass() = HybridCryptoEngine.fingerprint(shamirSecret + "drop".toByteArray(), 2)
+
+private fun PulsarViewModel.syncDeadDrop() = update {
+    it.copy(deadDrop = DeadDropState(
+        deadDrops.pending().map { d -> DeadDropItem(d.id, d.alias, d.sizeBytes, d.remainingLabel()) },
+        deadDrops.sentCount, deadDrops.fetchedCount, deadDrops.lastId, it.shamirResult,
+    ))
 }
 
 internal fun PulsarViewModel.shamirToggleBody(index: Int) = update {
     it.copy(shamirSelected = if (index in it.shamirSelected) it.shamirSelected - index else it.shamirSelected + index)
 }
 
+/** 고른 조각을 사서함에서 꺼내(한 번 꺼낸 것은 보관) 합친다; 임계값보다 적으면 다른 키가 나온다. */
 internal fun PulsarViewModel.shamirCombineBody() {
-    val picked = shamirParts.filter { it.index in _state.value.shamirSelected }
+    val selected = _state.value.shamirSelected
+    selected.filter { it !in shamirFetched }.forEach { i ->
+        val alias = shamirDrops[i] ?: return@forEach
+        deadDrops.fetch(alias, shamirPass())?.let { shamirFetched[i] = ShamirSecretSharing.Share(i, CryptoPassport.hexBytes(it.toString(Charsets.UTF_8))) }
+    }
+    val picked = selected.mapNotNull { shamirFetched[it] }
     if (picked.isEmpty()) return
     val restored = ShamirSecretSharing.combine(picked)
     val ok = restored.contentEquals(shamirSecret)
@@ -172,6 +206,7 @@ internal fun PulsarViewModel.shamirCombineBody() {
         it.copy(shamirResult = if (ok) "${picked.size}조각 · 복원 성공 · ${HybridCryptoEngine.fingerprint(restored, 2)}"
         else "${picked.size}/${it.shamirThreshold}조각 · 복원 실패")
     }
+    syncDeadDrop()
 }
 
 // ── 트래픽 은닉 ───────────────────────────────────────────────
@@ -212,7 +247,7 @@ internal fun PulsarViewModel.noteChaffReceived(bytes: ByteArray) {
 }
 
 internal fun PulsarViewModel.syncStripping() = update {
-    it.copy(strippedPackets = transport.strippedPackets, paddedBytes = transport.paddedBytes, jitterPending = transport.queuedCount())
+    it.copy(strippedPackets = transport.strippedPackets, paddedBytes = transport.paddedBytes)
 }
 
 internal fun PulsarViewModel.syncGhosts() {
@@ -313,4 +348,128 @@ internal fun PulsarViewModel.saveProRelayBody(
     update { it.copy(proRelay = s, globalRelay = it.globalRelay.copy(relayBaseUrl = relay.relayBaseUrl())) }
     log("릴레이 설정 저장 · ${s.relayHostLabel}")
     return true
+}
+
+// ── 채널 결속 · 신뢰 그래프 · 라이브 배지 ─────────────────────────
+/** 열린 방의 세션 맥락: 여권 지문(신원), 방, 방 정책 해시, MLS 에포크. */
+private fun PulsarViewModel.sessionContext(): SessionContext? {
+    val room = _state.value.activeRoom ?: return null
+    return SessionContext(passportEngine.fingerprint, room.id, PolicyValidator.hash(_state.value.policyFor(room.id)), mls.epoch.toLong())
+}
+
+private fun PulsarViewModel.syncBinding(line: String) {
+    val b = binding.bound
+    update {
+        it.copy(binding = BindingState(
+            active = b != null, identity = b?.identityLabel.orEmpty(), sessionShort = b?.sessionShort.orEmpty(),
+            policyHash = b?.policyHash?.take(12).orEmpty(), keyEpoch = b?.keyEpoch ?: 0L,
+            channels = binding.channelStates().map { c -> BindingChannelState(c.channel.name, c.channel.label, c.bound, c.code) },
+            checks = binding.checks, matches = binding.matches, mismatches = binding.mismatches, lastResult = line,
+        ))
+    }
+}
+
+internal fun PulsarViewModel.bindChannelsBody() {
+    val ctx = sessionContext() ?: return syncBinding(binding.summary())
+    binding.bind(ctx)
+    checkChannelsBody()
+}
+
+/** 채널마다 지금의 맥락을 기준과 대조한다(에포크가 돌면 EPOCH_MISMATCH). */
+internal fun PulsarViewModel.checkChannelsBody() {
+    val ctx = sessionContext()
+    val results = CrossChannelIdentityBinding.Channel.entries.map { ch ->
+        if (ctx == null) binding.verify(ch, "", "", "", 0L) else binding.verify(ch, ctx)
+    }
+    val bad = results.firstOrNull { !it.ok }
+    syncBinding(if (bad == null) binding.summary() else "${bad.statusCode} · ${(bad as CrossChannelIdentityBinding.Result.Mismatch).detail}")
+}
+
+private fun PulsarViewModel.syncTrust() {
+    update {
+        it.copy(trust = TrustGraphState(
+            peers = trust.summaries().map { s ->
+                TrustPeerState(s.code, s.status.label, s.trusted, s.currentFingerprint, s.verifiedFingerprint, s.verifiedAtMillis, s.deviceCount)
+            },
+            verified = trust.verifications, changed = trust.changes, revoked = trust.revocations, observations = trust.observations,
+            log = trust.events(limit = 1).firstOrNull()?.let { e -> "${e.code} · ${e.status.label} · ${e.note}" } ?: it.trust.log,
+        ))
+    }
+}
+
+/** 방마다 상대 서명 키 지킴이가 본 지문을 신뢰 그래프에 옮긴다. */
+internal fun PulsarViewModel.refreshTrustBody() {
+    rooms.forEach { room -> val code = room.inviteCode; val guard = keyGuards[room.id]; if (code != null && guard != null) trust.syncFromGuard(code, guard) }
+    syncTrust()
+}
+
+internal fun PulsarViewModel.verifyTrustBody() {
+    _state.value.activeRoom?.inviteCode?.let { trust.verify(it) }
+    syncTrust()
+}
+
+private fun PulsarViewModel.syncLiveBadge(rolling: String, line: String) = update {
+    it.copy(liveBadge = LiveBadgeState(liveBadge.signed, liveBadge.enclaveLabel, rolling, liveBadge.signed, liveBadge.rejects, liveBadge.lastCode, line))
+}
+
+/** 지금 신원의 해시에 배지를 붙이고 곧바로 검증한다. */
+internal fun PulsarViewModel.signLiveBadgeBody() {
+    val badge = liveBadge.sign(HybridCryptoEngine.fingerprint(transport.identity.current().code.toByteArray(), 2))
+    val r = liveBadge.verify(badge)
+    syncLiveBadge(badge.rollingCode, "배지 #${badge.seq} · ${r.code}")
+}
+
+internal fun PulsarViewModel.replayLiveBadgeBody() {
+    val r = liveBadge.replayTest()
+    syncLiveBadge(_state.value.liveBadge.rollingCode, "재전송 배지 · ${r.code}")
+}
+
+// ── OTP · 장소 키 · 방 격리 · 에어갭 ───────────────────────────────
+private fun PulsarViewModel.syncOtp(line: String) = update {
+    it.copy(otp = OtpState(otpMixer.padCount(), otpMixer.availableBytes(), otpMixer.sealedCount, otpMixer.openedCount, true, line))
+}
+
+internal fun PulsarViewModel.generatePadBody() {
+    val pad = otpMixer.generate()
+    syncOtp("패드 ${pad.id} · ${pad.size}B")
+}
+
+/** 미사용 패드로 봉인하고 한 번 열고, 같은 봉인을 다시 열어 본다(두 번째는 거부). */
+internal fun PulsarViewModel.otpRoundTripBody() {
+    val sealed = otpMixer.seal("OTP".toByteArray()) ?: return syncOtp("남은 패드 없음")
+    val first = otpMixer.open(sealed)
+    val second = otpMixer.open(sealed)
+    syncOtp("봉인 ${sealed.padId} · 개봉 ${first?.toString(Charsets.UTF_8) ?: "실패"} · 재개봉 ${if (second == null) "거부" else "허용"}")
+}
+
+/** 자기장·기압을 읽어 열린 방의 장소 키를 만들고, 읽은 값을 엔트로피 풀에 넣는다. */
+internal fun PulsarViewModel.capturePlaceBody() {
+    placeKey.start()
+    val r = placeKey.snapshot()
+    entropy.feed(r.magneticMicroTesla)
+    entropy.feed(r.pressureHpa)
+    val salt = (_state.value.activeRoom?.inviteCode ?: "").toByteArray()
+    val key = placeKey.deriveKey(r, salt)
+    update {
+        it.copy(place = PlaceKeyState(r.magneticMicroTesla, r.pressureHpa, r.altitudeMeters, placeKey.fingerprint(key), salt.isNotEmpty(), r.sensorBacked, r.capturedAtMillis))
+    }
+    log("장소 키 · 엔트로피 ${entropy.samples}샘플 · ${entropy.fingerprint()}")
+}
+
+/** 방마다 코드에서 유도한 키의 지문을 대조한다: 모두 다르면 통과. */
+internal fun PulsarViewModel.checkIsolationBody() {
+    val keys = rooms.mapNotNull { room -> room.inviteCode?.let { RoomKeyState(room.id, room.name, HybridCryptoEngine.fingerprint(PeerWire.key(it), 2)) } }
+    val breached = keys.groupBy { it.fingerprint }.values.firstOrNull { it.size > 1 }?.joinToString { it.name }.orEmpty()
+    update {
+        val iso = it.isolation
+        it.copy(isolation = iso.copy(
+            rooms = keys, breached = breached, checks = iso.checks + 1, passes = iso.passes + if (breached.isEmpty()) 1 else 0,
+            log = if (breached.isEmpty()) "방 ${keys.size}개 · 키 모두 다름" else "키 겹침 · $breached",
+        ))
+    }
+}
+
+internal fun PulsarViewModel.setParanoidAirGapBody(on: Boolean) {
+    disasterFeed.applyParanoid(on)
+    update { it.copy(paranoidAirGap = on) }
 }

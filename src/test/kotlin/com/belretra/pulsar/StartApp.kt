@@ -32,7 +32,7 @@ import java.nio.ByteOrder
  * notice), a public radio station found through the directory and playing, the alert feed, and the
  * vault frame after a first PIN is set and entered (PIN from -Dpulsar.pin), then its CHAT tab after a second
  * phone joined a new room, one message went each way, this phone sent a voice note and the other a photo,
- * then the room's policy sheet and the codebook, and the PTT tab after a talk reached the other phone. The radio directory, the stations' streams, the
+ * then the room's policy sheet and the codebook, and the PTT tab after a talk reached the other phone, then the SECURITY tab's identity and lab rows after a few of them ran. The radio directory, the stations' streams, the
  * alert feeds and the relay are the local stand-in (stubs/localserver), which this run starts, trusts and
  * names in the app's settings.
  */
@@ -122,6 +122,10 @@ class StartApp {
         app.hold("🎙 꾹 누르기", 300L, until = { talk.spoken })
         app.waitUntil { other.state.value.ptt.log.any { it.endsWith("· 끝") } }
         show(app, "8-ptt")
+        // SECURITY: the identity rotated, a passport issued and verified, and a few lab rows run.
+        app.click("보안").click("ID 회전").click("여권 발급").click("여권 검증")
+        listOf("창구 키 계산", "상수 시간 비교", "사슬 4개", "3채널 분해").forEach { app.click(it) }
+        show(app, "12-security-keys")
         listOf(other, app.viewModel).forEach { it.relay.stop(); it.transport.shutdown() }
         standIn.close()
     }

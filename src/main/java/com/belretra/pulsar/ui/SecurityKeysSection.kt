@@ -46,6 +46,17 @@ fun SecurityKeysSection(state: PulsarState, viewModel: PulsarViewModel) {
         Text("카드 지문 ${state.portableIdentity.fingerprint.ifBlank { "—" }} · 내보냄 ${state.portableIdentity.exports} · 거부 ${state.portableIdentity.rejects}", color = p.dim, fontSize = 10.sp)
         Text(state.portableIdentity.lastResult, color = p.text, fontSize = 10.sp)
 
+        SmallRow("채널 결속" to viewModel::bindChannels, "채널 점검" to viewModel::checkChannels, "신뢰 갱신" to viewModel::refreshTrust, "지문 확인" to viewModel::verifyTrust)
+        Text("결속 ${state.binding.channels.joinToString(" ") { "${it.label}:${it.code}" }} · 일치 ${state.binding.matches} · 불일치 ${state.binding.mismatches}", color = p.dim, fontSize = 10.sp)
+        Text(state.binding.lastResult, color = p.text, fontSize = 10.sp)
+        state.trust.peers.forEach { Text("신뢰 ${it.code} · ${it.status} · ${it.fingerprint}", color = p.dim, fontSize = 10.sp) }
+        Text("신뢰 관찰 ${state.trust.observations} · 검증 ${state.trust.verified} · 변경 ${state.trust.changed} · ${state.trust.log}", color = p.dim, fontSize = 10.sp)
+        SmallRow("배지 서명" to viewModel::signLiveBadge, "배지 재전송" to viewModel::replayLiveBadge)
+        Text("라이브 배지 ${state.liveBadge.enclave} · ${state.liveBadge.rollingCode} · 서명 ${state.liveBadge.signed} · 거부 ${state.liveBadge.rejects} · ${state.liveBadge.log}", color = p.dim, fontSize = 10.sp)
+
+        // ── 실험실 ──
+        LabRows()
+
         // ── 그룹 키 ──
         Text("🔑 그룹 키 (MLS)", color = Glass.Gold, fontSize = 13.sp)
         Text("에포크 ${state.mlsEpoch} · 키 ${state.mlsKeyFingerprint} · 제외 ${state.mlsExcluded.joinToString().ifBlank { "없음" }}", color = p.text, fontSize = 11.sp)
@@ -61,6 +72,12 @@ fun SecurityKeysSection(state: PulsarState, viewModel: PulsarViewModel) {
         SmallRow(*state.shamirShares.mapIndexed { i, s -> (if (i + 1 in state.shamirSelected) "✓ $s" else s) to { viewModel.shamirToggle(i + 1) } }.toTypedArray())
         Text(state.shamirResult, color = p.text, fontSize = 10.sp)
 
+        Text("사서함 ${state.deadDrop.pending.joinToString(" ") { it.alias }} · 넣음 ${state.deadDrop.sentCount} · 꺼냄 ${state.deadDrop.fetchedCount}", color = p.dim, fontSize = 10.sp)
+        SmallRow("패드 생성" to viewModel::generatePad, "OTP 봉인·개봉" to viewModel::otpRoundTrip, "장소 키" to viewModel::capturePlace, "방 격리 점검" to viewModel::checkIsolation)
+        Text("OTP 패드 ${state.otp.pads} · ${state.otp.bytesAvailable}B · ${state.otp.lastResult}", color = p.dim, fontSize = 10.sp)
+        Text("장소 ${state.place.magneticLabel} · ${state.place.pressureLabel} · ${state.place.altitudeLabel} · 키 ${state.place.fingerprint}${if (state.place.sensorBacked) " · 센서" else ""}", color = p.dim, fontSize = 10.sp)
+        Text("격리 ${state.isolation.passes}/${state.isolation.checks} · ${state.isolation.log}", color = p.dim, fontSize = 10.sp)
+
         // ── 트래픽 은닉 ──
         Text("🌫️ 트래픽 은닉", color = Glass.Gold, fontSize = 13.sp)
         SmallRow(
@@ -68,6 +85,7 @@ fun SecurityKeysSection(state: PulsarState, viewModel: PulsarViewModel) {
             (if (state.v7ChaffEnabled) "채프 끄기" else "채프 켜기") to { viewModel.setChaff(!state.v7ChaffEnabled) },
             (if (state.ghostBeacons) "유령 노드 끄기" else "유령 노드 켜기") to { viewModel.setGhostBeacons(!state.ghostBeacons) },
             "유령 주기" to viewModel::tickGhostBeacons,
+            (if (state.paranoidAirGap) "✓ 에어갭" else "에어갭") to { viewModel.setParanoidAirGap(!state.paranoidAirGap) },
         )
         Text("위장 ${state.coverPacketsSent}개 · 채프 송신 ${state.v7ChaffSent} · 수신 ${state.v7ChaffReceived} · 메타 제거 ${state.strippedPackets} · 패딩 ${state.paddedBytes}B · 대기 ${state.jitterPending}", color = p.dim, fontSize = 10.sp)
         Text("유령 노드 ${state.ghostNodes.size}/${state.ghostNodeCount} ${state.ghostNodes.joinToString(" ") { it.code }}", color = p.dim, fontSize = 10.sp)
@@ -102,8 +120,6 @@ fun SecurityKeysSection(state: PulsarState, viewModel: PulsarViewModel) {
         Text("릴레이 ${state.proRelay.relayHostLabel}${if (state.proRelay.exclusive) " · 전용만" else ""} · ICE ${state.proRelay.iceEndpoints().joinToString { it.label }.ifBlank { "기본" }}", color = p.dim, fontSize = 10.sp)
         Text(state.lastEvent, color = p.text, fontSize = 10.sp)
 
-        // ── 실험실 ──
-        LabRows()
     }
 }
 
