@@ -237,6 +237,7 @@ internal fun PulsarViewModel.setChaffBody(on: Boolean) {
             runCatching { transport.broadcast(ChaffTrafficEngine.frame()) }
             chaff.onSent()
             update { it.copy(v7ChaffSent = chaff.stats().sent) }
+            syncStripping()
             delay(ChaffTrafficEngine.nextIntervalMillis())
         }
     }
@@ -324,6 +325,7 @@ internal fun PulsarViewModel.toggleSphinxBody() {
             val emission = sphinxEngine.next()
             runCatching { transport.broadcast(emission.packet.bytes) }
             syncSphinxEmission(this@toggleSphinxBody, emission)
+            syncStripping()
             delay(emission.intervalMillis)
         }
     }

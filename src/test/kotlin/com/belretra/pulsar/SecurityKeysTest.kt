@@ -93,6 +93,23 @@ class SecurityKeysTest : VaultPhones() {
     }
 
     @Test
+    fun chaffFramesReachThePeerAndAreCountedThere() {
+        val other = roomWithPeer()
+        app.click("보안").click("채프 켜기")
+        app.waitUntil { other.state.value.v7ChaffReceived > 0 }
+        assertTrue(app.showsPart("채프 송신 ${state.v7ChaffSent}"))
+        app.click("채프 끄기")
+    }
+
+    @Test
+    fun channelsBoundToTheRoomFailOnceTheGroupEpochTurns() {
+        vault().click("＋ 새 대화방").click("보안").click("채널 결속")
+        assertEquals(4, state.binding.matches)
+        app.click("멤버 추가").click("채널 점검")
+        assertTrue(app.texts().toString(), app.showsPart("EPOCH_MISMATCH · 키 에포크 1 ≠ 2"))
+    }
+
+    @Test
     fun aRelayBaseThatIsNotHttpsIsRefusedAndAValidOneIsUsedByTheRelayClient() {
         securityTab()
         val before = app.viewModel.relay.relayBaseUrl()
