@@ -11,6 +11,7 @@ import com.belretra.pulsar.core.LiveBadgeState
 import com.belretra.pulsar.core.OtpState
 import com.belretra.pulsar.core.PlaceKeyState
 import com.belretra.pulsar.core.RoomKeyState
+import com.belretra.pulsar.core.SecurityBadgeState
 import com.belretra.pulsar.core.TrustGraphState
 import com.belretra.pulsar.core.TrustPeerState
 import com.belretra.pulsar.ghost.PolicyValidator
@@ -419,6 +420,15 @@ internal fun PulsarViewModel.signLiveBadgeBody() {
     val badge = liveBadge.sign(HybridCryptoEngine.fingerprint(transport.identity.current().code.toByteArray(), 2))
     val r = liveBadge.verify(badge)
     syncLiveBadge(badge.rollingCode, "배지 #${badge.seq} · ${r.code}")
+    // The open room's badges: its code encrypts, the trust graph's word on the peer, its policy.
+    val room = _state.value.activeRoom ?: return
+    val code = room.inviteCode.orEmpty()
+    update {
+        it.copy(securityBadges = SecurityBadgeState(
+            roomId = room.id, encryptionActive = code.isNotEmpty(), identityVerified = trust.isTrusted(code),
+            identityLevel = trust.statusOf(code).name, policyActive = room.id in it.roomPolicies, evidence = "${r.code} · ${badge.rollingCode}",
+        ))
+    }
 }
 
 internal fun PulsarViewModel.replayLiveBadgeBody() {

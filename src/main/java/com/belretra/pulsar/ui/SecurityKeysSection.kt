@@ -52,6 +52,7 @@ fun SecurityKeysSection(state: PulsarState, viewModel: PulsarViewModel) {
         state.trust.peers.forEach { Text("신뢰 ${it.code} · ${it.status} · ${it.fingerprint}", color = p.dim, fontSize = 10.sp) }
         Text("신뢰 관찰 ${state.trust.observations} · 검증 ${state.trust.verified} · 변경 ${state.trust.changed} · ${state.trust.log}", color = p.dim, fontSize = 10.sp)
         SmallRow("배지 서명" to viewModel::signLiveBadge, "배지 재전송" to viewModel::replayLiveBadge)
+        Text("배지 ${state.securityBadges.badges.joinToString(" ")} · ${state.securityBadges.evidence}", color = p.dim, fontSize = 10.sp)
         Text("라이브 배지 ${state.liveBadge.enclave} · ${state.liveBadge.rollingCode} · 서명 ${state.liveBadge.signed} · 거부 ${state.liveBadge.rejects} · ${state.liveBadge.log}", color = p.dim, fontSize = 10.sp)
 
         // ── 실험실 ──
