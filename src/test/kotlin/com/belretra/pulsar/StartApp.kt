@@ -124,7 +124,9 @@ class StartApp {
         show(app, "8-ptt")
         // SECURITY: the identity rotated, a passport issued and verified, and a few lab rows run.
         app.click("보안").click("ID 회전").click("여권 발급").click("여권 검증")
-        listOf("창구 키 계산", "상수 시간 비교", "사슬 4개", "3채널 분해").forEach { app.click(it) }
+        listOf("5% 무장", "상수 시간 비교").forEach { app.click(it) }
+        // A little down, so the first lab rows show below the identity.
+        app.scrollBy(60f)
         show(app, "12-security-keys")
         listOf(other, app.viewModel).forEach { it.relay.stop(); it.transport.shutdown() }
         standIn.close()

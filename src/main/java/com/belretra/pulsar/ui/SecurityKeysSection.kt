@@ -34,7 +34,7 @@ fun SecurityKeysSection(state: PulsarState, viewModel: PulsarViewModel) {
     val p = LocalPulsarPalette.current
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // ── 신원 ──
-        Text("🪪 신원", color = Glass.Gold, fontSize = 13.sp)
+        Text("🆔 신원", color = Glass.Gold, fontSize = 13.sp)
         Text("유령 ID ${state.identity.code} · ${state.identity.callsign} · 남은 ${state.identity.countdown}", color = p.text, fontSize = 11.sp)
         Text("서명 지문 ${state.signatureFingerprint}", color = p.dim, fontSize = 10.sp)
         SmallRow("ID 회전" to viewModel::rotateIdentity, "여권 발급" to viewModel::issuePassport, "여권 검증" to viewModel::verifyPassport, "변조 여권" to viewModel::tamperPassport)
@@ -46,6 +46,9 @@ fun SecurityKeysSection(state: PulsarState, viewModel: PulsarViewModel) {
         Text("카드 지문 ${state.portableIdentity.fingerprint.ifBlank { "—" }} · 내보냄 ${state.portableIdentity.exports} · 거부 ${state.portableIdentity.rejects}", color = p.dim, fontSize = 10.sp)
         Text(state.portableIdentity.lastResult, color = p.text, fontSize = 10.sp)
 
+        // ── 실험실 ──
+        LabRows()
+
         SmallRow("채널 결속" to viewModel::bindChannels, "채널 점검" to viewModel::checkChannels, "신뢰 갱신" to viewModel::refreshTrust, "지문 확인" to viewModel::verifyTrust)
         Text("결속 ${state.binding.channels.joinToString(" ") { "${it.label}:${it.code}" }} · 일치 ${state.binding.matches} · 불일치 ${state.binding.mismatches}", color = p.dim, fontSize = 10.sp)
         Text(state.binding.lastResult, color = p.text, fontSize = 10.sp)
@@ -54,9 +57,6 @@ fun SecurityKeysSection(state: PulsarState, viewModel: PulsarViewModel) {
         SmallRow("배지 서명" to viewModel::signLiveBadge, "배지 재전송" to viewModel::replayLiveBadge)
         Text("배지 ${state.securityBadges.badges.joinToString(" ")} · ${state.securityBadges.evidence}", color = p.dim, fontSize = 10.sp)
         Text("라이브 배지 ${state.liveBadge.enclave} · ${state.liveBadge.rollingCode} · 서명 ${state.liveBadge.signed} · 거부 ${state.liveBadge.rejects} · ${state.liveBadge.log}", color = p.dim, fontSize = 10.sp)
-
-        // ── 실험실 ──
-        LabRows()
 
         // ── 그룹 키 ──
         Text("🔑 그룹 키 (MLS)", color = Glass.Gold, fontSize = 13.sp)
