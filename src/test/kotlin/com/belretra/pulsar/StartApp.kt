@@ -35,7 +35,8 @@ import java.nio.ByteOrder
  * vault frame after a first PIN is set and entered (PIN from -Dpulsar.pin), then its CHAT tab after a second
  * phone joined a new room, one message went each way, this phone sent a voice note and the other a photo,
  * then the room's policy sheet and the codebook, the PTT tab after a talk reached the other phone, and the RADAR tab
- * after the other phone's pulse and SOS put it on the compass. The radio directory, the stations' streams, the
+ * after the other phone's pulse and SOS put it on the compass, then the SECURITY tab's defense section and its identity
+ * and lab rows after a few of them ran. The radio directory, the stations' streams, the
  * alert feeds and the relay are the local stand-in (stubs/localserver), which this run starts, trusts and
  * names in the app's settings.
  */
@@ -150,6 +151,12 @@ class StartApp {
         // SECURITY, its defense section: a threat level applied, the dead-man switch armed, a RASP check in the ledger.
         app.click("보안").click("🟡 경계").click("48시간").click("RASP 점검")
         show(app, "11-security")
+        // SECURITY: the identity rotated, a passport issued and verified, and a few lab rows run.
+        app.click("ID 회전").click("여권 발급").click("여권 검증")
+        listOf("5% 무장", "상수 시간 비교").forEach { app.click(it) }
+        // A little down, so the first lab rows show below the identity.
+        app.scrollBy(60f)
+        show(app, "12-security-keys")
         listOf(other, app.viewModel).forEach { it.relay.stop(); it.transport.shutdown() }
         standIn.close()
     }

@@ -20,5 +20,6 @@ fun SecurityTab(state: PulsarState, viewModel: PulsarViewModel) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         SecurityDefenseSection(state, viewModel)
+        SecurityKeysSection(state, viewModel)
     }
 }
