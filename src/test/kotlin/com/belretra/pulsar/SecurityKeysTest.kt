@@ -68,9 +68,9 @@ class SecurityKeysTest : VaultPhones() {
         securityTab().click("조각 만들기")
         val shares = state.shamirShares
         assertEquals(5, shares.size)
-        app.click(shares[0]).click(shares[2]).click("복원")
+        app.click(shares[0]).click(shares[2]).click("비밀 복원")
         assertTrue(app.showsPart("2/3조각 · 복원 실패"))
-        app.click(shares[4]).click("복원")
+        app.click(shares[4]).click("비밀 복원")
         assertTrue(app.texts().toString(), app.showsPart("3조각 · 복원 성공"))
     }
 

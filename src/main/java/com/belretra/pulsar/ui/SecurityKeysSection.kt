@@ -69,7 +69,7 @@ fun SecurityKeysSection(state: PulsarState, viewModel: PulsarViewModel) {
         state.spaceItems.forEach { Text("${it.id} · ${if (it.bad) "열 수 없음" else it.text} · ${it.hash}", color = p.dim, fontSize = 10.sp) }
         Text("공간 v${state.spaceVersion} · 점검 ${state.spaceVerifies} · 실패 ${state.spaceFails} · ${state.spaceLog}", color = p.dim, fontSize = 10.sp)
         Text("🧩 샤미르 ${state.shamirThreshold}/5", color = Glass.Gold, fontSize = 13.sp)
-        SmallRow("조각 만들기" to viewModel::shamirSplit, "복원" to viewModel::shamirCombine)
+        SmallRow("조각 만들기" to viewModel::shamirSplit, "비밀 복원" to viewModel::shamirCombine)
         SmallRow(*state.shamirShares.mapIndexed { i, s -> (if (i + 1 in state.shamirSelected) "✓ $s" else s) to { viewModel.shamirToggle(i + 1) } }.toTypedArray())
         Text(state.shamirResult, color = p.text, fontSize = 10.sp)
 
