@@ -150,7 +150,11 @@ public final class StandInServer implements AutoCloseable {
     public SSLContext clientContext() { return clientContext; }
 
     /** Makes HttpsURLConnection in this JVM trust this server (the run's own setting; the app's checks stay). */
-    public void trustInThisJvm() { HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory()); }
+    public void trustInThisJvm() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
+        // Plain TLS sockets (the relay client's WebSocket attempt) trust it too, and so learn that /ws is 404.
+        SSLContext.setDefault(clientContext);
+    }
 
     /** The UDP port of the STUN binding responder on 127.0.0.1 (RelayProSettings.stunHost/stunPort). */
     public int stunPort() { return stun.getLocalPort(); }

@@ -24,6 +24,7 @@ import com.belretra.pulsar.core.GlobalRelayState
 import com.belretra.pulsar.ptt.TrafficPriority
 import android.os.SystemClock
 import androidx.lifecycle.viewModelScope
+import com.belretra.pulsar.service.PulsarRelayService
 import com.belretra.pulsar.crypto.LeakWatermarkCodec
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -72,7 +73,7 @@ internal fun PulsarViewModel.startLinksBody() {
     runCatching { transport.start(repository.defaultLinkMode(_state.value.powerMode), _state.value.powerMode, "Pulsar") }
         .onFailure { log("메시 시작 실패 · ${it.javaClass.simpleName}") }
     relayCodeCache = roomCodes().toMutableSet()
-    relay.setCodes(relayCodeCache)
+    setRelayCodes()
     relay.setSessionActive(true)
     relay.start()
     viewModelScope.launch {
@@ -113,9 +114,21 @@ internal fun PulsarViewModel.joinRoomBody(raw: String): Boolean {
 internal fun PulsarViewModel.addRoom(room: Room) {
     if (rooms.none { it.id == room.id }) rooms = rooms + room
     room.inviteCode?.let { relayCodeCache.add(it) }
-    relay.setCodes(relayCodeCache)
+    setRelayCodes()
     update { it.copy(activeRoomId = room.id, inviteCode = room.inviteCode.orEmpty()) }
+    syncActiveRoom()
     publishRooms()
+}
+
+/** 방 코드가 바뀌었다: 화면의 릴레이와 백그라운드 수신 서비스가 같은 코드를 듣는다. */
+internal fun PulsarViewModel.setRelayCodes() {
+    relay.setCodes(relayCodeCache)
+    PulsarRelayService.syncCodes(app, relayCodeCache)
+}
+
+/** 열린 방이 바뀌었다: 백그라운드 이어폰 PTT 가 그 방으로 보낸다. */
+internal fun PulsarViewModel.syncActiveRoom() {
+    _state.value.activeRoom?.inviteCode?.let { PulsarRelayService.syncActiveRoomCode(app, it) }
 }
 
 /** 방 목록(최근 활동 순)과 열린 방의 메시지를 상태로 옮기고 저장한다. */
@@ -314,6 +327,7 @@ private fun PulsarViewModel.onChat(chat: PeerWire.Chat, wire: ByteArray, path: G
             codebookId = codebook?.id.orEmpty(), codebookBytes = if (codebook != null) TacticalCodebook.WIRE_BYTES else 0,
         ),
     )
+    inAppAlert.message(disguised = _state.value.decoyMode)
     // Only the newest received message waits for an answer; the purge window is the set minutes.
     val purgeMinutes = _state.value.v7AutoPurgeMinutes
     if (purgeMinutes > 0) {
@@ -375,7 +389,7 @@ internal fun PulsarViewModel.sweepBurnedMessages() {
 internal fun PulsarViewModel.forgetRooms(reason: String) {
     burnManager.burnEverything(reason, rooms.map { it.id })
     rooms = emptyList()
-    relay.setCodes(relayCodeCache)
+    setRelayCodes()
     publishRooms()
 }
 
@@ -383,7 +397,7 @@ internal fun PulsarViewModel.forgetRooms(reason: String) {
 internal fun PulsarViewModel.burnRoomBody(roomId: String) {
     val report = burnManager.burn(roomId, "사용자 소각")
     // The burn dropped the room's code from the relay cache, so the relay stops listening for it.
-    relay.setCodes(relayCodeCache)
+    setRelayCodes()
     publishRooms()
     log("🔥 대화 소각 · ${report.cleared.values.sum()}건")
 }

@@ -1,6 +1,9 @@
 package com.belretra.pulsar
 
+import android.content.Intent
 import android.util.Log
+import androidx.core.content.ContextCompat
+import com.belretra.pulsar.service.MeshRelayService
 import androidx.lifecycle.viewModelScope
 import com.belretra.pulsar.advanced.CoercionTiers
 import com.belretra.pulsar.advanced.EntryGateMachine
@@ -175,6 +178,9 @@ internal fun PulsarViewModel.onEnterForegroundBody() {
     silentDuress.attach(app)
     panicDetector.attach()
     syncPanic()
+    // The screen takes the relay stream back from the background service and reads what came meanwhile.
+    if (linksStarted) relay.resumeStream(" · 앱 화면 수신")
+    app.stopService(Intent(app, MeshRelayService::class.java))
     if (hasPassedSplash()) applyEntry(entryGate.onForegroundRestart())
 }
 
@@ -183,6 +189,9 @@ internal fun PulsarViewModel.onEnterBackgroundBody() {
     silentDuress.detach()
     panicDetector.detach()
     syncPanic()
+    if (linksStarted) relay.pauseStream(" · 백그라운드 인계")
+    // Relaying for others (consented on the RADAR tab) goes on in the background under its own service.
+    if (_state.value.hyperMesh.thirdPartyRelay) runCatching { ContextCompat.startForegroundService(app, Intent(app, MeshRelayService::class.java)) }
     if (_state.value.gateOpen) update { it.copy(gateOpen = false) }
 }
 

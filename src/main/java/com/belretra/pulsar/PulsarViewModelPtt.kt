@@ -8,6 +8,7 @@ import com.belretra.pulsar.hypermesh.audio.AdaptiveJitterBuffer
 import com.belretra.pulsar.hypermesh.ptt.PttFloorController
 import com.belretra.pulsar.mesh.PeerWire
 import com.belretra.pulsar.ptt.WalkieTalkieEngine
+import com.belretra.pulsar.service.PulsarRelayService
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -103,7 +104,8 @@ internal fun PulsarViewModel.ingestVoiceBlock(bytes: ByteArray, codes: List<Stri
         stopPttBody()
     }
     if (pttJitter.gate(block.sequence.toLong(), System.nanoTime()) != AdaptiveJitterBuffer.Gate.PLAY) return
-    if (!_state.value.pttSettings.autoPlay) return
+    // With the app off screen the relay service plays voice (BackgroundVoicePolicy); on screen this engine does.
+    if (!_state.value.pttSettings.autoPlay || !PulsarRelayService.appVisible) return
     if (block.sequence == 0) walkie.playReceiveCue()
     walkie.ensureReceiveRoute()
     val played = walkie.playIncomingBlock(block.adpcm)

@@ -98,6 +98,12 @@ private fun PulsarViewModel.sendToRooms(wireFor: (String) -> ByteArray?): Int = 
     true
 }
 
+/** 데드맨 워커의 비상 패킷(work/DeadManSwitch.dispatch): SOS 처럼 서명된 대화로 모든 방에 나간다. */
+internal fun PulsarViewModel.dispatchDeadManAlert(payload: String) = onMain {
+    val author = transport.identity.current().callsign
+    sendToRooms { code -> PeerWire.encodeChat(code, author, payload, 0, signer, PeerWire.SIGNATURE_VERSION_BOUND) }
+}
+
 /** 펄스: 'B' 박동, 'T' 현장 시험 요청('A' 응답이 보낸 시각을 돌려준다). */
 internal fun PulsarViewModel.sendPulseBody(kind: Char) {
     val now = System.currentTimeMillis()

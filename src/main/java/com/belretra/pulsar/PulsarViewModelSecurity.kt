@@ -92,6 +92,7 @@ internal fun PulsarViewModel.armDeadManBody(interval: DeadManSwitchEngine.Interv
     deadMan.arm(interval, deadMan.getState().emergencyCode, _state.value.activeRoom?.id.orEmpty())
     // The countdown's worker belongs to WorkManager; without it the engine still judges at the gate.
     runCatching { DeadManSwitch.arm(app, interval.hours * 60) }.onFailure { Log.w(PulsarViewModel.TAG, "데드맨 예약 실패", it) }
+    DeadManSwitch.dispatch = { payload -> dispatchDeadManAlert(payload) }
     syncDeadMan()
     syncDeadManCountdown()
     log("☠️ 데드맨 무장 · ${interval.label}")

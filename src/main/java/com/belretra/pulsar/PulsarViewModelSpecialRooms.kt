@@ -36,7 +36,7 @@ internal fun PulsarViewModel.closeEphemeralRoomBody(roomId: String) {
     burnManager.burn(roomId, "휘발 방 닫힘")
     messagesByRoom.remove(roomId)
     rooms = rooms.filterNot { it.id == roomId }
-    relay.setCodes(relayCodeCache)
+    setRelayCodes()
     update { it.copy(v7EphemeralRoomId = "", v7EphemeralMessages = 0) }
     publishRooms()
     log("⏳ 휘발 방 닫힘 · 본문 ${wiped}개 회수 · 디스크 쓰기 ${memory.diskWrites}")

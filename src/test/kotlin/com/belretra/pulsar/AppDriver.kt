@@ -1,5 +1,6 @@
 package com.belretra.pulsar
 
+import org.robolectric.android.controller.ActivityController
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -39,7 +40,8 @@ import java.time.Duration
  * looper's clock (ViewModel coroutines) together in virtual time, reads the texts Compose shows
  * from its semantics tree and clicks nodes through their semantics OnClick action.
  */
-class AppDriver private constructor(val activity: MainActivity, private val compose: ComposeTestRule) {
+class AppDriver private constructor(val controller: ActivityController<MainActivity>, private val compose: ComposeTestRule) {
+    val activity: MainActivity get() = controller.get()
 
     val viewModel: PulsarViewModel get() = ViewModelProvider(activity)[PulsarViewModel::class.java]
 
@@ -195,8 +197,7 @@ class AppDriver private constructor(val activity: MainActivity, private val comp
             // The splash and the decoy scope animate without end: their frames run only when the
             // test's clock moves.
             compose.mainClock.autoAdvance = false
-            val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-            return AppDriver(activity, compose).settle()
+            return AppDriver(Robolectric.buildActivity(MainActivity::class.java, intent).setup(), compose).settle()
         }
     }
 }
