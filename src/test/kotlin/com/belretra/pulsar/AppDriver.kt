@@ -125,6 +125,13 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
         return settle()
     }
 
+    /** Scrolls the first scrollable area on screen until the node that shows [text] is at its top. */
+    fun scrollTo(text: String): AppDriver {
+        val target = composeRoots().firstNotNullOf { r -> flatten(r.semanticsOwner.unmergedRootSemanticsNode).firstOrNull { text in it.texts() } }
+        val area = composeRoots().firstNotNullOf { r -> flatten(r.semanticsOwner.rootSemanticsNode).firstOrNull { SemanticsActions.ScrollBy in it.config } }
+        return scrollBy(target.positionInRoot.y - area.positionInRoot.y)
+    }
+
     /** Scrolls the first scrollable area on screen by [px] (its content moves up). */
     fun scrollBy(px: Float): AppDriver {
         composeRoots().firstNotNullOf { r -> flatten(r.semanticsOwner.rootSemanticsNode).firstOrNull { SemanticsActions.ScrollBy in it.config } }

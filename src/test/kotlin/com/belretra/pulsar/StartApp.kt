@@ -154,8 +154,8 @@ class StartApp {
         // SECURITY: the identity rotated, a passport issued and verified, and a few lab rows run.
         app.click("ID 회전").click("여권 발급").click("여권 검증")
         listOf("5% 무장", "상수 시간 비교").forEach { app.click(it) }
-        // A little down, so the first lab rows show below the identity.
-        app.scrollBy(60f)
+        // Down to the keys section, below the defense section.
+        app.scrollTo("🆔 신원")
         show(app, "12-security-keys")
         listOf(other, app.viewModel).forEach { it.relay.stop(); it.transport.shutdown() }
         standIn.close()
