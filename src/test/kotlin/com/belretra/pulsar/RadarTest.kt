@@ -39,6 +39,10 @@ class RadarTest : VaultPhones() {
     @Test
     fun aConnectedPeerShowsWithItsLinkScore() {
         val other = radarTab()
+        // The pair session marks the link authenticated; a pulse then gives it a fresh measurement.
+        val code = app.viewModel.state.value.activeRoom!!.inviteCode!!
+        app.waitUntil(300) { app.viewModel.pmsg2.session(code) != null }
+        app.click("♥ 펄스 보내기")
         app.waitUntil { app.viewModel.state.value.hyperMesh.activeScore > 0 }
         val mesh = app.viewModel.state.value.hyperMesh
         val link = mesh.links.single { it.connected && it.name in namesOf(other) }
