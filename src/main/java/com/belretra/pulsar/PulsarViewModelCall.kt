@@ -11,7 +11,6 @@ import com.belretra.pulsar.core.MediaPipelineState
 import com.belretra.pulsar.core.MediaStageState
 import com.belretra.pulsar.core.VerifiableMediaPipeline.Stage
 import com.belretra.pulsar.crypto.Hkdf
-import com.belretra.pulsar.ghost.GhostProtocolEngine
 import com.belretra.pulsar.mesh.PeerWire
 import com.belretra.pulsar.net.E2eeVideoCallManager
 import com.belretra.pulsar.p2p.CallFailure
@@ -292,8 +291,7 @@ private fun PulsarViewModel.sendCall(kind: Char, body: ByteArray) {
     val wire = PeerWire.encodeCall(code, kind, body) ?: return
     val room = rooms.firstOrNull { sameCode(it.inviteCode, code) } ?: return
     val plan = sendPlanFor(room) ?: return
-    if (GhostProtocolEngine.Path.LOCAL in plan.paths) runCatching { transport.broadcast(wire) }
-    if (relayLive(room, plan)) relayPublish(code, wire, true)
+    sendByPlan(room, code, plan, wire)
 }
 
 /** 들어온 통화 프레임. */

@@ -190,6 +190,12 @@ private fun PulsarViewModel.watermarked(text: String): String {
     return mark.text
 }
 
+/** [wire]를 [plan]대로 보낸다: 근거리 경로면 메시 이웃에, 릴레이가 살아 있으면 릴레이에도([messageId]는 접수 표시용). */
+internal fun PulsarViewModel.sendByPlan(room: Room, code: String, plan: GhostProtocolEngine.SendPlan, wire: ByteArray, messageId: String = "") {
+    if (GhostProtocolEngine.Path.LOCAL in plan.paths) runCatching { transport.broadcast(wire) }
+    if (relayLive(room, plan)) relayPublish(code, wire, true, messageId)
+}
+
 /** [plan]대로 보낼 때 릴레이로도 나가는가 — 계획에 릴레이가 있고 방 정책이 발행을 허락할 때. */
 internal fun PulsarViewModel.relayLive(room: Room, plan: GhostProtocolEngine.SendPlan): Boolean =
     GhostProtocolEngine.Path.RELAY in plan.paths && GhostProtocolEngine.shouldPublish(_state.value.policyFor(room.id))
@@ -216,8 +222,7 @@ private fun PulsarViewModel.sendTextBody(text: String, codebook: TacticalCode?):
     val hash = DeliveryReceipt.wireHash(wire)
     val id = UUID.randomUUID().toString()
     val entry = deliveries.queue(id, hash)
-    if (GhostProtocolEngine.Path.LOCAL in plan.paths) runCatching { transport.broadcast(wire) }
-    if (relayLive(room, plan)) relayPublish(code, wire, true, id)
+    sendByPlan(room, code, plan, wire, id)
     runCatching {
         priority.enqueue(TrafficPriority.Item(id, TrafficPriority.TrafficClass.C3, wire.size, now)); priority.next()
         realtimeScheduler.offer(RealtimeScheduler.Item(id, RealtimeScheduler.Priority.P2_INTERACTIVE, wire.size, now), now)

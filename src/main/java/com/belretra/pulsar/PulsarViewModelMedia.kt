@@ -104,8 +104,7 @@ internal suspend fun PulsarViewModel.sendRecordedVoiceNoteBody(rec: VoiceNoteRec
     if (decoded.transport == VoiceNoteCodec.TRANSPORT_FRAME) {
         val wire = PeerWire.encodeVoiceNote(code, decoded.durationMillis, decoded.maskId, decoded.adpcm) ?: return
         appendVoiceMessage(room, plan, decoded, VoiceNoteCodec.TRANSPORT_FRAME, "PVNT·VOICE")
-        if (GhostProtocolEngine.Path.LOCAL in plan.paths) runCatching { transport.broadcast(wire) }
-        if (relayLive) relayPublish(code, wire, true)
+        sendByPlan(room, code, plan, wire)
     } else {
         sendVoiceNoteChunks(code, body, VoiceNoteCodec.fileName(decoded.durationMillis), this, room, plan, decoded, VoiceNoteCodec.TRANSPORT_CHUNKED, relayLive)
     }

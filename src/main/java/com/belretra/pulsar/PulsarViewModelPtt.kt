@@ -3,7 +3,6 @@ package com.belretra.pulsar
 import com.belretra.pulsar.advanced.PttKeyMap
 import com.belretra.pulsar.advanced.PttSettings
 import com.belretra.pulsar.advanced.PttSettingsStore
-import com.belretra.pulsar.ghost.GhostProtocolEngine
 import com.belretra.pulsar.hypermesh.audio.AdaptiveJitterBuffer
 import com.belretra.pulsar.hypermesh.ptt.PttFloorController
 import com.belretra.pulsar.mesh.PeerWire
@@ -45,8 +44,7 @@ internal fun PulsarViewModel.startPttBody(): Boolean {
         override fun onFrame(frame: ByteArray, sequence: Int) = Unit
         override fun onVoiceBlock(block: ByteArray, sequence: Int, isFinal: Boolean) = onMain {
             val wire = PeerWire.encodeVoiceBlock(code, sequence, isFinal, block) ?: return@onMain
-            if (GhostProtocolEngine.Path.LOCAL in plan.paths) runCatching { transport.broadcast(wire) }
-            if (relayLive(room, plan)) relayPublish(code, wire, true)
+            sendByPlan(room, code, plan, wire)
             // The lease is renewed only as it runs out, so the start that decides a collision stays put.
             val now = System.currentTimeMillis()
             val lease = floor.snapshot(now).lease

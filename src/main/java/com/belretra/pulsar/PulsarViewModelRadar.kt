@@ -11,7 +11,6 @@ import com.belretra.pulsar.core.PowerMode
 import com.belretra.pulsar.core.SosState
 import com.belretra.pulsar.core.TransportMode
 import com.belretra.pulsar.crypto.EpochClock
-import com.belretra.pulsar.ghost.GhostProtocolEngine
 import com.belretra.pulsar.hypermesh.relay.RelayResourcePolicy
 import com.belretra.pulsar.location.CompassRadarTracker
 import com.belretra.pulsar.mesh.LoRaBridgeAdapter
@@ -93,8 +92,7 @@ private fun PulsarViewModel.sendToRooms(wireFor: (String) -> ByteArray?): Int = 
     val code = room.inviteCode ?: return@count false
     val plan = sendPlanFor(room) ?: return@count false
     val wire = wireFor(code) ?: return@count false
-    if (GhostProtocolEngine.Path.LOCAL in plan.paths) runCatching { transport.broadcast(wire) }
-    if (relayLive(room, plan)) relayPublish(code, wire, true)
+    sendByPlan(room, code, plan, wire)
     true
 }
 
