@@ -188,11 +188,16 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
     }
 
     companion object {
+        /** MainActivity's ViewModels of earlier launches: the in-process Nearby registry outlives a test, so their mesh stops before the next launch. */
+        private val earlier = mutableListOf<PulsarViewModel>()
+
         /**
          * Starts MainActivity. [onboarded] marks the first-run permission notice as seen, so the
          * screens under test are not covered by its dialog.
          */
         fun launch(compose: ComposeTestRule, onboarded: Boolean = true, intent: Intent? = null): AppDriver {
+            earlier.forEach { it.relay.stop(); it.transport.shutdown() }
+            earlier.clear()
             val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
             if (onboarded) ctx.getSharedPreferences("pulsar_prefs", 0).edit().putBoolean("perm_onboarded", true).commit()
             // Compose traces every frame; Robolectric would keep each section in memory.
@@ -205,6 +210,7 @@ class AppDriver private constructor(val controller: ActivityController<MainActiv
             // test's clock moves.
             compose.mainClock.autoAdvance = false
             return AppDriver(Robolectric.buildActivity(MainActivity::class.java, intent).setup(), compose).settle()
+                .also { driver -> runCatching { driver.viewModel }.onSuccess { earlier += it } }
         }
     }
 }
