@@ -399,7 +399,7 @@ public final class StandInServer implements AutoCloseable {
 
     // ---- relay ----
 
-    /** A held relay message; seq orders them, id is what clients send back as since. */
+    /** A held relay message; seq orders them, id (random, as a relay's ids never repeat) is what clients send back as since. */
     record Message(long seq, String id, long time, String topic, String body) {
         String json() {
             return "{" + field("id", id) + ",\"time\":" + time + ",\"event\":\"message\"," + field("topic", topic) + ","
@@ -437,7 +437,7 @@ public final class StandInServer implements AutoCloseable {
 
     private Message publish(String topic, String body) {
         synchronized (messages) {
-            Message m = new Message(++lastSeq, "m" + lastSeq, System.currentTimeMillis() / 1000, topic, body);
+            Message m = new Message(++lastSeq, "m" + java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 11), System.currentTimeMillis() / 1000, topic, body);
             messages.add(m);
             if (messages.size() > MAX_MESSAGES) messages.removeFirst();
             messages.notifyAll();

@@ -131,8 +131,8 @@ internal fun PulsarViewModel.syncActiveRoom() {
     _state.value.activeRoom?.inviteCode?.let { PulsarRelayService.syncActiveRoomCode(app, it) }
 }
 
-/** 방 목록(최근 활동 순)과 열린 방의 메시지를 상태로 옮기고 저장한다. */
-internal fun PulsarViewModel.publishRooms() {
+/** 방 목록(최근 활동 순)과 열린 방의 메시지를 상태로 옮기고, [save]이면 저장한다. */
+internal fun PulsarViewModel.publishRooms(save: Boolean = true) {
     val lastSeen = rooms.associate { r -> r.id to (messagesByRoom[r.id]?.maxOfOrNull { it.createdMillis } ?: r.createdMillis) }
     val sorted = rooms.sortedWith(RecencyComparator(lastSeen))
     val ticks = deliveries.counts()
@@ -147,6 +147,7 @@ internal fun PulsarViewModel.publishRooms() {
             deliveryPeer = ticks[DeliveryReceipt.State.PEER_DECRYPTED] ?: 0,
         )
     }
+    if (!save) return
     runCatching { repository.saveRooms(rooms) }
     runCatching { archive.save(rooms, messagesByRoom, _state.value.ramOnlyArchive) }
 }

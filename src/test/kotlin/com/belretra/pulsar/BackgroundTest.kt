@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioTrack
 
 /** The app in the background: the relay service that MainActivity starts, with Robolectric as its host. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,8 +52,10 @@ class BackgroundTest : VaultPhones() {
         app.viewModel.transport.shutdown()
         val other = PulsarViewModel(OtherPhone(ctx).also { useRelayStandIn(it, server) }).also { phones += it }
         other.startLinksBody()
-        assertTrue(other.joinRoom(app.viewModel.state.value.inviteCode))
-        app.waitUntil(300) { other.state.value.globalRelay.streamReady }
+        val code = app.viewModel.state.value.inviteCode
+        assertTrue(other.joinRoom(code))
+        // The pair handshake crosses the relay alone.
+        app.waitUntil(300) { other.pmsg2.session(code) != null && app.viewModel.pmsg2.session(code) != null }
         // Without a Keystore the relay setting is read once and not kept, so it is written again for
         // each read: the service's client at its start and when it takes the stream.
         useRelayStandIn(ctx, server)
@@ -81,6 +84,31 @@ class BackgroundTest : VaultPhones() {
             deliverServiceIntents()
             app.waitUntil { app.viewModel.state.value.rooms.isNotEmpty() && app.viewModel.messagesByRoom.values.flatten().any { it.text == "지하 2층에서 대기" } }
         } finally {
+            service?.destroy()
+        }
+    }
+
+    @Test
+    fun thePairedPeersCallRingsAndItsPttBlockPlaysWhileStopped() {
+        var played = 0
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> played += data.size }
+        try {
+            val other = inTheBackground()
+            other.setVideoCallTarget(other.state.value.activeRoomId)
+            other.startVideoCall()
+            app.waitUntil(300) { notifications.allNotifications.any { it.channelId == "pulsar_call_v2" } }
+            assertTrue(PulsarRelayService.ringActive)
+            other.endVideoCall()
+            app.waitUntil(300) { !PulsarRelayService.ringActive }
+
+            val speech = speakIntoTheMicrophone()
+            ShadowAudioTrack.addAudioDataListener(listener)
+            other.startPtt()
+            app.waitUntil(300) { speech.spoken }
+            other.stopPtt()
+            app.waitUntil(300) { played > 0 }
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener)
             service?.destroy()
         }
     }

@@ -131,8 +131,10 @@ class ChatTest : VaultPhones() {
     fun theInviteGoesBySmsToAContactFoundInTheContacts() {
         shadowOf(ctx).grantPermissions(Manifest.permission.READ_CONTACTS)
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
-        vault().click("＋ 새 대화방").click("✉ 문자로 초대")
+        vault().click("＋ 새 대화방")
         val code = app.viewModel.state.value.inviteCode
+        assertTrue(app.shows(InviteLink.CUSTOM_SCHEME_FALLBACK + code))
+        app.click("✉ 문자로 초대")
         app.type("연락처 검색", "철수")
         assertFalse(app.showsPart("이영희"))
         app.click("김철수 · ${ContactFormat.pretty("010-1234-5678")} 휴대전화")
@@ -141,6 +143,19 @@ class ChatTest : VaultPhones() {
         assertEquals(Intent.ACTION_SENDTO, sms.action)
         assertEquals("smsto:01012345678", sms.dataString)
         assertEquals(InviteLink.smsTextFor(code), sms.getStringExtra("sms_body"))
+        // The text sent joins a second phone to the room.
+        phones += app.joinedPhone(sms.getStringExtra("sms_body")!!, null)
+    }
+
+    @Test
+    fun roomsAndTheirMessagesComeBackAfterARelaunchAndThePin() {
+        vault().click("＋ 새 대화방").type("메시지 입력", "첫 방의 글").click("전송")
+        app.click("＋ 새 대화방").type("메시지 입력", "둘째 방의 글").click("전송")
+        app = AppDriver.launch(compose).passSplash().click("1420.4 MHz").keys("135790").also { phones += it.viewModel }
+        assertEquals(2, app.viewModel.state.value.rooms.size)
+        val sent = app.viewModel.messagesByRoom.values.flatten().filter { it.direction == Direction.OUT }
+        assertEquals(setOf("첫 방의 글", "둘째 방의 글"), sent.map { it.text }.toSet())
+        assertTrue(app.shows("둘째 방의 글"))
     }
 
     @Test

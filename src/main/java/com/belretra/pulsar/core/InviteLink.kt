@@ -91,8 +91,8 @@ object InviteLink {
         val schemeIndex = noQuery.indexOf("://")
         if (schemeIndex >= 0) {
             val scheme = noQuery.substring(0, schemeIndex).lowercase()
-            val afterScheme = noQuery.substring(schemeIndex + 3).trim(*charArrayOf())
-            val segments = afterScheme.split(*charArrayOf()).filter { it.isNotBlank() }
+            val afterScheme = noQuery.substring(schemeIndex + 3).trim('/')
+            val segments = afterScheme.split('/').filter { it.isNotBlank() }
             val preferred = when (scheme) {
                 "pulsar" -> segments.filterNot { it.lowercase() in setOf("invite", "invitation", "code") }
                 "http", "https" -> segments.drop(1).filterNot {
@@ -107,8 +107,8 @@ object InviteLink {
         } else {
             val lower = noQuery.lowercase()
             if (lower.startsWith("pulsar:")) {
-                val tail = noQuery.substringAfter(':', noQuery).trim(*charArrayOf())
-                tail.split(*charArrayOf()).asReversed().firstNotNullOfOrNull { segment ->
+                val tail = noQuery.substringAfter(':', noQuery).trim('/')
+                tail.split('/').asReversed().firstNotNullOfOrNull { segment ->
                     normalizeRaw(segment).takeIf(::isCodeLike)
                 }?.let { return it }
             }
@@ -146,7 +146,7 @@ object InviteLink {
         if (value.contains('/')) value = value.substringAfterLast('/')
         if (value.contains('=')) value = value.substringAfterLast('=')
 
-        value = value.replace(Regex(""), "-")
+        value = value.replace(Regex("\\s+"), "-")
 
         // Drop known scheme/host leftovers.
         value = value.removePrefix("pulsar:")
@@ -158,7 +158,7 @@ object InviteLink {
         // sentence punctuation cannot corrupt a legitimate code.
         value = value.filter { it in 'A'..'Z' || it in '0'..'9' || it == '-' }
 
-        return value.trim(*charArrayOf())
+        return value.trim('-')
     }
 
     fun isCodeLike(code: String): Boolean {
@@ -188,10 +188,10 @@ object InviteLink {
         return false
     }
 
-    private val CODE_SHAPE = Regex("")
-    private val PLAIN_SHAPE = Regex("")
+    private val CODE_SHAPE = Regex("AEM(-[A-Z0-9]{4}){4}")
+    private val PLAIN_SHAPE = Regex("AEM[A-Z0-9]{16}")
     private val QUERY_CODE = Regex("""[?&](?:code|invite)=([^&\s#]+)""", RegexOption.IGNORE_CASE)
-    private val CODE_TOKEN = Regex("")
+    private val CODE_TOKEN = Regex("AEM(-?[A-Z0-9]{4}){4}", RegexOption.IGNORE_CASE)
     private val RESERVED = setOf(
         "PULSAR",
         "INVITE",
@@ -211,10 +211,10 @@ object InviteLink {
         val candidates = ArrayList<String>()
         if (q >= 0) {
             val end = if (h > q) h else value.length
-            candidates += value.substring(q + 1, end).split(*charArrayOf())
+            candidates += value.substring(q + 1, end).split('&')
         }
         if (h >= 0) {
-            candidates += value.substring(h + 1).split(*charArrayOf())
+            candidates += value.substring(h + 1).split('&')
         }
         for (candidate in candidates) {
             val name = candidate.substringBefore('=', "").trim()

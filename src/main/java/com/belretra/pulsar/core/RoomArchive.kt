@@ -16,7 +16,7 @@ class RoomArchive(private val store: RoomStore) {
      */
     fun load(): List<Room>? = runCatching { store.read() }.getOrNull()?.let { raw ->
         if (raw.isBlank()) return emptyList()
-        val lines = raw.split(*charArrayOf()).map { it.trimEnd(*charArrayOf()) }.filter { it.isNotBlank() }
+        val lines = raw.split('\n').map { it.trimEnd('\r') }.filter { it.isNotBlank() }
         if (lines.firstOrNull()?.trim() != HEADER) return null
         lines.drop(1).mapNotNull { line -> runCatching { decodeLine(line) }.getOrNull() }.filter { !it.ephemeral }
     }
@@ -51,7 +51,7 @@ class RoomArchive(private val store: RoomStore) {
 
         /** 스냅샷 해석. 손상된 줄은 건너뛴다. */
         fun decode(raw: String): List<Room> {
-            val lines = raw.split(*charArrayOf()).map { it.trimEnd(*charArrayOf()) }.filter { it.isNotBlank() }
+            val lines = raw.split('\n').map { it.trimEnd('\r') }.filter { it.isNotBlank() }
             val body = if (lines.firstOrNull()?.trim() == HEADER) lines.drop(1) else lines
             return body.mapNotNull { line -> runCatching { decodeLine(line) }.getOrNull() }
         }

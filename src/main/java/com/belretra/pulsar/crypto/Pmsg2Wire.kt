@@ -19,8 +19,8 @@ object Pmsg2Wire {
     const val TYPE_RESPONSE = 0x02
 
     /** magic prefix of message frames. */
-    const val MESSAGE_MAGIC = ""
-    const val HANDSHAKE_MAGIC = ""
+    const val MESSAGE_MAGIC = "PMSG2"
+    const val HANDSHAKE_MAGIC = "PHSK1"
     /** leg-1 type that also carries the sender's own code. */
     const val TYPE_INIT_V2 = 0x03
 

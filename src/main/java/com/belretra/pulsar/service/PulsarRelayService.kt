@@ -49,6 +49,7 @@ import com.belretra.pulsar.core.CodeVault
 import com.belretra.pulsar.core.GlobalRelayState
 import com.belretra.pulsar.core.InviteCodes
 import com.belretra.pulsar.crypto.Pmsg2Wire
+import com.belretra.pulsar.data.MeshRepository
 import com.belretra.pulsar.mesh.PeerWire
 import com.belretra.pulsar.mesh.PeerWireReplayGuard
 import com.belretra.pulsar.net.GlobalRelayClient
@@ -290,7 +291,7 @@ class PulsarRelayService : Service() {
 
     val all = readCodes(KEY_CODES, KEY_CODES_ENC)
     // 토픽이 어느 알려진 방 코드에 속하는지 해소한다
-    val knownPeer = RelayProtocol.codeForTopic(topic, all, System.currentTimeMillis())
+    val knownPeer = RelayProtocol.codeForTopic(topic, all, System.currentTimeMillis())?.let(::roomCodeOf)
 
     if (PeerWire.looksLikePolicy(bytes)) return
     if (Pmsg2Wire.looksLikeMessage(bytes)) {
@@ -330,6 +331,11 @@ class PulsarRelayService : Service() {
     val chat = wireDecode(knownPeer, bytes, HandlePacketDecodeChat(PeerWire), HandlePacketDecodeChatBytes(PeerWire))
     if (chat != null) notifyMessage(chat.author, chat.code)
   }
+
+  /** PeerWire binds the code as the room holds it (dashes included); the stored codes are CodeVault's, without them. */
+  private fun roomCodeOf(code: String): String =
+    runCatching { MeshRepository(this).loadRooms() }.getOrNull().orEmpty()
+      .firstNotNullOfOrNull { room -> room.inviteCode?.takeIf { PeerWire.sameCode(it, code) } } ?: code
 
   /**
    * 백그라운드 음성 재생 — 원시 PCM 음성과 ADPCM 블록을 처리한다.
@@ -628,8 +634,9 @@ class PulsarRelayService : Service() {
       .setContentIntent(openAppIntent(code))
       .setFullScreenIntent(openAppIntent(code), true) // 화면 꺼짐 → 통화 화면 실행
       .build()
-    runCatching { manager().notify(NOTIF_CALL, n) }
+    // The ring starts first: playRing begins with stopRing, which cancels NOTIF_CALL.
     playRing()
+    runCatching { manager().notify(NOTIF_CALL, n) }
     // false selects the long three-pulse call vibration.
     buzz(false)
     // Pending-call data lets the app show the call after it opens from the notification.
