@@ -72,6 +72,7 @@ internal fun PulsarViewModel.startLinksBody() {
     }
     runCatching { transport.start(repository.defaultLinkMode(_state.value.powerMode), _state.value.powerMode, "Pulsar") }
         .onFailure { log("메시 시작 실패 · ${it.javaClass.simpleName}") }
+    dutyJob = dutyCycle.start(viewModelScope) { scanning -> onScanWindow(scanning) }
     relayCodeCache = roomCodes().toMutableSet()
     setRelayCodes()
     relay.setSessionActive(true)
@@ -163,6 +164,8 @@ internal fun PulsarViewModel.sendCodebookBody(codeId: String) {
     val room = _state.value.activeRoom ?: return
     if (!sendTextBody(code.token(), code)) return
     update(PulsarViewModelLambda126(code, 0L, true, true))
+    // In NTN mode the code also waits in the satellite queue, packed as a 64-byte packet, for the next pass.
+    if (_state.value.ntn.mode) update { it.copy(satQueued = orbitBridge.enqueueCode(code.id)) }
     viewModelScope.launch { scheduleCodebookReply(code, room) }
 }
 

@@ -247,6 +247,13 @@ internal fun PulsarViewModel.setPowerModeBody(mode: PowerMode) {
     selectRoute(mode.title)
 }
 
+/** 듀티 사이클의 창: 메시 탐색은 스캔 창에만 켜진다(휴면이 없는 모드는 계속). 광고와 연결은 그대로. */
+internal fun PulsarViewModel.onScanWindow(scanning: Boolean) {
+    val window = dutyCycle.currentWindow()
+    transport.setDiscovery(scanning || window.sleepMillis == 0L)
+    update { it.copy(dutyPercent = window.dutyPercent, scanning = transport.discovering) }
+}
+
 /** 손전등으로 [text]를 모스 부호로 깜박인다(카메라에 플래시가 없으면 불은 켜지지 않는다). */
 internal fun PulsarViewModel.blinkMorseBody(text: String) {
     if (_state.value.optical.transmitting) return
@@ -285,7 +292,7 @@ internal fun PulsarViewModel.fireSatelliteBody() {
             if (here != null) orbitBridge.nextPass(now, here.latitude, here.longitude) else orbitBridge.nextPass(now)
         }
         val fired = orbitBridge.fire(now, pass)
-        update { it.copy(satBridge = fired.ok) }
+        update { it.copy(satBridge = fired.ok, satQueued = orbitBridge.queue.size) }
         log("🛰 ${fired.reason}${pass?.let { p -> " · 다음 ${p.name} ${(p.aosMillis - now).coerceAtLeast(0) / 60_000}분 뒤" }.orEmpty()}")
     }
 }

@@ -8,6 +8,7 @@ import com.belretra.pulsar.advanced.UltrasonicKeyExchange
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import android.hardware.SensorManager
 import com.belretra.pulsar.core.TransportPath
+import com.belretra.pulsar.crypto.TacticalCodebook
 import com.belretra.pulsar.mesh.LocalBroadcastChannel
 import kotlin.math.cos
 import kotlin.math.sin
@@ -176,5 +177,36 @@ class RadarTest : VaultPhones() {
         app.click("현장 시험")
         app.waitUntil { app.viewModel.state.value.fieldTestPassed }
         assertTrue(app.showsPart("현장 시험 통과 · 왕복 ${app.viewModel.state.value.fieldTestRttMillis}ms"))
+    }
+
+    @Test
+    fun inUltraTheMeshScans400msOfEach5sAndStillLinksUpAndPerformanceScansWithoutPause() {
+        vault().click("레이더").click("ULTRA")
+        // Sampled every 100 ms over two periods.
+        assertEquals(8, (1..100).count { app.settle(100); app.viewModel.transport.discovering })
+        assertTrue(app.showsPart("듀티 8% · "))
+        app.click("채팅").click("＋ 새 대화방")
+        phones += app.joinedPhone(app.viewModel.state.value.inviteCode, server)
+        // The mode applies from the next period on.
+        app.click("레이더").click("PERFORMANCE").settle(5_000)
+        assertTrue((1..70).all { app.settle(100); app.viewModel.transport.discovering })
+        assertTrue(app.showsPart("듀티 100% · 스캔 중"))
+    }
+
+    @Test
+    fun codebookCodesSentInNtnModeWaitForASatellitePassThatFiresThem() {
+        vault().click("＋ 새 대화방").click("레이더").click("NTN 코드북").click("채팅")
+        listOf("A2", "B1").forEach { id -> app.click("📖 코드북").click("#$id  ${TacticalCodebook.entry(id)!!.token()}") }
+        app.click("레이더")
+        assertTrue(app.showsPart("🛰 위성 · 대기 · 큐 2건"))
+        // The phone's last stored fix lies under a satellite a minute from now, so its pass is on.
+        val bridge = app.viewModel.orbitBridge
+        val under = bridge.subPoint(bridge.satellites().first(), System.currentTimeMillis() + 60_000)
+        ctx.getSharedPreferences("pulsar_sos", 0).edit().putFloat("lat", under.latDeg.toFloat()).putFloat("lon", under.lonDeg.toFloat()).commit()
+        app.click("🆘 SOS 발신").waitUntil { app.viewModel.state.value.compass.hasFix }
+        app.click("위성 통과창").waitUntil { app.viewModel.state.value.satBridge }
+        assertEquals(2, bridge.sentPackets)
+        assertTrue(app.showsPart("통과 창구 발사 · 2패킷 64B"))
+        assertTrue(app.showsPart("🛰 위성 · 발사함 · 큐 0건"))
     }
 }

@@ -74,6 +74,10 @@ class MeshTransportManager @Throws(NoSuchAlgorithmException::class) constructor(
 
     private var running = false
     private var advertising = false
+
+    /** 탐색 중인지(전원 듀티 사이클의 스캔 창에만 켜진다). */
+    var discovering = false
+        private set
     private var strategy: Strategy = Strategy.P2P_CLUSTER
 
     // 엔드포인트별 payload 수신 빈도 제한(포화/플러딩 방어).
@@ -290,6 +294,8 @@ class MeshTransportManager @Throws(NoSuchAlgorithmException::class) constructor(
 
         advertising = false
 
+        discovering = false
+
         runCatching {
             client.stopAdvertising()
         }
@@ -308,6 +314,19 @@ class MeshTransportManager @Throws(NoSuchAlgorithmException::class) constructor(
         }
 
         connected.clear()
+    }
+
+    /** 탐색만 켜거나 끕니다. 광고와 연결은 그대로입니다. */
+    fun setDiscovery(on: Boolean) {
+
+        if (!running || on == discovering) return
+
+        if (on) {
+            discover()
+        } else {
+            discovering = false
+            runCatching { client.stopDiscovery() }
+        }
     }
 
     /**
@@ -519,11 +538,15 @@ class MeshTransportManager @Throws(NoSuchAlgorithmException::class) constructor(
                 .setLowPower(false)
                 .build()
 
+        discovering = true
+
         client.startDiscovery(
             serviceId,
             endpointDiscovery,
             options,
         ).addOnFailureListener { error ->
+
+            discovering = false
 
             listener?.onLog(
                 "검색 실패: ${error.message}",

@@ -73,7 +73,7 @@ fun PttTab(state: PulsarState, viewModel: PulsarViewModel) {
         }
         Text(settings.mode.hint, color = p.dim, fontSize = 10.sp)
         Text(
-            "발언권 ${ptt.floorNote} · 충돌 ${ptt.floorCollisions}${if (ptt.floorPeer.isNotBlank()) " · ${ptt.floorPeer}" else ""} · 레벨 ${(ptt.level * 100).toInt()}%",
+            "${ptt.floorNote.let { if (it.startsWith("발언권")) it else "발언권 $it" }} · 충돌 ${ptt.floorCollisions}${if (ptt.floorPeer.isNotBlank()) " · ${ptt.floorPeer}" else ""} · 레벨 ${(ptt.level * 100).toInt()}%",
             color = p.dim, fontSize = 10.sp,
         )
         ptt.log.forEach { Text(it, color = p.dim, fontSize = 10.sp) }

@@ -100,7 +100,7 @@ fun RadarTab(state: PulsarState, viewModel: PulsarViewModel) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 PowerMode.entries.forEach { m -> ChatButton(m.name, selected = state.powerMode == m) { viewModel.setPowerMode(m) } }
             }
-            Text("${state.powerMode.title} · ${state.powerMode.detail}", color = p.dim, fontSize = 10.sp)
+            Text("${state.powerMode.title} · 듀티 ${state.dutyPercent}% · ${if (state.scanning) "스캔 중" else "휴면"}", color = p.dim, fontSize = 10.sp)
             Text(
                 "현장 시험 ${if (state.fieldTestPassed) "통과 · 왕복 ${state.fieldTestRttMillis}ms" else "대기"} · 릴레이 ${if (state.globalRelay.online) "연결" else "끊김"}",
                 color = p.dim, fontSize = 10.sp,
@@ -112,7 +112,7 @@ fun RadarTab(state: PulsarState, viewModel: PulsarViewModel) {
                 color = p.dim, fontSize = 10.sp,
             )
         }
-        Section("🛰 위성 · ${if (state.satBridge) "발사함" else "대기"} · 🔊 ${state.v7Ultrasonic.ifBlank { "초음파 대기" }}") {
+        Section("🛰 위성 · ${if (state.satBridge) "발사함" else "대기"} · 큐 ${state.satQueued}건 · 🔊 ${state.v7Ultrasonic.ifBlank { "초음파 대기" }}") {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 ChatButton("위성 통과창") { viewModel.fireSatellite() }
                 ChatButton("NTN 코드북", selected = state.ntn.mode) { viewModel.toggleNtnMode() }
