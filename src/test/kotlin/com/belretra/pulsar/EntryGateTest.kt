@@ -142,6 +142,7 @@ class EntryGateTest {
         val again = AppDriver.launch(compose).passSplash()
         assertEquals("WIPE", again.viewModel.state.value.v7EntryState)
         assertTrue(stored().isEmpty())
+        assertEquals(emptyList<Any>(), MeshRepository(ctx).loadRooms())
         assertFalse(again.viewModel.verifyPin("246810") == PulsarViewModel.Gate.REAL)
         assertTrue(again.shows("새 프로필 만들기"))
         again.click("새 프로필 만들기")

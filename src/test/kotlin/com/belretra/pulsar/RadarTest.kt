@@ -39,8 +39,9 @@ class RadarTest : VaultPhones() {
 
     @Test
     fun aConnectedPeerShowsWithItsLinkScore() {
-        val other = radarTab()
-        // The pair session marks the link authenticated; a pulse then gives it a fresh measurement.
+        // A peer in mesh range alone: its pair handshake crosses the link, which the session then marks authenticated;
+        // a pulse then gives it a fresh measurement.
+        val other = roomWithPeer(relay = false).also { app.click("레이더") }
         val code = app.viewModel.state.value.activeRoom!!.inviteCode!!
         app.waitUntil(300) { app.viewModel.pmsg2.session(code) != null }
         app.click("♥ 펄스 보내기")
