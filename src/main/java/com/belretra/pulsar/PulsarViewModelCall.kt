@@ -20,7 +20,10 @@ import com.belretra.pulsar.p2p.NetworkRecovery
 import com.belretra.pulsar.p2p.UdpDirectMediaChannel
 import com.belretra.pulsar.p2p.UdpMediaCodec
 import com.belretra.pulsar.ptt.AdaptiveVideo
+import com.belretra.pulsar.ptt.ImaAdpcm
 import com.belretra.pulsar.ptt.RelayMediaCipher
+import com.belretra.pulsar.ptt.VoiceScrambler
+import com.belretra.pulsar.ptt.WalkieTalkieEngine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -28,10 +31,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /*
- * 통화: 방의 코드로 PeerWire 통화 프레임(R 울림, O/A 제안·응답 SDP, C 후보, D 거절, H 종료, V 릴레이 영상)을
- * 메시와 릴레이로 주고받는다. E2eeVideoCallManager 가 SDP·열쇠를, CallSessionManager 가 단계를 맡고,
- * IcePathManager 가 STUN 후보를 모아 UdpDirectMediaChannel 로 직통을 뚫는다. 직통이 없으면 영상은
- * RelayMediaCipher 로 봉해 릴레이로 간다.
+ * 통화: 방의 코드로 PeerWire 통화 프레임(R 울림, O/A 제안·응답 SDP, C 후보, D 거절, H 종료, V 릴레이 영상,
+ * U 릴레이 음성)을 메시와 릴레이로 주고받는다. E2eeVideoCallManager 가 SDP·열쇠를, CallSessionManager 가 단계를
+ * 맡고, IcePathManager 가 STUN 후보를 모아 UdpDirectMediaChannel 로 직통을 뚫는다. 직통이 없으면 영상과 음성은
+ * RelayMediaCipher 로 봉해 릴레이로 간다. 음성은 WalkieTalkieEngine 의 20ms 마이크 프레임을 통화의 음성 변조
+ * (VoiceScrambler)와 ImaAdpcm 으로 줄여 보내고, 받은 프레임은 같은 엔진의 AudioTrack 으로 튼다.
  */
 
 private val callDecoder: (ByteArray, String) -> PeerWire.Call? = PulsarViewModelIngestPeerWire33(PeerWire)
@@ -66,6 +70,7 @@ internal fun PulsarViewModel.answerVideoCallBody() {
     beginCall(call.targetCode, call.peer, "수신")
     update { it.copy(videoCall = it.videoCall.copy(peerAnswered = true)) }
     callEngine.answerIncoming()
+    syncCallAudio()
     gatherCallCandidates()
 }
 
@@ -100,8 +105,12 @@ private fun PulsarViewModel.beginCall(code: String, peer: String, source: String
         override fun onLog(line: String) = Unit
     }
     callChannel = UdpDirectMediaChannel(code, { kind, body ->
-        onMain { if (kind == UdpMediaCodec.Kind.VIDEO) onCallVideo(body, direct = true) }
+        onMain { if (kind == UdpMediaCodec.Kind.VIDEO) onCallVideo(body, direct = true) else onCallAudio(body, direct = true) }
     }).also { it.open() }
+    callAudio = WalkieTalkieEngine(app).apply {
+        setBeepEnabled(false)
+        setSpeakerMode(_state.value.videoCall.speakerOn)
+    }
     callRecovery = NetworkRecovery(app) { change ->
         onMain {
             when (change) {
@@ -115,7 +124,7 @@ private fun PulsarViewModel.beginCall(code: String, peer: String, source: String
         it.copy(videoCall = it.videoCall.copy(
             active = true, peer = peer, incoming = false, incomingFrom = "", peerAnswered = false,
             startedAtMillis = System.currentTimeMillis(), framesSent = 0, framesReceived = 0, remoteFrame = null,
-            directVideoFrames = 0, directAudioFrames = 0, micBlocked = !micGranted(),
+            audioSent = 0, audioReceived = 0, directVideoFrames = 0, directAudioFrames = 0, micBlocked = !micGranted(),
         ))
     }
     syncCall()
@@ -188,20 +197,67 @@ internal fun PulsarViewModel.sendCallFrameBody(frame: ByteArray) {
     if (!call.active || !call.peerAnswered) return
     callPipeline.success(Stage.CAPTURE)
     callPipeline.success(Stage.ENCODE)
-    val channel = callChannel
-    val sent = if (callSession.phase == CallPhase.DIRECT && channel != null && channel.connected) {
-        channel.sendMedia(UdpMediaCodec.Kind.VIDEO, frame) > 0
-    } else {
-        val sealed = RelayMediaCipher.seal(callRelayKey(callCode), frame, 'V')
-        if (sealed == null) callPipeline.failure(Stage.ENCRYPT, "RELAY_SEAL") else sendCall('V', sealed)
-        sealed != null
-    }
+    val sent = sendCallMedia(UdpMediaCodec.Kind.VIDEO, frame) ?: false.also { callPipeline.failure(Stage.ENCRYPT, "RELAY_SEAL") }
     if (sent) {
         callPipeline.success(Stage.ENCRYPT)
         callPipeline.success(Stage.TRANSMIT)
     } else callPipeline.failure(Stage.TRANSMIT, "NOT_SENT")
     update { it.copy(videoCall = it.videoCall.copy(framesSent = it.videoCall.framesSent + if (sent) 1 else 0)) }
     syncCall()
+}
+
+/** 미디어 한 덩이: 직통이면 UDP 로, 아니면 통화 열쇠로 봉해(V 영상, U 음성) 릴레이로. 봉하지 못하면 null. */
+private fun PulsarViewModel.sendCallMedia(kind: UdpMediaCodec.Kind, body: ByteArray): Boolean? {
+    val channel = callChannel
+    if (callSession.phase == CallPhase.DIRECT && channel != null && channel.connected) return channel.sendMedia(kind, body) > 0
+    val wireKind = if (kind == UdpMediaCodec.Kind.VIDEO) 'V' else 'U'
+    val sealed = RelayMediaCipher.seal(callRelayKey(callCode), body, wireKind) ?: return null
+    sendCall(wireKind, sealed)
+    return true
+}
+
+/**
+ * 연결된 통화에서 음소거가 아니고 마이크 권한이 있으면 마이크를 연다: 20ms 프레임마다 통화의 음성 변조를 거쳐
+ * ADPCM 으로 줄여 보낸다. 아니면 마이크를 닫는다.
+ */
+internal fun PulsarViewModel.syncCallAudio() {
+    val audio = callAudio ?: return
+    val call = _state.value.videoCall
+    if (!call.active || !call.peerAnswered || call.muted || !micGranted()) {
+        audio.stopTalking()
+        return
+    }
+    if (audio.isTalking()) return
+    val scrambler = VoiceScrambler()
+    audio.setListener(object : WalkieTalkieEngine.Listener {
+        override fun onLog(line: String) = Unit
+        override fun onLevel(level: Float) = Unit
+        override fun onFrame(frame: ByteArray, sequence: Int) {
+            scrambler.setPreset(_state.value.videoCall.voiceMask)
+            val adpcm = ImaAdpcm.encode(scrambler.process(frame))
+            onMain { sendCallAudio(adpcm) }
+        }
+        override fun onVoiceBlock(block: ByteArray, sequence: Int, isFinal: Boolean) = Unit
+    })
+    if (audio.startTalking(false)) callEngine.attachAudioProcessing(audio.audioSessionId)
+}
+
+private fun PulsarViewModel.sendCallAudio(adpcm: ByteArray) {
+    val call = _state.value.videoCall
+    if (!call.active || call.muted || sendCallMedia(UdpMediaCodec.Kind.AUDIO, adpcm) != true) return
+    update { it.copy(videoCall = it.videoCall.copy(audioSent = it.videoCall.audioSent + 1)) }
+}
+
+/** 들어온 음성 한 프레임: 복호(릴레이)해 ADPCM 을 풀어 통화 스피커(또는 수화부)로. */
+private fun PulsarViewModel.onCallAudio(body: ByteArray, direct: Boolean) {
+    val audio = callAudio ?: return
+    if (!_state.value.videoCall.active) return
+    val adpcm = (if (direct) body else RelayMediaCipher.open(callRelayKey(callCode), body, 'U')) ?: return
+    audio.playIncomingBlock(adpcm)
+    update {
+        val c = it.videoCall
+        it.copy(videoCall = c.copy(audioReceived = c.audioReceived + 1, directAudioFrames = c.directAudioFrames + if (direct) 1 else 0))
+    }
 }
 
 /** 들어온 영상 한 장: 복호(릴레이)·디코딩해 상대 화면으로. */
@@ -241,6 +297,7 @@ internal fun PulsarViewModel.retryCallAudioBody() {
     if (blocked) callSession.noteFailure(CallFailure.AUDIO_DEVICE)
     update { it.copy(videoCall = it.videoCall.copy(micBlocked = blocked)) }
     syncCall()
+    syncCallAudio()
 }
 
 internal fun PulsarViewModel.audioRetryAfterMicGrantOnceBody() {
@@ -255,6 +312,7 @@ private fun PulsarViewModel.micGranted(): Boolean =
 internal fun PulsarViewModel.toggleCallSpeakerBody() {
     val on = !_state.value.videoCall.speakerOn
     runCatching { (app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).isSpeakerphoneOn = on }
+    callAudio?.setSpeakerMode(on)
     update { it.copy(videoCall = it.videoCall.copy(speakerOn = on)) }
 }
 
@@ -275,6 +333,8 @@ internal fun PulsarViewModel.endCall(reason: String, notify: Boolean) {
     callRecovery = null
     callChannel?.close()
     callChannel = null
+    callAudio?.release()
+    callAudio = null
     if (!callSession.end(reason)) callSession.fail(CallFailure.NETWORK_LOST, reason)
     callEngine.end(reason)
     update {
@@ -311,6 +371,7 @@ internal fun PulsarViewModel.ingestCall(bytes: ByteArray, codes: List<String>) {
         'A' -> if (mine && !current.peerAnswered) {
             update { it.copy(videoCall = it.videoCall.copy(peerAnswered = true)) }
             callEngine.onSignal(E2eeVideoCallManager.Signal("ANSWER", call.text))
+            syncCallAudio()
             gatherCallCandidates()
         }
         'C' -> if (mine) {
@@ -325,6 +386,7 @@ internal fun PulsarViewModel.ingestCall(bytes: ByteArray, codes: List<String>) {
                 update { it.copy(videoCall = it.videoCall.copy(incoming = false, incomingFrom = "")) }
             }
         'V' -> if (mine) onCallVideo(call.body, direct = false)
+        'U' -> if (mine) onCallAudio(call.body, direct = false)
     }
 }
 

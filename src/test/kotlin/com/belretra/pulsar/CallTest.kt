@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioTrack
 
 /** Calls from a room of the CHAT tab to its other phone: ringing, the direct path, frames, ending. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,7 +28,9 @@ class CallTest : VaultPhones() {
 
     @Before
     fun grantCameraAndMicrophone() {
-        shadowOf(ctx as Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.CAMERA)
+        // Granted, and silent until a test speaks into it.
+        speakIntoTheMicrophone(0.0)
     }
 
     /** No camera frame, call socket or path watch left for the next test. */
@@ -110,6 +113,55 @@ class CallTest : VaultPhones() {
         cameraFrameFeed.set(cameraFrame())
         app.waitUntil { other.state.value.videoCall.framesReceived > 0 }
         assertEquals(0, other.state.value.videoCall.directVideoFrames)
+    }
+
+    @Test
+    fun voiceReachesThePeersSpeakerOnTheDirectPathAndOverTheRelayAndMuteStopsIt() {
+        val other = callAnswered()
+        val peer = { other.state.value.videoCall }
+        var played = 0
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> played += data.size }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        try {
+            // The other phone listens only: every frame of the tone goes from this phone to its AudioTrack.
+            other.toggleVideoMute()
+            val direct = speakIntoTheMicrophone()
+            app.waitUntil { direct.spoken && played >= direct.tone.size }
+            assertTrue(call.audioSent > 0)
+            app.waitUntil { peer().directAudioFrames == call.audioSent && peer().audioReceived == call.audioSent }
+            // On the relay fallback the frames go sealed over the relay.
+            other.callChannel!!.close()
+            app.waitUntil(300) { call.path == "RELAY" && peer().path == "RELAY" }
+            val relayed = speakIntoTheMicrophone()
+            app.waitUntil { relayed.spoken && played >= direct.tone.size + relayed.tone.size }
+            assertTrue(peer().audioReceived > peer().directAudioFrames)
+            // Muted here, this phone sends nothing and hears the other phone: `음성 N` moves on its screen.
+            app.click("음소거")
+            other.toggleVideoMute()
+            val sent = call.audioSent
+            val heard = speakIntoTheMicrophone()
+            app.waitUntil { heard.spoken && call.audioReceived > 0 }
+            app.waitUntil { app.shows("음성 ${call.audioReceived}") }
+            assertEquals(sent, call.audioSent)
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener)
+        }
+    }
+
+    @Test
+    fun withoutTheMicrophonePermissionNoVoiceGoesUntilAGrantAndARetry() {
+        val speech = speakIntoTheMicrophone(0.3)
+        shadowOf(ctx as Application).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val other = callAnswered()
+        assertTrue(call.micBlocked)
+        assertTrue(app.shows("마이크 권한이 없어 음성은 나가지 않습니다 · 영상만 전송"))
+        app.settle(1_000)
+        // The microphone was never read.
+        assertEquals(0, speech.cursor)
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        app.viewModel.retryCallAudio()
+        app.waitUntil { speech.spoken && other.state.value.videoCall.audioReceived > 0 }
+        assertFalse(call.micBlocked)
     }
 
     @Test

@@ -56,6 +56,10 @@ class WalkieTalkieEngine(context: Context) {
     @Volatile private var talking = false
     private var recorder: Thread? = null
 
+    /** 지금 송신 중인 마이크의 오디오 세션(에코 제거·잡음 억제를 붙일 곳). */
+    @Volatile var audioSessionId = 0
+        private set
+
     private val playQueue = LinkedBlockingQueue<ByteArray>()
     @Volatile private var released = false
     private var player: Thread? = null
@@ -140,6 +144,7 @@ class WalkieTalkieEngine(context: Context) {
             return false
         }
         talking = true
+        audioSessionId = ar.audioSessionId
         if (beepEnabled) enqueue(toPlaybackRate(PttBeepSynth.transmitStart()))
         recorder = Thread({ recordLoop(ar, voiceBlocks) }, "pulsar-ptt-rec").apply {
             isDaemon = true
