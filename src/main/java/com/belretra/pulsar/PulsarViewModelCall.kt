@@ -197,12 +197,13 @@ internal fun PulsarViewModel.sendCallFrameBody(frame: ByteArray) {
     if (!call.active || !call.peerAnswered) return
     callPipeline.success(Stage.CAPTURE)
     callPipeline.success(Stage.ENCODE)
-    val sent = sendCallMedia(UdpMediaCodec.Kind.VIDEO, frame) ?: false.also { callPipeline.failure(Stage.ENCRYPT, "RELAY_SEAL") }
-    if (sent) {
+    val sent = sendCallMedia(UdpMediaCodec.Kind.VIDEO, frame)
+    if (sent == null) callPipeline.failure(Stage.ENCRYPT, "RELAY_SEAL")
+    if (sent == true) {
         callPipeline.success(Stage.ENCRYPT)
         callPipeline.success(Stage.TRANSMIT)
     } else callPipeline.failure(Stage.TRANSMIT, "NOT_SENT")
-    update { it.copy(videoCall = it.videoCall.copy(framesSent = it.videoCall.framesSent + if (sent) 1 else 0)) }
+    update { it.copy(videoCall = it.videoCall.copy(framesSent = it.videoCall.framesSent + if (sent == true) 1 else 0)) }
     syncCall()
 }
 

@@ -126,7 +126,7 @@ class StartApp {
         app.hold("🎙 꾹 누르기", 300L, until = { talk.spoken })
         app.waitUntil { other.state.value.ptt.log.any { it.endsWith("· 끝") } }
         show(app, "8-ptt")
-        // A call from the room: the other phone answers, both reach the direct path, and a camera frame goes each way.
+        // A call from the room: the other phone answers, both reach the direct path, and a camera frame and voice go each way.
         shadowOf(ctx).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
         app.click("채팅").click("📞 통화")
         app.click(app.texts().first { it.startsWith("📞 음성·영상 통화 걸기") })
@@ -137,7 +137,9 @@ class StartApp {
         val sky = Bitmap.createBitmap(112, 84, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF38BDF8.toInt()) }
         app.waitUntil { other.state.value.videoCall.framesReceived > 0 }
         other.sendCallFrame(encodeJpeg(sky)!!)
-        app.waitUntil { app.viewModel.state.value.videoCall.remoteFrame != null }.settle(1_000L)
+        // Voice each way: both phones' microphones are fed the tone.
+        val voice = speakIntoTheMicrophone()
+        app.waitUntil { voice.spoken && app.viewModel.state.value.videoCall.let { it.remoteFrame != null && it.audioReceived > 0 } }.settle(1_000L)
         show(app, "9-call")
         cameraFrameFeed.set(null)
         app.click("통화 종료")
