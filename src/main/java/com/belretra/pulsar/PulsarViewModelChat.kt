@@ -15,6 +15,7 @@ import com.belretra.pulsar.crypto.SignatureVerifier
 import com.belretra.pulsar.crypto.TacticalCode
 import com.belretra.pulsar.crypto.TacticalCodebook
 import com.belretra.pulsar.core.FileTransferManager
+import com.belretra.pulsar.ghost.BurnSweeper
 import com.belretra.pulsar.ghost.GhostProtocolEngine
 import com.belretra.pulsar.hypermesh.scheduler.RealtimeScheduler
 import com.belretra.pulsar.mesh.MeshTransportManager
@@ -113,11 +114,20 @@ internal fun PulsarViewModel.joinRoomBody(raw: String): Boolean {
 
 internal fun PulsarViewModel.addRoom(room: Room) {
     if (rooms.none { it.id == room.id }) rooms = rooms + room
+    if (room.id != _state.value.activeRoomId) leaveRoom(_state.value.activeRoomId)
     room.inviteCode?.let { relayCodeCache.add(it) }
     setRelayCodes()
     update { it.copy(activeRoomId = room.id, inviteCode = room.inviteCode.orEmpty()) }
     syncActiveRoom()
     publishRooms()
+}
+
+/** [roomId]를 나간다: 세션이 끝나면 지우는 방(EXPIRE_ON_SESSION_END)이면 소각 경로처럼 메시지를 메모리와 저장본에서 지운다. */
+internal fun PulsarViewModel.leaveRoom(roomId: String) {
+    if (!GhostProtocolEngine.shouldWipeOnExit(_state.value.policyFor(roomId))) return
+    val cleared = burnManager.clear(BurnSweeper.Target.MESSAGES, roomId)
+    publishRooms()
+    if (cleared > 0) log("👻 세션 종료 · 메시지 $cleared 개 소거")
 }
 
 /** 방 코드가 바뀌었다: 화면의 릴레이와 백그라운드 수신 서비스가 같은 코드를 듣는다. */

@@ -192,7 +192,9 @@ internal fun PulsarViewModel.onEnterBackgroundBody() {
     if (linksStarted) relay.pauseStream(" · 백그라운드 인계")
     // Relaying for others (consented on the RADAR tab) goes on in the background under its own service.
     if (_state.value.hyperMesh.thirdPartyRelay) runCatching { ContextCompat.startForegroundService(app, Intent(app, MeshRelayService::class.java)) }
-    if (_state.value.gateOpen) update { it.copy(gateOpen = false) }
+    if (!_state.value.gateOpen) return
+    leaveRoom(_state.value.activeRoomId)
+    update { it.copy(gateOpen = false) }
 }
 
 internal fun PulsarViewModel.syncDuress() {

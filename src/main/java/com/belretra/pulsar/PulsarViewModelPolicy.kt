@@ -84,12 +84,18 @@ internal fun PulsarViewModel.observePeerKey(roomId: String, publicKey: ByteArray
     syncKeyChange(guard)
 }
 
-/** 상대 지문을 (다시) 확인한다 — 바뀐 키면 새 키를 확인된 것으로 받아들인다. */
+/** 상대 지문을 (다시) 확인한다 — 바뀐 키면 새 키를 확인된 것으로 받아들이고, 옛 기기의 페어 세션 대신 새 핸드셰이크를 연다. */
 internal fun PulsarViewModel.confirmPeerFingerprintBody(roomId: String) {
     val guard = keyGuards.getOrPut(roomId) { PeerKeyChangeGuard() }
+    val changed = guard.changed()
     if (guard.currentFingerprint.isNotEmpty()) guard.recheck(true)
     syncKeyChange(guard)
     log(guard.lastEvent)
+    if (!changed) return
+    // The next message must reach the device that now holds the code, not the one the old session was made with.
+    val code = rooms.firstOrNull { it.id == roomId }?.inviteCode ?: return
+    pmsg2.forget(code)
+    pmsg2.beginInit(code)?.let { init -> runCatching { transport.broadcast(init) }; relayPublish(code, init, true) }
 }
 
 /** 송신 판정에 쓰는 상대 신원: 확인된 지문이 있고 바뀌지 않았는가. */

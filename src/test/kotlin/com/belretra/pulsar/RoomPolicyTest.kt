@@ -50,7 +50,7 @@ class RoomPolicyTest : VaultPhones() {
     }
 
     @Test
-    fun confirmingTheFingerprintClearsAKeyChangeAndUnlocksSending() {
+    fun confirmingTheFingerprintClearsAKeyChangeAndTheNextMessageReachesTheNewDevice() {
         val other = roomWithPeer()
         other.says("첫 번째 기기")
         // The first device is gone; the same code comes back from another device with another signing key.
@@ -72,5 +72,24 @@ class RoomPolicyTest : VaultPhones() {
         app.viewModel.sendMessage()
         app.settle()
         assertTrue(app.viewModel.state.value.messages.any { it.text == "잠겨 있나" && it.direction == Direction.OUT })
+        app.waitUntil { swapped.state.value.messages.any { it.text == "잠겨 있나" } }
+        assertTrue(other.state.value.messages.none { it.text == "잠겨 있나" })
+    }
+
+    @Test
+    fun leavingAGhostRoomWipesItsMessagesWhileAStandardRoomKeepsThem() {
+        vault().click("＋ 새 대화방")
+        val ghost = app.viewModel.state.value.activeRoom!!
+        app.viewModel.says("나가면 사라질 말")
+        app.click("바꾸기 ›").click("👻 Ghost")
+        app.click("＋ 새 대화방")
+        val standard = app.viewModel.state.value.activeRoom!!
+        app.viewModel.says("남을 말")
+
+        app.click(ghost.displayName)
+        assertFalse(app.showsPart("나가면 사라질 말"))
+        assertTrue(app.viewModel.archive.load()[ghost.id].isNullOrEmpty())
+        app.click(standard.displayName)
+        assertTrue(app.shows("남을 말"))
     }
 }
