@@ -286,6 +286,9 @@ private fun PulsarViewModel.onHandshake(code: String, bytes: ByteArray, endpoint
         Pmsg2Wire.TYPE_INIT, Pmsg2Wire.TYPE_INIT_V2 -> pmsg2.acceptInit(code, bytes)?.let { response ->
             if (endpointId != null) transport.send(endpointId, response) else relayPublish(code, response, true)
             onSession(code, endpointId)
+        } ?: pmsg2.winningInit(code, bytes)?.let { mine ->
+            // Mine wins the tie: it goes again, since the peer may have refused it before (over a session now gone).
+            if (endpointId != null) transport.send(endpointId, mine) else relayPublish(code, mine, true)
         }
         Pmsg2Wire.TYPE_RESPONSE -> if (pmsg2.acceptResponse(code, bytes)) onSession(code, endpointId)
     }

@@ -53,10 +53,11 @@ class RoomPolicyTest : VaultPhones() {
     fun confirmingTheFingerprintClearsAKeyChangeAndTheNextMessageReachesTheNewDevice() {
         val other = roomWithPeer()
         other.says("첫 번째 기기")
-        // The first device is gone; the same code comes back from another device with another signing key.
+        // The first device is gone; the same code comes back from another device with another signing key (in mesh
+        // range: over the relay it would also read the first device's handshake of the last 30 s).
         other.relay.stop()
         other.transport.shutdown()
-        val swapped = app.joinedPhone(app.viewModel.state.value.inviteCode, server, name = "swapped").also { phones += it }
+        val swapped = app.joinedPhone(app.viewModel.state.value.inviteCode, null, name = "swapped").also { phones += it }
         swapped.says("바뀐 기기")
         assertTrue(app.viewModel.state.value.keyChange.changed)
 
@@ -69,11 +70,13 @@ class RoomPolicyTest : VaultPhones() {
 
         app.click("확인")
         assertFalse(app.viewModel.state.value.keyChange.changed)
+        // A new pair session with the new device: the next message is sealed for it, not for the old one.
+        val code = app.viewModel.state.value.inviteCode
+        app.waitUntil(300) { app.viewModel.pmsg2.session(code)?.tag.let { it != null && it == swapped.pmsg2.session(code)?.tag } }
         app.viewModel.sendMessage()
         app.settle()
         assertTrue(app.viewModel.state.value.messages.any { it.text == "잠겨 있나" && it.direction == Direction.OUT })
         app.waitUntil { swapped.state.value.messages.any { it.text == "잠겨 있나" } }
-        assertTrue(other.state.value.messages.none { it.text == "잠겨 있나" })
     }
 
     @Test

@@ -222,6 +222,19 @@ class Pmsg2SessionManager(
 	}
 
 	/**
+	 * 승자 규칙으로 [frame] 의 INIT 을 거절했다면(내 번들이 더 작다; 같으면 내 INIT 이 되돌아온 것) 내 진행 중 INIT 을 같은 번들로 다시 봉한다.
+	 * 상대가 그 INIT 을 앞서(옛 세션이 있어) 거절했더라도 이번에는 받는다. 그 밖에는 null.
+	 */
+	@Synchronized
+	fun winningInit(code: String, frame: ByteArray): ByteArray? {
+		val normalized = normalize(code) ?: return null
+		val mine = pending[normalized] ?: return null
+		val theirs = Pmsg2Wire.decodeInitAny(frame, normalized)?.bundle ?: return null
+		if (compareBytes(mine.bundle, theirs.encode()) >= 0) return null
+		return Pmsg2Wire.encodeInit(normalized, HybridCryptoEngine.PublicBundle.decode(mine.bundle))
+	}
+
+	/**
 	 * PMSG2_RESPONSE 를 처리한다. pending 의 번들과 응답 번들로 태그를 재계산해
 	 * 응답이 실제로 내 핸드셰이크에 대한 것인지 확인한다. 맞으면 세션을 설치한다.
 	 */
