@@ -276,7 +276,7 @@ internal fun PulsarViewModel.ingest(bytes: ByteArray, path: GhostProtocolEngine.
         ChaffTrafficEngine.isChaff(bytes) -> noteChaffReceived(bytes)
         Pmsg2Wire.tagOf(bytes) != null -> codes.firstNotNullOfOrNull { code ->
             pmsg2.decrypt(code, bytes)?.let { PeerWire.decodeChatBody(it, code, Pmsg2Wire.headerOf(bytes)!!.index.toLong(), ratchet = true) }
-        }?.let { onChat(it, bytes, path, endpointId) }
+        }?.let { bindLink(it.code, endpointId); onChat(it, bytes, path, endpointId) }
         else -> codes.forEach { code -> onHandshake(code, bytes, endpointId) }
     }
 }
@@ -297,11 +297,16 @@ private fun PulsarViewModel.onHandshake(code: String, bytes: ByteArray, endpoint
 /** 페어 세션이 섰다: 방·세션·정책을 한 번에 상태에 반영한다. */
 private fun PulsarViewModel.onSession(code: String, endpointId: String?) {
     val room = rooms.firstOrNull { sameCode(it.inviteCode, code) } ?: return
-    endpointId?.let { endpointCodes[it] = code; hyperMesh.markAuthenticated(it); hyperMesh.markSessionBound(it) }
+    bindLink(code, endpointId)
     val session = pmsg2.session(code)
     val gate = sentinel.gate(room.id)
     update(PulsarViewModelLambda216(true, false, !gate.allowed, session, code, room, code, code, gate, _state.value.policyFor(room.id)))
     publishRooms()
+}
+
+/** 메시 이웃 [endpointId]가 [code]의 페어 세션을 쥐었다(그 세션으로 악수했거나 봉인한 프레임을 보냈다): 그 링크를 인증한다. */
+private fun PulsarViewModel.bindLink(code: String, endpointId: String?) {
+    endpointId?.let { endpointCodes[it] = code; hyperMesh.markAuthenticated(it); hyperMesh.markSessionBound(it) }
 }
 
 private fun PulsarViewModel.onChat(chat: PeerWire.Chat, wire: ByteArray, path: GhostProtocolEngine.Path, endpointId: String?) {

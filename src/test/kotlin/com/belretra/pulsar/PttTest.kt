@@ -33,8 +33,8 @@ class PttTest : VaultPhones() {
             app.hold("🎙 꾹 누르기", 300) { speech.spoken }
             assertFalse(app.viewModel.state.value.ptt.talking)
             app.waitUntil { other.state.value.ptt.log.any { it.endsWith("· 끝") } }
-            // Two whole 640 ms blocks and the tail reached the peer's AudioTrack.
-            assertTrue("$played", played >= speech.tone.size)
+            // Two whole 640 ms blocks and the tail reach the peer's AudioTrack (its player thread writes them after the log line).
+            app.waitUntil { played >= speech.tone.size }
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener)
         }

@@ -39,17 +39,24 @@ class RadarTest : VaultPhones() {
 
     @Test
     fun aConnectedPeerShowsWithItsLinkScore() {
-        // A peer in mesh range alone: its pair handshake crosses the link, which the session then marks authenticated;
-        // a pulse then gives it a fresh measurement.
-        val other = roomWithPeer(relay = false).also { app.click("레이더") }
+        // A peer on the relay and in mesh range: whichever path its pair handshake took, a message sealed under the
+        // session over the link marks that link authenticated; a pulse then gives it a fresh measurement.
+        val other = roomWithPeer()
         val code = app.viewModel.state.value.activeRoom!!.inviteCode!!
-        app.waitUntil(300) { app.viewModel.pmsg2.session(code) != null }
-        app.click("♥ 펄스 보내기")
+        app.waitUntil(300) { app.viewModel.pmsg2.session(code) != null && other.pmsg2.session(code) != null }
+        app.waitUntil { app.viewModel.state.value.links.isNotEmpty() && other.state.value.links.isNotEmpty() }
+        app.type("메시지 입력", "알파").click("전송")
+        app.waitUntil { other.state.value.messages.any { it.text == "알파" } }
+        other.updateDraft("브라보")
+        other.sendMessage()
+        app.waitUntil { app.viewModel.state.value.messages.any { it.text == "브라보" } }
+        app.click("레이더").click("♥ 펄스 보내기")
         app.waitUntil { app.viewModel.state.value.hyperMesh.activeScore > 0 }
         val mesh = app.viewModel.state.value.hyperMesh
         val link = mesh.links.single { it.connected && it.name in namesOf(other) }
         assertTrue(app.showsPart("● ${link.name} · ${link.medium} · 신뢰 "))
         assertTrue(app.showsPart("점수 ${mesh.activeScore}"))
+        assertFalse(app.texts().toString(), app.showsPart("상대 미인증"))
     }
 
     @Test
