@@ -27,9 +27,9 @@ internal suspend fun loadAttachment(model: PulsarViewModel,
         val buf = ByteArray(65536)
         var total = 0; var n: Int
         while (ins.read(buf).also { n = it } > 0) {
-            // Returns null once the streamed total passes the limit plus one byte, which catches
+            // Returns null once the streamed total passes the limit, which catches
             // sources whose size was unknown.
-            total += n; if (total > 2 * 1024 * 1024 + 1) return@use null
+            total += n; if (total > 2 * 1024 * 1024) return@use null
             baos.write(buf, 0, n)
         }
         baos.toByteArray()
