@@ -44,9 +44,6 @@ class MainActivity : ComponentActivity() {
     private var nfcAdapter: NfcAdapter? = null
     private var batteryRegistered = false
 
-    /** 마지막으로 처리한 초대 링크 — 같은 링크의 중복 소비 방지. */
-    private var handledInviteUri: String? = null
-
     /** 마지막 적용 상태 — onResume에서 재적용. */
     @Volatile private var lastCaptureBlocked: Boolean = false
 
@@ -134,17 +131,16 @@ class MainActivity : ComponentActivity() {
         val uriStr = intent?.dataString?.trim().orEmpty()
         // Skips a link that was already consumed, so the same URI delivered again through
         // onNewIntent is not handled twice.
-        if (uriStr.isEmpty() || uriStr == handledInviteUri) return
+        if (uriStr.isEmpty() || uriStr == viewModel()?.handledInviteUri) return
         // VIEW 액션 + 초대 링크 형식에 맞는 URI만 소비한다.
         if (intent?.action != Intent.ACTION_VIEW) return
         if (!InviteLink.matches(uriStr)) {
             Log.w(TAG, "초대 링크가 아닌 VIEW 인텐트 · ${uriStr.take(64)}")
             return
         }
-        // Recorded before handing off, so a link that passed the checks is never retried, even
-        // when no ViewModel is available.
-        handledInviteUri = uriStr
-        viewModel()?.handleInviteDeepLink(uriStr)
+        // Recorded in the ViewModel, which outlives a rotation: a recreated activity does not take
+        // the same link again, while a restarted process (a new ViewModel) still does.
+        viewModel()?.run { handledInviteUri = uriStr; handleInviteDeepLink(uriStr) }
     }
 
     override fun onStart() {

@@ -278,5 +278,9 @@ class ChatTest : VaultPhones() {
         app.type("초대 코드 또는 링크", "PU-7K3M").click("참여")
         assertTrue(app.texts().toString(), app.showsPart("초대 코드 거절"))
         assertEquals(1, app.viewModel.state.value.rooms.size)
+        // A rotation recreates the activity with the same intent: the link is not handed over again.
+        app.controller.recreate()
+        app.settle()
+        assertEquals("", app.viewModel.state.value.pendingInvite)
     }
 }
