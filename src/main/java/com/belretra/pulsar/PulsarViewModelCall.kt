@@ -406,7 +406,7 @@ internal fun PulsarViewModel.syncCall() {
             callPhase = s.phase.name, path = s.path.key, pathBadge = s.path.badge, pathDetail = s.reason.ifBlank { s.path.detail },
             failureCode = s.failure?.code.orEmpty(), failureLabel = s.failure?.label.orEmpty(), failureHint = s.failure?.hint.orEmpty(),
             localEndpoint = s.localEndpoint, remoteEndpoint = s.remoteEndpoint,
-            directRttMillis = maxOf(s.directRttMillis, it.videoCall.directRttMillis), recoveryCount = s.recoveryCount,
+            directRttMillis = callChannel?.directRttMillis?.takeIf { r -> r > 0 } ?: s.directRttMillis, recoveryCount = s.recoveryCount,
             elapsedSeconds = callSession.elapsedSeconds(),
             pipeline = MediaPipelineState(
                 stages = pipe.stats.map { st -> MediaStageState(st.stage.order, st.stage.code, st.stage.label, st.attempts, st.successes, st.failures, st.stateLabel) },
