@@ -62,7 +62,7 @@ class DeadManSwitchEngine(
             armedAtMillis = now,
             // 활성화 시점이 사실상 첫 인터벌 시작점. 직전 정상 PIN 인증 이력이
             // 없으면 now로 시작.
-            lastRealPinAtMillis = snapshot.lastRealPinAtMillis.takeIf { it in 1..now } ?: now,
+            lastRealPinAtMillis = snapshot.lastRealPinAtMillis.takeIf { !snapshot.fired && it in 1..now } ?: now,
             intervalHours = interval.hours,
             emergencyCode = emergencyCode,
             contactRoomId = contactRoomId,
