@@ -189,7 +189,9 @@ class EntryGateTest {
 
         app.keys("12+3=")
         assertTrue(app.texts().toString(), app.shows("15"))
-        app.click("AC").keys("1982+0408")
+        // Clearing keeps the calculator without spending the entry's transition budget (24).
+        repeat(25) { app.click("AC") }
+        app.keys("1982+0408")
         assertFalse("the secret is never shown", app.shows("1982+0408"))
         app.keys("=")
         assertEquals("PIN", app.viewModel.state.value.v7EntryState)

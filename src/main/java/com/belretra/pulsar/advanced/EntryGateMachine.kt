@@ -114,8 +114,8 @@ class EntryGateMachine(
                 calculatorTyped = ""
                 move(State.PIN_TIER, "비밀 수식 확인 · PIN 단계")
             }
-            // Routing CLEAR through move keeps the state but still adds one transition.
-            CalculatorDisguise.Action.CLEAR -> move(State.CALCULATOR, "지움") // 상태 유지
+            // CLEAR only reports, so it keeps the state without adding a transition.
+            CalculatorDisguise.Action.CLEAR -> report("지움") // 상태 유지
             else -> report("계산 · ${step.display}")
         }
     }
