@@ -49,7 +49,7 @@ class PttRelayChunk(
     fun parse(bytes: ByteArray): Piece? {
         if (!isChunk(bytes)) return null
         val input = ByteBuffer.wrap(bytes, MAGIC.length, bytes.size - MAGIC.length)
-        val value = Piece(input.getInt(), input.short.toInt(), input.short.toInt(), bytes.copyOfRange(HEADER_BYTES, bytes.size))
+        val value = Piece(input.getInt(), input.short.toInt() and 0xFFFF, input.short.toInt() and 0xFFFF, bytes.copyOfRange(HEADER_BYTES, bytes.size))
         return value.takeIf { it.index in 0 until it.total && it.total > 0 }
     }
 
