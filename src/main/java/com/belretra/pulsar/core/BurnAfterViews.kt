@@ -107,7 +107,7 @@ class BurnAfterViews(
         val t = ticket ?: return null
         val revoked = t.copy(text = "", viewsLeft = 0, burned = true)
         ticket = revoked
-        totalBurns++
+        if (!t.burned) totalBurns++
         return revoked
     }
 
