@@ -96,7 +96,7 @@ object InviteToken {
 
         /** 휘발 구현(재시작 시 비워짐). 256개를 넘으면 하나를 버린다. */
         class InMemory : UsedTokenStore {
-            private val used = HashSet<String>()
+            private val used = LinkedHashSet<String>()
             @Synchronized override fun isUsed(hash: String) = used.contains(hash)
             @Synchronized override fun markUsed(hash: String) {
                 used.add(hash)
