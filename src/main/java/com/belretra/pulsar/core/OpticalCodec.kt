@@ -20,7 +20,7 @@ object OpticalCodec {
         out[0] = MAGIC.toByte()
         out[1] = body.size.toByte()
         body.copyInto(out, 2)
-        val crc = crc16(out, 1, 1 + body.size)
+        val crc = crc16(out, 1, 2 + body.size)
         out[out.size - 2] = (crc shr 8).toByte()
         out[out.size - 1] = crc.toByte()
         return OpticalPacket(out, hex(out), "%04X".format(crc), String(body, Charsets.UTF_8))
@@ -53,7 +53,7 @@ object OpticalCodec {
         if (bytes.size < 4 || (bytes[0].toInt() and 0xFF) != MAGIC) return null
         val len = bytes[1].toInt() and 0xFF
         if (bytes.size < 2 + len + 2) return null
-        val crc = crc16(bytes, 1, 1 + len)
+        val crc = crc16(bytes, 1, 2 + len)
         val got = ((bytes[2 + len].toInt() and 0xFF) shl 8) or (bytes[3 + len].toInt() and 0xFF)
         if (crc != got) return null
         val packet = bytes.copyOfRange(0, 4 + len)
