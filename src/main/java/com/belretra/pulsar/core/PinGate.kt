@@ -106,6 +106,8 @@ class PinGate(
             return true
         }
         if (!validShape(pin) || pin == "0000") return false
+        if (matches(pin, current.salt, current.hash)) return false
+        if (current.burnSalt.isNotEmpty() && matches(pin, current.burnSalt, current.burnHash)) return false
         val salt = newSalt()
         store.save(
             current.copy(

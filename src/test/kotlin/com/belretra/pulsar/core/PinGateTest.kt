@@ -1,6 +1,7 @@
 package com.belretra.pulsar.core
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,5 +27,14 @@ class PinGateTest {
         now += 2_000L
         assertEquals(PinGate.Result.OK, gate.verify("123456"))
         assertEquals(PinGate.Result.WRONG, gate.verify("000000"))    // count cleared by the real PIN
+    }
+
+    @Test
+    fun aDecoyPinEqualToTheBurnPinIsRefusedSoTheBurnPinStillBurns() {
+        val gate = PinGate(PinGate.MemoryStore())
+        gate.setPin("123456")
+        gate.setBurnPin("999000")
+        assertFalse(gate.setDecoyPin("999000"))
+        assertEquals(PinGate.Result.BURN, gate.verify("999000"))
     }
 }
