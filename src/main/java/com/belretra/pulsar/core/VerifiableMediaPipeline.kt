@@ -47,7 +47,7 @@ class VerifiableMediaPipeline(private val clock: () -> Long = { System.currentTi
         val blockedAt: Stage? get() = stats.firstOrNull { it.failures > 0 }?.stage
         val summary: String get() = when {
             stats.all { it.attempts == 0L } -> "미디어 없음 · 9단계 대기"
-            blockedAt != null -> "단계 ${blockedAt?.order} ${blockedAt?.label} 실패 · $lastFailureCode"
+            blockedAt != null -> "단계 ${blockedAt?.order} ${blockedAt?.label} 실패" + if (lastFailureStage == blockedAt) " · $lastFailureCode" else ""
             passing == Stage.entries.size -> "9/9 통과 · $frames 프레임"
             else -> "${passing}/9 통과 · 나머지 대기"
         }
