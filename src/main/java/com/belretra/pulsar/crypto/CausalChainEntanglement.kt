@@ -76,15 +76,16 @@ class CausalChainEntanglement(private val maxLinks: Int = 64) {
             return OpenResult(false, "", "사슬에 없는 인덱스")
         }
         // 앞 문장이 사라지면 i가 어긋나고, 이후 예상 다이제스트가 맞지 않는다
+        val base = appended - links.size
         receivedChain.take(index + 1).forEachIndexed { i, link ->
-            if (link.index != i) {
+            if (link.index != base + i) {
                 openFailures++
                 return OpenResult(false, "", "순서 역전 · i=$i")
             }
         }
         val expectedPrev = receivedChain[index].previous
         val actualPrev = receivedChain.take(index).takeLast(3).map { it.digest }
-        if (expectedPrev != actualPrev) {
+        if (expectedPrev.takeLast(actualPrev.size) != actualPrev) {
             openFailures++
             return OpenResult(false, "", "결손 · 지문 불일치")
         }
