@@ -50,10 +50,9 @@ object CelestialEphemerisKey {
         val elapsed = Math.floorDiv(epochMillis, 1000L) - EPOCH_SECONDS
         val index = Math.floorDiv(elapsed, WINDOW_SECONDS)
         val start = EPOCH_SECONDS + index * WINDOW_SECONDS
-        val within = Math.floorMod(elapsed, WINDOW_SECONDS)
-        val sun = (within * 3_600 / SUN_DAY_SECONDS).toInt()
-        val gps = (within * 3_600 / GPS_ORBIT_SECONDS).toInt()
-        val pulsar = (within * 1000 % PULSAR_PERIOD_MILLIS).toInt()
+        val sun = (Math.floorMod(start, SUN_DAY_SECONDS) * 3_600 / SUN_DAY_SECONDS).toInt()
+        val gps = (Math.floorMod(start, GPS_ORBIT_SECONDS) * 3_600 / GPS_ORBIT_SECONDS).toInt()
+        val pulsar = Math.floorMod(start * 1000, PULSAR_PERIOD_MILLIS).toInt()
         return Window(
             index = index,
             startSeconds = start,
