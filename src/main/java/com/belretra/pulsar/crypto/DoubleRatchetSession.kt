@@ -59,10 +59,17 @@ class DoubleRatchetSession(
      */
     private var grace: Grace? = null
 
-    private class Grace(var chain: ByteArray, var index: Int, var remaining: Int) {
+    private class Grace(
+        var chain: ByteArray,
+        var index: Int,
+        var remaining: Int,
+        val held: LinkedHashMap<Int, ByteArray> = LinkedHashMap(),
+    ) {
         fun wipe() {
             MemoryGuard.zero(chain)
             chain = ByteArray(0)
+            for (key in held.values) key.fill(0)
+            held.clear()
             remaining = 0
         }
     }
@@ -179,13 +186,29 @@ class DoubleRatchetSession(
         for ((k, v) in backup.keys) skipped[k] = v.copyOf()
     }
 
+    /** Open a previous-generation frame with a key held from before the ratchet step. */
+    private fun openHeldOnGrace(g: Grace, message: RatchetMessage, aad: ByteArray): ByteArray? {
+        val held = g.held[message.index] ?: return null
+        val plaintext = HybridCryptoEngine.open(held, message.blob, aad) ?: return null
+        g.held.remove(message.index)
+        MemoryGuard.zero(held)
+        g.remaining -= 1
+        messagesProcessed++
+        if (g.remaining <= 0) {
+            g.wipe()
+            grace = null
+        }
+        return plaintext
+    }
+
     /** Decrypt a frame from the PREVIOUS generation. Works on a copy of the old
      *  chain, advanced forward from the stored position only; the stored chain is
      *  replaced only once the frame authenticates. */
     private fun decryptOnGrace(g: Grace, message: RatchetMessage, associatedData: ByteArray): ByteArray? {
-        if (message.index < 0 || message.index < g.index) return null
+        if (message.index < 0) return null
         if (message.index > g.index + MAX_SKIP_AHEAD) return null
         val aad = associatedData + headerBytes(message.index, message.ratchet)
+        if (message.index < g.index) return openHeldOnGrace(g, message, aad)
 
         var chain = g.chain.copyOf()
         var i = g.index
@@ -250,9 +273,8 @@ class DoubleRatchetSession(
         sendIndex = 0
         recvIndex = 0
         ratchetTurn++
-        for (held in skipped.values) held.fill(0)
+        grace = Grace(oldRecv, oldRecvIndex, GRACE_FRAMES, LinkedHashMap(skipped))
         skipped.clear()
-        grace = Grace(oldRecv, oldRecvIndex, GRACE_FRAMES)
     }
 
     /**
