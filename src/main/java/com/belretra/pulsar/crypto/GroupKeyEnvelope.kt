@@ -26,6 +26,7 @@ object GroupKeyEnvelope {
         require(gid.isNotEmpty() && rid.isNotEmpty()) { "gid·rid" }
         val gb = gid.toByteArray(Charsets.UTF_8)
         val rb = rid.toByteArray(Charsets.UTF_8)
+        require(gb.size <= MAX_GROUP_CHARS && rb.size <= MAX_ID_CHARS) { "gid·rid bytes" }
         // Size example: gid "g1" and rid "bob" give 1+1+4+1+2+1+3+32 = 45 bytes.
         val pt = ByteArray(1 + 1 + 4 + 1 + gb.size + 1 + rb.size + SECRET_HEX_CHARS)
         var p = 0
