@@ -3,11 +3,13 @@ package com.belretra.pulsar.crypto
 import android.content.Context
 import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyInfo
 import android.security.keystore.KeyProperties
 import java.security.KeyStore
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
+import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
 
 /**
@@ -63,17 +65,18 @@ class HardwareEnclaveGuard(private val context: Context) {
             } else {
                 false
             }
+            var generated = usedStrongBox
             if (!usedStrongBox) {
-                // A failure here is swallowed. No key exists under the alias, so wrap and unwrap
-                // then return null.
-                runCatching { generate(alias, strongboxBacked = false) }
+                // A failure here leaves no key under the alias, so the enclave is recorded as not
+                // hardware-backed and wrap and unwrap then return null.
+                generated = runCatching { generate(alias, strongboxBacked = false) }.isSuccess
             }
             val detail = if (strongbox) {
                 "StrongBox 보안 칩에 키 결속 · 소프트웨어 추출 불가"
             } else {
                 "TEE(TrustZone)에 키 결속 · StrongBox 미지원으로 폴백"
             }
-            enclave = Enclave(true, strongbox, alias, detail)
+            enclave = Enclave(generated, strongbox, alias, detail)
         } else {
             // 이미 결속된 키가 있는 경우 — 추출 가능 여부 확인.
             val entry = ks.getEntry(alias, null) as? KeyStore.SecretKeyEntry
@@ -82,7 +85,7 @@ class HardwareEnclaveGuard(private val context: Context) {
             val exportable = entry?.secretKey?.encoded != null
             enclave = Enclave(
                 hardwareBacked = !exportable,
-                strongBox = enclave?.strongBox ?: false,
+                strongBox = isStrongBoxKey(entry?.secretKey) || enclave?.strongBox == true,
                 alias = alias,
                 detail = if (!exportable) "기존 하드웨어 키 재사용 · 앱 메모리에 키 없음"
                          else "키스토어 항목 확인 필요",
@@ -118,7 +121,8 @@ class HardwareEnclaveGuard(private val context: Context) {
         val cipher = Cipher.getInstance(TRANSFORMATION)
         // A 128-bit tag matches the GCM default used by wrap. For a 32-byte key the wrapped output
         // is 1 + 12 + 32 + 16 = 61 bytes.
-        cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv))
+        runCatching { cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv)) }
+            .getOrElse { return null }
         // A tampered blob or the wrong key fails tag verification and yields null.
         return runCatching { cipher.doFinal(ct) }.getOrNull()
     }
@@ -153,6 +157,15 @@ class HardwareEnclaveGuard(private val context: Context) {
     fun store(): KeyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
 
     fun hasKey(alias: String = DEFAULT_ALIAS): Boolean = store().containsAlias(alias)
+
+    private fun isStrongBoxKey(key: SecretKey?): Boolean {
+        if (key == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false
+        return runCatching {
+            val factory = SecretKeyFactory.getInstance(key.algorithm, ANDROID_KEYSTORE)
+            val info = factory.getKeySpec(key, KeyInfo::class.java) as KeyInfo
+            info.securityLevel == KeyProperties.SECURITY_LEVEL_STRONGBOX
+        }.getOrDefault(false)
+    }
 
     private fun secretKey(alias: String): SecretKey? {
         val ks = store()
