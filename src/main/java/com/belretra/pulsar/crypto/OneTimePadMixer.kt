@@ -97,6 +97,7 @@ class OneTimePadMixer {
         // The XOR must run before fill(0), because filling destroys the key bytes.
         val plain = xor(sealed.cipher, block.bytes)
         block.consumed = true
+        block.used = true
         openedCount++
         // 패드를 태워서 다시는 쓰지 않게
         block.bytes.fill(0)
