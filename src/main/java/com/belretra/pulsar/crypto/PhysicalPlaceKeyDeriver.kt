@@ -110,6 +110,15 @@ class PhysicalPlaceKeyDeriver(private val context: Context) : SensorEventListene
                     sensorBacked = true,
                 )
             }
+            // Magnetometer absent: keep the pressure channel and complete ONLY the
+            // missing magnetic value with a slowly varying synthetic value.
+            fresh && pressure > 0f -> Reading(
+                magneticMicroTesla = 47f + (cos(nowMillis / 180_000.0) * 1.6).toFloat(),
+                pressureHpa = pressure,
+                altitudeMeters = altitudeOf(pressure),
+                capturedAtMillis = nowMillis,
+                sensorBacked = true,
+            )
             else -> {
                 val hpa = 1006.5f + (sin(nowMillis / 240_000.0) * 1.4).toFloat()
                 Reading(
