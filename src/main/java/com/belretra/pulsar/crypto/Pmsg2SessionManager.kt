@@ -126,6 +126,7 @@ class Pmsg2SessionManager(
 	 * 같은 채널에 핸드셰이크가 재시도 간격 안에 진행 중이면 null 을 반환한다. 세션이 이미 있으면
 	 * rekey 정책이 허용할 때만 새로 만든다.
 	 */
+	@Synchronized
 	fun beginInit(code: String, force: Boolean = false): ByteArray? {
 		val normalized = normalize(code) ?: return null
 		val existing = pending[normalized]
@@ -388,6 +389,7 @@ class Pmsg2SessionManager(
 			// and the DhAccept above is still kept.
 			if (queue.size < MAX_OUTBOUND) queue.addLast(accept) else MemoryGuard.zero(accept)
 			dhOffersAnswered++
+			persist(code)
 		} else {
 			// The offer is taken out before the ratchet step, so it is used up and wiped even when
 			// dhRatchet throws. An accept with no outstanding offer is ignored.
@@ -456,6 +458,7 @@ class Pmsg2SessionManager(
 		// The cooldown restarts when the offer is sent, not when it is answered.
 		lastDhAt[normalized] = now
 		dhOffersSent++
+		persist(normalized)
 		return frame
 	}
 
