@@ -95,11 +95,12 @@ object BurnSweeper {
         // run.
         val reports = roomIds.map { rid -> burn(rid, reason, sink) }
         // 방과 무관한 전역 대상도 한 번씩 비운다(클립보드·임시 파일).
-        runCatching { sink.clear(Target.CLIPBOARD, "") }
-        // Both global calls pass an empty roomId, so the sink must accept it. Their results and
-        // exceptions are dropped, so a failure here never appears in any Report.
-        runCatching { sink.clear(Target.TEMP_FILES, "") }
-        return reports
+        // Both global calls pass an empty roomId, so the sink must accept it. A negative count or
+        // exception is added to every room Report's failures.
+        val globalFailures = listOf(Target.CLIPBOARD, Target.TEMP_FILES).filter { t ->
+            runCatching { sink.clear(t, "") }.getOrElse { -1 } < 0
+        }
+        return reports.map { r -> r.copy(failures = (r.failures + globalFailures).distinct()) }
     }
 
     /** [Report] 들 중 잔여물이 남았을 가능성이 있는 대상만 중복 없이 추린다. */
