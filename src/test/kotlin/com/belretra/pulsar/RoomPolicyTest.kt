@@ -50,6 +50,14 @@ class RoomPolicyTest : VaultPhones() {
     }
 
     @Test
+    fun aKeywordAfterAWordEndingInAnIsNotReadAsNegated() {
+        vault().click("＋ 새 대화방").click("바꾸기 ›")
+        // The word before the keyword ends in "안 " (고보안), but it is no "안 …" (not) that negates it.
+        app.type("예: 캡처 막고 30초 뒤 자동 삭제", "고보안 지문 확인").click("이 정책 바로 적용")
+        assertTrue(app.texts().toString(), app.shows("이 방: 🔐 High Assurance"))
+    }
+
+    @Test
     fun confirmingTheFingerprintClearsAKeyChangeAndTheNextMessageReachesTheNewDevice() {
         val other = roomWithPeer()
         other.says("첫 번째 기기")

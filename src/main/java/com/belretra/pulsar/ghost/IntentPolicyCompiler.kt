@@ -358,8 +358,8 @@ object IntentPolicyCompiler {
         val after = text.substring(minOf(text.length, index + length), minOf(text.length, index + length + 10))
         // The text after the keyword is left-trimmed, so "캡처 허용" and "캡처허용" are both negated. The
         // text before is not trimmed, which is why "안 " and "no " carry their trailing space.
-        if (NEGATION_AFTER.any { after.trimStart().startsWith(it) }) return true
-        if (NEGATION_BEFORE.any { before.endsWith(it) }) return true
+        if (NEGATION_AFTER.any { after.trimStart().startsWith(it) && (it != "off" || after.trimStart().getOrNull(it.length) !in 'a'..'z') }) return true
+        if (NEGATION_BEFORE.any { before.endsWith(it) && (it != "안 " || before.dropLast(it.length).lastOrNull()?.isLetter() != true) }) return true
         return false
     }
 
