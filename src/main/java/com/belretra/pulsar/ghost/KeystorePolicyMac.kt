@@ -51,8 +51,8 @@ class KeystorePolicyMac : PolicyMacKey {
      */
     fun selfTest(): Boolean = try {
         val probe = "PULSAR/v6/policy-mac-selftest".toByteArray(Charsets.UTF_8)
-        val s1 = mac(probe) ?: return false
-        val s2 = mac(probe) ?: return false
+        val s1 = mac(probe) ?: run { available = false; return false }
+        val s2 = mac(probe) ?: run { available = false; return false }
         // HMAC is deterministic, so two differing or empty outputs mean the key cannot be relied
         // on.
         available = s1.contentEquals(s2) && s1.isNotEmpty()
