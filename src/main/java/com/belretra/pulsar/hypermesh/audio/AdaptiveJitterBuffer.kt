@@ -26,6 +26,9 @@ internal class AdaptiveJitterBuffer(
     private var lastDelivered = -1L
     private var started = false
 
+    // Slot handed out by the last poll(); it stays reserved until the next poll().
+    private var handedOut = -1
+
     // Jitter as an exponential moving average of the deviation between the
     // observed inter-arrival interval and the nominal frame interval.
     private var jitterNanosEma = 0L
@@ -65,11 +68,16 @@ internal class AdaptiveJitterBuffer(
     fun offer(sequence: Long, data: ByteArray, length: Int, arrivedAtNanos: Long): Offer {
         if (length <= 0) return Offer.DROPPED_EMPTY
         if (length > maxFrameBytes) return Offer.DROPPED_TOO_LARGE
-        // Only sequences at or below the last delivered one are rejected; a sequence still pending
-        // is inserted again, after its equal.
+        // Sequences at or below the last delivered one, and sequences still pending, are rejected.
         if (started && sequence <= lastDelivered) {
             droppedDuplicate++
             return Offer.DROPPED_DUPLICATE
+        }
+        for (k in 0 until orderSize) {
+            if (slots[order[k]].sequence == sequence) {
+                droppedDuplicate++
+                return Offer.DROPPED_DUPLICATE
+            }
         }
         updateJitter(arrivedAtNanos)
         if (orderSize >= capacity) {
@@ -148,6 +156,10 @@ internal class AdaptiveJitterBuffer(
     // frame aged out and was dropped. An index is handed out, not an array.
     @Synchronized
     fun poll(nowNanos: Long): Int {
+        if (handedOut >= 0) {
+            slots[handedOut].used = false
+            handedOut = -1
+        }
         if (orderSize == 0) return -1
         val head = order[0]
         val slot = slots[head]
@@ -169,6 +181,8 @@ internal class AdaptiveJitterBuffer(
         started = true
         delivered++
         dropSlot(head)
+        slot.used = true
+        handedOut = head
         return head
     }
 
@@ -217,6 +231,7 @@ internal class AdaptiveJitterBuffer(
         droppedOverflow = 0
         lastPollLength = 0
         lastPollSequence = -1L
+        handedOut = -1
     }
 
     private fun targetLocked(): Int {
