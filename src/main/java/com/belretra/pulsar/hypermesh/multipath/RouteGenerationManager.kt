@@ -59,8 +59,8 @@ class RouteGenerationManager(
             return false
         }
 
-        // Generations newer than the installed one are accepted too.
-        val accepted = generation >= entry.generation
+        // Only the installed generation is accepted.
+        val accepted = generation == entry.generation
         if (!accepted) staleRejections++
         return accepted
     }
