@@ -61,14 +61,14 @@ class RelayConsentManager(initial: RelayConsent = RelayConsent()) {
      * to this exact grant.
      */
     fun admitThirdPartyRelay(ciphertextBytes: Int): Admission =
-        when {
+        current.let { c -> when {
             // Consent is checked before size, so an empty payload with relay off reports relay
             // disabled, not an empty packet.
-            !current.mayRelayThirdPartyTraffic ->
+            !c.mayRelayThirdPartyTraffic ->
                 Admission.Denied(DenyReason.THIRD_PARTY_RELAY_DISABLED)
             ciphertextBytes <= 0 -> Admission.Denied(DenyReason.EMPTY_PAYLOAD)
-            else -> Admission.Allowed(current.consentRevision)
-        }
+            else -> Admission.Allowed(c.consentRevision)
+        } }
 
     /**
      * Admit holding third-party ciphertext in custody. Requires BOTH relay
@@ -76,16 +76,16 @@ class RelayConsentManager(initial: RelayConsent = RelayConsent()) {
      * denied.
      */
     fun admitCustody(ciphertextBytes: Int): Admission =
-        when {
+        current.let { c -> when {
             // Custody is checked before relay, so with both flags off the reported reason is
             // custody disabled.
-            !current.mayStoreThirdPartyCiphertext ->
+            !c.mayStoreThirdPartyCiphertext ->
                 Admission.Denied(DenyReason.THIRD_PARTY_CUSTODY_DISABLED)
-            !current.mayRelayThirdPartyTraffic ->
+            !c.mayRelayThirdPartyTraffic ->
                 Admission.Denied(DenyReason.THIRD_PARTY_RELAY_DISABLED)
             ciphertextBytes <= 0 -> Admission.Denied(DenyReason.EMPTY_PAYLOAD)
-            else -> Admission.Allowed(current.consentRevision)
-        }
+            else -> Admission.Allowed(c.consentRevision)
+        } }
 
     /** True if a grant captured at [revisionAtAdmission] is still the live consent. */
     fun stillValid(revisionAtAdmission: Long): Boolean =
