@@ -115,28 +115,28 @@ class RouteLoopGuard(
         //    already on the path, means the route wraps back on itself.
         if (hopPath.size != hopPath.distinct().size || nextHop in hopPath) {
             // The loop counter also counts hop-limit and stale-route rejections.
-            rejectedLoop++
+            synchronized(this) { rejectedLoop++ }
             return Decision.Rejected(Reason.LOOP_DETECTED)
         }
         // With the default of 8, a path of 8 entries is rejected, so at most 7 are admitted.
         if (hopPath.size >= maxHopCount) {
-            rejectedLoop++
+            synchronized(this) { rejectedLoop++ }
             return Decision.Rejected(Reason.HOP_LIMIT)
         }
         // 2. TTL: the decremented hop limit must stay positive after relay.
         if (hopLimit <= 1) {
             // A hop limit of 2 is admitted as 1, so an admitted hop limit is always at least 1.
-            rejectedLoop++
+            synchronized(this) { rejectedLoop++ }
             return Decision.Rejected(Reason.HOP_LIMIT)
         }
         // 3. Epoch: stale routing intelligence must not steer fresh packets.
         if (routeGeneration < currentGeneration) {
-            rejectedLoop++
+            synchronized(this) { rejectedLoop++ }
             return Decision.Rejected(Reason.STALE_ROUTE)
         }
         // 4. Flood control: dedupe by packet id.
         if (dedupe.seenOrAdd(packetId, nowElapsedMillis)) {
-            rejectedFlood++
+            synchronized(this) { rejectedFlood++ }
             return Decision.Rejected(Reason.DUPLICATE_PACKET)
         }
         // 5. Flood control: per-peer token bucket + minute byte budget.
@@ -167,11 +167,11 @@ class RouteLoopGuard(
             // The byte budget is checked before the token, and neither is charged on rejection.
             // Either way, the packet id has already passed seenOrAdd.
             if (bucket.bytesUsed + bytes > byteQuotaPerMinute) {
-                rejectedFlood++
+                synchronized(this) { rejectedFlood++ }
                 return Decision.Rejected(Reason.BYTE_QUOTA_EXCEEDED)
             }
             if (bucket.tokens < 1.0) {
-                rejectedFlood++
+                synchronized(this) { rejectedFlood++ }
                 return Decision.Rejected(Reason.RATE_LIMITED)
             }
             bucket.tokens -= 1.0
@@ -186,35 +186,35 @@ class RouteLoopGuard(
      */
     fun validateAdvertisement(advertisement: RouteAdvertisement): AdvertisementVerdict {
         if (!advertisement.authenticated) {
-            rejectedForgery++
+            synchronized(this) { rejectedForgery++ }
             return AdvertisementVerdict.Rejected(Reason.UNAUTHENTICATED)
         }
         // This accepts 1..maxHopCount inclusive.
         if (advertisement.hopCount < 1 || advertisement.hopCount > maxHopCount) {
-            rejectedForgery++
+            synchronized(this) { rejectedForgery++ }
             return AdvertisementVerdict.Rejected(Reason.IMPLAUSIBLE_HOPS)
         }
         // NaN fails every comparison, so without the isFinite check it would pass the range test.
         if (advertisement.lossRatio != null && (!advertisement.lossRatio.isFinite() || advertisement.lossRatio < 0.0 || advertisement.lossRatio > 1.0)) {
-            rejectedForgery++
+            synchronized(this) { rejectedForgery++ }
             return AdvertisementVerdict.Rejected(Reason.IMPLAUSIBLE_METRICS)
         }
         if (advertisement.rttMillis != null && advertisement.rttMillis < 0) {
-            rejectedForgery++
+            synchronized(this) { rejectedForgery++ }
             return AdvertisementVerdict.Rejected(Reason.IMPLAUSIBLE_METRICS)
         }
         // Poisoning: reject a hop count longer than the shortest one known
         // for this destination.
         val baseline = synchronized(shortestKnownHops) { shortestKnownHops[advertisement.destinationId] }
         if (baseline != null && advertisement.hopCount > baseline) {
-            rejectedForgery++
+            synchronized(this) { rejectedForgery++ }
             return AdvertisementVerdict.Rejected(Reason.POISONED_ROUTE)
         }
         // The stored baseline can only go down, so any later advertisement with more hops is
         // rejected until reset().
         synchronized(shortestKnownHops) {
             shortestKnownHops[advertisement.destinationId] =
-                minOf(advertisement.hopCount, baseline ?: advertisement.hopCount)
+                minOf(advertisement.hopCount, shortestKnownHops[advertisement.destinationId] ?: advertisement.hopCount)
         }
         return AdvertisementVerdict.Accepted
     }
