@@ -430,9 +430,10 @@ object PeerWire {
     fun decodeReceipt(bytes: ByteArray, code: String): Receipt? =
         runCatching {
             val plain = openRaw(bytes, RECEIPT_MAGIC, code) ?: return null
+            val c = parse(bytes, RECEIPT_MAGIC)?.let { resolveCode(it, code) } ?: return null
             String(plain, Charsets.US_ASCII).trim().lowercase().let { hash ->
                 if (hash.length < 8 || hash.any { !(it.isDigit() || it in 'a'..'f') }) null
-                else Receipt(normalizeCode(code), hash)
+                else Receipt(normalizeCode(c), hash)
             }
         }.getOrNull()
 
