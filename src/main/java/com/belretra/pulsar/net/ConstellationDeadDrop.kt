@@ -60,9 +60,12 @@ class ConstellationDeadDrop {
     ): Drop {
         val secret = text.toByteArray(Charsets.UTF_8)
         val shares = ShamirSecretSharing.split(secret, threshold, shareCount)
-        // The id depends only on the window and the text's bytes, so the same text in the same
-        // window gets the same id.
-        val id = "CD-$windowIndex-${HybridCryptoEngineShort.id(secret)}"
+        // The id depends on the window and the text's bytes; a repeat of the same text in the same
+        // window gets a numbered suffix so its shards stay apart.
+        val baseId = "CD-$windowIndex-${HybridCryptoEngineShort.id(secret)}"
+        var id = baseId
+        var suffix = 1
+        while (drops.containsKey(id)) id = "$baseId-${suffix++}"
         // Only the first `nodes` shares are kept, so the rest can never count toward assembly.
         shares.forEachIndexed { index, share ->
             if (index < nodes) {
