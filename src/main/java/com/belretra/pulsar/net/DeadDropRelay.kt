@@ -73,6 +73,7 @@ class DeadDropRelay(
         // Accepts either the raw id or the alias, with the alias compared case-insensitively. For
         // example, id "a1b2c3d4e5f6" has alias "DD-A1B2".
         val d = boxes.entries.firstOrNull { it.key == key || it.value.alias.equals(id.trim(), true) }?.value ?: return null
+        if (d.expiresAtMillis <= System.currentTimeMillis()) return null
         if (d.sealed.size < SALT_BYTES) return null
         val salt = d.sealed.copyOfRange(0, SALT_BYTES)
         val body = d.sealed.copyOfRange(SALT_BYTES, d.sealed.size)
