@@ -70,6 +70,7 @@ class E2eeVideoCallManager(private val context: Context) {
     private var muted = false
     private var cameraOn = true
     private var torRelay = false
+    private var remoteOffer = ""
 
     private var mediaKey: ByteArray? = null
     private var echoCanceler: AcousticEchoCanceler? = null
@@ -126,6 +127,7 @@ class E2eeVideoCallManager(private val context: Context) {
                     log("[MEDIA] P2P 직통 · RTT ${rttMillis}ms · ${media.adaptiveKbps(torRelay, rttMillis)}kbps")
                 }
             }
+            "OFFER" -> remoteOffer = signal.payload
             "CANDIDATE" -> log("[ICE] candidate 수신")
             "BYE" -> end("상대 종료")
             else -> log("[SIG] ${signal.kind}")
@@ -136,11 +138,14 @@ class E2eeVideoCallManager(private val context: Context) {
     /** 수신 측 플로우 */
     fun answerIncoming(): Snapshot {
         if (phase == Phase.IDLE) {
-            start(peer, torRelay)
+            offerAtMillis = System.currentTimeMillis()
+            connectedAtMillis = 0L
+            rttMillis = 0
+            fingerprint = newDtlsFingerprint()
         }
         phase = Phase.RINGING
         log("[SDP] answer 생성 · DTLS 지문 ${fingerprint.take(17)}…")
-        val answer = buildAnswerSdp(buildOfferSdp())
+        val answer = buildAnswerSdp(remoteOffer)
         listener?.onSignal(Signal("ANSWER", answer))
         return emit()
     }
@@ -219,6 +224,8 @@ class E2eeVideoCallManager(private val context: Context) {
         log("[CALL] 종료 · DTLS 세션 폐기 · 미디어 키 소거 ($reason)")
         val snap = emit()
         phase = Phase.IDLE
+        connectedAtMillis = 0L
+        remoteOffer = ""
         return snap.copy(phase = Phase.ENDED)
     }
 
