@@ -239,7 +239,7 @@ class GlobalRelayClient(private val context: Context) {
         closeActiveStream()
         stopWebSocket()
         pumpJob?.cancel(); pumpJob = null
-        pending.clear()
+        synchronized(pending) { pending.clear() }
         assembler.clear()
         coverPlan.reset()
         sessionActive = false
@@ -341,7 +341,7 @@ class GlobalRelayClient(private val context: Context) {
             return
         }
         val now = now()
-        val alive = streamJob?.isActive == true
+        val alive = streamJob?.isActive == true || wsReady
         // Age counts from subscribe success when known, otherwise from loop start. If both are 0
         // the age is unknown and is passed as Long.MAX_VALUE.
         val started = if (streamOpenedAt != 0L) streamOpenedAt else streamStartedAt
@@ -394,7 +394,7 @@ class GlobalRelayClient(private val context: Context) {
     @Synchronized
     fun resumeStream(reason: String = "") {
         // Already running and subscribed, so only state is re-emitted.
-        if (!streamPaused && streamJob != null && streamReady) { emit(); return }
+        if (!streamPaused && (streamJob != null || wsReady) && streamReady) { emit(); return }
         streamPaused = false
         if (!online) refreshOnline()
         if (!online) { streamReady = false; emit(); return }
@@ -509,8 +509,10 @@ class GlobalRelayClient(private val context: Context) {
     private fun enqueue(topic: String, packet: ByteArray) {
         val body = encode(packet) ?: return
         // The offline queue holds at most 16 bodies; the oldest is dropped and counted.
-        if (pending.size >= 16) { pending.pollFirst(); dropped++ }
-        pending.addLast(topic to body)
+        synchronized(pending) {
+            if (pending.size >= 16) { pending.pollFirst(); dropped++ }
+            pending.addLast(topic to body)
+        }
     }
 
     /**
@@ -526,10 +528,12 @@ class GlobalRelayClient(private val context: Context) {
     private fun holdVoice(topic: String, body: String?, now: Long): Boolean {
         val safe = body ?: return false
         // At most 7 voice frames are held; the oldest is discarded to make room.
-        if (voicePending.size >= 7) {
-            voicePending.pollFirst()
+        synchronized(voicePending) {
+            if (voicePending.size >= 7) {
+                voicePending.pollFirst()
+            }
+            voicePending.addLast(HeldVoice(topic, safe, now))
         }
-        voicePending.addLast(HeldVoice(topic, safe, now))
         return true
     }
 
@@ -539,13 +543,15 @@ class GlobalRelayClient(private val context: Context) {
         if (!online || now < rateLimitedUntil) {
             // While still blocked, only expired frames at the head are removed. Later frames stay
             // until the block lifts.
-            while (voicePending.isNotEmpty() && VoiceRelayPolicy.expired(voicePending.first().queuedAt, now)) {
-                voicePending.pollFirst(); dropped++; lastError = "음성 보류 만료"
+            synchronized(voicePending) {
+                while (voicePending.isNotEmpty() && VoiceRelayPolicy.expired(voicePending.first().queuedAt, now)) {
+                    voicePending.pollFirst(); dropped++; lastError = "음성 보류 만료"
+                }
             }
             return
         }
         while (voicePending.isNotEmpty()) {
-            val held = voicePending.pollFirst() ?: break
+            val held = synchronized(voicePending) { voicePending.pollFirst() } ?: break
             // Expired frames are dropped and counted even after the block ends.
             if (VoiceRelayPolicy.expired(held.queuedAt, now)) { dropped++; continue }
             postRaw(held.topic, held.body, isImportant = true, isVoice = true)
@@ -562,7 +568,7 @@ class GlobalRelayClient(private val context: Context) {
         // passes.
         while (pending.isNotEmpty() && guard < 8) {
             guard++
-            val (topic, body) = pending.pollFirst() ?: return
+            val (topic, body) = synchronized(pending) { pending.pollFirst() } ?: return
             postRaw(topic, body, isImportant = true)
         }
     }
@@ -624,7 +630,7 @@ class GlobalRelayClient(private val context: Context) {
         isCover: Boolean = false, isShare: Boolean = false, isVoice: Boolean = false
     ) {
         // 자기 echo 를 본문으로 걸러내기 위해 기억
-        ownBodies.add(body)
+        synchronized(ownBodies) { ownBodies.add(body) }
         if (isShare) sharesSent++
         if (wsReady && postViaWebSocket(topic, body, isCover)) { emit(); return }
         // Reached when no WebSocket is ready or its publish failed. In the failed case wsReady is
@@ -652,7 +658,7 @@ class GlobalRelayClient(private val context: Context) {
                     if (!isCover) sent++
                     lastEventAt = System.currentTimeMillis()
                     // The relay's id is stored so handleEvent skips the echo of this post by id.
-                    field(json, "id")?.let { ownIds.add(it) }
+                    field(json, "id")?.let { synchronized(ownIds) { ownIds.add(it) } }
                     if (lastError.isNotBlank()) lastError = ""
                     sendThrottle.onSuccess()
                     if (isCover) coverPlan.noteCalm()
@@ -1096,13 +1102,13 @@ class GlobalRelayClient(private val context: Context) {
         val id = event.id ?: ""
         // Own ids are checked before seenIds.add, so ids of own posts never take room in the
         // 4096-entry dedupe window.
-        if (id.isNotEmpty() && ownIds.contains(id)) return
+        if (id.isNotEmpty() && synchronized(ownIds) { ownIds.contains(id) }) return
         // id 중복 제거
-        if (id.isNotEmpty() && !seenIds.add(id)) return
+        if (id.isNotEmpty() && !synchronized(seenIds) { seenIds.add(id) }) return
         val body = event.message ?: return
         // The body match catches own echoes that arrive before the POST response has supplied
         // their id.
-        if (ownBodies.contains(body)) return
+        if (synchronized(ownBodies) { ownBodies.contains(body) }) return
         if (body.length > MAX_INBOUND_CHARS) { oversizedDrops++; return }
         val topic = event.topic
         // 구독하지 않은 토픽의 메시지는 무시
