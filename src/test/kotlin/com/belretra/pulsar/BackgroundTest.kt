@@ -10,6 +10,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.belretra.pulsar.work.DeadManSwitch
 import com.belretra.pulsar.work.DeadManSwitchWorker
+import com.belretra.pulsar.net.RelayProStore
 import com.belretra.pulsar.service.MeshRelayService
 import com.belretra.pulsar.service.PulsarRelayService
 import java.util.concurrent.Executors
@@ -56,12 +57,8 @@ class BackgroundTest : VaultPhones() {
         assertTrue(other.joinRoom(code))
         // The pair handshake crosses the relay alone.
         app.waitUntil(300) { other.pmsg2.session(code) != null && app.viewModel.pmsg2.session(code) != null }
-        // Without a Keystore the relay setting is read once and not kept, so it is written again for
-        // each read: the service's client at its start and when it takes the stream.
-        useRelayStandIn(ctx, server)
         deliverServiceIntents()
         app.controller.pause().stop()
-        useRelayStandIn(ctx, server)
         deliverServiceIntents()
         app.settle()
         return other
@@ -111,6 +108,13 @@ class BackgroundTest : VaultPhones() {
             ShadowAudioTrack.removeAudioDataListener(listener)
             service?.destroy()
         }
+    }
+
+    @Test
+    fun aRelaySettingThatCouldNotBeEncryptedIsStillReadTheNextTime() {
+        // Robolectric has no Keystore: the plain setting is read once and kept for the next read.
+        RelayProStore.load(ctx)
+        assertEquals(server.baseUrl(), RelayProStore.load(ctx).relayBaseUrl)
     }
 
     @Test

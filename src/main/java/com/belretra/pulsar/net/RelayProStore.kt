@@ -25,9 +25,13 @@ object RelayProStore {
         if (legacy != null) {
             val migrated = RelayProSettings.decode(legacy)
             // The settings are written encrypted before the plaintext key is removed.
-            save(context, migrated)
-            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .edit().remove(KEY_LEGACY_PLAIN).apply()
+            val stored = runCatching {
+                SecurePrefs.put(context, PREFS, KEY_ENCRYPTED, migrated.encode())
+            }.getOrDefault(false)
+            if (stored) {
+                context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                    .edit().remove(KEY_LEGACY_PLAIN).apply()
+            }
             return migrated
         }
         RelayProSettings.DEFAULT
