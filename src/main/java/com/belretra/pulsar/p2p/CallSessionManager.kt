@@ -84,6 +84,9 @@ class CallSessionManager(
 
     /** STUN 수집 시작. SIGNALING → ICE_CHECK; RECOVERING 중이면 단계는 그대로 둔다. */
     fun iceCheck(local: String = "", remote: String = ""): Boolean {
+        if (phase != CallPhase.RECOVERING && phase != CallPhase.ICE_CHECK && !allowed(phase, CallPhase.ICE_CHECK)) {
+            return transition(CallPhase.ICE_CHECK, "STUN 후보 교환 · 홀펀칭 시작")
+        }
         if (local.isNotBlank()) localEndpoint = local
         if (remote.isNotBlank()) remoteEndpoint = remote
         path = CallPath.CHECKING
@@ -165,6 +168,7 @@ class CallSessionManager(
     fun end(note: String = "사용자 종료"): Boolean {
         // The table lets only DIRECT and RELAY reach ENDED. Earlier phases end through fail().
         if (phase == CallPhase.ENDED) return false
+        if (!allowed(phase, CallPhase.ENDED)) return transition(CallPhase.ENDED, "종료 · $note")
         path = CallPath.NONE
         return transition(CallPhase.ENDED, "종료 · $note")
     }
