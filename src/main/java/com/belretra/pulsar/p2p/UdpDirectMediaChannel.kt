@@ -198,9 +198,10 @@ class UdpDirectMediaChannel(
         val waiter = CompletableFuture<Long>()
         pongWaiters[seq] = waiter
         return try {
+            val sentAt = System.currentTimeMillis()
             sendPunch(peerHost, peerPort, PUNCH_PING, seq)
-            val sentAt = waiter.get(timeoutMs.toLong(), TimeUnit.MILLISECONDS)
-            (System.currentTimeMillis() - sentAt).coerceIn(1L, 9999L).toInt().also {
+            val arrivedAt = waiter.get(timeoutMs.toLong(), TimeUnit.MILLISECONDS)
+            (arrivedAt - sentAt).coerceIn(1L, 9999L).toInt().also {
                 directRttMillis = it
             }
         } catch (_: Throwable) {
