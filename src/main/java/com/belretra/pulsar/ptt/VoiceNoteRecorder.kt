@@ -46,6 +46,9 @@ class VoiceNoteRecorder(private val context: Context) {
     @Synchronized
     fun start(voiceMask: VoiceMask): Boolean {
         if (running) return true
+        runCatching { worker?.join(400) }
+        worker = null
+        release()
         if (!canRecord()) return false
 
         val minBuf = minRecordBuffer()
