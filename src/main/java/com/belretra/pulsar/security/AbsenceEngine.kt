@@ -137,9 +137,8 @@ object AbsenceEngine {
             s = COORDINATE_PATTERN.replace(s) { "[좌표]" }
             // Keeps the key and drops the digits, e.g. "pin=123456" becomes "pin=[pin]".
             s = PIN_PATTERN.replace(s) { "${it.value.substringBefore(':').substringBefore('=')}=[pin]" }
-            // Only matches starting with "AEM-" are replaced; grouped four-character codes pass
-            // through unchanged.
-            s = CODE_PATTERN.replace(s) { if (it.value.startsWith("AEM-")) "[초대코드]" else it.value }
+            // Both "AEM-" codes and grouped four-character codes are replaced.
+            s = CODE_PATTERN.replace(s) { "[초대코드]" }
             return s
         }
 
