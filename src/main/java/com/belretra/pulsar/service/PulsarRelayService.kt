@@ -210,6 +210,7 @@ class PulsarRelayService : Service() {
    */
   override fun onDestroy() {
     running = false
+    handler.removeCallbacks(restoreListenNotification)
     runCatching { stopBackgroundPtt() }
     runCatching { ptt?.release() }
     ptt = null
