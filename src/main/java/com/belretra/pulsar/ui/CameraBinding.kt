@@ -9,6 +9,7 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import com.belretra.pulsar.core.VideoPrivacyMask
 import com.belretra.pulsar.net.VideoPrivacyMasker
@@ -44,8 +45,11 @@ private fun CoroutineScope.bindCamera(
     onRelayFrame: (ByteArray) -> Unit,
 ) {
     val providerFuture = ProcessCameraProvider.getInstance(context)
-    // This blocks until the provider is ready. If it fails, nothing is bound.
-    val provider = runCatching { providerFuture.get() }.getOrNull() ?: return
+    // Binding runs on the main executor once the provider is ready. If it fails, nothing is bound.
+    providerFuture.addListener({
+    // An effect disposed before the provider was ready has shut its executor down: nothing is bound.
+    if (executor.isShutdown) return@addListener
+    val provider = runCatching { providerFuture.get() }.getOrNull() ?: return@addListener
 
     runCatching {
         val preview = Preview.Builder().build().also {
@@ -110,6 +114,7 @@ private fun CoroutineScope.bindCamera(
         provider.unbindAll()
         provider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_FRONT_CAMERA, preview, analysis)
     }.onFailure { Log.w("VideoCall", "카메라 바인딩 실패", it) }
+    }, ContextCompat.getMainExecutor(context))
 }
 
 /**
