@@ -262,11 +262,14 @@ private fun SmsInvite(code: String) {
 private fun QrScanButton(onScanned: (String) -> Unit) {
     val context = LocalContext.current
     var camera by remember { mutableStateOf<Camera?>(null) }
+    val textures = remember { mutableMapOf<Camera, SurfaceTexture>() }
     fun open() {
         camera = runCatching {
             Camera.open().apply {
                 val size = parameters.previewSize
-                setPreviewTexture(SurfaceTexture(10))
+                val texture = SurfaceTexture(10)
+                textures[this] = texture
+                setPreviewTexture(texture)
                 setPreviewCallback { frame, cam ->
                     val text = QrFrameDecoder.decode(frame, size.width, size.height, size.width, 1) ?: return@setPreviewCallback
                     cam.setPreviewCallback(null)
@@ -280,7 +283,7 @@ private fun QrScanButton(onScanned: (String) -> Unit) {
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> if (granted) open() }
     DisposableEffect(camera) {
         val opened = camera
-        onDispose { opened?.let { runCatching { it.stopPreview(); it.release() } } }
+        onDispose { opened?.let { runCatching { it.stopPreview(); it.release() }; textures.remove(it)?.release() } }
     }
     ChatButton(if (camera == null) "⌗ QR 스캔" else "⌗ 스캔 중 · 멈추기") {
         when {
