@@ -600,13 +600,16 @@ fun DecoyChatScreen(
 }
 
 /**
- * The count is never reset here, so from the fifth tap on every further tap calls onUnlockRequest
- * again.
+ * The count is reset when it reaches five, so each fifth tap calls onUnlockRequest once and later
+ * taps count from zero.
  */
 private fun onTitleTapped(onUnlockRequest: () -> Unit, titleTaps: MutableState<Int>) {
     val next = titleTaps.value + 1
     titleTaps.value = next
-    if (next >= 5) onUnlockRequest()
+    if (next >= 5) {
+        titleTaps.value = 0
+        onUnlockRequest()
+    }
 }
 
 private fun onSendClick(
