@@ -57,7 +57,7 @@ fun OpticalAntiCaptureLayer(
                     if (!disrupted) {
                         var x = 0f
                         while (x < size.width) {
-                            val n = viewer.noiseAt(row, (y / cell).toInt())
+                            val n = viewer.noiseAt(row, (x / cell).toInt())
                             // For n between 0 and 1, shade spans 0.03 to 0.19.
                             val shade = 0.03f + n * 0.16f
                             drawRect(Color(shade, shade * 1.12f, shade * 0.92f), Offset(x, y), Size(cell, cell))
