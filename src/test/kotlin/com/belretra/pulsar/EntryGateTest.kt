@@ -216,5 +216,10 @@ class EntryGateTest {
         app.hold("로컬 저장소 손상", 5_000L)
         assertEquals("CORRUPT_RECOVERY", app.viewModel.state.value.v7EntryState)
         assertTrue(app.shows("복구 문구 입력"))
+        // Its sheet only verifies: the real PIN closes it and leaves the vault shut.
+        Thread.sleep(app.viewModel.pinLockRemainingSeconds() * 1_000L)
+        app.click("복구 문구 입력").keys("246810")
+        assertFalse(app.shows("보안 구역 접근"))
+        assertFalse(app.viewModel.state.value.gateOpen)
     }
 }

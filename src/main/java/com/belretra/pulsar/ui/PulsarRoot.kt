@@ -190,7 +190,7 @@ fun PulsarRoot(viewModel: PulsarViewModel = viewModel()) {
                 )
             }
 
-            if (showPin) {
+            if (showPin && state.v7EntryState != "CORRUPT_ERROR" && state.v7EntryState != "CORRUPT_RECOVERY") {
                 // This is recomputed on each recomposition, so the sheet switches to setup mode as
                 // soon as no PIN is configured.
                 val first = !viewModel.pinConfigured()
