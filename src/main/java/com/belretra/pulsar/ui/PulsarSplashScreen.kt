@@ -395,6 +395,6 @@ private fun DrawScope.drawPulseStream(phase: Float, k: Float) {
     drawPath(glow, SkyLux.copy(alpha = 0.14f * k), style = Stroke(width = 4.dp.toPx(), cap = StrokeCap.Round))
     val lineBrush = Brush.horizontalGradient(listOf(SkyLux.copy(alpha = 0.20f * k), SkyLux.copy(alpha = 0.95f * k), SkyLux.copy(alpha = 0.75f * k), SkyLux.copy(alpha = 0.20f * k)))
     drawPath(line, brush = lineBrush, style = Stroke(width = 1.4.dp.toPx(), cap = StrokeCap.Round))
-    val picX = w - 1.dp.toPx(); val picY = mid + sin(((7.5f - phase * 2f) * Math.PI)).toFloat() * h * 0.20f
+    val picX = w - 1.dp.toPx(); val picY = mid + sin(((7.5f - phase * 2f) * Math.PI)).toFloat() * h * 0.20f + sin(((19f + phase * 3f) * Math.PI)).toFloat() * h * 0.07f + sin(((3.1f - phase) * Math.PI)).toFloat() * h * 0.10f
     drawCircle(Color(0xFFBDEBFF).copy(alpha = 0.9f * k), 1.6.dp.toPx(), Offset(picX, picY))
 }
