@@ -189,7 +189,9 @@ class EntryGateTest {
 
         app.keys("12+3=")
         assertTrue(app.texts().toString(), app.shows("15"))
-        app.click("AC").keys("1982+0408")
+        // Clearing keeps the calculator without spending the entry's transition budget (24).
+        repeat(25) { app.click("AC") }
+        app.keys("1982+0408")
         assertFalse("the secret is never shown", app.shows("1982+0408"))
         app.keys("=")
         assertEquals("PIN", app.viewModel.state.value.v7EntryState)
@@ -214,5 +216,10 @@ class EntryGateTest {
         app.hold("로컬 저장소 손상", 5_000L)
         assertEquals("CORRUPT_RECOVERY", app.viewModel.state.value.v7EntryState)
         assertTrue(app.shows("복구 문구 입력"))
+        // Its sheet only verifies: the real PIN closes it and leaves the vault shut.
+        Thread.sleep(app.viewModel.pinLockRemainingSeconds() * 1_000L)
+        app.click("복구 문구 입력").keys("246810")
+        assertFalse(app.shows("보안 구역 접근"))
+        assertFalse(app.viewModel.state.value.gateOpen)
     }
 }
