@@ -38,7 +38,7 @@ import kotlinx.coroutines.withContext
  * (VoiceScrambler)와 ImaAdpcm 으로 줄여 보내고, 받은 프레임은 같은 엔진의 AudioTrack 으로 튼다.
  */
 
-private val callDecoder: (ByteArray, String) -> PeerWire.Call? = PulsarViewModelIngestPeerWire33(PeerWire)
+private val callDecoder: (ByteArray, String) -> PeerWire.Call? = PeerWireDecodeCallWithSender(PeerWire)
 
 /** 직통에서 이만큼 상대 패킷이 없으면 막힌 것으로 보고 릴레이로 넘긴다. */
 private const val DIRECT_STALE_MS = 3_000L

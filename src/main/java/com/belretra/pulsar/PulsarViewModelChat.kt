@@ -36,7 +36,7 @@ import java.util.UUID
  * 같은 프레임을 나르고, 들어온 바이트는 [ingest] 한곳에서 방 코드별로 풀린다.
  */
 
-private val chatDecoder: (ByteArray, String) -> PeerWire.Chat? = PulsarViewModelIngestPeerWire27(PeerWire)
+private val chatDecoder: (ByteArray, String) -> PeerWire.Chat? = PeerWireDecodeChatWithSender(PeerWire)
 private val receiptDecoder: (ByteArray, String) -> PeerWire.Receipt? = PeerWireDecodeReceiptWithSender(PeerWire)
 
 /** 금고가 열릴 때 한 번: 메시 광고·탐색과 릴레이 구독을 시작하고, 시간 지난 메시지를 지운다. */

@@ -37,7 +37,7 @@ import java.util.UUID
  */
 
 private val voiceNoteDecoder: (ByteArray, String) -> PeerWire.VoiceNoteFrame? = PeerWireDecodeVoiceNote(PeerWire)
-private val fileChunkDecoder: (ByteArray, String) -> PeerWire.FileChunk? = PulsarViewModelIngestPeerWire24(PeerWire)
+private val fileChunkDecoder: (ByteArray, String) -> PeerWire.FileChunk? = PeerWireDecodeFileChunkWithSender(PeerWire)
 
 /** 눌러 녹음 시작. 마이크 권한이 없으면 false(화면이 권한을 묻는다). */
 internal fun PulsarViewModel.startVoiceNoteBody(): Boolean {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * 보내고, 들어온 블록은 지터 버퍼를 거쳐 같은 엔진으로 재생한다. 발언권은 PttFloorController 가 정한다.
  */
 
-private val voiceBlockDecoder: (ByteArray, String) -> PeerWire.VoiceBlock? = PulsarViewModelIngestPeerWire21(PeerWire)
+private val voiceBlockDecoder: (ByteArray, String) -> PeerWire.VoiceBlock? = PeerWireDecodeVoiceBlockWithSender(PeerWire)
 
 /** 음성 블록 하나의 길이: 20ms 프레임 32개. */
 private const val BLOCK_MILLIS = 640L

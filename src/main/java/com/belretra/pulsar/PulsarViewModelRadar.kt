@@ -30,7 +30,7 @@ import kotlin.math.roundToInt
  * 펄스(박동·현장 시험), SOS(OfflineSosBeacon), 500m 채널(LocalBroadcastChannel), LoRa 브리지, 재밍 우회.
  */
 
-private val pulseDecoder: (ByteArray, String) -> PeerWire.Pulse? = PulsarViewModelIngestPeerWire9(PeerWire)
+private val pulseDecoder: (ByteArray, String) -> PeerWire.Pulse? = PeerWireDecodePulseWithSender(PeerWire)
 
 /** SOS 본문의 머리말(OfflineSosBeacon.buildPayload). */
 private const val SOS_PREFIX = "SOS|"

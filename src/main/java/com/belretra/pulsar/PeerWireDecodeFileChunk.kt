@@ -5,7 +5,7 @@ import com.belretra.pulsar.mesh.PeerWire
 /**
  * One-argument form that decodes a file chunk without a fingerprint, passing null through.
  */
-private class PulsarViewModelIngestPeerWire25(
+private class PeerWireDecodeFileChunk(
     private val peerWire: PeerWire,
 ) : (ByteArray) -> PeerWire.FileChunk? {
     override fun invoke(bytes: ByteArray): PeerWire.FileChunk? = peerWire.decodeFileChunk(bytes)

@@ -5,7 +5,7 @@ import com.belretra.pulsar.mesh.PeerWire
 /**
  * One-argument form that decodes a voice block without a fingerprint, passing null through.
  */
-private class PulsarViewModelIngestPeerWire22(
+private class PeerWireDecodeVoiceBlock(
     private val peerWire: PeerWire,
 ) : (ByteArray) -> PeerWire.VoiceBlock? {
     override fun invoke(bytes: ByteArray): PeerWire.VoiceBlock? = peerWire.decodeVoiceBlock(bytes)

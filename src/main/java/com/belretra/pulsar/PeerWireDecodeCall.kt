@@ -5,7 +5,7 @@ import com.belretra.pulsar.mesh.PeerWire
 /**
  * One-argument form that decodes a call without a fingerprint, passing null through.
  */
-private class PulsarViewModelIngestPeerWire34(
+private class PeerWireDecodeCall(
     private val peerWire: PeerWire,
 ) : (ByteArray) -> PeerWire.Call? {
     override fun invoke(bytes: ByteArray): PeerWire.Call? = peerWire.decodeCall(bytes)
