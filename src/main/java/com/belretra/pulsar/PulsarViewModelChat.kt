@@ -174,7 +174,7 @@ internal fun PulsarViewModel.sendCodebookBody(codeId: String) {
     val code = TacticalCodebook.entry(codeId) ?: return
     val room = _state.value.activeRoom ?: return
     if (!sendTextBody(code.token(), code)) return
-    update(PulsarViewModelLambda126(code, 0L, true, true))
+    update(CodeUpdateTransform(code, 0L, true, true))
     // In NTN mode the code also waits in the satellite queue, packed as a 64-byte packet, for the next pass.
     if (_state.value.ntn.mode) update { it.copy(satQueued = orbitBridge.enqueueCode(code.id)) }
     viewModelScope.launch { scheduleCodebookReply(code, room) }
@@ -300,7 +300,7 @@ private fun PulsarViewModel.onSession(code: String, endpointId: String?) {
     bindLink(code, endpointId)
     val session = pmsg2.session(code)
     val gate = sentinel.gate(room.id)
-    update(PulsarViewModelLambda216(true, false, !gate.allowed, session, code, room, code, code, gate, _state.value.policyFor(room.id)))
+    update(RoomUpdateTransform(true, false, !gate.allowed, session, code, room, code, code, gate, _state.value.policyFor(room.id)))
     publishRooms()
 }
 

@@ -6,7 +6,7 @@ import com.belretra.pulsar.crypto.Pmsg2SessionManager
 import com.belretra.pulsar.ghost.GhostPolicy
 import com.belretra.pulsar.security.SentinelEngine
 
-internal class PulsarViewModelLambda216(
+internal class RoomUpdateTransform(
     private val isDirect: Boolean,
     private val isOwner: Boolean,
     private val isLocked: Boolean,
@@ -22,8 +22,8 @@ internal class PulsarViewModelLambda216(
      * Every captured field is passed unchanged, with the incoming state last, so the room update
      * runs later against whatever state is current.
      */
-    override fun invoke(p1: PulsarState) = PulsarViewModel.applyRoomUpdate(
+    override fun invoke(state: PulsarState) = PulsarViewModel.applyRoomUpdate(
         isDirect, isOwner, isLocked, session, roomCode, room,
-        senderCode, peerCode, gate, policy, p1,
+        senderCode, peerCode, gate, policy, state,
     )
 }
