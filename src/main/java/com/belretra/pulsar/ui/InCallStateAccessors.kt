@@ -23,93 +23,67 @@ import com.belretra.pulsar.ui.theme.LocalPulsarPalette
 /**
  * Reading value during composition makes the caller recompose when the flag changes.
  */
-private fun inCallLambda47(showPathDelegate: MutableState<Boolean>): Boolean {
-    val p0 = showPathDelegate
-    val result: Boolean
-    result = p0.value
-    return result
+private fun getShowPath(showPathDelegate: MutableState<Boolean>): Boolean {
+    return showPathDelegate.value
 }
 
 /**
  * Writing value recomposes every composition that read it.
  */
-private fun inCallLambda48(showPathDelegate: MutableState<Boolean>, p0: Boolean) {
-    showPathDelegate.value = p0
-    return
+private fun setShowPath(showPathDelegate: MutableState<Boolean>, value: Boolean) {
+    showPathDelegate.value = value
 }
 
-private fun inCallLambda50(cameraGrantedDelegate: MutableState<Boolean>): Boolean {
-    val p0 = cameraGrantedDelegate
-    val result: Boolean
-    result = p0.value
-    return result
+private fun getCameraGranted(cameraGrantedDelegate: MutableState<Boolean>): Boolean {
+    return cameraGrantedDelegate.value
 }
 
-private fun inCallLambda51(cameraGrantedDelegate: MutableState<Boolean>, p0: Boolean) {
-    cameraGrantedDelegate.value = p0
-    return
+private fun setCameraGranted(cameraGrantedDelegate: MutableState<Boolean>, value: Boolean) {
+    cameraGrantedDelegate.value = value
 }
 
-private fun inCallLambda53(micGrantedDelegate: MutableState<Boolean>): Boolean {
-    val p0 = micGrantedDelegate
-    val result: Boolean
-    result = p0.value
-    return result
+private fun getMicGranted(micGrantedDelegate: MutableState<Boolean>): Boolean {
+    return micGrantedDelegate.value
 }
 
-private fun inCallLambda54(micGrantedDelegate: MutableState<Boolean>, p0: Boolean) {
-    micGrantedDelegate.value = p0
-    return
+private fun setMicGranted(micGrantedDelegate: MutableState<Boolean>, value: Boolean) {
+    micGrantedDelegate.value = value
 }
 
 // Records the microphone permission result and retries call audio once it is granted.
-private fun inCallLambda58Lambda57(
+private fun onMicPermissionResult(
     viewModel: PulsarViewModel,
     micGrantedDelegate: MutableState<Boolean>,
     it: Boolean
 ) {
     // The result is stored before any retry, so a denial is recorded as false; call audio is
     // retried only on a grant.
-    inCallLambda54(micGrantedDelegate, it)
+    setMicGranted(micGrantedDelegate, it)
     if (it) {
         viewModel.retryCallAudio()
-        return
     }
-    return
 }
 
-private fun inCallLambda62(elapsedDelegate: MutableState<Long>): Long {
-    val p0 = elapsedDelegate
-    val result: Long
-    result = p0.value
-    return result
+private fun getElapsed(elapsedDelegate: MutableState<Long>): Long {
+    return elapsedDelegate.value
 }
 
-private fun inCallLambda63(elapsedDelegate: MutableState<Long>, p0: Long) {
-    elapsedDelegate.value = p0
-    return
+private fun setElapsed(elapsedDelegate: MutableState<Long>, value: Long) {
+    elapsedDelegate.value = value
 }
 
-private fun inCallLambda66(localMaskedDelegate: MutableState<Bitmap?>): Bitmap? {
-    val p0 = localMaskedDelegate
-    val result: Bitmap?
-    result = p0.value
-    return result
+private fun getLocalMasked(localMaskedDelegate: MutableState<Bitmap?>): Bitmap? {
+    return localMaskedDelegate.value
 }
 
-private fun inCallLambda67(localMaskedDelegate: MutableState<Bitmap?>, p0: Bitmap?) {
-    localMaskedDelegate.value = p0
-    return
+private fun setLocalMasked(localMaskedDelegate: MutableState<Bitmap?>, value: Bitmap?) {
+    localMaskedDelegate.value = value
 }
 
-private fun inCallLambda71(lastSentAtDelegate: MutableState<Long>): Long {
-    val p0 = lastSentAtDelegate
-    val result: Long
-    result = p0.value
-    return result
+private fun getLastSentAt(lastSentAtDelegate: MutableState<Long>): Long {
+    return lastSentAtDelegate.value
 }
 
-private fun inCallLambda72(lastSentAtDelegate: MutableState<Long>, p0: Long) {
-    lastSentAtDelegate.value = p0
-    return
+private fun setLastSentAt(lastSentAtDelegate: MutableState<Long>, value: Long) {
+    lastSentAtDelegate.value = value
 }
