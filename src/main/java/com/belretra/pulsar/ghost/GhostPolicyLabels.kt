@@ -1,5 +1,3 @@
-@file:JvmName("GhostPolicyKt")
-
 package com.belretra.pulsar.ghost
 
 /**
