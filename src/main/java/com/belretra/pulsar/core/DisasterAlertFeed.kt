@@ -143,11 +143,11 @@ class DisasterAlertFeed(context: Context, sourceUrls: Map<String, String> = empt
     private fun parseMois(body: String, src: AlertFeedSource): List<DisasterAlertState> {
         val root = runCatching { JSONObject(body) }.getOrNull() ?: return emptyList()
         // Accepts items wrapped under "body" or placed at the top level.
-        val v2 = root.optJSONObject("body") ?: root
+        val container = root.optJSONObject("body") ?: root
         val arr = when {
-            v2.optJSONArray("item") != null -> v2.optJSONArray("item")
-            v2.optJSONArray("items") != null -> v2.optJSONArray("items")
-            v2.opt("body") is JSONArray -> v2.optJSONArray("body")
+            container.optJSONArray("item") != null -> container.optJSONArray("item")
+            container.optJSONArray("items") != null -> container.optJSONArray("items")
+            container.opt("body") is JSONArray -> container.optJSONArray("body")
             else -> null
         } ?: return emptyList()
         val out = mutableListOf<DisasterAlertState>()
