@@ -1,7 +1,6 @@
 package com.belretra.pulsar
 
 import android.Manifest
-import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -28,7 +27,7 @@ class CallTest : VaultPhones() {
 
     @Before
     fun grantCameraAndMicrophone() {
-        shadowOf(ctx as Application).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA)
         // Granted, and silent until a test speaks into it.
         speakIntoTheMicrophone(0.0)
     }
@@ -151,14 +150,14 @@ class CallTest : VaultPhones() {
     @Test
     fun withoutTheMicrophonePermissionNoVoiceGoesUntilAGrantAndARetry() {
         val speech = speakIntoTheMicrophone(0.3)
-        shadowOf(ctx as Application).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(ctx).denyPermissions(Manifest.permission.RECORD_AUDIO)
         val other = callAnswered()
         assertTrue(call.micBlocked)
         assertTrue(app.shows("마이크 권한이 없어 음성은 나가지 않습니다 · 영상만 전송"))
         app.settle(1_000)
         // The microphone was never read.
         assertEquals(0, speech.cursor)
-        shadowOf(ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
         app.viewModel.retryCallAudio()
         app.waitUntil { speech.spoken && other.state.value.videoCall.audioReceived > 0 }
         assertFalse(call.micBlocked)
