@@ -66,8 +66,7 @@ object RelayProtocol {
         if (code.length < 4) return null
         // A negative lane is clamped to 0, so lane -1 and lane 0 give the same topic. The topic
         // keeps 24 hex characters, which is 96 bits of the digest.
-        val id = sha256Hex("pulsar-global-v$TOPIC_VERSION:$code:$epoch:${lane.coerceAtLeast(0)}".toByteArray(Charsets.UTF_8)).take(TOPIC_HASH_CHARS)
-        return id
+        return sha256Hex("pulsar-global-v$TOPIC_VERSION:$code:$epoch:${lane.coerceAtLeast(0)}".toByteArray(Charsets.UTF_8)).take(TOPIC_HASH_CHARS)
     }
 
     /** 레거시 v2 토픽 스킴(재료 "pulsar-global-v2", 접두사 pulsar3_). 옛 스킴 토픽과 맞추는 호환용. */
@@ -143,8 +142,7 @@ object RelayProtocol {
     /** xorSplit 의 역연산. 길이가 안 맞거나 비면 null(손상된 쪽 조각). */
     fun xorJoin(a: ByteArray, b: ByteArray): ByteArray? {
         if (a.isEmpty() || a.size != b.size) return null
-    val out = ByteArray(a.size) { i -> (a[i].toInt() xor b[i].toInt()).toByte() }
-    return out
+        return ByteArray(a.size) { i -> (a[i].toInt() xor b[i].toInt()).toByte() }
     }
 
     /** 파싱된 `PSHR1` split share 프레임. */

@@ -260,9 +260,8 @@ internal fun InCall(
         }
 
         // 연결 경로 카드 — 누르면 펼치기/접기
-        val expanded = showPath
         // Backed by the remembered showPath, so the open or closed state survives recomposition.
-        CallPathCard(c, expanded = expanded.value, onToggle = { expanded.value = !expanded.value })
+        CallPathCard(c, expanded = showPath.value, onToggle = { showPath.value = !showPath.value })
 
         // 프라이버시 보호 방식 선택 카드
         Row(Modifier

@@ -305,8 +305,7 @@ private fun DrawScope.drawSplashSparks(cx: Float, cy: Float, logoW: Float, logoH
         // of logoH.
         val drift = 0.5f + 0.5f * sin(phase).toFloat()
         val rx = logoW * (0.50f + 0.10f * drift); val ry = logoH * (0.55f + 0.06f * drift)
-        val a = base
-        val sx = cx + cos(a.toDouble()).toFloat() * rx; val sy = cy + sin(a.toDouble()).toFloat() * ry
+        val sx = cx + cos(base.toDouble()).toFloat() * rx; val sy = cy + sin(base.toDouble()).toFloat() * ry
         // twinkle stays between 0.2 and 0.7, so sparks never vanish fully.
         val twinkle = abs(sin(shimmer * tau * 2f + k * 1.3f).toFloat()) * 0.5f + 0.2f
         val tint = if (k % 2 == 0) SkyLux else Champagne
