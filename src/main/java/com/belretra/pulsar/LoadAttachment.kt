@@ -4,6 +4,8 @@
  */
 package com.belretra.pulsar
 
+import com.belretra.pulsar.core.FileTransferManager
+
 /** materialize a picked SAF Uri into bytes (files over 2 MB are skipped) */
 internal suspend fun loadAttachment(model: PulsarViewModel,
     app: android.app.Application, uri: android.net.Uri
@@ -21,7 +23,7 @@ internal suspend fun loadAttachment(model: PulsarViewModel,
         app.contentResolver.openAssetFileDescriptor(uri, "r")
             ?.use { it.length } ?: -1L
     }.getOrDefault(-1L)
-    if (size > 2 * 1024 * 1024) return Triple(name, mime, null)
+    if (size > FileTransferManager.MAX_FILE_BYTES) return Triple(name, mime, null)
     val bytes = app.contentResolver.openInputStream(uri)?.use { ins ->
         val baos = java.io.ByteArrayOutputStream()
         val buf = ByteArray(65536)
@@ -29,7 +31,7 @@ internal suspend fun loadAttachment(model: PulsarViewModel,
         while (ins.read(buf).also { n = it } > 0) {
             // Returns null once the streamed total passes the limit, which catches
             // sources whose size was unknown.
-            total += n; if (total > 2 * 1024 * 1024) return@use null
+            total += n; if (total > FileTransferManager.MAX_FILE_BYTES) return@use null
             baos.write(buf, 0, n)
         }
         baos.toByteArray()

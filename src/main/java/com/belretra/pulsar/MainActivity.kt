@@ -318,7 +318,7 @@ class MainActivity : ComponentActivity() {
         }
         // Asks only for permissions not yet granted; when none are missing, no dialog is shown.
         val missing = perms.filter { ActivityCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
-        if (missing.isNotEmpty()) ActivityCompat.requestPermissions(this, missing.toTypedArray(), 1001)
+        if (missing.isNotEmpty()) ActivityCompat.requestPermissions(this, missing.toTypedArray(), REQUEST_CODE)
     }
 
     /** 예외 요약 — 최상위·근원 예외를 220자로 자르고 앱·android 스택 프레임을 최대 2줄 덧붙임. */

@@ -34,7 +34,7 @@ internal suspend fun PulsarViewModel.scheduleCodebookReply(sent: TacticalCode, r
             verified = true,
             signer = "NODE-A · 2B CB",
             codebookId = reply.id,
-            codebookBytes = 2,
+            codebookBytes = TacticalCodebook.WIRE_BYTES,
         ),
     )
 }
