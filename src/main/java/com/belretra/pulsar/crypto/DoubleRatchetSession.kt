@@ -192,13 +192,18 @@ class DoubleRatchetSession(
         val plaintext = HybridCryptoEngine.open(held, message.blob, aad) ?: return null
         g.held.remove(message.index)
         MemoryGuard.zero(held)
+        spendGrace(g)
+        return plaintext
+    }
+
+    /** Counts one frame opened on [g]; the grace window closes after its last frame. */
+    private fun spendGrace(g: Grace) {
         g.remaining -= 1
         messagesProcessed++
         if (g.remaining <= 0) {
             g.wipe()
             grace = null
         }
-        return plaintext
     }
 
     /** Decrypt a frame from the PREVIOUS generation. Works on a copy of the old
@@ -235,12 +240,7 @@ class DoubleRatchetSession(
             MemoryGuard.zero(g.chain)
             g.chain = next
             g.index = i + 1 // forward secrecy even within the grace window
-            g.remaining -= 1
-            messagesProcessed++
-            if (g.remaining <= 0) {
-                g.wipe()
-                grace = null
-            }
+            spendGrace(g)
             return plaintext
         }
         if (next != null) MemoryGuard.zero(next)
