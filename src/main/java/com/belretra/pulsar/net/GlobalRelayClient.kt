@@ -126,26 +126,33 @@ class GlobalRelayClient(private val context: Context) {
      * 512. Re-adding an existing value does not move it, so eviction follows first-seen order.
      */
     private val ownIds = object : LinkedHashSet<String>() {
+        @Synchronized
         override fun add(element: String): Boolean {
             val added = super.add(element)
             if (size > 512) iterator().run { next(); remove() }
             return added
         }
+        @Synchronized
+        override fun contains(element: String): Boolean = super.contains(element)
     }
     /**
      * Same 512-entry bound for posted bodies; postRaw records every body here before it sends.
      */
     private val ownBodies = object : LinkedHashSet<String>() {
+        @Synchronized
         override fun add(element: String): Boolean {
             val added = super.add(element)
             if (size > 512) iterator().run { next(); remove() }
             return added
         }
+        @Synchronized
+        override fun contains(element: String): Boolean = super.contains(element)
     }
     /**
      * Dedupe window over the last 4096 inbound ids, oldest evicted first.
      */
     private val seenIds = object : LinkedHashSet<String>() {
+        @Synchronized
         override fun add(element: String): Boolean {
             val added = super.add(element)
             if (size > 4096) iterator().run { next(); remove() }
@@ -630,7 +637,7 @@ class GlobalRelayClient(private val context: Context) {
         isCover: Boolean = false, isShare: Boolean = false, isVoice: Boolean = false
     ) {
         // 자기 echo 를 본문으로 걸러내기 위해 기억
-        synchronized(ownBodies) { ownBodies.add(body) }
+        ownBodies.add(body)
         if (isShare) sharesSent++
         if (wsReady && postViaWebSocket(topic, body, isCover)) { emit(); return }
         // Reached when no WebSocket is ready or its publish failed. In the failed case wsReady is
@@ -658,7 +665,7 @@ class GlobalRelayClient(private val context: Context) {
                     if (!isCover) sent++
                     lastEventAt = System.currentTimeMillis()
                     // The relay's id is stored so handleEvent skips the echo of this post by id.
-                    field(json, "id")?.let { synchronized(ownIds) { ownIds.add(it) } }
+                    field(json, "id")?.let { ownIds.add(it) }
                     if (lastError.isNotBlank()) lastError = ""
                     sendThrottle.onSuccess()
                     if (isCover) coverPlan.noteCalm()
@@ -1102,13 +1109,13 @@ class GlobalRelayClient(private val context: Context) {
         val id = event.id ?: ""
         // Own ids are checked before seenIds.add, so ids of own posts never take room in the
         // 4096-entry dedupe window.
-        if (id.isNotEmpty() && synchronized(ownIds) { ownIds.contains(id) }) return
+        if (id.isNotEmpty() && ownIds.contains(id)) return
         // id 중복 제거
-        if (id.isNotEmpty() && !synchronized(seenIds) { seenIds.add(id) }) return
+        if (id.isNotEmpty() && !seenIds.add(id)) return
         val body = event.message ?: return
         // The body match catches own echoes that arrive before the POST response has supplied
         // their id.
-        if (synchronized(ownBodies) { ownBodies.contains(body) }) return
+        if (ownBodies.contains(body)) return
         if (body.length > MAX_INBOUND_CHARS) { oversizedDrops++; return }
         val topic = event.topic
         // 구독하지 않은 토픽의 메시지는 무시
