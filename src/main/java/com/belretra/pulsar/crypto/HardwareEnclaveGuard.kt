@@ -65,12 +65,9 @@ class HardwareEnclaveGuard(private val context: Context) {
             } else {
                 false
             }
-            var generated = usedStrongBox
-            if (!usedStrongBox) {
-                // A failure here leaves no key under the alias, so the enclave is recorded as not
-                // hardware-backed and wrap and unwrap then return null.
-                generated = runCatching { generate(alias, strongboxBacked = false) }.isSuccess
-            }
+            // A failure here leaves no key under the alias, so the enclave is recorded as not
+            // hardware-backed and wrap and unwrap then return null.
+            val generated = usedStrongBox || runCatching { generate(alias, strongboxBacked = false) }.isSuccess
             val detail = if (strongbox) {
                 "StrongBox 보안 칩에 키 결속 · 소프트웨어 추출 불가"
             } else {
