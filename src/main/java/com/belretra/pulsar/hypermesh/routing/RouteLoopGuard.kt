@@ -1,6 +1,7 @@
 package com.belretra.pulsar.hypermesh.routing
 
 import com.belretra.pulsar.hypermesh.packet.PacketDeduplicator
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Defense against the adversarial routing layer.
@@ -66,9 +67,9 @@ class RouteLoopGuard(
         val routeGeneration: Long,
     )
 
-    @Volatile private var rejectedLoop = 0
-    @Volatile private var rejectedFlood = 0
-    @Volatile private var rejectedForgery = 0
+    private val rejectedLoop = AtomicInteger()
+    private val rejectedFlood = AtomicInteger()
+    private val rejectedForgery = AtomicInteger()
 
     private val buckets = HashMap<String, Bucket>()
     /** destinationId -> shortest hop count ever seen (poisoning baseline) */
@@ -78,9 +79,9 @@ class RouteLoopGuard(
      * Each field is read separately, so the values are not a single consistent snapshot.
      */
     fun stats(): Stats = Stats(
-        loopRejections = rejectedLoop,
-        floodRejections = rejectedFlood,
-        forgeryRejections = rejectedForgery,
+        loopRejections = rejectedLoop.get(),
+        floodRejections = rejectedFlood.get(),
+        forgeryRejections = rejectedForgery.get(),
         knownDestinations = synchronized(shortestKnownHops) { shortestKnownHops.size },
         duplicateDrops = dedupe.droppedCount(),
     )
@@ -115,28 +116,28 @@ class RouteLoopGuard(
         //    already on the path, means the route wraps back on itself.
         if (hopPath.size != hopPath.distinct().size || nextHop in hopPath) {
             // The loop counter also counts hop-limit and stale-route rejections.
-            synchronized(this) { rejectedLoop++ }
+            rejectedLoop.incrementAndGet()
             return Decision.Rejected(Reason.LOOP_DETECTED)
         }
         // With the default of 8, a path of 8 entries is rejected, so at most 7 are admitted.
         if (hopPath.size >= maxHopCount) {
-            synchronized(this) { rejectedLoop++ }
+            rejectedLoop.incrementAndGet()
             return Decision.Rejected(Reason.HOP_LIMIT)
         }
         // 2. TTL: the decremented hop limit must stay positive after relay.
         if (hopLimit <= 1) {
             // A hop limit of 2 is admitted as 1, so an admitted hop limit is always at least 1.
-            synchronized(this) { rejectedLoop++ }
+            rejectedLoop.incrementAndGet()
             return Decision.Rejected(Reason.HOP_LIMIT)
         }
         // 3. Epoch: stale routing intelligence must not steer fresh packets.
         if (routeGeneration < currentGeneration) {
-            synchronized(this) { rejectedLoop++ }
+            rejectedLoop.incrementAndGet()
             return Decision.Rejected(Reason.STALE_ROUTE)
         }
         // 4. Flood control: dedupe by packet id.
         if (dedupe.seenOrAdd(packetId, nowElapsedMillis)) {
-            synchronized(this) { rejectedFlood++ }
+            rejectedFlood.incrementAndGet()
             return Decision.Rejected(Reason.DUPLICATE_PACKET)
         }
         // 5. Flood control: per-peer token bucket + minute byte budget.
@@ -167,11 +168,11 @@ class RouteLoopGuard(
             // The byte budget is checked before the token, and neither is charged on rejection.
             // Either way, the packet id has already passed seenOrAdd.
             if (bucket.bytesUsed + bytes > byteQuotaPerMinute) {
-                synchronized(this) { rejectedFlood++ }
+                rejectedFlood.incrementAndGet()
                 return Decision.Rejected(Reason.BYTE_QUOTA_EXCEEDED)
             }
             if (bucket.tokens < 1.0) {
-                synchronized(this) { rejectedFlood++ }
+                rejectedFlood.incrementAndGet()
                 return Decision.Rejected(Reason.RATE_LIMITED)
             }
             bucket.tokens -= 1.0
@@ -186,28 +187,28 @@ class RouteLoopGuard(
      */
     fun validateAdvertisement(advertisement: RouteAdvertisement): AdvertisementVerdict {
         if (!advertisement.authenticated) {
-            synchronized(this) { rejectedForgery++ }
+            rejectedForgery.incrementAndGet()
             return AdvertisementVerdict.Rejected(Reason.UNAUTHENTICATED)
         }
         // This accepts 1..maxHopCount inclusive.
         if (advertisement.hopCount < 1 || advertisement.hopCount > maxHopCount) {
-            synchronized(this) { rejectedForgery++ }
+            rejectedForgery.incrementAndGet()
             return AdvertisementVerdict.Rejected(Reason.IMPLAUSIBLE_HOPS)
         }
         // NaN fails every comparison, so without the isFinite check it would pass the range test.
         if (advertisement.lossRatio != null && (!advertisement.lossRatio.isFinite() || advertisement.lossRatio < 0.0 || advertisement.lossRatio > 1.0)) {
-            synchronized(this) { rejectedForgery++ }
+            rejectedForgery.incrementAndGet()
             return AdvertisementVerdict.Rejected(Reason.IMPLAUSIBLE_METRICS)
         }
         if (advertisement.rttMillis != null && advertisement.rttMillis < 0) {
-            synchronized(this) { rejectedForgery++ }
+            rejectedForgery.incrementAndGet()
             return AdvertisementVerdict.Rejected(Reason.IMPLAUSIBLE_METRICS)
         }
         // Poisoning: reject a hop count longer than the shortest one known
         // for this destination.
         val baseline = synchronized(shortestKnownHops) { shortestKnownHops[advertisement.destinationId] }
         if (baseline != null && advertisement.hopCount > baseline) {
-            synchronized(this) { rejectedForgery++ }
+            rejectedForgery.incrementAndGet()
             return AdvertisementVerdict.Rejected(Reason.POISONED_ROUTE)
         }
         // The stored baseline can only go down, so any later advertisement with more hops is
