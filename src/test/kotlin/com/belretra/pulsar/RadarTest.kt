@@ -57,6 +57,11 @@ class RadarTest : VaultPhones() {
         assertTrue(app.showsPart("● ${link.name} · ${link.medium} · 신뢰 "))
         assertTrue(app.showsPart("점수 ${mesh.activeScore}"))
         assertFalse(app.texts().toString(), app.showsPart("상대 미인증"))
+        // The same link id coming back is a new connection: it is not authenticated before a frame sealed under the
+        // session comes over it.
+        app.viewModel.onLinkDown(link.id)
+        app.viewModel.onLinkUp(link.id, link.name)
+        assertFalse(app.viewModel.state.value.hyperMesh.links.single { it.id == link.id }.authenticated)
     }
 
     @Test

@@ -99,9 +99,9 @@ class HyperMeshController(
         medium: LinkMedium = LinkMedium.NEARBY_CONNECTIONS,
         maxPayloadBytes: Int = NEARBY_MAX_PAYLOAD,
     ) {
-        // Reconnecting under an existing id carries over authentication, session binding, policy
-        // and the RTT and throughput estimates. Only the name, medium, payload cap and state are
-        // replaced.
+        // Reconnecting under an existing id carries over policy and the RTT and throughput
+        // estimates. Authentication and session binding start over: the new connection may be
+        // another peer until it proves the session again.
         val old = links[linkId]
         links[linkId] = LinkRecord(
             peerId = linkId,
@@ -109,8 +109,8 @@ class HyperMeshController(
             medium = medium,
             state = LinkState.CONNECTED,
             maxPayloadBytes = maxPayloadBytes,
-            authenticated = old?.authenticated ?: false,
-            e2eeBound = old?.e2eeBound ?: false,
+            authenticated = false,
+            e2eeBound = false,
             ghostPolicyAllowed = old?.ghostPolicyAllowed ?: true,
             estimatedRttMillis = old?.estimatedRttMillis,
             estimatedThroughputKbps = old?.estimatedThroughputKbps,
