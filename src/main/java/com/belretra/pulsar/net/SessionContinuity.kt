@@ -81,7 +81,7 @@ object SessionContinuity {
         private val seen = ArrayDeque<Seen>()
         private val fingerprints = HashSet<String>()
         private var epochFloor = Long.MIN_VALUE
-        private class Seen(val epoch: Long, val sequence: Long, val atMillis: Long)
+        private class Seen(val epoch: Long, val sequence: Long, val atMillis: Long, val fingerprint: String)
         enum class Verdict { FRESH, DUPLICATE, STALE, FUTURE }
 
         @Synchronized fun observe(epoch: Long, sequence: Long, fingerprint: String = ""): Verdict {
@@ -110,14 +110,14 @@ object SessionContinuity {
             if (v != Verdict.FRESH) return v
             if (epochFloor == Long.MIN_VALUE) epochFloor = epoch
             if (fingerprint.isNotEmpty()) fingerprints += fingerprint
-            seen.addLast(Seen(epoch, sequence, clock()))
+            seen.addLast(Seen(epoch, sequence, clock(), fingerprint))
             // History is capped at 512. Past that, the oldest frames no longer match the
             // exact-sequence duplicate check.
             if (seen.size > MAX_REMEMBER) {
                 seen.removeFirst()
                 if (fingerprints.size > MAX_REMEMBER) {
                     fingerprints.clear()
-                    seen.forEach { if (it.atMillis > 0) fingerprints += "${it.epoch}:${it.sequence}" }
+                    seen.forEach { if (it.atMillis > 0 && it.fingerprint.isNotEmpty()) fingerprints += it.fingerprint }
                 }
             }
             return Verdict.FRESH
@@ -140,12 +140,12 @@ object SessionContinuity {
             }
             if (seen.any { it.epoch == epoch && it.sequence == sequence }) return Verdict.DUPLICATE
             if (epoch > epochFloor && seen.isNotEmpty()) return Verdict.FUTURE
-            seen.addLast(Seen(epoch, sequence, clock()))
+            seen.addLast(Seen(epoch, sequence, clock(), fingerprint))
             if (seen.size > MAX_REMEMBER) {
                 seen.removeFirst()
                 if (fingerprints.size > MAX_REMEMBER) {
                     fingerprints.clear()
-                    seen.forEach { if (it.atMillis > 0) fingerprints += "${it.epoch}:${it.sequence}" }
+                    seen.forEach { if (it.atMillis > 0 && it.fingerprint.isNotEmpty()) fingerprints += it.fingerprint }
                 }
             }
             return Verdict.FRESH
