@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.AudioManager
+import com.belretra.pulsar.net.E2eeVideoCallManager
 import com.belretra.pulsar.ui.cameraFrameFeed
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,9 +42,10 @@ class CallTest : VaultPhones() {
 
     private val call get() = app.viewModel.state.value.videoCall
 
-    /** This phone calls the room's other phone from the room, and the other phone answers. */
-    private fun callAnswered(): PulsarViewModel {
+    /** This phone calls the room's other phone from the room (over [peerLink] when given), and the other phone answers. */
+    private fun callAnswered(peerLink: E2eeVideoCallManager.PeerLink? = null): PulsarViewModel {
         val other = roomWithPeer()
+        app.viewModel.callEngine.peerLink = peerLink
         app.click("📞 통화")
         app.click(app.texts().first { it.startsWith("📞 음성·영상 통화 걸기") })
         app.waitUntil { other.state.value.videoCall.incoming }
@@ -60,7 +62,14 @@ class CallTest : VaultPhones() {
 
     @Test
     fun aCallFromARoomRingsThePeerAndBothTalkOverTheDirectPathFoundThroughStun() {
-        val other = callAnswered()
+        val applied = ArrayList<String>()
+        val other = callAnswered(object : E2eeVideoCallManager.PeerLink {
+            override fun applyLocalSdp(sdp: String, isOffer: Boolean) = applied.add(sdp)
+            override fun close() = Unit
+        })
+        // The transport is given this phone's own SDP alone, never the peer's answer.
+        val own = "a=fingerprint:sha-256 ${app.viewModel.callEngine.snapshot().fingerprint}"
+        assertTrue(applied.isNotEmpty() && applied.all { own in it.lines() })
         assertTrue(call.peerAnswered)
         assertEquals("DIRECT", call.callPhase)
         assertEquals("DIRECT", other.state.value.videoCall.callPhase)

@@ -122,7 +122,6 @@ class E2eeVideoCallManager(private val context: Context) {
                     mediaKey = deriveMediaKey(signal.payload)
                     phase = Phase.CONNECTED
                     connectedAtMillis = System.currentTimeMillis()
-                    peerLink?.applyLocalSdp(signal.payload, isOffer = false)
                     log("[DTLS] 핸드쉐이크 OK · SRTP 키 유도 · E2EE HKDF")
                     log("[MEDIA] P2P 직통 · RTT ${rttMillis}ms · ${media.adaptiveKbps(torRelay, rttMillis)}kbps")
                 }
@@ -146,6 +145,7 @@ class E2eeVideoCallManager(private val context: Context) {
         phase = Phase.RINGING
         log("[SDP] answer 생성 · DTLS 지문 ${fingerprint.take(17)}…")
         val answer = buildAnswerSdp(remoteOffer)
+        peerLink?.applyLocalSdp(answer, isOffer = false)
         listener?.onSignal(Signal("ANSWER", answer))
         return emit()
     }
